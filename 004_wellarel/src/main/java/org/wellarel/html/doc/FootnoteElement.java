@@ -1,0 +1,68 @@
+package org.wellarel.html.doc;
+
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.util.HashMap;
+
+/**
+ * Footnote element, painted at the document's left body margin
+ */
+public class FootnoteElement extends BlockElement 
+{
+    /**
+     * Creates a new footnote from the given
+     * element and the given style map.
+     */ 
+    public FootnoteElement(
+    		Element newElement, 
+    		HashMap newStyleMap, 
+    		Document doc, 
+    		ElementParent parent
+    ) {
+        super(newElement, newStyleMap, Display.BLOCK, doc, parent);
+    }
+    
+    /**
+     * Creates a new footnote with the given display kind
+     */ 
+    public FootnoteElement(
+    		Element newElement, 
+    		HashMap newStyleMap, 
+    		ElementKind newFloat,
+    		Document document, 
+    		ElementParent parent
+    ) {
+        super(newElement, newStyleMap, newFloat, document, parent);
+    }
+    
+    
+    public String toString()
+    {
+        return "Footnote(" + getFloat() + ") " + content;
+    }
+    
+    public void paint(int paintCount, int pageIndex, Rectangle pageSize, Graphics graph) 
+    {
+    	int viewIndex = getDocument().getLeftBodyMargin();
+    	if (isSkipped()) {
+    		return;
+    	}
+ 
+    	if (getDocument().isFootnoteGeneration()) { 
+    		super.paint(
+    			viewIndex, 
+         		pageIndex - getYOffset(), 
+            	pageSize,
+            	graph
+            );
+    	}
+    }
+    
+	public void setVerticalOffset(int paging) {
+		super.setVerticalOffset(paging);
+	}
+	
+	public int getRequiredHeight(int minDifference){
+		return 0;
+	}
+}

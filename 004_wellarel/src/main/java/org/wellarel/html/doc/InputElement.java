@@ -1,0 +1,901 @@
+package org.wellarel.html.doc;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.wellarel.font.FontFace;
+import org.wellarel.html.doc.bidi.BidiString;
+import org.wellarel.html.doc.view.CachedImage;
+import org.wellarel.html.util.ElementVisitor;
+import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PdfDeviceApi;
+import org.wellarel.melvatro.pdf.PdfGraphics;
+import org.wellarel.melvatro.pdf.PdfStringUtils;
+
+/**
+ * Form control for textarea and select, drawn by hand, or emitted as a PDF form field when PDF
+ * form generation is on.
+ */
+public class InputElement extends BlockElement2 {
+
+    private boolean laidOut = false;
+    /**
+     * 7 is textarea, 8 is listbox (select with size above 1) and 9 is combobox (select with size
+     * 1). It stays 0 for a select with size below 1, and then no sizing or drawing case applies.
+     */
+    private int controlType;
+    /**
+     * Holds textarea text chunks or select options in document order. A textarea chunk that is
+     * exactly "\n" marks a line break.
+     */
+    private List options = new ArrayList();
+    /**
+     * Read during field initialization, which runs after the superclass constructor. setName only
+     * fills it in when it is still null here.
+     */
+    private String name = getProperty("name", (String) null, false);
+    
+    private CachedImage upArrowImage;
+    private CachedImage downArrowImage;
+    
+    /**
+     * Loaded through the data cache with a "java:" prefix; index 0 is the up arrow and index 1 the
+     * down arrow.
+     */
+    public static final String[] ARROW_ICONS = new String[] {
+        "/resources/icons/arrow-up.gif", 
+        "/resources/icons/arrow-dn.gif"};
+    
+    public InputElement(Element elem, HashMap attributes, ElementKind kind,
+            Document document, ElementParent parent) {
+        super(elem, attributes, kind, document, parent);
+    }
+
+    public String toString() {
+        return "InputElement(" + getKind() + ") " + details;
+    }
+    
+    public int getPreferredWidth() {
+        if (laidOut == false) {
+            layout();
+        }
+        return getHeight() + getTopMargin() + getBottomMargin() 
+                + getTopPadding() + getBottomPadding();
+    }
+    
+    public int getPreferredHeight() {
+        if (laidOut == false) {
+            layout();
+        }
+        return getWidth() + getLeftMargin() + getRightMargin() 
+                + getLeftPadding() + getRightPadding();
+    }
+    
+    /**
+     * The baseline sits one font descent above the bottom of the margin, padding and content
+     * height.
+     */
+    public int getAscent() {
+        if (laidOut == false) {
+            layout();
+        }
+        return getTopMargin() + getTopPadding() + getHeight()
+                - face.getDescent();
+    }
+    
+    /**
+     * Picks the control type, sets the element text to all option texts joined with no separator,
+     * and derives any size not given. A width already above 0 is kept. "width" and "height"
+     * attributes win over derived values.
+     */
+    private void layout() {
+        getFontSize();
+        
+        //textarea
+        if (getKind() == TEXTAREA) {
+            controlType = 7;
+
+        //select
+        } else if (getKind() == SELECT) {
+            int size = getIntProperty("size", 1, false);
+            if (size == 1) {
+                controlType = 9;
+            } else if (size > 1) {
+                controlType = 8;
+            }
+        }
+        
+        //always populate with options text if any
+        String text = "";
+        for (Iterator it = options.iterator(); it.hasNext();) {
+            Option option = (Option) it.next();
+            text += option.getText();
+        }
+        setText(text);        
+        
+        //set up width and height
+        if ( getWidth() <= 0 ) {
+            // -1 marks a missing attribute, so an explicit 0 is still honoured.
+            int width = getIntAttribute("width", -1);
+            
+            //set explicitly
+            if (width >= 0) {
+                setWidth(width);
+             
+            //work it out
+            } else {
+                switch (controlType) {
+                    //textarea
+                    case 7:
+                        // Width is cols times the width of "A", plus 17 for the scrollbar unless
+                        // overflow is hidden, plus 5. With "A" at 7 px and the default 20 cols
+                        // this gives 140 + 17 + 5 = 162.
+                        boolean scrollIsHidden = false;
+                        if (getKind() == TEXTAREA) {
+                            String overflow = getProperty("overflow", "visible", false);
+                            scrollIsHidden = "hidden".equalsIgnoreCase(overflow);
+                        }
+                        int cols = getIntAttribute("cols", 20);
+                        setWidth((int) (face.getCharWidth("A") * cols) 
+                                + (scrollIsHidden ? 0 : 17) + 5);
+                        
+                        break;
+
+                    //listbox or combobox
+                    case 8:
+                    case 9:
+                        // 17 leaves room for the button strip and 5 for padding. maxOptionWidth is
+                        // at least 10, so the width is never below 32.
+                        setWidth(maxOptionWidth() + 17 + 5);
+                        break;
+                    
+                }
+            }
+        }
+        int height = getIntAttribute("height", -1);
+        if (height >= 0) {
+            setHeight(height);
+        } else {
+            int lineHeight = getLineHeight();
+            switch (controlType) {
+                //textarea
+                case 7:
+                    // Height is rows times line height plus 2, never below 38. With a 15 px line
+                    // and the default 2 rows, 32 is raised to 38.
+                    int rows = getIntProperty("rows", 2, false);
+                    int h = lineHeight * rows;
+                    setHeight(Math.max(38, h + 2));
+                    break;
+
+                //listbox
+                case 8:
+                    // A listbox uses its "size" as the visible row count.
+                    rows = getIntProperty("size", 1, false);
+                    h = lineHeight * rows;
+                    setHeight(Math.max(38, h + 2));
+                    break;
+
+                //combobox
+                case 9:
+                    setHeight(19);
+                    break;
+            }
+        }
+        
+        updateLayout(this, true);
+    }
+
+    /**
+     * Text-only output: options are joined by "\line" inside brackets and drawn in Courier New,
+     * with the font size rounded to the nearest whole point.
+     */
+    public void paintAsText(int x, int y, Rectangle clip, Graphics graphics) {
+        Font font = new Font("Courier New", Font.PLAIN, 
+                (int) (getFontSize() + 0.5f));
+        
+        switch (controlType) {
+
+            //---------------------------------------------
+            //textarea
+            case 7:
+                String text = "[";
+                for (Iterator it = options.iterator(); it.hasNext();) {
+                    Option option = (Option) it.next();
+                    String escaped = TextUtil.normalize(
+                        option.getText(), false, false, false);
+                    // Chunks that are only a newline add nothing here.
+                    if ("\n".equals(option.getText())) {
+                        continue;
+                    }
+                    text += (escaped + "\\line");
+                }
+                // Drops the trailing separator; 5 is the length of "\line". For example,
+                // "[a\lineb\line" becomes "[a\lineb", then "] " is appended.
+                if (text.endsWith("\\line")) {
+                    text = text.substring(0, text.length() - 5);
+                }
+                text += "] ";
+                
+                graphics.setFont(font);
+                graphics.drawString(text, x, y);
+                break;
+               
+            //---------------------------------------------
+            //listbox or combobox
+            case 8:
+            case 9:
+                String allText = "[ ";
+                boolean first = true;
+                for (Iterator it = options.iterator(); it.hasNext();) {
+                    Option option = (Option) it.next();
+                    String escaped = TextUtil.normalize(
+                        option.getText(), false, false, false);
+                    // A selected first option turns the opening "[ " into "[*". Later selected
+                    // options get " *" and unselected ones two spaces, so the texts line up.
+                    if (option.isSelected()) {
+                        if (first) {
+                            allText = "[*";
+                        } else {
+                            allText += " *";
+                        }
+                    } else {
+                        if (!first) {
+                            allText += "  ";
+                        }
+                    }
+                    allText += (escaped + "\\line ");
+                    first = false;
+                }
+                // 6 is the length of "\line ", trailing space included.
+                if (allText.endsWith("\\line ")) {
+                    allText = allText.substring(0, allText.length() - 6);
+                }
+                allText += " ] ";
+                
+                graphics.setFont(font);
+                graphics.drawString(allText, x, y);
+                
+                break;
+        }
+    }
+    
+    public void paint(int x, int y, Rectangle clip, Graphics graphics) {
+
+        if (isHidden()) {
+            return;
+        }
+        
+        if (laidOut == false) {
+            layout();
+        }
+        
+        //for text only
+        if (graphics instanceof PdfGraphics) {
+            paintAsText(x, y, clip, graphics);
+            return;
+        }
+        
+        beginPaint(y, clip, graphics, 0);
+        
+        //page break
+        if (graphics instanceof PdfDeviceApi) {
+            if (getHeight() > 0) {
+                String breakInside = getProperty(
+                        "page-break-inside", "auto", false);
+                // With page-break-inside "avoid", a control that does not fit the rest of the page
+                // forces a break and is not drawn on this call.
+                if ("avoid".equalsIgnoreCase(breakInside) && 
+                        !((PdfDeviceApi) graphics).fitsTheCurrentPage(
+                                (y + getOffsetY()), getHeight())) {
+                    ((PdfDeviceApi) graphics).pageBreak(y + getOffsetY());
+                    return;
+                }
+            }
+        }
+        
+        // Offsets are taken from left margin plus padding and top margin plus padding only while
+        // the X offset is not yet positive.
+        if (getOffsetX() <= 0) {
+            int padding = getLeftMargin() + getLeftPadding();
+            setOffsetX(padding);
+            
+            int margin = getTopMargin() + getTopPadding();
+            setOffsetY(margin);
+        }
+        
+        x = x + getOffsetX();
+        y = y + getOffsetY();
+        int paddX = x + getLeftBorder();
+        int paddY = y + getTopBorder();
+        
+        //mirrored direction
+        if (getDirection() == 1) {
+            paddX = mirrorX(paddX);
+            paddY = mirrorY(paddY);
+        }
+        
+        boolean scrollIsHidden = false;
+        Shape oldClip = graphics.getClip();
+        // A textarea with overflow hidden is clipped to its box and gets no scroll column: no 18
+        // px is reserved and no button strip is drawn.
+        if (getKind() == TEXTAREA) {
+            String overflow = getProperty("overflow", "visible", false);
+            scrollIsHidden = "hidden".equalsIgnoreCase(overflow);
+            if (scrollIsHidden) {
+                graphics.setClip(paddX, paddY, getWidth(), getHeight());
+            }
+        }
+        
+        //just draw a simple frame and background
+        paintFrame(paddX, paddY, graphics, getWidth(), null, true);
+        //------------------------------------------------
+        //draw contents manually
+        //------------------------------------------------
+
+        int lineHeight = getLineHeight();
+        //text baseline relative to paddY
+        int textY = (int) (((getLineHeight() - fontHeight + 1f) / 2f) + fontHeight - 2f);
+        
+        // Any present value counts as true except "false" or "off", in any case; "readonly" below
+        // follows the same rule.
+        String disabledData = getProperty("disabled", (String) null, false);
+        boolean disabled = (disabledData == null ? false : 
+            !("false".equalsIgnoreCase(disabledData) 
+                    || "off".equalsIgnoreCase(disabledData)));
+        
+        String readonlyData = getProperty("readonly", (String) null, false);
+        boolean readonly = (readonlyData == null ? false : 
+            !("false".equalsIgnoreCase(readonlyData) 
+                    || "off".equalsIgnoreCase(readonlyData)));
+        
+        if (options != null) {
+            Color oldColor = graphics.getColor();
+            Shape oldShape = graphics.getClip();
+            // Clips to the content box so long option texts are cut off. The old clip and colour
+            // are restored after the switch.
+            graphics.setClip(paddX, paddY, getWidth(), getHeight()); 
+            if (disabled) {
+                graphics.setColor(Color.lightGray);
+            } else {
+                graphics.setColor(Color.black);
+            }
+            
+            //set font
+            if (getSettings().isPdfGeneration()) {
+                ((PD4Device) graphics).setFont(face);
+            } else {
+                Font font = face.getFont();
+                int style = 0;
+                if (face.isBold()) {
+                    style |= Font.BOLD;
+                }
+                if (face.isItalic()) {
+                    style |= Font.ITALIC;
+                }
+                graphics.setFont(font.deriveFont(style));
+            }
+            
+            switch (controlType) {
+    
+                //---------------------------------------
+                //Textarea
+                case 7:
+                    // Only soft, hard, virtual and physical turn wrapping on. Any other value,
+                    // such as "off", draws each chunk on one line.
+                    boolean wrap = true;
+                    String wrapTxt = getProperty("wrap", "soft", false);
+                    if (!"soft".equalsIgnoreCase(wrapTxt) &&
+                        !"hard".equalsIgnoreCase(wrapTxt) &&
+                        !"virtual".equalsIgnoreCase(wrapTxt) &&
+                        !"physical".equalsIgnoreCase(wrapTxt)) {
+                        wrap = false;
+                    }
+
+                    //draw text
+                    boolean newLineFlag = false;
+                    for (Iterator it = this.options.iterator(); it.hasNext();) {
+                        Option option = (Option) it.next();
+                        String escaped = TextUtil.normalize(
+                            option.getText(), wrap, false, false);
+                        // A "\n" before any text is skipped. Every later "\n" moves the baseline
+                        // down one line; text chunks do not move it themselves.
+                        if ("\n".equals(option.getText())) {
+                            if (newLineFlag == false) {
+                                newLineFlag = true;
+                                continue;
+                            } else {
+                                textY += lineHeight;
+                                continue;
+                            }
+                        }
+                        newLineFlag = true;
+                        
+                        //or draw with word wrapping
+                        String bidiText = toBidiText(escaped);
+                        // Wraps only when bidi conversion left the text unchanged. Reordered text
+                        // is drawn as one unwrapped line.
+                        if (wrap && (bidiText != null && bidiText.equals(escaped))) {
+                            do {
+                                // The 18 px scroll column is kept free unless overflow is hidden.
+                                String str = face.fitLine(bidiText, 
+                                        (getWidth() - (scrollIsHidden ? 0 : 18)));
+
+                                //remap text for the PDF font
+                                if (getSettings().isPdfGeneration()) {
+                                    FontFace fontFace = face;
+                                    if (fontFace.needsRemapping(str)) {
+                                        fontFace = face;
+                                        str = fontFace.remap(str);
+                                    }
+                                }
+
+                                //--- paint single line
+                                graphics.drawString(str, 2 + paddX, textY + paddY);
+                                //---
+
+                                int dx = str.length();
+                                while (dx < bidiText.length() && 
+                                        Character.isWhitespace(bidiText.charAt(dx))) {
+                                    dx++;
+                                }
+                                bidiText = bidiText.substring(dx);
+                                textY += lineHeight;
+                            } while (bidiText != null && bidiText.length() > 0);
+                            // Moves back onto the last drawn line, so the next "\n" starts the
+                            // following line.
+                            textY -= lineHeight;
+                            
+                        //draw without word wrapping
+                        } else {
+                            //remap text for the PDF font
+                            if (getSettings().isPdfGeneration()) {
+                                FontFace fontFace = face;
+                                if (fontFace.needsRemapping(bidiText)) {
+                                    fontFace = face;
+                                    bidiText = fontFace.remap(bidiText);
+                                }
+                            }
+
+                            //--- paint single line
+                            graphics.drawString(bidiText, 2 + paddX, textY + paddY);
+                            //---
+                            
+                        }
+                    }
+                    
+                    //create a plaintext field if necessary.
+                    if (getSettings().isPdfGeneration() &&
+                            getSettings().isGenerateForms()) {
+                        // Disabled textareas stay drawn text only. The field value is the first
+                        // chunk's text, or "" when there are none.
+                        if (!disabled) {
+                            String value = "";
+                            if (options != null && !options.isEmpty()) {
+                                value = ((Option) options.get(0)).getText();
+                            }
+                            ((PD4Device) graphics).addFormElement(7,
+                                    new Rectangle(paddX + 1, paddY + 1,
+                                    this.getPreferredHeight() - 5, this
+                                            .getPreferredWidth() - 5), value, name,
+                                    false, options, false, readonly, 1);
+                        }
+                    }
+
+                    break;
+                        
+                //---------------------------------------
+                //Listbox
+                case 8:
+                    // Rows are drawn one line apart from the top. Rows past the box height fall
+                    // outside the clip.
+                    int lineNum = 0;
+                    
+                    //write out all values and highlight selected items
+                    for (Iterator it = this.options.iterator(); it.hasNext();) {
+                        Option option = (Option) it.next();
+                        // A selected row gets a filled highlight band and white text, then the
+                        // normal text colour is set again for the following rows.
+                        if (option.isSelected()) {
+                            if (disabled) {
+                                graphics.setColor(new Color(191, 215, 237));
+                            } else {
+                                graphics.setColor(new Color(49, 106, 197));
+                            }
+                            graphics.fillRect(paddX + 1, paddY + 
+                                    (lineNum * lineHeight),
+                                    getWidth() - 2, lineHeight);
+                            graphics.setColor(Color.white);
+                            String escaped = TextUtil.normalize(
+                                    option.getText(), false, false, false);
+                            
+                            //remap text for the PDF font
+                            if (getSettings().isPdfGeneration()) {
+                                FontFace fontFace = face;
+                                if (fontFace.needsRemapping(escaped)) {
+                                    fontFace = face;
+                                    escaped = fontFace.remap(escaped);
+                                }
+                            }
+                            
+                            graphics.drawString(
+                                toBidiText(escaped),
+                                2 + paddX, textY + paddY);
+                            if (disabled) {
+                                graphics.setColor(Color.lightGray);
+                            } else {
+                                graphics.setColor(Color.black);
+                            }
+                        } else {
+                            String escaped = TextUtil.normalize(
+                                    option.getText(), false, false, false);
+                            
+                            //remap text for the PDF font
+                            if (getSettings().isPdfGeneration()) {
+                                FontFace fontFace = face;
+                                if (fontFace.needsRemapping(escaped)) {
+                                    fontFace = face;
+                                    escaped = fontFace.remap(escaped);
+                                }
+                            }
+                            
+                            graphics.drawString(
+                                toBidiText(escaped),
+                                2 + paddX, textY + paddY);
+                        }
+                        lineNum++;
+                        textY += lineHeight;
+                    }
+                    
+                    if (getSettings().isPdfGeneration()
+                            && getSettings().isGenerateForms()) {
+                        if (!disabled) {
+                            //write out the listbox
+                            int size = getIntProperty("size", 4, false);
+                            wrapTxt = getProperty("multiple", "false", false);
+                            boolean multiple = 
+                                ("true".equalsIgnoreCase(wrapTxt));
+                            ((PD4Device) graphics).addFormElement(
+                                8,
+                                new Rectangle(paddX + 1, paddY + 1, 
+                                this.getPreferredHeight() - 6,
+                                this.getPreferredWidth() - 6), 
+                                null, name, false, options, multiple, 
+                                readonly, size);
+                        }
+                    }
+                    
+                    break;
+
+                //---------------------------------------
+                //Combobox
+                case 9:
+                    // Text is drawn unless an enabled PDF form field replaces it. The first
+                    // selected option is shown, else the first option; with no options nothing is
+                    // drawn.
+                    boolean added = false;
+                    
+                    //create a combobox field if necessary.
+                    if (!getSettings().isPdfGeneration() ||
+                            !getSettings().isGenerateForms() || disabled) {
+                        //write out the selected value
+                        for (Iterator it = this.options.iterator(); it.hasNext();) {
+                            Option option = (Option) it.next();
+                            if (option.isSelected()) {
+                                String escaped = TextUtil
+                                        .normalize(option.getText(), false, false,
+                                                false);
+                                
+                                //remap text for the PDF font
+                                if (getSettings().isPdfGeneration()) {
+                                    FontFace fontFace = face;
+                                    if (fontFace.needsRemapping(escaped)) {
+                                        fontFace = face;
+                                        escaped = fontFace.remap(escaped);
+                                    }
+                                }
+                                
+                                //--- paint single line
+                                graphics.drawString(toBidiText(escaped),
+                                        2 + paddX, textY + paddY);
+                                //---
+
+                                added = true;
+                                break;
+                            }
+                        }
+                        //if none is selected, write out the first one
+                        if (!added) {
+                            if (options.iterator().hasNext()) {
+
+                                Option option = (Option) options.iterator()
+                                        .next();
+                                String escaped = TextUtil
+                                        .normalize(option.getText(), false, false,
+                                                false);
+
+                                //remap text for the PDF font
+                                if (getSettings().isPdfGeneration()) {
+                                    FontFace fontFace = face;
+                                    if (fontFace.needsRemapping(escaped)) {
+                                        fontFace = face;
+                                        escaped = fontFace.remap(escaped);
+                                    }
+                                }
+                                
+                                //--- paint single line
+                                graphics.drawString(toBidiText(escaped),
+                                        2 + paddX, textY + paddY);
+                                //---
+                                
+                            }
+                        }
+                        
+                    //Add combobox form element
+                    } else {
+                        ((PD4Device) graphics).addFormElement(
+                            9,
+                            new Rectangle(paddX - 1,
+                            paddY - 1,
+                            this.getPreferredHeight() - 2,
+                            this.getPreferredWidth() - 2), null, name, false,
+                            options, false, readonly, 1);
+                    }
+                    
+                    break;
+                    
+            }
+            graphics.setClip(oldShape);
+            graphics.setColor(oldColor);
+        }
+
+        //paint the drop down button
+        if (!scrollIsHidden && 
+                (!getSettings().isPdfGeneration()
+                    || !getSettings().isGenerateForms() || disabled)) {
+            graphics.setColor(new Color(246, 245, 240));
+            graphics.fillRect(paddX + getWidth() - 18, paddY, 
+                    18, getHeight());
+            if (!disabled) {
+                if (controlType != 9) {
+                    // An icon is cached on this element after it first loads. If loading gives
+                    // null, it is tried again on each paint.
+                    if (upArrowImage == null) {
+                        String file = ARROW_ICONS[0];
+                        upArrowImage = getSettings().getDataCache()
+                            .getImage("java:" + file, false);
+                    }
+                    if (upArrowImage != null && upArrowImage.getImage2() != null) {
+                        if (graphics instanceof PD4Device) {
+                            ((PD4Device) graphics).drawImage(upArrowImage,
+                                paddX + getWidth() - 18, paddY, 17, 17);
+                        } else {
+                            graphics.drawImage(upArrowImage.getImage2(),
+                                paddX + getWidth() - 18, paddY, 17, 17, null);
+                        }
+                    }
+                }
+
+                if (downArrowImage == null) {
+                    String file = ARROW_ICONS[1];
+                    downArrowImage = getSettings()
+                        .getDataCache().getImage("java:" + file, false);
+                }
+                if (downArrowImage != null && downArrowImage.getImage2() != null) {
+                    if (graphics instanceof PD4Device) {
+                        ((PD4Device) graphics).drawImage(downArrowImage, 
+                            paddX + getWidth() - 18, 
+                            paddY + getHeight() - 18, 17, 17);
+                    } else {
+                        graphics.drawImage(downArrowImage.getImage2(), 
+                            paddX + getWidth() - 18, 
+                            paddY + getHeight() - 18, 17, 17, null);
+                    }
+                }
+            }
+        }
+        
+        if (scrollIsHidden) {
+            graphics.setClip(oldClip);
+        }
+        
+        endPaint(paddX, paddY, graphics, getWidth());
+        
+    }
+
+    /**
+     * Passes the table on to every option; cycleIndex is the hash each option uses to skip
+     * repeated work.
+     */
+    public void applyReplacements(Map table, int cycleIndex) {
+        for (Iterator it = options.iterator(); it.hasNext();) {
+            Option option = (Option) it.next();
+            option.applyReplacements(table, cycleIndex);
+        }
+    }
+    
+    /**
+     * Widest option text in the current face, never below 10.
+     */
+    private int maxOptionWidth() {
+        int result = 10;
+        for (Iterator it = options.iterator(); it.hasNext();) {
+            Option option = (Option) it.next();
+            result = Math.max(result, face.stringWidth(option.getText()));
+        }
+        return result;
+    }
+
+    /**
+     * Every textarea chunk becomes its own unselected option. Select text is merged by option node
+     * identity: the first chunk fixes the selection, and any non-null selected value, even
+     * "false", counts as selected. Later chunks of that node are appended and empty values are
+     * skipped.
+     */
+    public void addOption(String value, 
+            String displayText, String selected, Element parentNode) {
+        
+        //textarea: every text chunk becomes its own unselected option
+        if (getKind() == TEXTAREA) {
+            Option option = new Option(value, displayText, false, null);
+            options.add(option);
+            
+        //merge text belonging to the same option node
+        } else {
+            boolean isSelected = false;
+            if (selected != null) {
+                isSelected = true;
+            }
+
+            Option existingOption = null;
+            for (Iterator it = options.iterator(); it.hasNext();) {
+                Option option = (Option) it.next();
+                // If several options share the node, the last match wins.
+                if (option.getNode() == parentNode) {
+                    existingOption = option;
+                }
+            }
+            if (existingOption == null) {
+                Option option = new Option(value, displayText, isSelected, 
+                        parentNode);
+                options.add(option);
+            } else {
+                if (!"".equals(value)) {
+                    existingOption.appendText(value);
+                }
+            }            
+        }
+    }    
+
+    /**
+     * Reads "width" as a length relative to the visitor's reference width. A negative result
+     * leaves the width unchanged.
+     */
+    public void applyWidthAttribute(ElementVisitor visitor, int viewWidth) {
+        if (getAttribute("width") != null) {
+            int width = (int) getLengthAttribute("width", 
+                    visitor.getReferenceWidth(), -1.0f);
+            if (width >= 0) {
+                setWidth(width);
+            }
+        }
+    }
+    
+    /**
+     * fieldName always takes the new name. The form field name changes only when no "name"
+     * property was found.
+     */
+    public void setName(String name) {
+        this.fieldName = name;
+        if (this.name == null) {
+            this.name = name;
+        }
+    }
+
+    /**
+     * Null or empty text, or disabled Arabic conversion, returns the input unchanged. Otherwise it
+     * returns visual-order text for the base direction.
+     */
+    private String toBidiText(String str) {
+        if ((str == null) || (str.length() < 1) 
+                || getSettings().disableArabicConversion()) {
+            return str;
+        } else {
+            BidiString bidiStr = new BidiString(
+                    str, this.getBaseDirection());
+            return bidiStr.getVisualText();
+        }
+    }
+    
+//----------------------
+    public static class Option {
+
+        private String text;
+        private String originalText;
+        private String displayText;
+        private Element node;
+        private boolean selected;
+        private int lastReplacementHash = -1;
+        private boolean displayFollowsText = false;
+        
+        public Option(String text, String displayText, 
+                boolean selected, Element node) {
+            this.text = text;
+            this.displayText = displayText;
+            this.selected = selected;
+            this.node = node;
+            // Null text becomes "". A null display text makes it follow the text, starting from
+            // the text argument as passed.
+            if (text == null) {
+                this.text = "";
+            }
+            if (displayText == null) {
+                this.displayFollowsText = true;
+                this.displayText = text;
+            }
+        }
+        
+        /**
+         * Appended pieces are joined with a single space.
+         */
+        public void appendText(String text) {
+            if (this.text == null) {
+                this.text = text;
+            } else {
+                this.text += " " + text;
+            }
+            if (this.displayFollowsText) {
+                this.displayText = this.text;
+            }
+        }
+
+        /**
+         * Always starts from the text seen on the first call, so replacements never stack. Work is
+         * redone only when the hash changes, and each key replaces "$[key]".
+         */
+        public void applyReplacements(Map table, int hash) {
+            if (originalText == null) {
+                originalText = text;
+            }
+            if (hash != lastReplacementHash) {
+                String modified = originalText;
+                for (Iterator it = table.keySet().iterator(); it.hasNext();) {
+                    String key = (String) it.next();
+                    String replacement = (String) table.get(key);
+                    modified = PdfStringUtils.replace(
+                        modified, "$[" + key + "]", replacement);
+                }
+                text = modified;
+                lastReplacementHash = hash;
+            }
+            if (displayFollowsText) {
+                displayText = text;
+            }
+        }
+
+        public Element getNode() {
+            return node;
+        }
+        
+        public String getText() {
+            return text;
+        }
+
+        public String getDisplayText() {
+            return displayText;
+        }
+
+        public boolean isSelected() {
+            return selected;
+        }
+        
+    }
+
+}

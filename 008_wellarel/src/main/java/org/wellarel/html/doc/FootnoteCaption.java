@@ -1,0 +1,25 @@
+/*
+ * Caption element created with the FOOTNOTE_CAPTION type; its footnote number is always 0,
+ * whatever base is passed.
+ */
+package org.wellarel.html.doc;
+
+import java.util.HashMap;
+
+public class FootnoteCaption extends CaptionElement {
+
+    public FootnoteCaption(Tag tag, HashMap attr, Document doc, StyleContext ssc) {
+        super(tag, attr, ElementType.FOOTNOTE_CAPTION, doc, ssc);
+    }
+
+    @Override
+    public String toString() {
+        return "FootnoteCaption(" + getId() + ") " + attributes;
+    }
+
+    @Override
+    public int getFootnoteNumber(int base) {
+        return 0;
+    }
+
+}

@@ -1,0 +1,57 @@
+/*
+ * Supplies two shared, childless element instances; toString tells them apart by identity, and
+ * every structural or layout call is a no-op.
+ */
+package org.wellarel.html.doc;
+
+import org.wellarel.html.util.LayoutContext;
+
+// Shared placeholder elements for unknown tags and inline tag substitutes.
+public class SpecialTagElement extends Element {
+    public final static SpecialTagElement inlineTagSubst = new SpecialTagElement();
+    public final static SpecialTagElement unknownTag = new SpecialTagElement();
+
+    /**
+     * Passes null for tag, attributes, context, document and style context, so these instances
+     * carry no context of their own.
+     */
+    public SpecialTagElement() {
+        super(null, null, null, null, null);
+    }
+
+    @Override
+    public String toString() {
+        if (this == unknownTag) {
+            return "UNKNOWN TAG";
+        } else if (this == inlineTagSubst) {
+            return "INLINE TAG SUBST " + attributes;
+        } else
+            return super.toString();
+    }
+
+    @Override
+    public void addChild(Tag child) {
+    }
+
+    @Override
+    public Tag getChild(int idx) {
+        return null;
+    }
+
+    @Override
+    public int getChildCount() {
+        return 0;
+    }
+
+    /**
+     * Unlike EmptyBlockElement, these are not treated as empty blocks.
+     */
+    @Override
+    public boolean isEmptyBlock() {
+        return false;
+    }
+
+    @Override
+    public void measure(LayoutContext lc, int limit) {
+    }
+}
