@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import org.wellarel.melvatro.MELVATRO;
+import org.wellarel.melvatro.PD4Constants;
 import org.wellarel.melvatro.PD4PageMark;
 
 /**

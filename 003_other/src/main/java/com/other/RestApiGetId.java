@@ -72,7 +72,7 @@ public class RestApiGetId implements Action {
 			}
 			
 			String login = req.getAttribute("login");
-			UserProfile up = ContextManager.getBugManager(bs.mContextId).getUserProfile(login);
+			UserProfile up = bm.getUserProfile(login);
 			
 			String showAssignToOptions = req.getAttribute("showAssignToOptions");
 			// The profile is checked here because the assignedTo block in getJsonBugStruct calls

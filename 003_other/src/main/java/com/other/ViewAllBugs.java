@@ -232,9 +232,9 @@ public class ViewAllBugs implements Action {
             Hashtable strings = (Hashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS);
             cssContents = HttpHandler.getInstance().subst(cssContents, req, strings);
             
-            // RAW must already hold the rendered page here. The CSS goes in front so the Word
-            // document carries the styles.
-            String content = cssContents + (String) req.mCurrent.get("RAW");
+            // The bug details built above follow the CSS, so the Word document carries the
+            // styles.
+            String content = cssContents + bugDetails;
             String data = HttpHandler.HTTP_OK +
             WriteWorker.secureHeaders() + 
                           "Content-Type: application/msword\r\n" +

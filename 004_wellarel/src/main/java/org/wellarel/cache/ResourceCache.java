@@ -45,7 +45,7 @@ public class ResourceCache {
     /**
      * If true, loaded resources are kept in the caches.
      */
-    public boolean cacheDisabled;
+    public boolean useImageCache;
 
     public boolean logging = false;
 
@@ -219,7 +219,7 @@ public class ResourceCache {
         }
 
         this.logging = logging;
-        this.cacheDisabled = !cacheEnabled;
+        this.useImageCache = !cacheEnabled;
         this.sessionId = sessionId;
         this.cookieManager = cookieManager;
         this.servletContext = servletContext;
@@ -424,13 +424,13 @@ public class ResourceCache {
 
         String imageKey = "IMAGE+" + url;
 
-        if (cacheDisabled && missingResources.contains(imageKey)) {
+        if (useImageCache && missingResources.contains(imageKey)) {
             return null;
         }
 
         boolean inSession = this.isSessionScoped(url, this.appendSessionId && (null != this.sessionId));
 
-        if (cacheDisabled && !dataIntegrated) {
+        if (useImageCache && !dataIntegrated) {
 
             if (!inSession) {
                 SoftReference rci = (SoftReference) sharedImageCache.get(imageKey);
@@ -696,13 +696,13 @@ public class ResourceCache {
             }
         }
 
-        if (cacheDisabled && missingResources.contains(url)) {
+        if (useImageCache && missingResources.contains(url)) {
             return null;
         }
 
         boolean inSession = this.isSessionScoped(url, !sessionAttached && this.appendSessionId && (null != this.sessionId));
 
-        if (this.cacheDisabled && !dataIntegrated && !this.cacheImagesInTmpDir) {
+        if (this.useImageCache && !dataIntegrated && !this.cacheImagesInTmpDir) {
 
             if (inSession) {
                 SoftReference imageRef = (SoftReference) localImageCache.get(url);
@@ -729,7 +729,7 @@ public class ResourceCache {
 
         }
 
-        if (cacheDisabled) {
+        if (useImageCache) {
             if (!dataIntegrated) {
                 log("not yet in cache: " + url);
             }
@@ -770,7 +770,7 @@ public class ResourceCache {
                 if (PD4Device.isVersionOlder14()) {
                     rp = new LegacySslResourceProvider();
                 } else {
-                    rp = new SslResourceProvider();
+                    rp = new HttpsResourceProvider();
                 }
             } else if (dataIntegrated) {
                 rp = new DataUriResourceProvider();
@@ -781,7 +781,7 @@ public class ResourceCache {
                     rp.setServletContext(this.servletContext);
                     rp.setHttpRequest(this.httpRequest, this.httpResponse);
                 } else {
-                    rp = new UrlResourceProvider();
+                    rp = new HttpResourceProvider();
 
                     if (this.imageRepository == null) {
                         rp.setServletContext(this.servletContext);
@@ -844,7 +844,7 @@ public class ResourceCache {
                     throw new IOException();
                 }
 
-                if (!dataIntegrated && this.cacheDisabled && !denySessionSaving) {
+                if (!dataIntegrated && this.useImageCache && !denySessionSaving) {
 
                     if (inSession) {
                         SoftReference imageRef = new SoftReference(buf);
@@ -1014,12 +1014,12 @@ public class ResourceCache {
         FontFace ff = (FontFace) fontMetricsCache.get(csv);
         FontFace obsoleteFF = null;
 
-        if (bold && (subsetBase != null) && (ff != null) && !ff.supportsText(subsetBase)) {
+        if (bold && (subsetBase != null) && (ff != null) && !ff.canDisplay(subsetBase)) {
             obsoleteFF = ff;
             ff = null;
         }
 
-        if ((ff == null || (ff.bold != bold))) {
+        if ((ff == null || (ff.useTrueType != bold))) {
 
             if (((this.ttfDir == null) || (this.ttfDir.trim().length() == 0)) && !pdfaMode) {
                 ff = new FontFace(cssFamilies, style, fontSize, bold, this);
@@ -1029,7 +1029,7 @@ public class ResourceCache {
 
                     try {
                         ff = new FontFace(cssFamilies, style, fontSize, this.ttfDir, bold, this.pdfaMode, subsetBase, this);
-                        ff.inheritFrom(obsoleteFF);
+                        ff.setFallback(obsoleteFF);
 
                         fontMetricsCache.put(csv, ff);
                     } catch (FileNotFoundException fe) {
@@ -1040,7 +1040,7 @@ public class ResourceCache {
 
                         ff = new FontFace(cssFamilies, style, fontSize, "java:/defaultfonts", bold,
                             this.pdfaMode, subsetBase, this);
-                        ff.inheritFrom(obsoleteFF);
+                        ff.setFallback(obsoleteFF);
 
                         fontMetricsCache.put(csv, ff);
                     }

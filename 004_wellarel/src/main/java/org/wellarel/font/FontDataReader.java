@@ -177,4 +177,24 @@ public class FontDataReader {
     public int getPosition() {
     	return position;
     }
+
+    public int position() {
+    	return position;
+    }
+
+	/**
+	 * Reads a string of len bytes holding big-endian two-byte characters, as the name table
+	 * stores them for the Unicode and Windows platforms.
+	 */
+	public String readUtf16String(int len) throws IOException {
+		return readUnicodeString(len);
+	}
+
+	/**
+	 * Nothing to release: the data is an in-memory array, and kerning sub-tables keep reading it
+	 * after the font is parsed.
+	 */
+	public void close() {
+		position = 0;
+	}
 }

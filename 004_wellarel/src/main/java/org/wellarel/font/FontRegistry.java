@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.wellarel.cache.JavaResourceProvider;
 import org.wellarel.cache.ResourceCache;
-import org.wellarel.svg.parser.paintutil.Environment;
+import org.wellarel.svg.parser.paintutil.JavaVersion;
 
 /**
  * Static registry of font configurations, keyed by config location. All state is static and
@@ -382,7 +382,7 @@ public static Font loadFont(final String fontLocation, final String styledName,
 						locKeyTTC, resourceCache);
 
 				// try to create the AWT font straight from a local file
-				if (!Environment.matches(5)) {
+				if (!JavaVersion.isJavaVersionBelow(5)) {
 					File fontFile = null;
 					if (locKeyTTC.startsWith("file:")) {
 						// Strips the five characters of "file:".

@@ -35,14 +35,14 @@ import org.wellarel.html.doc.Document;
 import org.wellarel.html.doc.MELVATROHtmlParser;
 import org.wellarel.html.doc.view.CachedImage;
 import org.wellarel.html.doc.view.Footnote;
-import org.wellarel.html.util.LayoutBounds;
+import org.wellarel.html.util.LayoutArea;
 import org.wellarel.html.util.ProgressMeter;
 import org.wellarel.melvatro.pdf.PD4Device;
-import org.wellarel.melvatro.pdf.PageRenderer;
+import org.wellarel.melvatro.pdf.PD4OutputStream;
 import org.wellarel.melvatro.pdf.PngRenderer;
 import org.wellarel.melvatro.pdf.RtfGraphics2D;
 import org.wellarel.melvatro.pdf.TiffRenderer;
-import org.wellarel.melvatro.pdf.parser.PagesSource;
+import org.wellarel.melvatro.pdf.parser.ParsedPages;
 
 /**
  * Converts HTML to PDF and gives access to different properties of the
@@ -145,7 +145,7 @@ public class MELVATRO extends PD4Constants{
      * @return true in demo mode
      */
     public final static boolean isDemoMode(){
-        return PageRenderer.isDemo();
+        return PD4OutputStream.isDebugEnabled();
     }
 
 
@@ -535,7 +535,7 @@ public class MELVATRO extends PD4Constants{
         // parameters shadow the imageWidth/imageHeight fields: layout uses the fields, the PNG
         // renderer uses these arguments.
         Document doc = buildLayoutDocument();
-        Vector images = new PngRenderer().render(doc, imageWidth, imageHeight,
+        Vector images = new PngRenderer().paginate(doc, imageWidth, imageHeight,
                                                  debugEnabled);
 
         // State is cleared before the images are returned, so the next call needs its source set
@@ -574,7 +574,7 @@ public class MELVATRO extends PD4Constants{
         htmlReader = htmlSource;
         baseUrl = documentBase;
         Document doc = buildLayoutDocument();
-        Vector images = new PngRenderer().render(doc, imageWidth, imageHeight,
+        Vector images = new PngRenderer().paginate(doc, imageWidth, imageHeight,
                                                  debugEnabled);
 
         resetState();
@@ -1306,13 +1306,13 @@ public class MELVATRO extends PD4Constants{
             return;
         }
 
-        PagesSource mergeSrc = null;
+        ParsedPages mergeSrc = null;
 
         // If both were set, the merge stream takes precedence over the merge reader.
         if (mergeStream != null) {
-            mergeSrc = new PagesSource(mergeStream);
+            mergeSrc = new ParsedPages(mergeStream);
         } else if (mergeReader != null) {
-            mergeSrc = new PagesSource(mergeReader);
+            mergeSrc = new ParsedPages(mergeReader);
         }
 
         int headerCount = 0;
@@ -1353,7 +1353,7 @@ public class MELVATRO extends PD4Constants{
                 // A negative area height is measured from the page-1 HTML template. A mark with
                 // only text templates gets 0.
                 if (headerMark.getHtmlTemplate(1) != null) {
-                    String headerText = PageRenderer.substitute(headerMark.getHtmlTemplate(1), "${title}", documentTitle);
+                    String headerText = PD4OutputStream.substitute(headerMark.getHtmlTemplate(1), "${title}", documentTitle);
                     MELVATROHtmlParser p = new MELVATROHtmlParser(headerText, baseUrl, ttfPath, defaultTtfPath, defaultTtfFamily, defaultTtfStyle, false, sessionId, cookieManager, debugEnabled, forwardCache, servletContext, -1, calledFromTaglib, extraProperties, pdfa);
                     p.setMoreStyles(additionalStyles);
                     // Each parser returns the cache it used, and that cache is handed to the next
@@ -1386,7 +1386,7 @@ public class MELVATRO extends PD4Constants{
             // template, otherwise it is 0.
             if (footerMark.getAreaHeight() < 0) {
                 if (footerMark.getHtmlTemplate(1) != null) {
-                    String footerText = PageRenderer.substitute(footerMark.getHtmlTemplate(1), "${title}", documentTitle);
+                    String footerText = PD4OutputStream.substitute(footerMark.getHtmlTemplate(1), "${title}", documentTitle);
                     MELVATROHtmlParser p = new MELVATROHtmlParser(footerText, baseUrl, ttfPath, defaultTtfPath, defaultTtfFamily, defaultTtfStyle, true, sessionId, cookieManager, debugEnabled, forwardCache, servletContext, -1, calledFromTaglib, extraProperties, pdfa);
                     p.setMoreStyles(additionalStyles);
                     forwardCache = p.getCache();
@@ -2201,7 +2201,7 @@ public class MELVATRO extends PD4Constants{
 
         // The RTF page uses the A4 constant. pageSize only feeds the ratio and the document's
         // initial page size.
-        RtfGraphics2D rtfGraphics = new RtfGraphics2D(this.output, htmlWidth, PD4Constants.A4, pageInsets, firstDiff);
+        RtfGraphics2D rtfGraphics = new RtfGraphics2D(this.output, htmlWidth, PD4Constants.A4, pageInsets, firstDiff, false);
         if (authorName != null) rtfGraphics.setAuthor(authorName);
 
         String docTitle;
@@ -2235,7 +2235,7 @@ public class MELVATRO extends PD4Constants{
 
         // The document, its inline headers and footers, and the page marks are painted once per
         // pass.
-        rtfGraphics.startPass(1); {
+        rtfGraphics.setOutputMode(1); {
 
             if (firstHead != null) fillRtfHeaderFooter(rtfGraphics, firstHead, docTitle, dynamicParams, htmlWidth, 0);
             if (firstFoot != null) fillRtfHeaderFooter(rtfGraphics, firstFoot, docTitle, dynamicParams, htmlWidth, 1);
@@ -2259,7 +2259,7 @@ public class MELVATRO extends PD4Constants{
 
         // In the second pass, headers and footers are wrapped in begin/end calls. When the first
         // page differs, the first-page variants come first.
-        rtfGraphics.startPass(2); {
+        rtfGraphics.setOutputMode(2); {
             if (firstHead != null || headerMark != null) {
                 if (firstDiff) {
                     rtfGraphics.beginHeader(true);
@@ -2334,7 +2334,7 @@ public class MELVATRO extends PD4Constants{
             params.put("total", "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}");
             // A height of 100000 leaves the layout effectively unbounded vertically; only the
             // width constrains it.
-            LayoutBounds bounds = new LayoutBounds(0, 0, htmlWidth, 100000);
+            LayoutArea bounds = new LayoutArea(0, 0, htmlWidth, 100000);
             head.fill(params, dynamix);
             head.layout(bounds, 0);
             head.paint(0, 0, new Rectangle(0, 0, htmlWidth, 400), rtfGraphics);
@@ -2415,9 +2415,9 @@ public class MELVATRO extends PD4Constants{
 
         // Both placeholders become RTF field codes, so the word processor fills in the page
         // numbers. The title is inserted as plain text.
-        header = PageRenderer.substitute(header, "$[total]", "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}");
-        header = PageRenderer.substitute(header, "$[page]", "{\\field {\\*\\fldinst " + pageField + " \\\\*MERGEFORMAT}}");
-        header = PageRenderer.substitute(header, "$[title]", docTitle);
+        header = PD4OutputStream.substitute(header, "$[total]", "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}");
+        header = PD4OutputStream.substitute(header, "$[page]", "{\\field {\\*\\fldinst " + pageField + " \\\\*MERGEFORMAT}}");
+        header = PD4OutputStream.substitute(header, "$[title]", docTitle);
 
         MELVATROHtmlParser p = new MELVATROHtmlParser(header, baseUrl, ttfPath, defaultTtfPath,
                                                 defaultTtfFamily, defaultTtfStyle, true, sessionId, cookieManager,
@@ -2470,7 +2470,7 @@ public class MELVATRO extends PD4Constants{
 
             // For example, 5 pages with a pageOffset of 1 give a total of 5.
             params.put("total", "" + (totalPages + box.pageOffset - 1));
-            LayoutBounds bounds = new LayoutBounds(0, 0, htmlWidth, 100000);
+            LayoutArea bounds = new LayoutArea(0, 0, htmlWidth, 100000);
             box.fill(params, headerCount);
             box.layout(bounds, 0);
 
@@ -2556,7 +2556,7 @@ public class MELVATRO extends PD4Constants{
 
         // The total page count is not known while laying out, so three characters stand in for it.
         params.put("total", "XXX");
-        LayoutBounds bounds = new LayoutBounds(0, 0, htmlWidth, 100000);
+        LayoutArea bounds = new LayoutArea(0, 0, htmlWidth, 100000);
         box.fill(params, headerCount);
         box.layout(bounds, 3);
 
@@ -2600,24 +2600,24 @@ public class MELVATRO extends PD4Constants{
         if ((headerMark != null) && ((htmlText = headerMark.getHtmlTemplate(i + headerMark.getInitialPageNumber())) != null) && (headerMark.getPagesToSkip() <= i)) {
             // Both ${...} and $[...] placeholder forms are replaced. For example, 5 pages starting
             // at 1 give a total of 5.
-            htmlText = PageRenderer.substitute(htmlText, "${total}", "" + (totalPages + headerMark.getInitialPageNumber() - 1));
+            htmlText = PD4OutputStream.substitute(htmlText, "${total}", "" + (totalPages + headerMark.getInitialPageNumber() - 1));
 
             if (newPageNumber != null) {
-                htmlText = PageRenderer.substitute(htmlText, "${page}", "" + newPageNumber.toString());
+                htmlText = PD4OutputStream.substitute(htmlText, "${page}", "" + newPageNumber.toString());
             } else {
-                htmlText = PageRenderer.substitute(htmlText, "${page}", "" + (i + headerMark.getInitialPageNumber()));
+                htmlText = PD4OutputStream.substitute(htmlText, "${page}", "" + (i + headerMark.getInitialPageNumber()));
             }
 
-            htmlText = PageRenderer.substitute(htmlText, "${title}", docTitle);
-            htmlText = PageRenderer.substitute(htmlText, "$[total]", "" + (totalPages + headerMark.getInitialPageNumber() - 1));
+            htmlText = PD4OutputStream.substitute(htmlText, "${title}", docTitle);
+            htmlText = PD4OutputStream.substitute(htmlText, "$[total]", "" + (totalPages + headerMark.getInitialPageNumber() - 1));
 
             if (newPageNumber != null) {
-                htmlText = PageRenderer.substitute(htmlText, "$[page]", "" + newPageNumber.toString());
+                htmlText = PD4OutputStream.substitute(htmlText, "$[page]", "" + newPageNumber.toString());
             } else {
-                htmlText = PageRenderer.substitute(htmlText, "$[page]", "" + (i + headerMark.getInitialPageNumber()));
+                htmlText = PD4OutputStream.substitute(htmlText, "$[page]", "" + (i + headerMark.getInitialPageNumber()));
             }
 
-            htmlText = PageRenderer.substitute(htmlText, "$[title]", docTitle);
+            htmlText = PD4OutputStream.substitute(htmlText, "$[title]", docTitle);
             MELVATROHtmlParser p = new MELVATROHtmlParser(htmlText, documentBase, ttfPath, defaultTtfPath, defaultTtfFamily, defaultTtfStyle, true, sessionId, cookieManager, debugEnabled, cache, servletContext, scale, calledFromTaglib, extraProperties, pdfa);
             p.setMoreStyles(additionalStyles);
             p.setEncoding(documentEncoding);
@@ -2643,24 +2643,24 @@ public class MELVATRO extends PD4Constants{
 
         if ((footerMark != null) && ((htmlText = footerMark.getHtmlTemplate(i + footerMark.getInitialPageNumber())) !=
                                       null) && (footerMark.getPagesToSkip() <= i)) {
-            htmlText = PageRenderer.substitute(htmlText, "${total}", "" + (totalPages + footerMark.getInitialPageNumber() - 1));
+            htmlText = PD4OutputStream.substitute(htmlText, "${total}", "" + (totalPages + footerMark.getInitialPageNumber() - 1));
 
             if (newPageNumber != null) {
-                htmlText = PageRenderer.substitute(htmlText, "${page}", "" + newPageNumber.toString());
+                htmlText = PD4OutputStream.substitute(htmlText, "${page}", "" + newPageNumber.toString());
             } else {
-                htmlText = PageRenderer.substitute(htmlText, "${page}", "" + (i + footerMark.getInitialPageNumber()));
+                htmlText = PD4OutputStream.substitute(htmlText, "${page}", "" + (i + footerMark.getInitialPageNumber()));
             }
 
-            htmlText = PageRenderer.substitute(htmlText, "${title}", docTitle);
-            htmlText = PageRenderer.substitute(htmlText, "$[total]", "" + (totalPages + footerMark.getInitialPageNumber() - 1));
+            htmlText = PD4OutputStream.substitute(htmlText, "${title}", docTitle);
+            htmlText = PD4OutputStream.substitute(htmlText, "$[total]", "" + (totalPages + footerMark.getInitialPageNumber() - 1));
 
             if (newPageNumber != null) {
-                htmlText = PageRenderer.substitute(htmlText, "$[page]", "" + newPageNumber.toString());
+                htmlText = PD4OutputStream.substitute(htmlText, "$[page]", "" + newPageNumber.toString());
             } else {
-                htmlText = PageRenderer.substitute(htmlText, "$[page]", "" + (i + footerMark.getInitialPageNumber()));
+                htmlText = PD4OutputStream.substitute(htmlText, "$[page]", "" + (i + footerMark.getInitialPageNumber()));
             }
 
-            htmlText = PageRenderer.substitute(htmlText, "$[title]", docTitle);
+            htmlText = PD4OutputStream.substitute(htmlText, "$[title]", docTitle);
             MELVATROHtmlParser p = new MELVATROHtmlParser(htmlText, documentBase, ttfPath, defaultTtfPath, defaultTtfFamily, defaultTtfStyle, true, sessionId, cookieManager, debugEnabled, cache, servletContext, scale, calledFromTaglib, extraProperties, pdfa);
             p.setMoreStyles(additionalStyles);
             p.setEncoding(documentEncoding);
@@ -2694,30 +2694,30 @@ public class MELVATRO extends PD4Constants{
             // are. All others are resolved against the document base.
             if (!bkImageUrl.regionMatches(true, 0, "data:image", 0, 10) && !bkImageUrl.startsWith("java:")) {
                 try {
-                    ci = cache.getImage(new URL(documentBase, bkImageUrl).toString(), bkImageUrl, false);
+                    ci = cache.getImage(new URL(documentBase, bkImageUrl).toString(), bkImageUrl, false, 0, 0, false);
                 } catch (MalformedURLException e) {
                     // A malformed URL only skips the image; the render goes on.
                     debug("invalid image URL: " + bkImageUrl);
                 }
             } else {
-                ci = cache.getImage(bkImageUrl, bkImageUrl, false);
+                ci = cache.getImage(bkImageUrl, bkImageUrl, false, 0, 0, false);
             }
 
             if (ci != null) {
                 // Embeddable images go in as raw bytes; other images are drawn from the decoded
                 // image.
-                if (ci.isEmbeddable()) {
+                if (ci.isJpegPngOrTiff()) {
                     // The image is stretched over the full page size from the page origin, insets
                     // included.
-                    device.embedPageBackgroundImage(ci.getBytes(), ci.getFormat(),
-                                                    ci.getColorSpace(),
+                    device.embedPageBackgroundImage(ci.getImageBytes(), ci.getStreamBytes(),
+                                                    bkImageUrl,
                                                     0, 0, pageSize.width, pageSize.height,
                                                     ci.width, ci.height,
-                                                    ci.getColorSpace(),
-                                                    ci.getBitsPerComponent()
+                                                    bkImageUrl,
+                                                    ci.isTiffLike()
                                                     );
-                } else if (ci.getImage() != null) {
-                    device.drawPageBackgroundImage(ci.getImage(), 0, 0, pageSize.width, pageSize.height, bkImageUrl, null);
+                } else if (ci.getImage2() != null) {
+                    device.drawPageBackgroundImage(ci.getImage2(), 0, 0, pageSize.width, pageSize.height, bkImageUrl, null);
                 }
             }
         }
@@ -3092,7 +3092,7 @@ public class MELVATRO extends PD4Constants{
      */
     public void clearCache() {
         org.wellarel.cache.ResourceCache.clearCache();
-        org.wellarel.font.FontCache.clear();
+        org.wellarel.font.FontRegistry.clearCache();
         cache = null;
     }
 

@@ -71,7 +71,7 @@ public class TrueType {
 
     protected String[] charNames = new String[256];
 
-    private FontFileReader reader;
+    private FontDataReader reader;
     int os2Version;
     private String subsetPrefix;
 
@@ -361,7 +361,7 @@ public class TrueType {
     }
 
     public byte[] getOptimizedFontBytes(HashMap used) throws IOException {
-        FontSubsetter subsetter = new FontSubsetter(fileName, new FontFileReader(fontBytes), used, fontOffset, false);
+        FontSubsetter subsetter = new FontSubsetter(fileName, new FontDataReader(fontBytes), used, fontOffset, false);
 
         return subsetter.subset();
     }
@@ -698,7 +698,19 @@ public class TrueType {
         if (kerning == null)
             return null;
 
-        return kerning.kerningFor(this, text);
+        return scaleKerning(kerning.getKerningAdjustments(this, text));
+    }
+
+    /**
+     * Kerning tables hold font units; widths and the PDF text operators use thousandths of the em.
+     */
+    private int[] scaleKerning(int[] kernings) {
+        if (kernings != null && head.unitsPerEm != 1000) {
+            for (int i = 0; i < kernings.length; i++) {
+                kernings[i] = kernings[i] * 1000 / head.unitsPerEm;
+            }
+        }
+        return kernings;
     }
 
     public int getWidth(String text, Font font, boolean includeKerning) {
@@ -722,7 +734,7 @@ public class TrueType {
         int kOffset = 0;
 
         if (kerning != null) {
-            int[] kernings = kerning.kerningFor(this, text);
+            int[] kernings = scaleKerning(kerning.getKerningAdjustments(this, text));
 
             if (kernings != null) {
                 for (int i = 0; i < kernings.length; i++) {
@@ -924,7 +936,7 @@ public class TrueType {
 
         tables = new HashMap();
 
-        reader = new FontFileReader(fontBytes);
+        reader = new FontDataReader(fontBytes);
 
         try {
 
@@ -1048,7 +1060,7 @@ public class TrueType {
         }
     }
 
-    private String readPostScriptName(FontFileReader reader) throws IOException {
+    private String readPostScriptName(FontDataReader reader) throws IOException {
         int[] postScriptNameTbl = (int[]) tables.get("name");
 
         if (postScriptNameTbl == null) {
@@ -1095,7 +1107,7 @@ public class TrueType {
         return fileName.replace(' ', '-');
     }
 
-    private String[][] readNameRecords(FontFileReader reader, int whichNameID) throws IOException {
+    private String[][] readNameRecords(FontDataReader reader, int whichNameID) throws IOException {
         int[] nameTableMapping = (int[]) tables.get("name");
 
         if (nameTableMapping == null) {
@@ -1148,7 +1160,7 @@ public class TrueType {
         return names;
     }
 
-    private void readFontHeaders(FontFileReader reader, boolean wantKern) throws IOException {
+    private void readFontHeaders(FontDataReader reader, boolean wantKern) throws IOException {
         int[] headerTable = (int[]) tables.get("head");
 
         if (headerTable == null) {
@@ -1207,7 +1219,7 @@ public class TrueType {
 
                 kerning.readSubtables(this, reader);
 
-                if (kerning.findSubtable() == null || kerning.findSubtable().flags == null) {
+                if (kerning.getActiveSubtable() == null || kerning.getActiveSubtable().lookup == null) {
                     kerning = null;
                 }
             }
@@ -1219,9 +1231,9 @@ public class TrueType {
 
                 KerningTable gpos = new KerningTable(numGlyphs);
 
-                gpos.readKernPairs(this, reader);
+                gpos.readKernTable(this, reader);
 
-                if (gpos.findSubtable() == null || gpos.findSubtable().flags == null) {
+                if (gpos.getActiveSubtable() == null || gpos.getActiveSubtable().lookup == null) {
                     gpos = null;
                 }
 
@@ -1237,8 +1249,8 @@ public class TrueType {
 
                 Collections.sort(kerning.subtables, new Comparator() {
                     public int compare(Object o1, Object o2) {
-                        return new Integer(((KerningSubtable) o1).getSortKey())
-                                .compareTo(new Integer(((KerningSubtable) o2).getSortKey()));
+                        return new Integer(((KerningSubtable) o1).getFormat())
+                                .compareTo(new Integer(((KerningSubtable) o2).getFormat()));
                     }
                 });
             }
@@ -1255,7 +1267,7 @@ public class TrueType {
         int version = reader.readUnsignedShort();
         this.os2Version = version;
 
-        reader.skip(51);
+        reader.skip(66);
 
         os2.typoAscender = reader.readShort();
         os2.typoDescender = reader.readShort();
@@ -1284,14 +1296,14 @@ public class TrueType {
 
         reader.seek(postTable[0] + 4);
 
-        italicAngle = reader.readShort() + reader.readUnsignedShort() / 16384.0;
+        italicAngle = reader.readShort() + reader.readUnsignedShort() / 65536.0;
 
         reader.skip(4);
 
         fixedPitch = (reader.readInt() != 0);
     }
 
-    private void readHmtx(FontFileReader reader) throws IOException {
+    private void readHmtx(FontDataReader reader) throws IOException {
         int hmtxTable[] = (int[]) tables.get("hmtx");
 
         if (hmtxTable == null) {
@@ -1318,7 +1330,7 @@ public class TrueType {
         return advanceWidths[index];
     }
 
-    private void readCmapTable(FontFileReader reader) throws IOException {
+    private void readCmapTable(FontDataReader reader) throws IOException {
         int[] cmapTable = (int[]) tables.get("cmap");
 
         if (cmapTable == null) {
@@ -1419,7 +1431,7 @@ public class TrueType {
         }
     }
 
-    private HashMap readFormat0Cmap(FontFileReader reader) throws IOException {
+    private HashMap readFormat0Cmap(FontDataReader reader) throws IOException {
         HashMap cmap = new HashMap();
 
         reader.skip(4);
@@ -1436,7 +1448,7 @@ public class TrueType {
         return cmap;
     }
 
-    private HashMap readFormat4Cmap(FontFileReader reader) throws IOException {
+    private HashMap readFormat4Cmap(FontDataReader reader) throws IOException {
 
         @SuppressWarnings("unused")
         int length, i2, segCount;
@@ -1517,7 +1529,7 @@ public class TrueType {
         return activeMap;
     }
 
-    private HashMap readFormat6Cmap(FontFileReader reader) throws IOException {
+    private HashMap readFormat6Cmap(FontDataReader reader) throws IOException {
         HashMap cmap = new HashMap();
 
         reader.skip(4);
@@ -1539,7 +1551,7 @@ public class TrueType {
         return cmap;
     }
 
-    private HashMap readFormat12Cmap(FontFileReader reader) throws IOException {
+    private HashMap readFormat12Cmap(FontDataReader reader) throws IOException {
         HashMap cmap = new HashMap();
 
         supplementaryCodes = new HashSet();

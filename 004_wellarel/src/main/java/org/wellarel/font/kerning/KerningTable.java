@@ -176,7 +176,7 @@ public class KerningTable
                         switch (format)
                         {
                             case 1:
-                                st = new PairKerningSubtable(this);
+                                st = new ClassKerningSubtable(this);
                                 st.readSubtable(ttf, in, 1);
                                 if (subtables == null)
                                 {
@@ -185,7 +185,7 @@ public class KerningTable
                                 subtables.add(st);
                                 break;
                             case 2:
-                                st = new ClassKerningSubtable(this);
+                                st = new ExtendedClassKerningSubtable(this);
                                 st.readSubtable(ttf, in, 2);
                                 if (subtables == null)
                                 {

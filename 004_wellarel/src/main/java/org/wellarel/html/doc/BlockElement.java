@@ -14,14 +14,13 @@ import java.util.List;
 
 import org.wellarel.font.FontFace;
 import org.wellarel.html.doc.css.StyleValue;
-import org.wellarel.html.doc.view.BaseView;
+import org.wellarel.html.doc.view.View;
 import org.wellarel.html.doc.view.BlockView;
 import org.wellarel.html.doc.view.FloatManager;
 import org.wellarel.html.doc.view.FloatView;
 import org.wellarel.html.doc.view.FootnoteView;
 import org.wellarel.html.doc.view.LineView;
 import org.wellarel.html.doc.view.PositionedView;
-import org.wellarel.html.doc.view.View;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
 import org.wellarel.melvatro.pdf.PagedDevice;
@@ -31,7 +30,7 @@ import org.wellarel.melvatro.pdf.PdfGraphics;
  * Block-level element. Lays out its children into line, block, float,
  * positioned and footnote views and paints them.
  */
-public class BlockElement extends BlockElement2 {
+public class BlockElement extends BranchElement {
 
 	protected List			 	views;
 	protected int				contentWidth	= 0;
@@ -40,13 +39,13 @@ public class BlockElement extends BlockElement2 {
 	 * Any structure used to manage floating objects.
 	 */
 	protected FloatManager		floats;
-	protected BaseView			pendingView;
+	protected View			pendingView;
 	
 	protected boolean 			pendingBreak = false;
 	private int					measuredHeight;
 	private short				listOrdinal;
 	
-	public BlockElement(Element parent, HashMap styles, ElementKind kind, Document doc, ElementParent elementParent) {
+	public BlockElement(Element parent, HashMap styles, ElementKind kind, Document doc, CssStyleMap elementParent) {
 		super(parent, styles, kind, doc, elementParent);
 
 		// The list number is stored zero-based. An explicit value attribute wins. Otherwise the
@@ -119,7 +118,7 @@ public class BlockElement extends BlockElement2 {
 			getKind()!=UNORDERED_LIST && 
 			getKind()!=DEFINITION_LIST && 
 			getKind()!=MENU_LIST)
-			pg.setFont(fontFace);
+			pg.setFontFromDescriptor(fontFace);
 			
 		
 		boolean plainBlock = false;
@@ -128,7 +127,7 @@ public class BlockElement extends BlockElement2 {
 		boolean pushedBox = false;
 		if (getKind()!=HTML && getKind()!=BODY){
 			if (this instanceof TableCell){
-				pg.pushBox(false, getLineHeight());
+				pg.endTableCell(false, getLineHeight());
 				box = true;
 			} else {
 				boolean absolute = false;
@@ -143,7 +142,7 @@ public class BlockElement extends BlockElement2 {
 						getParent().getKind()!=ORDERED_LIST && 
 						getParent().getKind()!=UNORDERED_LIST && 
 						(!(getParent() instanceof TableCell) ||
-							!((BlockElement2)getParent()).isTableRowCell(this)) )
+							!((BranchElement)getParent()).isTableRowCell(this)) )
 					{
 						String textAlign = null;
 						// A block with no border and no padding becomes a plain block. Otherwise
@@ -157,8 +156,8 @@ public class BlockElement extends BlockElement2 {
 							getStyle("padding-right", -1, false) <= 0 &&
 							getStyle("padding-bottom", -1, false) <= 0 )
 						{
-							pg.setTextAlign(textAlign);
-							pg.beginPlainBlock(absolute, getStyle("margin-left", -1, false), getStyle("margin-top", -1, false),
+							pg.setAlignment(textAlign);
+							pg.beginParagraph(absolute, getStyle("margin-left", -1, false), getStyle("margin-top", -1, false),
 									getStyle("margin-right", -1, false), getStyle("margin-bottom", -1, false), getLineHeight(),
 									getStyle("background-color", (Color)null, false));
 							plainBlock = true;
@@ -167,13 +166,13 @@ public class BlockElement extends BlockElement2 {
 							// Inside a list item, the box is shifted right by the left padding and
 							// margin of every enclosing block.
 							if (getParent().getKind() == Display.LIST_ITEM){
-								for (Element pe = getParent(); pe instanceof BlockElement2; pe = pe.getParent()){
+								for (Element pe = getParent(); pe instanceof BranchElement; pe = pe.getParent()){
 									 inset += pe.getStyle("padding-left", 0, false) + pe.getStyle("margin-left", 0, false);
 								}
 							}
 							int marginTop = getStyle("margin-top", -1, false);
 							int marginBottom = getStyle("margin-bottom", -1, false);
-							pg.drawBackground(getStyle("background-color", (Color)null, true), true, getWidth(),
+							pg.beginBlock(getStyle("background-color", (Color)null, true), true, getWidth(),
 									getStyle("margin-left", -1, false)+inset, marginTop, getStyle("margin-right", -1, false),
 									marginBottom);
 						
@@ -188,7 +187,7 @@ public class BlockElement extends BlockElement2 {
 							int gradientMargin = getWidth()-getBorderRight() - getBorderLeft() + getMarginRight();
 							cell[0] = new org.wellarel.melvatro.pdf.TableCell();
 							cell[0].text = null;
-							cell[0].width = gradientMargin;
+							cell[0].rightEdge = gradientMargin;
 							// A block with an explicit height keeps its laid-out height. Otherwise
 							// the cell gets a large height of 0x7fff.
 							cell[0].height = (placeholder || getStyle("height", -1, false)>0) ? getHeight() : 0x7fff;
@@ -200,25 +199,25 @@ public class BlockElement extends BlockElement2 {
 							cell[0].padding.right = getPaddingRight();
 							cell[0].padding.top = getPaddingTop();
 							cell[0].padding.bottom = getPaddingBottom();
-							cell[0].border = new org.wellarel.melvatro.pdf.TableCell.BorderColors();
+							cell[0].borderColors = new org.wellarel.melvatro.pdf.TableCell.BorderColors();
 							Color tmp = getStyle("border-top-color", cl, false);
-							if (tmp!=null)  cell[0].border.topColor = tmp;
+							if (tmp!=null)  cell[0].borderColors.topColor = tmp;
 							tmp = getStyle("border-left-color", cl, false);
-							if (tmp!=null)  cell[0].border.leftColor = tmp;
+							if (tmp!=null)  cell[0].borderColors.leftColor = tmp;
 							tmp = getStyle("border-bottom-color", cl, false);
-							if (tmp!=null)  cell[0].border.bottomColor = tmp;
+							if (tmp!=null)  cell[0].borderColors.bottomColor = tmp;
 							tmp = getStyle("border-right-color", cl, false);
-							if (tmp!=null)  cell[0].border.rightColor = tmp;
+							if (tmp!=null)  cell[0].borderColors.rightColor = tmp;
 						
 							String ta = getStyle("text-align", (String)null, false);
 							cell[0].textAlign =  ta;
 							String va = getStyle("vertical-align", (String)null, false);
 							cell[0].verticalAlign = va;
-							cell[0].backgroundColor = getStyle("background-color", (Color)null, false);
+							cell[0].background = getStyle("background-color", (Color)null, false);
 						
-							pg.setBackgroundColor(cell[0].backgroundColor);
-							pg.drawBlock(cell, getStyle("background-color", (Color)null, false),  breakable , breakable , false );
-							pg.pushBox(false, getLineHeight());
+							pg.setBackground(cell[0].background);
+							pg.beginTable(cell, getStyle("background-color", (Color)null, false),  breakable , breakable , false );
+							pg.endTableCell(false, getLineHeight());
 							pushedBox = true;
 						}
 					}
@@ -258,7 +257,7 @@ public class BlockElement extends BlockElement2 {
 							isToc = true;
 							
 						if (!closeTocElement){
-							pg.beginInline(isToc);
+							pg.endRow(isToc);
 						}
 					}
 				}
@@ -266,8 +265,8 @@ public class BlockElement extends BlockElement2 {
 		}
 		
 		String align = getStyle("text-align", isRightToLeft() ? "right" : "left", true);
-		pg.setTextAlign(align);
-		pg.setVerticalAlign(getStyle("vertical-align", (String)null, true));
+		pg.setAlignment(align);
+		pg.setVerticalAlignment(getStyle("vertical-align", (String)null, true));
 		
 		// list styles
 		if (getKind()==ORDERED_LIST){
@@ -287,7 +286,7 @@ public class BlockElement extends BlockElement2 {
 			else if (listStyle.equalsIgnoreCase("none"))
 				listLabelType = 0;
 
-			pg.setListStyle(true, listLabelType, hashCode());
+			pg.beginList(true, listLabelType, hashCode());
 			
 		}else if (getKind()==UNORDERED_LIST){
 			String listStyle = getStyle("list-style-type", (String)null, false);
@@ -305,7 +304,7 @@ public class BlockElement extends BlockElement2 {
 				else if(listStyle.equalsIgnoreCase("none"))
 					listLabelType = 0;
 			}
-			pg.setListStyle(false, listLabelType, hashCode());
+			pg.beginList(false, listLabelType, hashCode());
 		}
 		
 		int ctr = 0;
@@ -338,7 +337,7 @@ public class BlockElement extends BlockElement2 {
 					label = new RomanNumeral(listOrdinal+1).toString()+".";
 				else if (listStyle.equalsIgnoreCase("none"))
 					label = "";
-				pg.drawListLabel(brdr, true, label, getParent().hashCode());
+				pg.beginListItem(brdr, true, label, getParent().hashCode());
 				bkg = true;
 			}
 		}else if ((getKind()==LIST_ITEM || getKind()==DEFINITION_DESCRIPTION ||getKind()==DEFINITION_TERM) && ctr++==0){
@@ -351,7 +350,7 @@ public class BlockElement extends BlockElement2 {
 					brdr++;
 			}
 			
-			pg.drawListLabel(brdr, false, null, getParent().hashCode());
+			pg.beginListItem(brdr, false, null, getParent().hashCode());
 			bkg = true;
 		}
 		
@@ -371,7 +370,7 @@ public class BlockElement extends BlockElement2 {
 						e.getStyle("padding-bottom", -1, false) > 0)
 					))
 				{
-					pg.endBlock(align, false);
+					pg.endParagraph(align, false);
 					bkg = false;
 				}
 			}
@@ -384,8 +383,8 @@ public class BlockElement extends BlockElement2 {
 					// A line break is emitted only when the next non-whitespace sibling is not a
 					// block, because a block starts a new line anyway.
 					Element ne = nextNonWhitespaceChild(i);
-					if ( ne==null || !(ne instanceof BlockElement2))
-						pg.emitLineBreak();
+					if ( ne==null || !(ne instanceof BranchElement))
+						pg.newLine();
 					continue;
 				}else if (((getKind()==ORDERED_LIST || getKind()==UNORDERED_LIST) && (e instanceof TextElement) && "".equals(((TextElement)e).getText().trim())) || (i == childCount()-1 && (e instanceof TextElement) && " ".equals(((TextElement)e).getText()) ))
 					// skip whitespace-only text inside lists and a trailing single space
@@ -412,27 +411,27 @@ public class BlockElement extends BlockElement2 {
 					isToc = true;
 				break;
 			}
-			pg.endBlock(align, isToc);
+			pg.endParagraph(align, isToc);
 		}
 		
 		if(pushedBox) {
-			pg.setAbsolute(false);
-			pg.endAbsolute();
-			pg.endBox();
+			pg.closeBlockContent(false);
+			pg.endTableRow();
+			pg.endBlock();
 		}
 
 		// A plain block inside the first column of a table cell pops that cell's box. Other plain
 		// blocks close their own box.
 		if (plainBlock){
-			if ((getParent() instanceof TableCell) && ((BlockElement2)getParent()).isFirstColumn(this) && box){
-				pg.popBox();
+			if ((getParent() instanceof TableCell) && ((BranchElement)getParent()).isFirstColumn(this) && box){
+				pg.endParagraph();
 			}else{
-				pg.endPushedBox();			
+				pg.endParagraph();			
 			}
 		}
 		
 		if (box)
-			pg.setAbsolute(false);
+			pg.closeBlockContent(false);
 	}
 
 	/**
@@ -519,13 +518,13 @@ public class BlockElement extends BlockElement2 {
 				&& "avoid".equalsIgnoreCase(getStyle("page-break-inside", "auto", false))
 				&& !((PagedDevice) g).fitsTheCurrentPage(contentY - getBorderTop() - getPaddingTop(), getHeight())) {
 			boolean positioned = getPositioning() == 1;
-			BlockElement2 ancestor = (BlockElement) getParent();
+			BranchElement ancestor = (BlockElement) getParent();
 			if (!positioned && ancestor != null) {
 				do {
 					if (ancestor.getPositioning() == 1) {
 						positioned = true;
 					}
-				} while (!positioned && (ancestor = (BlockElement2) ancestor.getParent()) != null);
+				} while (!positioned && (ancestor = (BranchElement) ancestor.getParent()) != null);
 			}
 			if (!positioned || getDocument().isLegacyAbsoluteAddressSpace()) {
 				((PagedDevice) g).pageBreak(contentY - getBorderTop() - getPaddingTop());
@@ -603,9 +602,9 @@ public class BlockElement extends BlockElement2 {
 		}
 		boolean overflowClip = false;
 		if ("hidden".equalsIgnoreCase(getStyle("overflow", "visible", false))) {
-			// A BoxElement clips to the area inside its borders. Other blocks clip to their
+			// A CanvasElement clips to the area inside its borders. Other blocks clip to their
 			// padding box, and in PDF output only when the block fits on the current page.
-			if (this instanceof BoxElement) {
+			if (this instanceof CanvasElement) {
 				g.setClip(contentX - getPaddingLeft() - getMarginLeft(),
 						contentY - getPaddingTop() - getMarginTop() + yOffset,
 						getWidth() - getBorderLeft() - getBorderRight(), getHeight() - getBorderTop() - getBorderBottom());
@@ -617,7 +616,7 @@ public class BlockElement extends BlockElement2 {
 			}
 		}
 		AffineTransform transform = null;
-		if (isRotated() && !((LayoutElement) getParent()).isRotated()) {
+		if (isRotated() && !((Element) getParent()).isRotated()) {
 			double angle = getNumericStyle("transform", 0.0);
 			if (!getDocument().isPdfGeneration()) {
 				if (!PD4Device.isVersionOlder14()) {
@@ -926,7 +925,7 @@ public class BlockElement extends BlockElement2 {
 				}
 			}
 		}
-		if (isRotated() && !((LayoutElement) getParent()).isRotated()) {
+		if (isRotated() && !((Element) getParent()).isRotated()) {
 			if (!getDocument().isPdfGeneration()) {
 				if (!PD4Device.isVersionOlder14()) {
 					((Graphics2D) g).setTransform(transform);
@@ -957,11 +956,11 @@ public class BlockElement extends BlockElement2 {
 					legendElement.loadFont((String) null);
 				}
 				if (getDocument().isPdfGeneration()) {
-					if (FontFace.requiresShaping(legend)) {
-						legend = legendElement.fontFace.shapeText(legend);
+					if (FontFace.hasSurrogate(legend)) {
+						legend = legendElement.fontFace.decodeUtf32(legend);
 					}
 				}
-				legendWidth = (int) legendElement.fontFace.measureWidth(legend) + 7;
+				legendWidth = (int) legendElement.fontFace.measure(legend) + 7;
 			}
 		}
 		// Without an overflow clip the border is drawn before the positioned views. With the clip
@@ -1071,16 +1070,16 @@ public class BlockElement extends BlockElement2 {
 			if (child instanceof ImageElement) {
 				return false;
 			}
-			if (child instanceof HorizontalRuleElement) {
+			if (child instanceof HrElement) {
 				return false;
 			}
-			if (child instanceof BoxElement) {
+			if (child instanceof CanvasElement) {
 				return false;
 			}
-			if (child instanceof InlineReplacedElement) {
+			if (child instanceof CanvasElement) {
 				return false;
 			}
-			if (child instanceof InlineObjectElement) {
+			if (child instanceof DotsElement) {
 				return false;
 			}
 			if (child instanceof BlockElement && !((BlockElement) child).isEmptyBlock()) {
@@ -1129,12 +1128,12 @@ public class BlockElement extends BlockElement2 {
 			float maxWidth = getLength("max-width", containerWidth, -1.0F);
 			if (!(this instanceof TableCell)) {
 				float width = getLength("width", containerWidth, -1.0F);
-				// With no usable width style, a BoxElement's preferred width plus horizontal
+				// With no usable width style, a CanvasElement's preferred width plus horizontal
 				// insets is used. Otherwise the container width is used. Both are capped by
 				// max-width.
 				if (width < 0.0F) {
-					if (this instanceof BoxElement) {
-						width = ((BoxElement) this).preferredWidth;
+					if (this instanceof CanvasElement) {
+						width = ((CanvasElement) this).defaultWidth;
 					}
 					if (width < 1.0F) {
 						width = containerWidth;
@@ -1146,7 +1145,7 @@ public class BlockElement extends BlockElement2 {
 					}
 				} else {
 					String floatStyle = getStyle("float", (String) null, false);
-					if (styles.get("width") instanceof StyleValue.Percentage
+					if (attributes.get("width") instanceof StyleValue.Percentage
 							&& ("right".equalsIgnoreCase(floatStyle) || "left".equalsIgnoreCase(floatStyle))) {
 						// A percentage width on a left or right float loses 1 unit.
 						width -= 1.0F;
@@ -1187,7 +1186,7 @@ public class BlockElement extends BlockElement2 {
 					}
 					// A fieldset is at least as wide as its legend plus 7 plus one font size. A
 					// 60-unit legend at font size 12 needs 79.
-					int minWidth = (int) (fontFace.measureWidth(legend) + 7.0 + getFontSize());
+					int minWidth = (int) (fontFace.measure(legend) + 7.0 + getFontSize());
 					if (getInnerWidth() < minWidth) {
 						setInnerWidth(minWidth);
 					}
@@ -1292,7 +1291,7 @@ public class BlockElement extends BlockElement2 {
 										line.setStartOfBlock(true);
 									}
 								}
-								if (((LayoutElement) child).getPositioning() == 1) {
+								if (((Element) child).getPositioning() == 1) {
 									LayoutArea absoluteArea = new LayoutArea(0, 0, 8000, 8000);
 									PositionedView positioned = new PositionedView(this, line);
 									positioned.layoutImage((ImageElement) child, absoluteArea, mode);
@@ -1319,7 +1318,7 @@ public class BlockElement extends BlockElement2 {
 								}
 								int left = getParentLeftInset(lineY);
 								int right = getParentRightInset(lineY);
-								((ReplacedElement) child).setMaxWidth(getInnerWidth() - left - right);
+								((ImageElement) child).setMaxWidth(getInnerWidth() - left - right);
 								// When the image does not fit, the line is closed. The next line
 								// then starts below it (only if the line held something) at the
 								// first y where floats leave the image's width free.
@@ -1352,7 +1351,7 @@ public class BlockElement extends BlockElement2 {
 								setInnerWidth(floats.requiredWidth);
 							}
 						}
-					} else if (child instanceof InlineBlockElement) {
+					} else if (child instanceof InputElement) {
 						if (floats.intersects(line) && line.isEmpty()) {
 							boolean start = line.isStartOfBlock();
 							floats.register(line);
@@ -1366,7 +1365,7 @@ public class BlockElement extends BlockElement2 {
 						int right = getParentRightInset(lineY);
 						childArea.setBounds(left, lineY, getInnerWidth() - left - right, getInnerHeight() - lineY);
 						child.layout(childArea, mode);
-						if (!line.addInlineBlock((InlineBlockElement) child, noWrap, 0)) {
+						if (!line.addInlineBlock((InputElement) child, noWrap, 0)) {
 							floats.register(line);
 							int lineHeight = line.getViewHeight();
 							if (lineHeight == 0) {
@@ -1377,7 +1376,7 @@ public class BlockElement extends BlockElement2 {
 							}
 							lineY = Math.max(lineY, floats.findSpace(lineY - lineHeight, lineY, child.getWidth()));
 							line = newLine(lineY, line);
-							line.addInlineBlock((InlineBlockElement) child, noWrap, 0);
+							line.addInlineBlock((InputElement) child, noWrap, 0);
 						}
 					} else if ("inline-block".equals(display) && child instanceof BlockElement) {
 						if (floats.intersects(line) && line.isEmpty()) {
@@ -1407,10 +1406,10 @@ public class BlockElement extends BlockElement2 {
 							line = newLine(lineY, line);
 							line.addBlock((BlockElement) child, noWrap, 0);
 						}
-					} else if (child instanceof InlineMarkerElement) {
-						line.addInline((InlineMarkerElement) child, noWrap);
-					} else if (!(child instanceof InlineReplacedElement) && !(child instanceof InlineObjectElement)
-							&& !(child instanceof InlineWidgetElement)) {
+					} else if (child instanceof EmptyBlockElement) {
+						line.addInline((EmptyBlockElement) child, noWrap);
+					} else if (!(child instanceof CanvasElement) && !(child instanceof DotsElement)
+							&& !(child instanceof InputElement)) {
 						// Page breaks, and line breaks carrying page-break-before or
 						// page-break-after "always", fall through to the else branch. There they
 						// become a PageBreakElement placed below all floats.
@@ -1438,7 +1437,7 @@ public class BlockElement extends BlockElement2 {
 									}
 									if (lastBreak) {
 										// an empty line still needs some content to get a height
-										line.addText(0, new TextElement(null, styles, TEXT, "\u00a0", getDocument(), null), false,
+										line.addText(0, new TextElement(null, attributes, TEXT, "\u00a0", getDocument(), null), false,
 												null);
 									} else {
 										boolean start = line.isStartOfBlock();
@@ -1453,7 +1452,7 @@ public class BlockElement extends BlockElement2 {
 										}
 									}
 								}
-							} else if (child instanceof HorizontalRuleElement) {
+							} else if (child instanceof HrElement) {
 								int nextY = closeLine(lineY, line);
 								floats.register(line);
 								int clearY = Math.max(floats.getLeftFloatBottom(nextY), floats.getRightFloatBottom(nextY));
@@ -1474,9 +1473,9 @@ public class BlockElement extends BlockElement2 {
 									right = getRightOffset(blockY);
 									boolean indentedBlock = left > 3 || right > 3;
 									childArea.setBounds(0, blockY, getInnerWidth(), getInnerHeight() - blockY);
-									blockView.layout((BlockElement2) child, childArea, mode);
+									blockView.layout((BranchElement) child, childArea, mode);
 								} else {
-									blockView.place((BlockElement2) child);
+									blockView.place((BranchElement) child);
 								}
 								views.add(blockView);
 								int space = getInnerWidth() - left - right;
@@ -1500,14 +1499,14 @@ public class BlockElement extends BlockElement2 {
 								line = new LineView(this, blockView, nextLeft, lineY,
 										Math.max(0, getInnerWidth() - nextRight - nextLeft), nextIndented);
 								line.setStartOfBlock(true);
-							} else if (child instanceof FootnoteBodyElement) {
+							} else if (child instanceof FootnoteElement) {
 								LayoutArea noteArea = new LayoutArea(0, lineY + line.getLineOffset(),
 										getDocument().getInitialUserSpaceWidth() - getDocument().getHorizontalBodyMargins(),
 										8000);
 								FootnoteView noteView = new FootnoteView(line);
-								noteView.layout((FootnoteBodyElement) child, noteArea, mode);
+								noteView.layout((FootnoteElement) child, noteArea, mode);
 								views.add(noteView);
-							} else if (child instanceof BlockElement2 && child.getKind() != LEGEND) {
+							} else if (child instanceof BranchElement && child.getKind() != LEGEND) {
 								// A floated block child is first moved past the floats named by
 								// its own clear value, with "both" counting for either side. It
 								// then becomes a float view and takes no place in the line flow.
@@ -1537,7 +1536,7 @@ public class BlockElement extends BlockElement2 {
 									childArea.setBounds(left, lineY, getInnerWidth() - left - right, getInnerHeight() - lineY);
 									if ("left".equalsIgnoreCase(childFloat)) {
 										FloatView floatView = new FloatView(line, true);
-										floatView.layoutBlock((BlockElement2) child, childArea, mode);
+										floatView.layoutBlock((BranchElement) child, childArea, mode);
 										if (child instanceof BlockElement) {
 											((BlockElement) child).applyShrinkWidth();
 										}
@@ -1549,7 +1548,7 @@ public class BlockElement extends BlockElement2 {
 									}
 									if ("right".equalsIgnoreCase(childFloat)) {
 										FloatView floatView = new FloatView(line, false);
-										floatView.layoutBlock((BlockElement2) child, childArea, mode);
+										floatView.layoutBlock((BranchElement) child, childArea, mode);
 										if (child instanceof BlockElement) {
 											((BlockElement) child).applyShrinkWidth();
 										}
@@ -1584,8 +1583,8 @@ public class BlockElement extends BlockElement2 {
 								int left = getLeftOffset(lineY);
 								int right = getRightOffset(lineY);
 								boolean indentedBlock = !(left <= 3 && right <= 3);
-								if (child instanceof WidthConstrainedElement) {
-									((WidthConstrainedElement) child).setAvailableWidth(getInnerWidth() - left - right);
+								if (child instanceof TableElement) {
+									((TableElement) child).setAvailableWidth(getInnerWidth() - left - right);
 								}
 								BlockView blockView = new BlockView(this, line);
 								if (child.getKind() == TABLE) {
@@ -1598,12 +1597,12 @@ public class BlockElement extends BlockElement2 {
 								} else {
 									childArea.setBounds(0, lineY, getInnerWidth(), getInnerHeight() - lineY);
 								}
-								if (((LayoutElement) child).getPositioning() == 1) {
+								if (((Element) child).getPositioning() == 1) {
 									float absoluteWidth = child.getLength("width", getInnerWidth(), area.getContainerWidth());
 									float absoluteHeight = child.getLength("height", getInnerHeight(), area.getContainerWidth());
 									LayoutArea absoluteArea = new LayoutArea(0, 0, (int) absoluteWidth, (int) absoluteHeight);
 									PositionedView positioned = new PositionedView(this, line);
-									positioned.layoutBlock((BlockElement2) child, absoluteArea, mode);
+									positioned.layoutBlock((BranchElement) child, absoluteArea, mode);
 									boolean inserted = false;
 									int index = -1;
 									Iterator iterator = views.iterator();
@@ -1619,15 +1618,15 @@ public class BlockElement extends BlockElement2 {
 									if (!inserted) {
 										views.add(positioned);
 									}
-									((BlockElement2) child).markOutOfFlow();
+									((BranchElement) child).markOutOfFlow();
 									continue;
 								}
 								// A width-constrained block or table beside floats is tried at its
 								// own width first. If the floats plus their 3-unit gaps plus the
 								// child are wider than this block, it moves below both floats and
 								// is laid out again across the full width.
-								if (child.getKind() != TABLE && !((BlockElement2) child).isWidthConstrained() || !indentedBlock) {
-									blockView.layout((BlockElement2) child, childArea, mode);
+								if (child.getKind() != TABLE && !((BranchElement) child).isWidthConstrained() || !indentedBlock) {
+									blockView.layout((BranchElement) child, childArea, mode);
 								} else {
 									child.layout(childArea, mode);
 									int leftFloat = floats.getLeftWidth(lineY);
@@ -1640,13 +1639,13 @@ public class BlockElement extends BlockElement2 {
 										right = getRightOffset(lineY);
 										boolean stillIndented = left > 3 || right > 3;
 										childArea.setBounds(0, lineY, getInnerWidth(), getInnerHeight() - lineY);
-										blockView.layout((BlockElement2) child, childArea, mode);
+										blockView.layout((BranchElement) child, childArea, mode);
 									} else {
-										blockView.place((BlockElement2) child);
+										blockView.place((BranchElement) child);
 									}
 								}
 								boolean inserted = false;
-								if (((LayoutElement) child).getPositioning() == 2) {
+								if (((Element) child).getPositioning() == 2) {
 									int index = -1;
 									short zIndex = blockView.getZIndex();
 									Iterator iterator = views.iterator();
@@ -1662,7 +1661,7 @@ public class BlockElement extends BlockElement2 {
 									if (child instanceof BlockElement) {
 										((BlockElement) child).applyShrinkWidth();
 									}
-									((BlockElement2) child).markOutOfFlow();
+									((BranchElement) child).markOutOfFlow();
 								}
 								if (!inserted) {
 									views.add(blockView);
@@ -1685,7 +1684,7 @@ public class BlockElement extends BlockElement2 {
 										if ("right".equalsIgnoreCase(getStyle("text-align", defaultAlign))) {
 											blockView.shift(extra);
 										}
-										if (((BlockElement2) child).isCentered() || "center".equalsIgnoreCase(getStyle("text-align", defaultAlign))) {
+										if (((BranchElement) child).isCentered() || "center".equalsIgnoreCase(getStyle("text-align", defaultAlign))) {
 											blockView.shift(extra / 2);
 										}
 									}
@@ -1713,8 +1712,8 @@ public class BlockElement extends BlockElement2 {
 								// this block's top insets plus each ancestor's y and top insets,
 								// then 1.
 								int offset = getBorderTop() + getPaddingTop() + getMarginTop();
-								BlockElement2 ancestor = this;
-								while ((ancestor = (BlockElement2) ancestor.getParent()) != null) {
+								BranchElement ancestor = this;
+								while ((ancestor = (BranchElement) ancestor.getParent()) != null) {
 									offset += ancestor.getY() + ancestor.getBorderTop() + ancestor.getPaddingTop() + ancestor.getMarginTop();
 								}
 								getDocument().pageBreaks.add(new Integer(breakY + offset + 1));
@@ -1733,13 +1732,13 @@ public class BlockElement extends BlockElement2 {
 								line.setStartOfBlock(true);
 							}
 						}
-						if (((LayoutElement) child).getPositioning() == 1) {
+						if (((Element) child).getPositioning() == 1) {
 							LayoutArea absoluteArea = new LayoutArea(0, 0, 8000, 8000);
 							PositionedView positioned = new PositionedView(this, line);
-							if (child instanceof InlineReplacedElement) {
-								positioned.layoutReplaced((ReplacedElement) child, absoluteArea, mode);
+							if (child instanceof CanvasElement) {
+								positioned.layoutReplaced(child, absoluteArea, mode);
 							} else {
-								positioned.layoutBlock((BlockElement2) child, absoluteArea, mode);
+								positioned.layoutBlock((BranchElement) child, absoluteArea, mode);
 							}
 							boolean inserted = false;
 							int index = -1;
@@ -1926,10 +1925,10 @@ public class BlockElement extends BlockElement2 {
 					breakY = getY() + height;
 				}
 				if (breakY >= 0) {
-					BlockElement2 ancestor = (BlockElement2) getParent();
+					BranchElement ancestor = (BranchElement) getParent();
 					do {
 						breakY += ancestor.getY();
-					} while ((ancestor = (BlockElement2) ancestor.getParent()) != null);
+					} while ((ancestor = (BranchElement) ancestor.getParent()) != null);
 					getDocument().pageBreaks.add(new Integer(breakY + 1));
 				}
 			}
@@ -1961,7 +1960,7 @@ public class BlockElement extends BlockElement2 {
 		if (height >= 0) {
 			return height;
 		}
-		Object value = styles.get("height");
+		Object value = attributes.get("height");
 		if (value == null) {
 			return -1;
 		}
@@ -2050,11 +2049,11 @@ public class BlockElement extends BlockElement2 {
 		int inset = 0;
 		// Self-contained blocks, and children of float-boundary blocks, ignore their parent's
 		// floats. The y value is turned into parent coordinates by adding this block's y.
-		if (this instanceof SelfContainedBlock) {
+		if (this instanceof FootnoteElement) {
 			return inset;
 		}
 		Element parent = getParent();
-		if (parent instanceof BlockElement && !(parent instanceof FloatBoundaryBlock)) {
+		if (parent instanceof BlockElement && !(parent instanceof HrElement)) {
 			inset = ((BlockElement) parent).computeLeftOffset(getY() + y, false);
 		}
 		return inset;
@@ -2062,11 +2061,11 @@ public class BlockElement extends BlockElement2 {
 
 	public int getParentRightInset(int y) {
 		int inset = 0;
-		if (this instanceof SelfContainedBlock) {
+		if (this instanceof FootnoteElement) {
 			return inset;
 		}
 		Element parent = getParent();
-		if (parent instanceof BlockElement && !(parent instanceof FloatBoundaryBlock)) {
+		if (parent instanceof BlockElement && !(parent instanceof HrElement)) {
 			inset = ((BlockElement) parent).computeRightOffset(getY() + y, false);
 		}
 		return inset;
@@ -2187,7 +2186,7 @@ public class BlockElement extends BlockElement2 {
 	public String toString() {
 		return "BlockElement(" + getKind() + ") "
 				+ (id == null ? "" : " #" + id + ", ")
-				+ styles;
+				+ attributes;
 	}
 
 	public static class AlphaNumeral {

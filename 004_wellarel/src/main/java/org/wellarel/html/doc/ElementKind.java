@@ -18,7 +18,7 @@ public class ElementKind {
      * A flag argument counts as true only when it is exactly 1; any other value, such as 2 or -1,
      * gives false.
      */
-    public ElementKind(String name, int empty, int inline, int block, int preformatted, 
+    public ElementKind(String name, int block, int inline, int empty, int preformatted, 
             int replaced, int focusable) {
         this.name = name;
         this.empty = empty == 1 ? true : false;
@@ -30,14 +30,14 @@ public class ElementKind {
     }
 
     /**
-     * An unknown name gets an inline-only kind that is stored in HtmlTags.KINDS, so later calls
+     * An unknown name gets an inline-only kind that is stored in HtmlElements.elementsByName, so later calls
      * with that name return the same instance.
      */
     public static ElementKind of(String elementName) {
-        ElementKind kind = (ElementKind)HtmlTags.KINDS.get(elementName);
+        ElementKind kind = (ElementKind)HtmlElements.elementsByName.get(elementName);
         if (kind == null) {
             kind = new ElementKind(elementName, 0, 1, 0, 0, 0, 0);
-            HtmlTags.KINDS.put(elementName, kind);
+            HtmlElements.elementsByName.put(elementName, kind);
         }
 
         return kind;

@@ -17,9 +17,9 @@ public class FootnoteElement extends BlockElement
     		Element newElement, 
     		HashMap newStyleMap, 
     		Document doc, 
-    		ElementParent parent
+    		CssStyleMap parent
     ) {
-        super(newElement, newStyleMap, Display.BLOCK, doc, parent);
+        super(newElement, newStyleMap, BLOCK, doc, parent);
     }
     
     /**
@@ -30,7 +30,7 @@ public class FootnoteElement extends BlockElement
     		HashMap newStyleMap, 
     		ElementKind newFloat,
     		Document document, 
-    		ElementParent parent
+    		CssStyleMap parent
     ) {
         super(newElement, newStyleMap, newFloat, document, parent);
     }

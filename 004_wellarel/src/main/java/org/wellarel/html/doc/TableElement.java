@@ -13,15 +13,14 @@ import java.util.Vector;
 
 import org.wellarel.html.doc.util.RowHeights;
 import org.wellarel.html.doc.util.TableLayout;
-import org.wellarel.html.doc.view.CachedImage;
-import org.wellarel.html.util.Box;
+import org.wellarel.html.doc.view.View;
+import org.wellarel.html.util.LayoutArea;
 import org.wellarel.html.util.CellInsets;
 import org.wellarel.melvatro.pdf.PD4Device;
-import org.wellarel.melvatro.pdf.PdfCell;
 import org.wellarel.melvatro.pdf.PdfDeviceApi;
 import org.wellarel.melvatro.pdf.PdfGraphics;
 
-public class TableElement extends BlockElement2 {
+public class TableElement extends BranchElement {
 
     /**
      * -1 means not counted yet.
@@ -35,7 +34,7 @@ public class TableElement extends BlockElement2 {
      */
     private int cellSpacing = -1;
 
-    private Box containerBox;
+    private LayoutArea containerBox;
 
     private int layoutMode = 0;
 
@@ -43,7 +42,7 @@ public class TableElement extends BlockElement2 {
 
     private int pageStartRow = -1;
 
-    private CachedImage cachedImage;
+    private View cachedImage;
 
     private boolean pageBreakDone = false;
 
@@ -65,10 +64,16 @@ public class TableElement extends BlockElement2 {
 
     public int currentY;
 
+    private boolean initialized = false;
+
+    private int[] borderSpacing = new int[4];
+
+    private boolean paintIncomplete = false;
+
     public int contentOffset;
 
     public TableElement(Element parent, HashMap attr, ElementKind ek,
-                        Document doc, ElementParent newElementParent) {
+                        Document doc, CssStyleMap newElementParent) {
         super(parent, attr, ek, doc, newElementParent);
         String bc = getStyle("border-collapse", (String) null, false);
         // Read once, when the table is created.
@@ -109,7 +114,7 @@ public class TableElement extends BlockElement2 {
 
         // set all rows to be as deep as the deepest
         for (int row = 0; row < getChildCount(); row++) {
-            getRow(row).setRowHeight(maxDepth);
+            getRow(row).setColumnCount(maxDepth);
         }
 
         // FIllgrid
@@ -127,7 +132,7 @@ public class TableElement extends BlockElement2 {
             boolean cellsDiffer = false;
             boolean allSpacer = true;
             for (int i = 0; i < curRow.length; i++) {
-                if (!(curRow[i] instanceof SpacerCell)) {
+                if (!(curRow[i] instanceof DummyCellElement)) {
                     allSpacer = false;
                     if (lastRow[i] != curRow[i]) {
                         cellsDiffer = true;
@@ -156,7 +161,7 @@ public class TableElement extends BlockElement2 {
             boolean cellsDiffer = false;
             boolean allSpacer = true;
             for (int row = 0; row < getChildCount(); row++) {
-                if (!(grid[row][col + 1] instanceof SpacerCell)) {
+                if (!(grid[row][col + 1] instanceof DummyCellElement)) {
                     allSpacer = false;
                 }
                 if (grid[row][col] != grid[row][col + 1]) {
@@ -208,7 +213,7 @@ public class TableElement extends BlockElement2 {
         if (index >= getChildCount()) {
             return null;
         }
-        BlockElement2 child = (BlockElement2) getChild(index);
+        BranchElement child = (BranchElement) getChild(index);
         if (child instanceof TableRowElement) {
             return (TableRowElement) child;
         } else {
@@ -276,12 +281,12 @@ public class TableElement extends BlockElement2 {
         layout(containerBox, layoutMode);
     }
 
-    public void layout(Box container, int layoutMode) {
+    public void layout(LayoutArea container, int layoutMode) {
         pageStartRow = -1;
         pageRowLimit = -1;
         // The clone lets layout() repeat this call with the original width, because the passed
         // container's width is changed below.
-        this.containerBox = (Box) container.clone();
+        this.containerBox = (LayoutArea) container.clone();
         this.layoutMode = layoutMode;
 
         // Cell spacing is resolved once: the cellspacing attribute (default 2, negatives clamped
@@ -311,24 +316,24 @@ public class TableElement extends BlockElement2 {
 
         int paddingMargin = getLeftInset() + getRightInset();
 
-        Box box = container;
+        LayoutArea box = container;
         int w = container.getWidth();
 
         int width = 0;
         boolean autoLayout = false;
         // A width attribute in mode 1, or no positive width style, means automatic layout over the
         // container width minus the table insets.
-        if (getAttribute("width") != null && layoutMode == 1) {
+        if (getStyleObject("width", false) != null && layoutMode == 1) {
             autoLayout = true;
 
             width = w - paddingMargin;
         } else {
-            int checkWidth = (int) getStyle("width", w, -1f);
+            int checkWidth = (int) getLength("width", w, -1f);
             if (checkWidth <= 0) {
                 autoLayout = true;
 
                 width = w - paddingMargin;
-            } else if (getAttribute("width") != null) {
+            } else if (getStyleObject("width", false) != null) {
                 width = checkWidth;
             } else {
                 // A width style excludes insets, so they are added: width 400 with insets 10 and
@@ -360,7 +365,7 @@ public class TableElement extends BlockElement2 {
         // is.
         if (layoutMode != 2) {
             if (getStyle("width", -1, false) <= 0
-                    && (layoutMode == 1 || !(getStyle("width", w, -1f) > 0f))) {
+                    && (layoutMode == 1 || !(getLength("width", w, -1f) > 0f))) {
                 layoutMode = 1;
             } else {
                 layoutMode = 0;
@@ -422,7 +427,7 @@ public class TableElement extends BlockElement2 {
         RowHeights rowHeights = new RowHeights(getChildCount(),
                 cellSpacing, mHeight);
 
-        boolean rtl = rightToLeft && !getDocument().isLegacyRtl();
+        boolean rtl = isRightToLeft() && !getDocument().isLegacyRtl();
 
         // RTF output is never mirrored.
         if (getDocument().isRtfGeneration()) rtl = false;
@@ -455,7 +460,7 @@ public class TableElement extends BlockElement2 {
                     colOfs = totalWidth - colOfs - colWidth;
                 }
 
-                Box c2Box = new Box(colOfs, 0, colWidth, h2);
+                LayoutArea c2Box = new LayoutArea(colOfs, 0, colWidth, h2);
                 c2.layout(c2Box, layoutMode == 1 ? 2 : 0);
 
                 // Raises the minimum width to the column width, also when the cell reports width 1
@@ -521,10 +526,10 @@ public class TableElement extends BlockElement2 {
                     rowHeightActual = Math.max(rowHeightActual, cellHeight);
 
                     // reevaluate cell height, keeping the cell width
-                    if (tc.isFloatRight() &&
+                    if (tc.isRightToLeft() &&
                             !"left".equalsIgnoreCase(tc.getStyle("text-align", "left"))) {
                         int w2 = tc.getWidth();
-                        Box c2Box = new Box(
+                        LayoutArea c2Box = new LayoutArea(
                                 tc.getX(), 0, tc.getWidth(), cellHeight + 1);
                         tc.layout(c2Box, layoutMode == 1 ? 2 : 0);
                         tc.setWidth(w2);
@@ -592,7 +597,7 @@ public class TableElement extends BlockElement2 {
                 cell.setPaddingRight(cellPadding);
                 cell.setPaddingBottom(cellPadding);
             }
-            cell.applyBorders(cell, false);
+            applyBorders(cell, false);
         }
         TableCell c2 = cell;
         // Collapsed cells start with their right and bottom borders as margins; top and left get
@@ -618,7 +623,7 @@ public class TableElement extends BlockElement2 {
         // A cell reaching the last row, also through its rowspan, gives up bottom width the
         // table's own bottom border already covers.
         if (r2 == grid.length - 1 ||
-                grid[r2][c1].getRowSpanCount() + r2 == grid.length) {
+                grid[r2][c1].getRowSpan() + r2 == grid.length) {
             if (getBottomBorder() >= insets.getBottom()) {
                 insets.setBottom(0);
             } else {
@@ -641,7 +646,7 @@ public class TableElement extends BlockElement2 {
 
         // Columns are counted from the first row, as every grid row has the same length.
         if (c1 == grid[0].length - 1 ||
-                grid[r2][c1].getColSpanCount() + c1 == grid[0].length) {
+                grid[r2][c1].getColSpan() + c1 == grid[0].length) {
             if (getRightBorder() >= insets.getRight()) {
                 insets.setRight(0);
             } else {
@@ -738,6 +743,7 @@ public class TableElement extends BlockElement2 {
 
         // Every paint starts again from the first row unless the start row is set during painting.
         pageStartRow = -1;
+        paintIncomplete = false;
 
         // The table of contents is laid out again before each paint.
         if (getDocument().isTocDefined()) {
@@ -746,7 +752,7 @@ public class TableElement extends BlockElement2 {
             }
         }
 
-        paintBorderFirst(dy, bounds, g, 0);
+        preparePaint(dy, bounds, g, 0);
 
         if (g instanceof PdfGraphics) {
             paintPdf(dx, dy, bounds, g);
@@ -756,17 +762,15 @@ public class TableElement extends BlockElement2 {
         int contentXi = dx;
         int contentYi = dy;
 
-        contentXi += getPaddingLeftOffset();
-        contentYi += getTopInset();
+        contentXi += getX();
+        contentYi += getY();
 
-        contentXi += getMarginLeft();
 
-        contentYi += getBottomInset();
         currentY = contentYi;
         contentOffset = getContentHeight();
-        if (getFloatState() == 1) {
+        if (getPositioning() == 1) {
             contentXi = mirrorX(contentXi);
-            contentYi = mirrorY(contentYi);
+            contentYi = resolveAbsoluteY(contentYi);
         }
 
         if (g instanceof PdfDeviceApi) {
@@ -777,15 +781,15 @@ public class TableElement extends BlockElement2 {
                 if (!ok) {
 
                     boolean preFlight = false;
-                    if (getFloatState() == 1) {
+                    if (getPositioning() == 1) {
                         preFlight = true;
                     }
-                    BlockElement2 pe = (BlockElement) getParent();
+                    BranchElement pe = (BlockElement) getParent();
                     if (!preFlight && pe != null) {
 
                         do {
-                            if (pe.getFloatState() == 1) preFlight = true;
-                        } while (!preFlight && (pe = (BlockElement2) pe.getParent()) != null);
+                            if (pe.getPositioning() == 1) preFlight = true;
+                        } while (!preFlight && (pe = (BranchElement) pe.getParent()) != null);
                     }
                     if (!preFlight || getDocument().isLegacyAbsoluteAddressSpace()) {
                         ((PdfDeviceApi) g).pageBreak(contentYi - getCaptionOffset() - getTopBorder());
@@ -813,8 +817,8 @@ public class TableElement extends BlockElement2 {
         Shape previousClip = g.getClip();
         boolean clipped = false;
         String clip = getStyle("clip", (String) null, false);
-        if (clip != null && getFloatState() == 1) {
-            java.awt.Rectangle r2 = getClipRect(
+        if (clip != null && getPositioning() == 1) {
+            java.awt.Rectangle r2 = parseClip(
                     contentXi - getLeftBorder() - getPaddingLeft() - getLeftInset(),
                     contentYi - getTopBorder() - getPaddingTop() - getCaptionOffset(), clip);
             if (r2 != null) {
@@ -831,7 +835,7 @@ public class TableElement extends BlockElement2 {
         if (getDocument().isPdfGeneration()) {
             placeholder = ((PD4Device) g).addPlaceholder();
         } else {
-            cachedImage = getImageCache(contentXi, contentYi, g, getWidth(), cachedImage, pageBreakDone);
+            cachedImage = paintBackground(contentXi, contentYi, g, getWidth(), cachedImage, pageBreakDone);
             if (cachedImage == null) {
                 pageBreakDone = true;
             }
@@ -879,8 +883,8 @@ public class TableElement extends BlockElement2 {
         if (placeholder > 0) {
             ((PD4Device) g).startPlaceholderWrite(placeholder);
             // The painted height is currentY plus contentOffset minus the table start.
-            cachedImage = getImageCache(contentXi, contentYi, g, getWidth(),
-                    currentY + contentOffset - contentYi, cachedImage, pageBreakDone);
+            cachedImage = paintBackground(contentXi, contentYi, g, getWidth(),
+                    cachedImage, pageBreakDone);
             if (cachedImage == null) {
                 pageBreakDone = true;
             }
@@ -915,7 +919,7 @@ public class TableElement extends BlockElement2 {
             }
 
             // Rows hidden in PDF are skipped before any cell of theirs is painted.
-            if (getDocument().isPdfGeneration() && tre1.isHiddenInPdf()) {
+            if (getDocument().isPdfGeneration() && tre1.isHidden()) {
                 continue;
             }
 
@@ -948,9 +952,9 @@ public class TableElement extends BlockElement2 {
                     && ("avoid".equals(tre1.getStyle("page-break-inside", "auto", false)))) {
                 // A row that must avoid breaking is marked to break before itself when the probe
                 // succeeds and the device is not idle.
-                if (((PD4Device) g).probe(contentYi + tre1.getTopInset(), tre1.getContentHeight())) {
+                if (((PD4Device) g).probe(contentYi + tre1.getY(), tre1.getContentHeight())) {
                     if (!((PD4Device) g).isIdle()) {
-                        tre1.setPageBreakBefore(true);
+                        tre1.setBreakBeforeApplied(true);
                     }
                 }
             }
@@ -1001,7 +1005,7 @@ public class TableElement extends BlockElement2 {
             }
         }
 
-        drawRowsBorders(contentXi, contentYi, g, getWidth());
+        paintBorder(contentXi, contentYi, g, getWidth(), 0, 0);
 
         if (g != null) {
             if (clipped) {
@@ -1031,13 +1035,13 @@ public class TableElement extends BlockElement2 {
             }
             for (int i = index - 1; i >= 0; i--) {
                 Element vn = ce.getChild(i);
-                if (vn instanceof TextNode) {
-                    if (!"".equals(((TextNode) vn).getTextValue().trim())) {
+                if (vn instanceof TextElement) {
+                    if (!"".equals(((TextElement) vn).getText().trim())) {
                         previousIsEmpty = false;
                         break;
                     }
                 } else {
-                    if (vn instanceof ContentElement) {
+                    if (vn instanceof BlockElement) {
                         previousIsEmpty = false;
                     }
                     break;
@@ -1047,9 +1051,9 @@ public class TableElement extends BlockElement2 {
 
         int indent = 0;
         // In a block parent the indent sums left padding and left margin of every block ancestor.
-        if (getParent().getKind() == Display.BLOCK) {
+        if (getParent().getKind() == BLOCK) {
 
-            for (Element ce2 = getParent(); ce2 instanceof BlockElement2; ce2 = ce2.getParent()) {
+            for (Element ce2 = getParent(); ce2 instanceof BranchElement; ce2 = ce2.getParent()) {
                 indent += ce2.getStyle("padding-left", 0, false) + ce2.getStyle("margin-left", 0, false);
             }
         }
@@ -1057,7 +1061,7 @@ public class TableElement extends BlockElement2 {
         int mTop = getStyle("margin-top", -1, false);
         int mBottom = getStyle("margin-bottom", -1, false);
 
-        pdfg.beginBlock(getStyle("background-color", (Color) null, true), previousIsEmpty, getMinWidth(),
+        pdfg.beginBlock(getStyle("background-color", (Color) null, true), previousIsEmpty, getWidth(),
                 getStyle("margin-left", -1, false) + indent,
                 mTop,
                 getStyle("margin-right", -1, false),
@@ -1068,19 +1072,19 @@ public class TableElement extends BlockElement2 {
         Color defaultBordercolor = getStyle("bordercolor", new Color(0xEC, 0xE8, 0xD8), false);
 
         for (int row = 0; row < grid.length; row++) {
-            PdfCell[] spans = new PdfCell[grid[row].length];
+            org.wellarel.melvatro.pdf.TableCell[] spans = new org.wellarel.melvatro.pdf.TableCell[grid[row].length];
 
             TableRowElement tre1 = getRow(row);
             boolean rowPageBreakAvoid = "avoid".equalsIgnoreCase(tre1.getStyle("page-break-inside", "auto", false));
             for (int col = 0; col < grid[row].length; col++) {
                 // The cell width drops the table borders and insets from the cell's minimum width
                 // plus its left padding offset.
-                int cellWidth = grid[row][col].getMinWidth() + grid[row][col].getPaddingLeftOffset()
+                int cellWidth = grid[row][col].getMinWidth() + grid[row][col].getX()
                         - getRightBorder() - getLeftBorder() - getRightInset() - getLeftInset();
 
-                spans[col] = new PdfCell();
+                spans[col] = new org.wellarel.melvatro.pdf.TableCell();
                 spans[col].align = align;
-                spans[col].width = cellWidth;
+                spans[col].rightEdge = cellWidth;
                 // Height is fixed only when the table or cell sets a positive height; otherwise
                 // Short.MAX_VALUE leaves it open.
                 if (limit || grid[row][col].getStyle("height", -1, false) > 0) {
@@ -1088,63 +1092,63 @@ public class TableElement extends BlockElement2 {
                 } else {
                     spans[col].height = Short.MAX_VALUE;
                 }
-                spans[col].margins.left = grid[row][col].getPaddingLeft();
-                spans[col].margins.right = grid[row][col].getPaddingRight();
-                spans[col].margins.top = grid[row][col].getPaddingTop();
-                spans[col].margins.bottom = grid[row][col].getPaddingBottom();
-                spans[col].border.left = grid[row][col].getLeftBorder();
-                spans[col].border.right = grid[row][col].getRightBorder();
-                spans[col].border.top = grid[row][col].getTopBorder();
-                spans[col].border.bottom = grid[row][col].getBottomBorder();
+                spans[col].padding.left = grid[row][col].getPaddingLeft();
+                spans[col].padding.right = grid[row][col].getPaddingRight();
+                spans[col].padding.top = grid[row][col].getPaddingTop();
+                spans[col].padding.bottom = grid[row][col].getPaddingBottom();
+                spans[col].borderWidths.left = grid[row][col].getLeftBorder();
+                spans[col].borderWidths.right = grid[row][col].getRightBorder();
+                spans[col].borderWidths.top = grid[row][col].getTopBorder();
+                spans[col].borderWidths.bottom = grid[row][col].getBottomBorder();
 
                 boolean rtf = getDocument().isRtfGeneration();
                 // RTF: take over the table border for cells on the table edge
-                if (spans[col].border.left <= 0 && rtf) {
-                    if (grid[row][col].isFloatLeftFlag()) {
+                if (spans[col].borderWidths.left <= 0 && rtf) {
+                    if (isInFirstColumn(grid[row][col])) {
                         if (getLeftBorder() > 0) {
-                            spans[col].border.left = getLeftBorder();
+                            spans[col].borderWidths.left = getLeftBorder();
                         }
                     }
                 }
 
-                if (spans[col].border.right <= 0 && rtf) {
-                    if (grid[row][col].isFloatRightFlag()) {
+                if (spans[col].borderWidths.right <= 0 && rtf) {
+                    if (isInLastColumn(grid[row][col])) {
                         if (getRightBorder() > 0) {
-                            spans[col].border.right = getRightBorder();
+                            spans[col].borderWidths.right = getRightBorder();
                         }
                     }
                 }
-                if (spans[col].border.top <= 0 && rtf) {
-                    if (grid[row][col].isTopFlag()) {
+                if (spans[col].borderWidths.top <= 0 && rtf) {
+                    if (isInFirstRow(grid[row][col])) {
                         if (getTopBorder() > 0) {
-                            spans[col].border.top = getTopBorder();
+                            spans[col].borderWidths.top = getTopBorder();
                         }
                     }
                 }
-                if (spans[col].border.bottom <= 0 && rtf) {
-                    if (grid[row][col].isBottomFlag()) {
+                if (spans[col].borderWidths.bottom <= 0 && rtf) {
+                    if (isInLastRow(grid[row][col])) {
                         if (getBottomBorder() > 0) {
-                            spans[col].border.bottom = getBottomBorder();
+                            spans[col].borderWidths.bottom = getBottomBorder();
                         }
                     }
                 }
 
-                spans[col].borderColors = new PdfCell.Borders();
+                spans[col].borderColors = new org.wellarel.melvatro.pdf.TableCell.BorderColors();
                 Color cBorder = grid[row][col].getStyle("border-top-color", defaultBordercolor, false);
                 if (cBorder != null)
-                    spans[col].borderColors.top = cBorder;
+                    spans[col].borderColors.topColor = cBorder;
 
                 cBorder = grid[row][col].getStyle("border-left-color", defaultBordercolor, false);
                 if (cBorder != null)
-                    spans[col].borderColors.left = cBorder;
+                    spans[col].borderColors.leftColor = cBorder;
 
                 cBorder = grid[row][col].getStyle("border-bottom-color", defaultBordercolor, false);
                 if (cBorder != null)
-                    spans[col].borderColors.bottom = cBorder;
+                    spans[col].borderColors.bottomColor = cBorder;
 
                 cBorder = grid[row][col].getStyle("border-right-color", defaultBordercolor, false);
                 if (cBorder != null)
-                    spans[col].borderColors.right = cBorder;
+                    spans[col].borderColors.rightColor = cBorder;
 
                 spans[col].textAlign = grid[row][col].getStyle("text-align",
                         tre1.getStyle("text-align", (String) null, false), false);
@@ -1157,17 +1161,17 @@ public class TableElement extends BlockElement2 {
                         false);
 
                 if (col > 0 && grid[row][col] == grid[row][col - 1]) {
-                    spans[col].spannedLeft = true;
+                    spans[col].skipped = true;
                 }
                 // A cell continuing from the row above is never also marked as spanning below;
                 // spannedBelow marks only the first row of a rowspan.
                 if (row > 0 && grid[row][col] == grid[row - 1][col]) {
-                    spans[col].spannedAbove = true;
+                    spans[col].mergeContinued = true;
                 } else if (row < grid.length - 1 && grid[row][col] == grid[row + 1][col]) {
-                    spans[col].spannedBelow = true;
+                    spans[col].mergeFirst = true;
                 }
 
-                pdfg.registerBackground(spans[col].background);
+                pdfg.ensureColor(spans[col].background);
             }
 
 
@@ -1179,23 +1183,23 @@ public class TableElement extends BlockElement2 {
                 }
             }
 
-            pdfg.paintCells(spans, tre1.getStyle("background-color",
+            pdfg.beginTable(spans, tre1.getStyle("background-color",
                     (Color) null, false), pageBreakAvoid && row < grid.length - 1, rowPageBreakAvoid, printHeader);
 
             for (int col = 0; col < grid[row].length; col++) {
                 // A rowspan continuation only skips its border, and a colspan is painted once,
                 // from its leftmost column.
                 if (row > 0 && grid[row][col] == grid[row - 1][col]) {
-                    if (!spans[col].spannedLeft) {
-                        pdfg.paintBorderSkip(true, grid[row][col].getContentOffsetY());
-                        pdfg.setSkipped(true);
+                    if (!spans[col].skipped) {
+                        pdfg.endTableCell(true, grid[row][col].getContentOffsetY());
+                        pdfg.closeBlockContent(true);
                     }
-                } else if (!spans[col].spannedLeft) {
+                } else if (!spans[col].skipped) {
                     grid[row][col].paint(dx, dy, bounds, g);
                 }
             }
 
-            pdfg.endRow();
+            pdfg.endTableRow();
         }
 
         pdfg.endBlock();
@@ -1343,6 +1347,92 @@ public class TableElement extends BlockElement2 {
 
     public boolean isCollapsed() {
         return collapseBorders;
+    }
+
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    private void setBorderSpacing(int top, int right, int bottom, int left) {
+        borderSpacing = new int[]{top, right, bottom, left};
+    }
+
+    /**
+     * Borders of the table or of a cell from its styles; for the table also its margins and
+     * paddings, the border spacing added to the paddings.
+     */
+    void applyBorders(Element target, boolean collapse) {
+        target.setBorders(target.borderWidth("top"), target.borderWidth("right"),
+                target.borderWidth("bottom"), target.borderWidth("left"));
+        if (target == this) {
+            int cw = containerBox.getContainerWidth();
+            setPaddingAndMargin(Math.max(0, (int) getLength("padding-top", cw, 0)) + borderSpacing[0],
+                    (int) getLength("margin-top", cw, 0),
+                    Math.max(0, (int) getLength("padding-left", cw, 0)) + borderSpacing[3],
+                    (int) getLength("margin-left", cw, 0));
+            setPaddingAndOffset(Math.max(0, (int) getLength("padding-bottom", cw, 0)) + borderSpacing[2],
+                    (int) getLength("margin-bottom", cw, 0),
+                    Math.max(0, (int) getLength("padding-right", cw, 0)) + borderSpacing[1],
+                    (int) getLength("margin-right", cw, 0));
+            initialized = true;
+        }
+    }
+
+    /**
+     * The table's border attribute gives the table that border where no style sets one.
+     */
+    public int borderWidth(String side) {
+        if (getStyleObject("border-" + side + "-width", false) == null && getStyleObject("border-width", false) == null
+                && getStyleObject("border-" + side + "-style", false) == null) {
+            int border = getStyle("border", 0, false);
+            if (border > 0) {
+                return border;
+            }
+        }
+        return super.borderWidth(side);
+    }
+
+    /**
+     * Places the content box at the box's corner plus the insets, the box's width being the
+     * content width.
+     */
+    private void arrange(LayoutArea box) {
+        setContentTop(getTopInset());
+        setX(box.getX() + getLeftInset());
+        setY(box.getY() + getTopInset());
+        setInnerWidth(Math.max(0, box.getWidth()));
+    }
+
+    private int getLeftInset() {
+        return getMarginLeft() + getBorderLeft() + getPaddingLeft();
+    }
+
+    private int getRightInset() {
+        return getMarginRight() + getBorderRight() + getPaddingRight();
+    }
+
+    private int getTopInset() {
+        return getMarginTop() + getBorderTop() + getPaddingTop();
+    }
+
+    private int getCaptionOffset() {
+        return getMarginTop();
+    }
+
+    /**
+     * How far a row continued on a new page moves down: the table's top border and spacing.
+     */
+    public int getPageShift() {
+        return getBorderTop() + getCellSpacing();
+    }
+
+    private void setPaintIncomplete() {
+        paintIncomplete = true;
+    }
+
+    public boolean isPaintIncomplete() {
+        return paintIncomplete;
     }
 
 }

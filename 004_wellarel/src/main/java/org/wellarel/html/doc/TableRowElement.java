@@ -5,9 +5,10 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
-import org.wellarel.html.doc.view.CachedImage;
-import org.wellarel.html.util.ElementVisitor;
+import org.wellarel.html.doc.view.View;
+import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
 import org.wellarel.melvatro.pdf.PdfDeviceApi;
 
@@ -15,14 +16,14 @@ import org.wellarel.melvatro.pdf.PdfDeviceApi;
  * Row of the table is the wrapping element
  * which may contain the TableCell elements
  */ 
-public class TableRowElement extends BlockElement2 
+public class TableRowElement extends BranchElement 
 {
     // number of cells within the Row
     private int columnCount = -1;
 	private TableCell[] cells;
 
 	private int rowIndex = -1;
-	private CachedImage continuation;
+	private View continuation;
 	private boolean continued;
 	
     /**
@@ -60,16 +61,16 @@ public class TableRowElement extends BlockElement2
     		HashMap stylesMap, 
     		boolean pageBreakAfter, 
     		Document document,
-    		ElementParent parent
+    		CssStyleMap parent
     ){
     	//sets the "display: table-row"
-        super(element, stylesMap, Display.TABLE_ROW, document, parent);
+        super(element, stylesMap, TABLE_ROW, document, parent);
         setPageBreakAfter(pageBreakAfter);
     }
     
     public String toString()
     {
-        return "TableRowElement(" + getFloat() + ") ";
+        return "TableRowElement(" + getKind() + ") ";
     }
 
     // parent is TableElement
@@ -83,11 +84,11 @@ public class TableRowElement extends BlockElement2
     	for( int i = 0; i < getChildCount(); i++ ){
     		if( getChild(i) instanceof TableCell ){
     			TableCell cell = (TableCell)getChild(i);
-    			height += cell.getHeight();
+    			height += cell.getColSpan();
     			if( cell.getRowSpan() > 1 ){
     				for( int j = 1; j < cell.getRowSpan(); j++ ){
     					if( rowIndex + j < rowHeights.length )
-    						rowHeights[ rowIndex + j ] += cell.getHeight();
+    						rowHeights[ rowIndex + j ] += cell.getColSpan();
     				}
     			}
     		}
@@ -101,7 +102,7 @@ public class TableRowElement extends BlockElement2
     	if( columnCount < 0 ){
     		int count = 0;  
     		for( int i = 0; i < getChildCount(); i++ ){
-    			count += ((TableCell)getChild(i)).getHeight();
+    			count += ((TableCell)getChild(i)).getColSpan();
     		}
     		columnCount = count;
     		return count;
@@ -156,12 +157,12 @@ public class TableRowElement extends BlockElement2
     		}
     		
 			TableCell cell = (TableCell )getChild(i);
-            if( cell.getFloat() != FLOAT_CELL ){
+            if( cell.getKind() != FLOAT_CELL ){
                 setPageBreakAfter(false);
             }
     		hasRowSpan = hasRowSpan || (cell.getRowSpan() > 1);
 
-	    	for (int j = 0; j < cell.getHeight() && cellsIndex < columnCount; j++) {
+	    	for (int j = 0; j < cell.getColSpan() && cellsIndex < columnCount; j++) {
 	    		setCell( cell, cellsIndex);
 
 	    		// The cell may take up vertical space too
@@ -188,7 +189,7 @@ public class TableRowElement extends BlockElement2
     					cells, 
     					i, 
     					s, 
-    					new SpacerCell( this, null, s - i, 1, getDocument() )   				
+    					new DummyCellElement( this, null, s - i, 1, getDocument() )   				
     			);
     			i = s;
 			}
@@ -203,7 +204,7 @@ public class TableRowElement extends BlockElement2
     	this.columnCount = cols;
     }
     
-	public void accept(ElementVisitor visitor, int paging) {
+	public void accept(LayoutArea visitor, int paging) {
 	}
 
 	public TableCell[] getCells() {
@@ -221,16 +222,16 @@ public class TableRowElement extends BlockElement2
 			return;
 		}
 			
-		if( getParent().getFloat() != FLOAT_TABLE  ){
+		if( getParent().getKind() != FLOAT_TABLE  ){
             return;
 		}
 		
 		int limitY = 0;
 		if( !isHidden() ){
 			if( getTable().isCollapsed() ){
-				limitY = getPageRowIndex() + 1;
+				limitY = getHeight() + 1;
 			}else
-				limitY = getPageRowIndex() + this.getRowSpanCount();  
+				limitY = getHeight() + this.getBorderBottom();  
 		}else {
 			limitY = -getBorderTop() + 1;
 		}
@@ -238,19 +239,19 @@ public class TableRowElement extends BlockElement2
 		if( graph instanceof PdfDeviceApi && ! getDocument().isHeaderfooterGeneration()  ){
 			if( isBreakBeforeApplied() || "always".equalsIgnoreCase( getStyle("page-break-before", "inherit", false) ) ){
 				if( getTable().isCollapsed() )
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getYOffset() - getRowSpanCount() );
+					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - getBorderBottom() );
 				else
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getYOffset() - getBorderTop() - getTable().getCellSpacing() );					
+					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - getBorderTop() - getTable().getCellSpacing() );					
 			} else if ( "always".equalsIgnoreCase( getStyle("page-break-after", "inherit", false) )  ){
-				((PdfDeviceApi )graph).pageBreak( pageListIndex + getYOffset() + limitY );
+				((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() + limitY );
 			}
 		}else {
 			if( isBreakBeforeApplied() || "always".equalsIgnoreCase( getStyle("page-break-before", "inherit", false) ) ){
 				graph.setColor( new Color(252, 219, 214));
-				graph.drawLine( 0, pageListIndex + getYOffset() - getBorderTop() + 1, (int) r.getWidth(), pageListIndex + getYOffset() - getBorderTop() + 1);
+				graph.drawLine( 0, pageListIndex + getY() - getBorderTop() + 1, (int) r.getWidth(), pageListIndex + getY() - getBorderTop() + 1);
 			} else if ( "always".equalsIgnoreCase(getStyle( "page-break-after", "inherit", false) )  ){
 				graph.setColor( new Color(252, 219, 214));	
-				graph.drawLine( 0, pageListIndex + getYOffset() + limitY, (int) r.getWidth(), pageListIndex + getYOffset() + limitY );			    
+				graph.drawLine( 0, pageListIndex + getY() + limitY, (int) r.getWidth(), pageListIndex + getY() + limitY );			    
 			}
 		}
 	    if( isHidden() )
@@ -266,7 +267,7 @@ public class TableRowElement extends BlockElement2
     	boolean paintTopBorder = false;
 	    
 	    if (graph instanceof PdfDeviceApi && !getDocument().isHeaderfooterGeneration() && !getDocument().isRtfGeneration()) {
-		    if( getPageRowIndex() > 0 
+		    if( getHeight() > 0 
 		    		&& "avoid".equalsIgnoreCase( getStyle("page-break-inside", "auto", false) ) 
 		    ){
 		        TableRowElement tableRow = null;
@@ -285,7 +286,7 @@ public class TableRowElement extends BlockElement2
 		    		if( table.isCollapsed() 
 		    				&& (tableRow == null || ! getDocument().isEnableTableBreaks() || i <= 0 || addCellsHeight <= 0) ){
 		    			TableCell cell = this.getCell(0);
-		    			rowSpanCount = cell.getRowSpanCount();
+		    			rowSpanCount = cell.getBorderBottom();
 		    			if( cell != null 
 		    					&& oldOffsetY > rowSpanCount ){
 		    				((PdfDeviceApi )graph).shiftOrigin( oldOffsetY - rowSpanCount );		
@@ -305,10 +306,10 @@ public class TableRowElement extends BlockElement2
 							&& (addCellsHeight + getContentHeight()) < ((PdfDeviceApi )graph).getUserSpaceHeight()
 							){
 		    			int rowIndex = 0;
-		    			if( (rowIndex = table.paintHeaderRows(screenXDiff, pageListIndex + getYOffset(), r, graph, this.getRowIndex())) > 0 ){ 
+		    			if( (rowIndex = table.paintHeaderRows(screenXDiff, pageListIndex + getY(), r, graph, this.getRowIndex())) > 0 ){ 
 		    				diffY = rowIndex;
 		    				((PdfDeviceApi )graph).shiftOrigin( diffY );
-		    				table.setHeaderPaintedAtRow( getRowIndex() );
+		    				table.setPageStartRow( getRowIndex() );
 		    				if( graph instanceof PD4Device )
 		    					((PD4Device )graph).unsetClipRect();
 		    			}
@@ -317,7 +318,7 @@ public class TableRowElement extends BlockElement2
 		    		originShifted = true;
     			}
 		    		
-	    		if( ! ((PdfDeviceApi )graph).fitsTheCurrentPage( pageListIndex + ( getYOffset() ), getContentHeight() + table.getRowSpanCount() + table.getCellSpacing() ) ){
+	    		if( ! ((PdfDeviceApi )graph).fitsTheCurrentPage( pageListIndex + ( getY() ), getContentHeight() + table.getBorderBottom() + table.getCellSpacing() ) ){
 		    		int pageBreakBorderWidth = getIntStyle("melvatro-page-break-border-bottom-width", 0, false );
 		    		int pageBreakBorderStyle = getIntStyle("melvatro-page-break-border-bottom-style" );
 		    		Color pageBreakBorderColor = getColorStyle( "melvatro-page-break-border-bottom-color", Color.lightGray, false ); 
@@ -329,7 +330,7 @@ public class TableRowElement extends BlockElement2
 					}
 			    	
 		            drawBorder( screenXDiff, pageListIndex, graph, -1, pageBreakBorderWidth, pageBreakBorderStyle, pageBreakBorderColor );
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getYOffset() - table.getCellSpacing() );
+					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - table.getCellSpacing() );
 					
 					if( table.getPageRowLimit() < 0 ){
 						setTopBorderPending( true );
@@ -341,21 +342,21 @@ public class TableRowElement extends BlockElement2
 	    	}
 	    }
 	    						
-		if (getPageRowIndex() > 0 && this.getRowWidth() > 0) {
+		if (getHeight() > 0 && this.getWidth() > 0) {
 			if( originShifted )
-				table.currentY = pageListIndex + getYOffset() - diffY;
-			continuation = paintBackground(screenXDiff + getLeftOffset(), pageListIndex + getYOffset(), graph, getRowWidth(), continuation, isContinued());
+				table.currentY = pageListIndex + getY() - diffY;
+			continuation = paintBackground(screenXDiff + getX(), pageListIndex + getY(), graph, getWidth(), continuation, isContinued());
 			if (continuation == null) 
 				setContinued(true);
 
-			int o = getYOffset() + getPageRowIndex();
+			int o = getY() + getHeight();
 			if( table.isCollapsed() ){
 				TableCell tableCell = this.getCell(0);
 				if( tableCell != null ) {
-					o = tableCell.getYOffset() + tableCell.getPageOffset() + tableCell.getBottomSpacing();
-					if( tableCell.getRowSpanCount() > table.getRowSpanCount() ){
-						o += (tableCell.getRowSpanCount() - table.getRowSpanCount()); 
-						if( table.getRowSpanCount() == 1 )
+					o = tableCell.getY() + tableCell.getHeight() + tableCell.getMarginBottom();
+					if( tableCell.getBorderBottom() > table.getBorderBottom() ){
+						o += (tableCell.getBorderBottom() - table.getBorderBottom()); 
+						if( table.getBorderBottom() == 1 )
 							o++;
 					}
 				}
@@ -384,8 +385,8 @@ public class TableRowElement extends BlockElement2
 	    // draw the border itself
 		if( pageBreakBorderWidth == 1 ){
 	    	int startX = screenXDiff - getPaddingLeft();
-	    	int endX = screenXDiff + getRowWidth() + getPaddingRight() - 1;
-	    	int posY = pageListIndex + offsetY + getYOffset();
+	    	int endX = screenXDiff + getWidth() + getPaddingRight() - 1;
+	    	int posY = pageListIndex + offsetY + getY();
 	    	if( pageBreakBorderStyle > 0 ){
 		        int interval = 2 + pageBreakBorderWidth * 2;
 		        int padding = (endX - startX + 1 + interval - pageBreakBorderWidth) % interval;
@@ -399,8 +400,8 @@ public class TableRowElement extends BlockElement2
 	    		graph.drawLine( startX, posY, endX, posY );
 	    } else if( pageBreakBorderStyle > 0 ){
 	    	int startX = screenXDiff - getPaddingLeft();
-	    	int endX = screenXDiff + getRowWidth() + getPaddingRight() - 1;
-	    	int posY = pageListIndex + offsetY + getYOffset();
+	    	int endX = screenXDiff + getWidth() + getPaddingRight() - 1;
+	    	int posY = pageListIndex + offsetY + getY();
 	        int dotSize = pageBreakBorderWidth;
     		int dotWidth = pageBreakBorderStyle == 1? dotSize : 2 * dotSize;
 	        int[] dashes = computeDashes( pageBreakBorderStyle, dotWidth, endX - startX, 0 );
@@ -416,10 +417,10 @@ public class TableRowElement extends BlockElement2
 			int []xPoints = new int[ 4 ];
 			int []yPoints = new int[ 4 ];
 			xPoints[ 0 ] = screenXDiff - getPaddingLeft();
-			xPoints[ 1 ] = screenXDiff + getRowWidth() + getPaddingRight();
+			xPoints[ 1 ] = screenXDiff + getWidth() + getPaddingRight();
 			xPoints[ 2 ] = xPoints[ 1 ];
 			xPoints[ 3 ] = xPoints[ 0 ];
-			yPoints[ 0 ] = pageListIndex + offsetY + getYOffset();
+			yPoints[ 0 ] = pageListIndex + offsetY + getY();
 			yPoints[ 1 ] = yPoints[ 0 ];
 			yPoints[ 2 ] = yPoints[ 0 ] + pageBreakBorderWidth;
 			yPoints[ 3 ] = yPoints[ 2 ];
@@ -433,8 +434,8 @@ public class TableRowElement extends BlockElement2
     }
     		
 	public int getContentTop() {
-		if( ! isLaidOut() ){
-			layout(this, false );
+		if( ! isLayoutDone() ){
+			applyBoxStyles();
 		}
 		int min = -1; 
 		for( int i = getChildCount() - 1; i >= 0; i-- ){
@@ -444,7 +445,7 @@ public class TableRowElement extends BlockElement2
 				min = Math.min( min, getChild( i ).getContentHeight() );
 		}
 		
-		return min + getPaddingTop() + getMarginTop() + getBorderTop() + getRowSpanCount() + getBorderBottom() + getMarginBottom();
+		return min + getPaddingTop() + getMarginTop() + getBorderTop() + getBorderBottom() + getBorderBottom() + getMarginBottom();
 	}
 
 	public void setHeaderRow(boolean headerRow) {
@@ -487,9 +488,71 @@ public class TableRowElement extends BlockElement2
     }
 
 	public void setTopOffset(int offset) {
-		if( ! isLaidOut() )
-			layout( this, true );
+		if( ! isLayoutDone() )
+			applyBoxStyles();
         setVerticalOffset( Math.max( 0, offset + getBorderTop() + getBorderBottom() ) );
 	}
 	
+
+    public boolean hasSpanningCells() {
+        return hasRowSpan;
+    }
+
+    /**
+     * Cells of this row's grid slots that come from rows above (rowspans), not from its children.
+     */
+    public Vector getCoveringRows() {
+        Vector covering = new Vector();
+        if (cells != null) {
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i] != null && cells[i].getParent() != this && !covering.contains(cells[i])) {
+                    covering.add(cells[i]);
+                }
+            }
+        }
+        return covering;
+    }
+
+    /**
+     * Margins, borders and paddings of the row from its styles; the table sets its position and
+     * size.
+     */
+    private void applyBoxStyles() {
+        int cw = getTable().getWidth();
+        setPaddingAndMargin(Math.max(0, (int) getLength("padding-top", cw, 0)), (int) getLength("margin-top", cw, 0),
+                Math.max(0, (int) getLength("padding-left", cw, 0)), (int) getLength("margin-left", cw, 0));
+        setPaddingAndOffset(Math.max(0, (int) getLength("padding-bottom", cw, 0)), (int) getLength("margin-bottom", cw, 0),
+                Math.max(0, (int) getLength("padding-right", cw, 0)), (int) getLength("margin-right", cw, 0));
+        setBorders(borderWidth("top"), borderWidth("right"), borderWidth("bottom"), borderWidth("left"));
+        setLayoutDone(true);
+    }
+
+    /**
+     * Border style as a number: 0 solid (or none given), 1 dotted, 2 dashed.
+     */
+    private int getIntStyle(String key) {
+        String style = getStyle(key, (String) null, false);
+        if ("dotted".equalsIgnoreCase(style)) {
+            return 1;
+        }
+        if ("dashed".equalsIgnoreCase(style)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Start offsets of the dots (style 1) or dashes (style 2) of a line of the given length, each
+     * dotWidth long and followed by a gap of the same width, from offset on.
+     */
+    private int[] computeDashes(int style, int dotWidth, int length, int offset) {
+        int step = Math.max(1, dotWidth * 2);
+        int count = length <= offset ? 0 : (length - offset + dotWidth) / step;
+        int[] dashes = new int[count];
+        for (int i = 0; i < count; i++) {
+            dashes[i] = offset + i * step;
+        }
+        return dashes;
+    }
+
 }

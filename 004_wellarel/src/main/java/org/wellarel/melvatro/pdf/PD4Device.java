@@ -125,8 +125,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput = new PD4OutputStream(output, isInfinitePage, paperSize,
 				leftMargin, topMargin, docInfo, anUserSpaceHeight, anInputDpi,
 				resizable);
-		pdfOutput.setUserSpaceWidth(userSpaceWidth);
-		pdfOutput.setTopMargin(topMargin);
+		pdfOutput.setReferenceWidth(userSpaceWidth);
+		pdfOutput.setOriginalPageInsets(topMargin);
 		pdfOutput.setPageInsets(leftMargin);
 		// Cap 2 matches the strokeEndCap default. The width passed is -1, not the strokeWidth
 		// default of 1.
@@ -175,15 +175,15 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public double getScaleFactor() {
-		return pdfOutput.getScaleFactor();
+		return pdfOutput.getScale();
 	}
 
 	public double getScaleFactor(int dpi) {
-		return pdfOutput.getScaleFactor(dpi);
+		return pdfOutput.getPageScale(dpi);
 	}
 
 	public void setUserSpaceWidth(int pixels) {
-		pdfOutput.setUserSpaceWidth(pixels);
+		pdfOutput.setReferenceWidth(pixels);
 		// Resizing the user space resets the clip to full width and one page height from y 0,
 		// discarding any narrower clip.
 		userSpaceWidth = pixels;
@@ -196,23 +196,23 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public int getUserSpaceHeight() {
-		return pdfOutput.getUserSpaceHeight();
+		return pdfOutput.getScaledPageHeight();
 	}
 
 	public int getCurrentUserSpaceHeight() {
-		return pdfOutput.getCurrentUserSpaceHeight();
+		return pdfOutput.getUsablePageHeight();
 	}
 
 	public int getUserSpaceWidth() {
-		return pdfOutput.getUserSpaceWidth();
+		return pdfOutput.getReferenceWidth();
 	}
 
 	public int getUserSpaceWidth(int dpi) {
-		return pdfOutput.getUserSpaceWidth(dpi);
+		return pdfOutput.getReferenceWidthForPage(dpi);
 	}
 
 	public int computeWidthByHeight(int height) {
-		return pdfOutput.computeWidthByHeight(height);
+		return pdfOutput.getWidthForScale(height);
 	}
 
 	// --------------------- Graphics methods implementation
@@ -244,7 +244,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public final void interpolateImages(boolean isInterpolate) {
-		pdfOutput.setInterpolateImages(isInterpolate);
+		pdfOutput.setCompressed(isInterpolate);
 	}
 
 	public final void setAuthorName(String a) {
@@ -279,9 +279,9 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public void setFont(FontFace f) {
 		if (f != null) {
-			log("set font face to: " + f.getName());
+			log("set font face to: " + f.getFontName());
 			// Only the stream switches face. getFont keeps returning the last AWT font set.
-			pdfOutput.setFontFace(f);
+			pdfOutput.setFont(f);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		// unsetClipRect.
 		if (clipBounds.height > userSpaceWidth) {
 			clipBounds = new Rectangle(0, pdfOutput
-					.getCurrentOffset(), userSpaceWidth,
+					.getFieldCounter(), userSpaceWidth,
 					getUserSpaceHeight());
 		}
 		log("return " + clipBounds.toString());
@@ -311,19 +311,19 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("set clip " + x + " " + y + " " + width + " " + height);
 		// When the clip top, mapped to page coordinates, lies at or past the user-space height,
 		// the clip collapses to an empty 0x0 rectangle at x,y.
-		if (pdfOutput.toPageY(y) < pdfOutput.getUserSpaceHeight()) {
+		if (pdfOutput.toPageY(y) < pdfOutput.getScaledPageHeight()) {
 			clipBounds = new Rectangle(x, y, width, height);
 		} else {
 			clipBounds = new Rectangle(x, y, 0, 0);
 		}
-		pdfOutput.setClipRect(clipBounds);
+		pdfOutput.clipRectangle(clipBounds);
 	}
 
 	public void setClipArea(Shape clip) {
 		clipBounds = clip.getBounds();
 		// The clip must be a Rectangle, because it is cast before being passed on. clipBounds
 		// takes only its bounds.
-		pdfOutput.setClipRect((Rectangle) clip);
+		pdfOutput.clipRectangle((Rectangle) clip);
 	}
 
 	public void setClip(Shape clip) {
@@ -353,7 +353,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	public void unsetClipRect() {
 		log("unset clip rectangle");
 		// The clip starts at the current stream offset and spans the full width.
-		clipBounds = new Rectangle(0, pdfOutput.getCurrentOffset(),
+		clipBounds = new Rectangle(0, pdfOutput.getFieldCounter(),
 				userSpaceWidth, 327670);
 		setClip(clipBounds);
 	}
@@ -371,7 +371,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public boolean probe(int x, int y) {
-		return pdfOutput.probe(x, y);
+		return pdfOutput.isLineVisible(x, y);
 	}
 
 	public boolean drawImage(Image img, int x, int y, int a, int b, int c,
@@ -391,17 +391,17 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void saveContext() {
-		pdfOutput.saveContext();
+		pdfOutput.saveGraphicsState();
 	}
 
 	public void restoreContext() {
-		pdfOutput.restoreContext();
+		pdfOutput.restoreGraphicsState();
 	}
 
 	public void translate(int x, int y) {
 		log("translate params to origin " + x + " " + y);
 		originPosition.translate(x, y);
-		pdfOutput.translate(x, y);
+		pdfOutput.moveOrigin(x, y);
 	}
 
 	public void copyArea(int a, int b, int c, int d, int e, int f) {
@@ -420,7 +420,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public void drawRect(int x, int y, int width, int height) {
 		log("draw rect at " + x + " " + y);
-		pdfOutput.drawRect(x, y, width, height);
+		pdfOutput.strokeRect(x, y, width, height);
 	}
 
 	public void clearRect(int a, int b, int c, int d) {
@@ -449,12 +449,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public void drawOval(int x, int y, int width, int height) {
 		log("draw oval");
-		pdfOutput.drawOval(x, y, width, height, false);
+		pdfOutput.drawEllipse(x, y, width, height, false);
 	}
 
 	public void fillOval(int x, int y, int width, int height) {
 		log("fill oval");
-		pdfOutput.drawOval(x, y, width, height, true);
+		pdfOutput.drawEllipse(x, y, width, height, true);
 	}
 
 	public void drawArc(int a, int b, int c, int d, int e, int f) {
@@ -474,7 +474,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void fillPolygon(int[] x, int[] y, int count) {
-		pdfOutput.fillPolygon(x, y, count);
+		pdfOutput.drawPolygon(x, y, count);
 	}
 
 	public void fillPolygon(Polygon a) {
@@ -486,7 +486,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		try {
 			// An IOException from the stream is swallowed, so that string is dropped without
 			// notice.
-			pdfOutput.drawText2D(x, y, string, false);
+			pdfOutput.writeText(x, y, string, false);
 		} catch (IOException e) {
 		}
 		;
@@ -503,11 +503,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void addBookmark(int level, String topLeft, String bookmark) {
-		pdfOutput.addBookmark(level, topLeft, bookmark);
+		pdfOutput.addOutlineEntry(level, topLeft, bookmark);
 	}
 
 	public void addBookmark(String title, int level, String destination) {
-		pdfOutput.addBookmark(title, level, destination);
+		pdfOutput.addOutlineLevel(title, level, destination);
 	}
 
 	public void addDestination(int y, String destination) {
@@ -515,7 +515,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void addBookmark(int level, int yOffset, String text, int xOffset) {
-		pdfOutput.addBookmark(level, yOffset, text, xOffset);
+		pdfOutput.addOutlineAtLevel(level, yOffset, text, xOffset);
 	}
 
 	public void addHyperlink(Rectangle pageArea, String documentArea, URL url,
@@ -524,7 +524,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void addAnnotation(Rectangle pageArea, String title) {
-		pdfOutput.addAnnotation(pageArea, title);
+		pdfOutput.addTextAnnotation(pageArea, title);
 	}
 
 	public void drawBytes(byte[] a, int b, int c, int d, int e) {
@@ -564,14 +564,14 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	public void registerImage(Image img, int width, int height, boolean resize,
 			boolean exactPixelSize, String imgURL) {
 		log("register image");
-		pdfOutput.registerImage(img, width, height, resize, exactPixelSize, imgURL);
+		pdfOutput.storeImageName(img, width, height, resize, exactPixelSize, imgURL);
 	}
 
 	public boolean embedImage(byte[] img, byte[] sMask, String background,
 			int x, int y, int width, int height, int bpc, int colorSpace,
 			String imgReference, boolean notPreferedBackground) {
 		log("embed PNG/JPG image " + width + " " + height);
-		pdfOutput.embedImage(img, sMask, x, y, width, height, bpc, colorSpace,
+		pdfOutput.drawRawImage(img, sMask, x, y, width, height, bpc, colorSpace,
 				background, imgReference, notPreferedBackground);
 		return true;
 	}
@@ -581,7 +581,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			int colorSpace, int patternWidth, int patternHeight,
 			String imgReference, boolean notPreferedBackground) {
 		log("embed background PNG/JPG image " + bpc + " " + colorSpace);
-		pdfOutput.embedBackgroundPattern(img, sMask, x, y, width, height, bpc, colorSpace,
+		pdfOutput.fillWithRawImagePattern(img, sMask, x, y, width, height, bpc, colorSpace,
 				patternWidth, patternHeight, background, imgReference,
 				notPreferedBackground);
 		return true;
@@ -591,7 +591,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			int height, int patternX, int patternY, int patternWidth,
 			int patternHeigth, String imgReference) {
 		log("draw background image " + patternX + " " + patternY);
-		pdfOutput.drawBackgroundPattern(img, x, y, width, height, patternX, patternY,
+		pdfOutput.fillWithImagePattern(img, x, y, width, height, patternX, patternY,
 				patternWidth, patternHeigth, imgReference);
 		return true;
 	}
@@ -600,7 +600,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			String background, int x, int y, int width, int height, int bpc,
 			int colorSpace, String imgReference, boolean notPreferedBackground) {
 		log("embed background PNG/JPG image " + width + " " + height);
-		pdfOutput.embedPageBackgroundImage(img, sMask, x, y, width, height, bpc, colorSpace,
+		pdfOutput.drawRawImageNoClip(img, sMask, x, y, width, height, bpc, colorSpace,
 				background, imgReference, notPreferedBackground);
 		return true;
 	}
@@ -608,7 +608,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	public boolean drawPageBackgroundImage(Image img, int x, int y, int width,
 			int height, String imgReference, ImageObserver anObs) {
 		log("draw page background image " + width + " " + height);
-		pdfOutput.drawPageBackgroundImage(img, x, y, width, height, null, anObs,
+		pdfOutput.drawImageNoClip(img, x, y, width, height, null, anObs,
 				imgReference);
 		return true;
 	}
@@ -663,13 +663,13 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.startNewPage();
 		// After a page break the clip becomes one page high and full width, starting at the new
 		// current offset.
-		clipBounds = new Rectangle(0, pdfOutput.getCurrentOffset(),
+		clipBounds = new Rectangle(0, pdfOutput.getFieldCounter(),
 				getUserSpaceWidth(), pdfOutput.getPageHeight());
 		log("+++ start new page " + clipBounds);
 	}
 
 	public int getNeededScrollDistance() {
-		return pdfOutput.getNeededScrollDistance();
+		return pdfOutput.getPrintableAreaStart();
 	}
 
 	public void dispose() {
@@ -699,7 +699,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("+++++++++++++++++++++++++++++++++++++++++++++++");
 		// -------------------------------------------------------
 		if (pdfOutput != null) {
-			pdfOutput.closeDocument();
+			pdfOutput.finishAndClose();
 
 			pdfOutput = null;
 		}
@@ -722,7 +722,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		// see the new height.
 		if (clipBounds != null)
 			clipBounds.height = docHeight;
-		pdfOutput.setActualDocumentHeight(docHeight);
+		pdfOutput.setLastRectangleHeight(docHeight);
 	}
 
 	public void updateInsets(Insets insets) {
@@ -730,29 +730,29 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public boolean isNewPageNeeded() {
-		return pdfOutput.isNewPageNeeded();
+		return pdfOutput.isScrollNeeded();
 	}
 
 	public void drawGlyphVector(GlyphVector v, float x, float y) {
 		log("draw glyph vector");
 		// The coordinates are truncated toward zero, for example 10.9 gives 10 and -0.5 gives 0.
-		pdfOutput.drawGlyphVector(v, (int) x, (int) y);
+		pdfOutput.showGlyphs(v, (int) x, (int) y);
 	}
 
 	public void embedFontsFrom(String dirPath) {
-		pdfOutput.embedFontsFrom(dirPath);
+		pdfOutput.setTtfFontEmbeddingDir(dirPath);
 	}
 
 	public String ttfLocation() {
-		return pdfOutput.getTtfLocation();
+		return pdfOutput.getTtfFontEmbeddingDir();
 	}
 
 	public boolean shouldEmbedTTFs() {
-		return pdfOutput.shouldEmbedTTFs();
+		return pdfOutput.isFontEmbeddingEnabled();
 	}
 
 	public void enableImgSplit(boolean enable) {
-		pdfOutput.enableImgSplit(enable);
+		pdfOutput.setCompressOutput(enable);
 	}
 
 	public Point getOriginPosition() {
@@ -767,12 +767,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		if (outWidth > 0) {
 			this.userSpaceWidth = outWidth;
 		}
-		pdfOutput.pageBreak(curBottom, outWidth, footer1, footer2,
+		pdfOutput.markBreak(curBottom, outWidth, footer1, footer2,
 				needCorner, imgDistr, ctrlDistr);
 	}
 
 	public void pageBreak(int curBottom) {
-		pdfOutput.pageBreak(curBottom, -1, null, null, false, null, null);
+		pdfOutput.markBreak(curBottom, -1, null, null, false, null, null);
 	}
 
 	public static final boolean isVersionOlder14() {
@@ -824,7 +824,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public void printHeaderAndFooter(PD4PageMark header, PD4PageMark footer,
 			Integer page) {
-		pdfOutput.printHeaderAndFooter(header, footer, page);
+		pdfOutput.setPageMarks(header, footer, page);
 	}
 
 	public void printWatermarks(PD4PageMark header, PD4PageMark footer,
@@ -833,41 +833,49 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		// a non-empty string. The header's watermark is emitted before the footer's.
 		if (header != null && header.getWatermarkUrl(pageWidth) != null
 				&& header.getWatermarkUrl(pageWidth).toString().length() > 0) {
-			pdfOutput.printWatermark(urlBase, header.getWatermarkUrl(pageWidth),
+			pdfOutput.drawWatermark(urlBase, header.getWatermarkUrl(pageWidth),
 					header.getWatermarkBounds(), header.getWatermarkOpacity(),
 					underContent);
 		}
 		if (footer != null && footer.getWatermarkUrl(pageWidth) != null
 				&& footer.getWatermarkUrl(pageWidth).toString().length() > 0) {
-			pdfOutput.printWatermark(urlBase, footer.getWatermarkUrl(pageWidth),
+			pdfOutput.drawWatermark(urlBase, footer.getWatermarkUrl(pageWidth),
 					footer.getWatermarkBounds(), footer.getWatermarkOpacity(),
 					underContent);
 		}
 	}
 
+	/**
+	 * The watermarks of the marks for the current user space width.
+	 */
+	public void printWatermarks(PD4PageMark header, PD4PageMark footer,
+			URL urlBase, boolean underContent) {
+		printWatermarks(header, footer, urlBase, getUserSpaceWidth(), underContent);
+	}
+
 	public void startExtraPageObject(int pageToRep, boolean isLandscape)
 			throws IOException {
-		pdfOutput.startExtraPageObject(pageToRep, isLandscape);
+		pdfOutput.writeObjectHeader(pageToRep, isLandscape);
 	}
 
 	public void resetOrigin() {
-		pdfOutput.resetOrigin();
+		pdfOutput.resetPosition();
 	}
 	
 	public void shiftOriginToBottom(double heightLeft, int fromTop) {
-		pdfOutput.shiftOriginToBottom(heightLeft, fromTop);
+		pdfOutput.moveTo(heightLeft, fromTop);
 	}
 	
 	public void shiftOrigin(int offset) {
-		pdfOutput.shiftOrigin(offset);
+		pdfOutput.adjustYOffset(offset);
 	}
 
 	public int getCurrentOffset() {
-		return pdfOutput.getCurrentOffset();
+		return pdfOutput.getFieldCounter();
 	}
 
 	public void disablePageOutput() {
-		pdfOutput.disablePageOutput();
+		pdfOutput.resetAreas();
 	}
 
 	public void setPassword(String passwd, int accessRights, boolean isStrong) {
@@ -945,15 +953,15 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 							.getWidth(), (float) ((Ellipse2D) next).getHeight(),
 					false);
 		} else if (next instanceof Line2D) {
-			pdfOutput.drawLine2D((float) ((Line2D) next).getX1(),
+			pdfOutput.drawLine((float) ((Line2D) next).getX1(),
 					(float) ((Line2D) next).getY1(), (float) ((Line2D) next).getX2(),
 					(float) ((Line2D) next).getY2(), true);
 		} else if (next instanceof Rectangle2D) {
-			pdfOutput.drawRect2D((float) ((Rectangle2D) next).getX(),
+			pdfOutput.strokeRect((float) ((Rectangle2D) next).getX(),
 					(float) ((Rectangle2D) next).getY(), (float) ((Rectangle2D) next)
 							.getWidth(), (float) ((Rectangle2D) next).getHeight());
 		} else if (next instanceof RoundRectangle2D) {
-			pdfOutput.drawRoundRect2D((float) ((RoundRectangle2D) next).getX(),
+			pdfOutput.drawRoundRect((float) ((RoundRectangle2D) next).getX(),
 					(float) ((RoundRectangle2D) next).getY(),
 					(float) ((RoundRectangle2D) next).getWidth(),
 					(float) ((RoundRectangle2D) next).getHeight(),
@@ -977,11 +985,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 							.getWidth(), (float) ((Ellipse2D) next).getHeight(),
 					true);
 		} else if (next instanceof Rectangle2D) {
-			pdfOutput.fillRect2D((float) ((Rectangle2D) next).getX(),
+			pdfOutput.fillRect((float) ((Rectangle2D) next).getX(),
 					(float) ((Rectangle2D) next).getY(), (float) ((Rectangle2D) next)
 							.getWidth(), (float) ((Rectangle2D) next).getHeight());
 		} else if (next instanceof RoundRectangle2D) {
-			pdfOutput.drawRoundRect2D((float) ((RoundRectangle2D) next).getX(),
+			pdfOutput.drawRoundRect((float) ((RoundRectangle2D) next).getX(),
 					(float) ((RoundRectangle2D) next).getY(),
 					(float) ((RoundRectangle2D) next).getWidth(),
 					(float) ((RoundRectangle2D) next).getHeight(),
@@ -1015,7 +1023,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			// A null or empty dash array is not sent, so the stream keeps whatever dash setting it
 			// had before.
 			if (dashArray != null && dashArray.length > 0) {
-				pdfOutput.setDash(dashArray, dashPhase);
+				pdfOutput.setDashPattern(dashArray, dashPhase);
 			}
 		}
 	}
@@ -1040,13 +1048,13 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("setTransform()");
 		this.transform = at;
 		if (at == null) {
-			pdfOutput.setTransform((double[]) null);
+			pdfOutput.setCTM((double[]) null);
 		} else {
 			// getMatrix fills {m00, m10, m01, m11, m02, m12}, the order of a PDF cm operator's a
 			// to f operands.
 			double[] d = new double[6];
 			at.getMatrix(d);
-			pdfOutput.setTransform(d);
+			pdfOutput.setCTM(d);
 		}
 	}
 
@@ -1054,11 +1062,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("transform()");
 		if (at == null) {
 			// A null transform is forwarded to the stream, but the stored transform is kept.
-			pdfOutput.concatTransform((double[]) null);
+			pdfOutput.concatCTM((double[]) null);
 		} else {
 			double[] d = new double[6];
 			at.getMatrix(d);
-			pdfOutput.concatTransform(d);
+			pdfOutput.concatCTM(d);
 			if (transform == null) {
 				transform = at;
 			} else {
@@ -1072,11 +1080,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public boolean beginNested(int width, int height) {
-		return pdfOutput.setNested(true, width, height);
+		return pdfOutput.setFlipY(true, width, height);
 	}
 
 	public void endNested() {
-		pdfOutput.setNested(false, -1, -1);
+		pdfOutput.setFlipY(false, -1, -1);
 	}
 	
 	public void drawString(String s, int x, int y) {
@@ -1129,11 +1137,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void setCallParameters(StringBuffer x) {
-		pdfOutput.setCallParameters(x);
+		pdfOutput.setMetadata(x);
 	}
 
 	public void setUserMetaData(java.util.HashMap x) {
-		pdfOutput.setUserMetaData(x);
+		pdfOutput.setUserDefinedProperties(x);
 	}
 
 	public org.wellarel.cache.ResourceCache getDataCache() {
@@ -1153,25 +1161,25 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public boolean fitsTheCurrentPage(int yStart, int yEnd) {
-		return pdfOutput.fitsTheCurrentPage(yStart, yEnd);
+		return pdfOutput.canBePlaced(yStart, yEnd);
 	}
 
 	public boolean fitsTheCurrentPage2(int yStart, int yEnd) {
-		return pdfOutput.fitsTheCurrentPage2(yStart, yEnd);
+		return pdfOutput.fitsOnPage(yStart, yEnd);
 	}
 
 	public int getCurrentPageNumber() {
-		return pdfOutput.getCurrentPageNumber();
+		return pdfOutput.getPageCounter();
 	}
 
 	public void embedAttachment(Rectangle rect, byte[] data, int opts,
 			String reference, String description, String name) {
-		pdfOutput.embedAttachment(rect, data, opts, null, reference, description, name);
+		pdfOutput.addAnnotation(rect, data, opts, null, reference, description, name);
 	}
 
 	public void embedAttachment(Rectangle rect, URL url, int opts,
 			String reference, String description, String name) {
-		pdfOutput.embedAttachment(rect, null, opts, url, reference, description, name);
+		pdfOutput.addAnnotation(rect, null, opts, url, reference, description, name);
 	}
 
 	public void addFormElement(int elementType, Rectangle box, String value,
@@ -1190,40 +1198,40 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void paintBackground(Color bg) {
-		pdfOutput.paintBackground(bg);
+		pdfOutput.fillPageBackground(bg);
 	}
 
 	public int getPageBreaksNr() {
-		return pdfOutput.getPageBreaksNr();
+		return pdfOutput.getMarkCount();
 	}
 
 	public boolean isImgSplitEnabled() {
-		return pdfOutput.isImgSplitEnabled();
+		return pdfOutput.isCompressOutput();
 	}
 
 	public void allocateHeaderSpace(int gate, boolean onEvenPages) {
-		pdfOutput.allocateHeaderSpace(gate, onEvenPages);
+		pdfOutput.setInlineHeaderHeight(gate, onEvenPages);
 	}
 
 	public void allocateFooterSpace(int gate, boolean onEvenPages) {
-		pdfOutput.allocateFooterSpace(gate, onEvenPages);
+		pdfOutput.setInlineFooterHeight(gate, onEvenPages);
 	}
 
 	public boolean allocateFoonoteSpace(int footnoteHeight, int pageWidth,
 			boolean force, boolean wideLayout) {
-		return pdfOutput.allocateFootnoteSpace(footnoteHeight, pageWidth, force, wideLayout);
+		return pdfOutput.placeFloat(footnoteHeight, pageWidth, force, wideLayout);
 	}
 
 	public void contentGenerationDone() {
-		pdfOutput.contentGenerationDone();
+		pdfOutput.enableOption();
 	}
 
 	public void selectPage(int page) {
-		pdfOutput.selectPage(page);
+		pdfOutput.updateReferenceWidthForPage(page);
 	}
 
 	public void processNewDocument() {
-		pdfOutput.processNewDocument();
+		pdfOutput.clearMarks();
 	}
 
 	public boolean updateCTM(double a, double b, double c, double d, double e,
@@ -1232,19 +1240,19 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public int getFootnoteHeight(int width) {
-		return pdfOutput.getFootnoteHeight(width);
+		return pdfOutput.getPageHeight(width);
 	}
 
 	public void dropLastPage() {
-		pdfOutput.dropLastPage();
+		pdfOutput.removeCurrentPage();
 	}
 
 	public void setEmbedTTFs(boolean doEmbedTTFs) {
-		pdfOutput.setEmbedTTFs(doEmbedTTFs);
+		pdfOutput.setDefaultLayout(doEmbedTTFs);
 	}
 
 	public void setOpenAction(String action) {
-		pdfOutput.setOpenAction(action);
+		pdfOutput.setDocumentLanguage(action);
 	}
 
 	public void addJavaScriptAction(String name, String script) {
@@ -1252,44 +1260,44 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public String getPageBreakRepeatCondition() {
-		return pdfOutput.getPageBreakRepeatCondition();
+		return pdfOutput.getPageLabel();
 	}
 
 	public String getOverridenPageNumber() {
-		return pdfOutput.getOverridenPageNumber();
+		return pdfOutput.getOutlineTitle();
 	}
 
 	public void absoluteAddressSpace(boolean initialBlock) {
-		pdfOutput.setAbsoluteAddressSpace(initialBlock);
+		pdfOutput.setScopeActive(initialBlock);
 	}
 
 	public void modifyPrintableArea(int xDiff) {
-		pdfOutput.modifyPrintableArea(xDiff);
+		pdfOutput.addPageHeight(xDiff);
 	}
 
 	public void suppressBlankTrailingPages() {
-		pdfOutput.suppressBlankTrailingPages();
+		pdfOutput.removeBlankPages();
 	}
 
 	public int getCurrentPageWidth() {
-		return pdfOutput.getCurrentPageWidth();
+		return pdfOutput.getPageWidth();
 	}
 
 	public void addPages(org.wellarel.melvatro.pdf.parser.ParsedPages x, int pageNr,
 			int fromPage, boolean isLandcsape) {
-		pdfOutput.addPages(x, pageNr, fromPage, isLandcsape);
+		pdfOutput.loadPages(x, pageNr, fromPage, isLandcsape);
 	}
 
 	public int addPlaceholder() {
-		return pdfOutput.addPlaceholder();
+		return pdfOutput.nextPlaceholder();
 	}
 
 	public void startPlaceholderWrite(int offset) {
-		pdfOutput.startPlaceholderWrite(offset);
+		pdfOutput.pushInterfaceBuffer(offset);
 	}
 
 	public void endPlaceholderWrite(int pageNr) {
-		pdfOutput.endPlaceholderWrite(pageNr);
+		pdfOutput.popInterfaceBuffer(pageNr);
 	}
 
 	public void setDiags(StringBuffer x) {

@@ -172,8 +172,47 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     return null;
   }
 
+
+  /**
+   * A negative number allocates a new object; otherwise the object with that number is looked up.
+   * Either way its offset becomes the current position, where the caller writes it next.
+   */
+  protected int startObjectAt( int number )
+  {
+    PdfObject obj = number < 0 ? newObject() : findObject( number );
+    if( obj == null )
+    {
+      return number;
+    }
+    obj.updateOffset();
+    return obj.number;
+  }
+
+
+  /**
+   * Attachment bytes taken from the data cache (cacheMode 1). When the cache holds nothing under
+   * key, the resource is fetched once more the alternative way; if that fails too, the
+   * attachment is written empty, since its size is always written.
+   */
+  protected byte[] processAttachmentData( String key, String description, byte[] data, boolean logging )
+  {
+    if( data == null && dataCache != null )
+    {
+      data = dataCache.getObjectAlternativeWay( key, false );
+    }
+    if( data == null )
+    {
+      if( logging )
+      {
+        System.err.println( "attachment not loaded: " + key + ( description != null ? " (" + description + ")" : "" ) );
+      }
+      data = new byte[ 0 ];
+    }
+    return data;
+  }
+
   
-  public void addFont(String key, PdfFont font) {
+  public void addFont(String key, Type1Font font) {
     fonts.put(key, font);
   }
   
@@ -918,7 +957,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected List pageRefs;
     protected List annotRefs;
     protected HashMap fontsByName = new HashMap();
-    protected PdfFont font;
+    protected Type1Font font;
     protected int headerCount = 0;
     protected int footerCount = 0;
     protected int bodyCount = 0;
@@ -1369,7 +1408,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       pageObject = object;
     }
 
-    protected final void setFont( String postScriptName, PdfFont ttfont )
+    protected final void setFont( String postScriptName, Type1Font ttfont )
     {
       fontsByName.put( postScriptName, ttfont );
       font = ttfont;
@@ -2081,7 +2120,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected Outline parent = null;
     protected List children = null;
     /** Proxy to the pre-parsed object. */
-    protected ParsedPages.ParsedObject imported;
+    protected ParsedPages.PdfDictionary imported;
 
     protected boolean xyzMode = true;
 
@@ -2113,7 +2152,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * The imported object takes the newly allocated number immediately, and writeOutline assigns
      * it again before writing.
      */
-    public Outline( ParsedPages.ParsedObject ipe )
+    public Outline( ParsedPages.PdfDictionary ipe )
     {
       object = newObject( "" );
       imported = ipe;
@@ -2242,9 +2281,9 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           } else
           {
             Object link = imported.entries.get( key );
-            if ( link instanceof ParsedPages.ParsedString )
+            if ( link instanceof ParsedPages.PdfResourceRef )
             {
-              ParsedPages.ParsedString ist = (ParsedPages.ParsedString)link;
+              ParsedPages.PdfResourceRef ist = (ParsedPages.PdfResourceRef)link;
               // Parsed strings are re-encoded through toPdfText with this object's number. Every
               // other value is copied as its textual form.
               str += key.toString() + " " + toPdfText( ist.getValue(), object.number, true ) + "\n";

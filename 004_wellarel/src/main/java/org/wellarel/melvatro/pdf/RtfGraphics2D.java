@@ -40,7 +40,7 @@ import org.wellarel.html.doc.view.WmfEncoder;
  * Writes RTF through the Graphics2D interface. Text, lists, tables and blocks are buffered, and
  * the document header is written when output mode 2 is set.
  */
-public class RtfGraphics2D extends Graphics2D implements PageDevice, PdfDeviceApi
+public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceApi
 {
 
     private int resolution;
@@ -325,9 +325,9 @@ public class RtfGraphics2D extends Graphics2D implements PageDevice, PdfDeviceAp
         // alone stay literal.
         if (s.indexOf("$[/]") >= 0)
         {
-            result = PD4OutputStream.replace(result, "$[/]", "\\");
-            result = PD4OutputStream.replace(result, "$[<]", "{");
-            result = PD4OutputStream.replace(result, "$[>]", "}");
+            result = PD4OutputStream.substitute(result, "$[/]", "\\");
+            result = PD4OutputStream.substitute(result, "$[<]", "{");
+            result = PD4OutputStream.substitute(result, "$[>]", "}");
         }
 
         return result;

@@ -364,4 +364,28 @@ public class HtmlElements extends CssElementType
 		
 	}
 
+
+	/**
+	 * The names other files give to the constants above: one instance each, so a comparison
+	 * with == holds whichever name is used.
+	 */
+	public static final ElementType LIST_ITEM = LI;
+	public static final ElementType ORDERED_LIST = OL;
+	public static final ElementType UNORDERED_LIST = UL;
+	public static final ElementType MENU_LIST = MENU;
+	public static final ElementType DIRECTORY_LIST = DIR;
+	public static final ElementType DEFINITION_LIST = DL;
+	public static final ElementType DEFINITION_TERM = DT;
+	public static final ElementType DEFINITION_DESCRIPTION = DD;
+	public static final ElementType TABLE_ROW = TR;
+	public static final ElementType LINE_BREAK = BR;
+	public static final ElementType DOTS = MELVATRO_DOTS;
+	public static final ElementType TOC = MELVATRO_TOC;
+	public static final ElementType FOOTNOTE = MELVATRO_FOOTNOTE;
+	public static final ElementType BLOCK = MELVATRO_FOOTNOTE;
+	public static final ElementType FOOTNOTE_CAPTION = MELVATRO_FOOTNOTE_CAPTION;
+	public static final ElementType TITLE_TEXT = TITLE;
+	public static final ElementType TITLE_CONTINUE = MELVATRO_TITLE;
+	public static final ElementType DEFAULT_FONT_SPEC = MELVATRO_PAGE_BREAK;
+
 }

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.wellarel.melvatro.pdf.PD4Device;
-import org.wellarel.melvatro.pdf.PageDevice;
+import org.wellarel.melvatro.pdf.PdfDeviceApi;
 
 /**
  * Page break element.
  *
  */
-public class PageBreakElement extends HtmlElement {
+public class PageBreakElement extends InlineElement {
 
     /**
      * Creates a page break element.
@@ -23,7 +23,7 @@ public class PageBreakElement extends HtmlElement {
      * @param attributes attributes map
      * @param document   document
      */
-    public PageBreakElement(HtmlNode owner, HashMap attributes, Document document) {
+    public PageBreakElement(Element owner, HashMap attributes, Document document) {
         // A 1x1 placeholder. The break itself happens only at paint time.
         super(owner, attributes, DEFAULT_FONT_SPEC, document, null);
 
@@ -108,8 +108,8 @@ public class PageBreakElement extends HtmlElement {
                 getAttribute("pagecounter", (String) null, false),
                 getAttribute("next", (String) null, false));
 
-        } else if (g instanceof PageDevice) {
-            ((PageDevice) g).pageBreak(y + 1);
+        } else if (g instanceof PdfDeviceApi) {
+            ((PdfDeviceApi) g).pageBreak(y + 1);
         } else {
 
             // On screen, the break is shown as a light line across the clip width.

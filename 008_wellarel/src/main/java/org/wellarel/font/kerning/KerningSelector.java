@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import org.wellarel.cache.ResourcePaths;
+import org.wellarel.cache.JavaResourceProvider;
 
 /**
  * Defines a list of default kerning tables, one per font family and style.
@@ -58,7 +58,7 @@ public class KerningSelector
                 int i = 0;
 
                 // pre-scan
-                InputStream is = ResourcePaths.openStream(resourcePath, KerningSelector.class);
+                InputStream is = JavaResourceProvider.getResourceAsStream(resourcePath, KerningSelector.class);
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 String line;
@@ -77,7 +77,7 @@ public class KerningSelector
 
                 kerningPairs = new int[pairCount][];
 
-                is = ResourcePaths.openStream(resourcePath, KerningSelector.class);
+                is = JavaResourceProvider.getResourceAsStream(resourcePath, KerningSelector.class);
                 isr = new InputStreamReader(is);
                 br = new BufferedReader(isr);
                 while ((line = br.readLine()) != null)

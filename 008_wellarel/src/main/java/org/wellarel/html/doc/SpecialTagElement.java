@@ -8,7 +8,7 @@ import org.wellarel.html.util.LayoutContext;
 
 // Shared placeholder elements for unknown tags and inline tag substitutes.
 public class SpecialTagElement extends Element {
-    public final static SpecialTagElement inlineTagSubst = new SpecialTagElement();
+    public final static SpecialTagElement hidden = new SpecialTagElement();
     public final static SpecialTagElement unknownTag = new SpecialTagElement();
 
     /**
@@ -23,7 +23,7 @@ public class SpecialTagElement extends Element {
     public String toString() {
         if (this == unknownTag) {
             return "UNKNOWN TAG";
-        } else if (this == inlineTagSubst) {
+        } else if (this == hidden) {
             return "INLINE TAG SUBST " + attributes;
         } else
             return super.toString();

@@ -2,7 +2,7 @@
  * Turns an HTML character stream into a flat TokenList of start tags, text, doctype, directives,
  * style, script and svg elements and character data, using recursive descent over the Lexer. The
  * parse methods take tokens by kind through consume(), which moves tokenHead along a linked
- * TokenNode buffer. They peek at the next kind through nextKind(), which caches it in currentKind.
+ * Token buffer. They peek at the next kind through nextKind(), which caches it in currentKind.
  * The peek methods look two tokens ahead with a separate cursor over the same buffer, without
  * consuming anything. A malformed tag, element or doctype is caught: the lexer is switched to
  * state 8 and the tokens are returned as character data. Only an ENCODING_CHANGE exception leaves
@@ -16,17 +16,16 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.wellarel.css.util.AttributeMap;
-import org.wellarel.css.util.CssDeclaration;
+import org.wellarel.css.util.Attribute;
 import org.wellarel.html.doc.Document;
-import org.wellarel.html.doc.RenderContext;
+import org.wellarel.html.doc.ElementKind;
 import org.wellarel.html.parser.tokens.CharsToken;
-import org.wellarel.html.parser.tokens.DoctypeToken;
+import org.wellarel.html.parser.tokens.EndTagToken;
 import org.wellarel.html.parser.tokens.EndOfInputToken;
 import org.wellarel.html.parser.tokens.ScriptElementToken;
 import org.wellarel.html.parser.tokens.StartTagToken;
 import org.wellarel.html.parser.tokens.StyleElementToken;
 import org.wellarel.html.parser.tokens.TextToken;
-import org.wellarel.html.parser.tokens.Token;
 import org.wellarel.html.parser.tokens.TokenList;
 
 public class TokenParser implements ParserConstants {
@@ -35,7 +34,7 @@ public class TokenParser implements ParserConstants {
 	 * Matched with == in parseStartTag, so a start tag counts as meta only when its tag field is
 	 * this very object.
 	 */
-	public static final RenderContext META = RenderContext.forName("meta");
+	public static final ElementKind META = ElementKind.of("meta");
 	
 	/**
 	 * The charset the input is decoded with; byte order marks and meta charsets that differ from
@@ -58,17 +57,17 @@ public class TokenParser implements ParserConstants {
 	 */
 	private boolean skipToTagEnd;
 
-	public Lexer lexer;
+	public HtmlLexer lexer;
 	CharStream charStream;
 	/**
 	 * Last consumed token; tokens read ahead but not yet consumed hang off its next chain. It
 	 * starts as an empty sentinel node.
 	 */
-	public TokenNode tokenHead;
+	public Token tokenHead;
 	/**
 	 * Set by nextKind to the buffered token after tokenHead.
 	 */
-	public TokenNode previousToken;
+	public Token previousToken;
 	/**
 	 * Kind of tokenHead.next, or -1 when not yet fetched; consume and advance reset it to -1.
 	 */
@@ -77,8 +76,8 @@ public class TokenParser implements ParserConstants {
 	 * Lookahead scan position; anchor is the furthest token the current scan has reached, and only
 	 * steps there reduce lookaheadDepth.
 	 */
-	private TokenNode cursor; 
-	private TokenNode anchor;
+	private Token cursor; 
+	private Token anchor;
 	/**
 	 * Tokens the current lookahead may still read; reaching zero on a match ends the scan with the
 	 * bailout.
@@ -130,8 +129,8 @@ public class TokenParser implements ParserConstants {
 	 */
 	public TokenParser(Reader reader) {
 		charStream = new CharStream(reader, 1, 1);
-		lexer = new Lexer(charStream);
-		tokenHead = new TokenNode();
+		lexer = new HtmlLexer(charStream);
+		tokenHead = new Token();
 		currentKind = -1;
 		tokenCount = 0;
 		for (int i = 0; i < 11; i++) choiceTokenIndex[i] = -1;
@@ -147,24 +146,24 @@ public class TokenParser implements ParserConstants {
 		this.charsetFixed = charsetFixed;
 	}
 	
-	private static String collectText(TokenNode start, TokenNode end) {
+	private static String collectText(Token start, Token end) {
 		// concatenates the text of the tokens from start through end,
 		// each preceded by the text of its child token chain
 
 		StringBuffer sb = new StringBuffer();
-		TokenNode node = start;
+		Token node = start;
 		// The loop stops after end, so end is included; end must be reachable from start by next
-		// links, or node becomes null and node.child throws.
+		// links, or node becomes null and node.specialToken throws.
 		while (node != end.next) {
-			if (node.child != null) {
-				TokenNode child = node.child;
-				while (child.child != null) child = child.child;
+			if (node.specialToken != null) {
+				Token child = node.specialToken;
+				while (child.specialToken != null) child = child.specialToken;
 				while (child != null) {
-					sb.append(child.text);
+					sb.append(child.image);
 					child = child.next;
 				}
 			}
-			sb.append(node.text);
+			sb.append(node.image);
 			node = node.next;
 		}
 		return sb.toString();
@@ -230,9 +229,9 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseToken() throws ParseException {
+	public final org.wellarel.html.parser.tokens.Token parseToken() throws ParseException {
 		int n;
-		Token p;
+		org.wellarel.html.parser.tokens.Token p;
 		// True only when the next two tokens are kinds 11 then 20; otherwise the single next kind
 		// chooses the branch.
 		if (peekPlain(2)) {
@@ -263,16 +262,16 @@ public class TokenParser implements ParserConstants {
 						// the kind 21 text.
 						consume(11);
 						// end tag, passed on as character data
-						TokenNode id = consume(21);
-						p = new CharsToken("<" + id.text, inForeignContent);
+						Token id = consume(21);
+						p = new CharsToken("<" + id.image, inForeignContent);
 					} else {
 						n = (currentKind == -1) ? nextKind() : currentKind;
 						switch (n) {
 							case 16:
-								TokenNode token = consume(16);
-								if (token.line == 1 && token.column == 1) {
+								Token token = consume(16);
+								if (token.beginLine == 1 && token.beginColumn == 1) {
 									// check for byte order mark
-									byte[] bytes = token.text.getBytes();
+									byte[] bytes = token.image.getBytes();
 									// Bytes ff fe: if the encoding is not UTF-16LE, the parse
 									// aborts so the caller can switch. Otherwise the first two
 									// characters are removed, and this CharsToken is always built
@@ -282,8 +281,8 @@ public class TokenParser implements ParserConstants {
 										if (!Document.charsetsEqual("UTF-16LE", encoding))
 											throw new ParseException("ENCODING_CHANGE: " + 
 													Document.getEncodingName("UTF-16LE"));
-										if (token.text.length() > 2)
-											p = new CharsToken(token.text.substring(2), true);
+										if (token.image.length() > 2)
+											p = new CharsToken(token.image.substring(2), true);
 										else
 											p = new CharsToken("", true);
 										break;
@@ -294,8 +293,8 @@ public class TokenParser implements ParserConstants {
 										if (!Document.charsetsEqual("UTF-16BE", encoding))
 											throw new ParseException("ENCODING_CHANGE: " + 
 													Document.getEncodingName("UTF-16BE"));
-										if (token.text.length() > 2)
-											p =  new CharsToken(token.text.substring(2), true);
+										if (token.image.length() > 2)
+											p =  new CharsToken(token.image.substring(2), true);
 										else
 											p = new CharsToken("", true);
 										break; 
@@ -305,8 +304,8 @@ public class TokenParser implements ParserConstants {
 									// removed.
 									if (bytes.length > 2 && (0xff & bytes[0]) == 0xef && (0xff & bytes[1]) == 0xbb) {
 										// utf-8 encoding efbb bf
-										if (token.text.length() > 3)
-											p = new CharsToken(token.text.substring(3), true);
+										if (token.image.length() > 3)
+											p = new CharsToken(token.image.substring(3), true);
 										else
 											p = new CharsToken("", true);
 										break;
@@ -314,12 +313,12 @@ public class TokenParser implements ParserConstants {
 								}
 								// A token that does not end with ">" keeps its text, and the flag
 								// stays set for the next token.
-								if (skipToTagEnd && token.text.endsWith(">")) {
+								if (skipToTagEnd && token.image.endsWith(">")) {
 									skipToTagEnd = false;
 									p = new CharsToken("", inForeignContent);
 									break;
 								}
-								p = new CharsToken(token.text, inForeignContent);
+								p = new CharsToken(token.image, inForeignContent);
 								break;
 							case 9:
 								// Kind 9 becomes an EndOfInputToken, but parseTokens keeps
@@ -361,7 +360,7 @@ public class TokenParser implements ParserConstants {
 			n = (currentKind == -1) ? nextKind() : currentKind;
 			switch (n) {
 				case 23:
-					CssDeclaration decl = parseCssDeclaration();
+					Attribute decl = parseCssDeclaration();
 					name = decl.name;
 					// An id or class without a value is not stored at all.
 					if ("id".equals(name) || "class".equals(name)) {
@@ -388,11 +387,11 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseStartTag() throws ParseException {
+	public final org.wellarel.html.parser.tokens.Token parseStartTag() throws ParseException {
 		int n;
 		AttributeMap attrs;
 		// The tag's first token, kept so the recovery path can start from it.
-		TokenNode id, tail, start = peekToken(1);
+		Token id, tail, start = peekToken(1);
 		StartTagToken tag;
 		try {
 			consume(11);
@@ -411,11 +410,11 @@ public class TokenParser implements ParserConstants {
 					consume(-1);
 					throw new ParseException();
 			}
-			tag = new StartTagToken(id.text, attrs);
+			tag = new StartTagToken(id.image, attrs);
 			// Kind 25 closes the tag as self-closing, and kind 24 closes it normally.
 			if (tail.kind == 25) tag.setSelfClosing(true);
 			if (!charsetFixed) {
-				 if (tag.tag == META) {
+				 if (tag.tagType == META) {
 					String httpEquiv = attrs.getValue("http-equiv");
 					if (httpEquiv != null && httpEquiv.equalsIgnoreCase("Content-Type")) {
 						String content = attrs.getValue("content");
@@ -437,7 +436,7 @@ public class TokenParser implements ParserConstants {
 			if (parseExc.getMessage().startsWith("ENCODING_CHANGE: ")) throw parseExc;
 			// switch the lexer to state 8, drop the malformed tag and
 			// skip the following character data up to the tag end
-			lexer.switchState(8);
+			lexer.setLexicalState(8);
 			// advance() consumes one more token. The text from start through it is gathered and
 			// then discarded, so the tag produces no output.
 			collectText(start, advance());
@@ -456,12 +455,12 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseSvgElement() throws ParseException {
+	public final org.wellarel.html.parser.tokens.Token parseSvgElement() throws ParseException {
 		
 		AttributeMap attrs;
 		// Start token for the recovery path; collectText rebuilds the raw text from here.
-		TokenNode start = peekToken(1);
-		Token tag;
+		Token start = peekToken(1);
+		org.wellarel.html.parser.tokens.Token tag;
 		TokenList list;
 		
 		try {
@@ -471,7 +470,7 @@ public class TokenParser implements ParserConstants {
 			consume(24);
 			
 			// The body is read in lexer state 2 and must be followed by kind 36.
-			lexer.switchState(2);
+			lexer.setLexicalState(2);
 			inForeignContent = true;
 			list = parseSvgBody();
 			consume(36);
@@ -485,7 +484,7 @@ public class TokenParser implements ParserConstants {
 			((StartTagToken) tag).setSelfClosing(true);
 		} catch (ParseException parseExc) {
 			// switch the lexer to state 8 and return the consumed tokens as character data
-			lexer.switchState(8);
+			lexer.setLexicalState(8);
 			String text = collectText(start, advance());
 			tag = new CharsToken(text, inForeignContent);
 		}
@@ -502,7 +501,7 @@ public class TokenParser implements ParserConstants {
 	 * @throws ParseException
 	 */
 	public final TokenList parseSvgBody() throws ParseException {
-		TokenNode n;
+		Token n;
 		int n2;
 		// Runs of kinds 38 and 39 are joined into sb. Kind 37 flushes sb and adds an
 		// EndOfInputToken. Example: 38 "a", 39 "b", 37, 38 "c", then another kind gives [chars
@@ -532,11 +531,11 @@ public class TokenParser implements ParserConstants {
 							break;
 						case 38:
 							n = consume(38);
-							sb.append(n.text);
+							sb.append(n.image);
 							break;
 						case 39:
 							n = consume(39);
-							sb.append(n.text);
+							sb.append(n.image);
 							break;
 						default:
 							choiceTokenIndex[7] = tokenCount;
@@ -563,11 +562,11 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseStyleElement() throws ParseException {
+	public final org.wellarel.html.parser.tokens.Token parseStyleElement() throws ParseException {
 		TokenList list;
 		AttributeMap attrs;
-		Token tag;
-		TokenNode start = peekToken(1);
+		org.wellarel.html.parser.tokens.Token tag;
+		Token start = peekToken(1);
 		
 		try {
 			consume(11);
@@ -575,13 +574,13 @@ public class TokenParser implements ParserConstants {
 			attrs = parseAttributes();
 			consume(24);
 			// Style bodies are read in lexer state 1 and end with kind 44.
-			lexer.switchState(1);
+			lexer.setLexicalState(1);
 			list = parseSvgBody();
 			consume(44);
 			tag = new StyleElementToken(attrs, list);
 		} catch (ParseException parseExc) {
 			// switch the lexer to state 8 and return the consumed tokens as character data
-			lexer.switchState(8);
+			lexer.setLexicalState(8);
 			String text = collectText(start, advance());
 			tag = new CharsToken(text, inForeignContent);
 		}
@@ -596,11 +595,11 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseScriptElement() throws ParseException {
+	public final org.wellarel.html.parser.tokens.Token parseScriptElement() throws ParseException {
 		TokenList list;
 		AttributeMap attrs;
-		TokenNode start = peekToken(1);
-		Token tag;
+		Token start = peekToken(1);
+		org.wellarel.html.parser.tokens.Token tag;
 		
 		try {
 			consume(11);
@@ -608,14 +607,14 @@ public class TokenParser implements ParserConstants {
 			attrs = parseAttributes();
 			consume(24);
 			// Script bodies are read in lexer state 3 and end with kind 35.
-			lexer.switchState(3);
+			lexer.setLexicalState(3);
 			list = parseSvgBody();
 
 			consume(35);
 			tag = new ScriptElementToken(attrs, list);
 		} catch (ParseException parseExc) {
 			// switch the lexer to state 8 and return the consumed tokens as character data
-			lexer.switchState(8);
+			lexer.setLexicalState(8);
 			String text = collectText(start, advance());
 			tag = new CharsToken(text, inForeignContent);
 		}
@@ -631,18 +630,18 @@ public class TokenParser implements ParserConstants {
 	 * </math></p>
 	 * @throws ParseException
 	 */
-	public final Token parseDoctype() throws ParseException {
-		TokenNode id, start = peekToken(1);
-		Token doctype;
+	public final org.wellarel.html.parser.tokens.Token parseDoctype() throws ParseException {
+		Token id, start = peekToken(1);
+		org.wellarel.html.parser.tokens.Token doctype;
 		try {
 			consume(14);
 			id = consume(20);
 			consume(24);
 			// The doctype keeps only the text of its kind 20 token.
-			doctype = new DoctypeToken(id.text);
+			doctype = new EndTagToken(id.image);
 		} catch (ParseException parseExc) {
 			// switch the lexer to state 8 and return the consumed tokens as character data
-			lexer.switchState(8);
+			lexer.setLexicalState(8);
 			String text = collectText(start, advance());
 			doctype = new CharsToken(text, inForeignContent);
 		}
@@ -658,13 +657,13 @@ public class TokenParser implements ParserConstants {
 	 * @throws ParseException
 	 */
 	public final TextToken parseDirective() throws ParseException {
-		TokenNode id;
+		Token id;
 		// Unlike the other constructs, a directive has no recovery; a failure here leaves
 		// parseToken and parseTokens.
 		consume(15);
 		id = consume(33);
 		consume(34);
-		return new TextToken(id.text);
+		return new TextToken(id.image);
 	}
 	
 	/**
@@ -677,7 +676,7 @@ public class TokenParser implements ParserConstants {
 	 */
 	public final TextToken parseText() throws ParseException {
 		int n;
-		TokenNode n2;
+		Token n2;
 		StringBuffer sb = new StringBuffer();
 
 		consume(12);
@@ -698,7 +697,7 @@ public class TokenParser implements ParserConstants {
 			switch (n) {
 				case 41:
 					n2 = consume(41);
-					sb.append(n2.text);
+					sb.append(n2.image);
 					break;
 				case 42:
 					consume(42);
@@ -707,7 +706,7 @@ public class TokenParser implements ParserConstants {
 					break;
 				case 43:
 					n2 = consume(43);
-					sb.append(n2.text);
+					sb.append(n2.image);
 					break;
 				default:
 					choiceTokenIndex[9] = tokenCount;
@@ -741,10 +740,10 @@ public class TokenParser implements ParserConstants {
 	 *
 	 * @throws ParseException
 	 */
-	public final CssDeclaration parseCssDeclaration() throws ParseException {
+	public final Attribute parseCssDeclaration() throws ParseException {
 		int n;
-		TokenNode id = null, value = null, temp;
-		CssDeclaration decl;
+		Token id = null, value = null, temp;
+		Attribute decl;
 
 		// Name token; a value follows only when kind 26 comes next.
 		id = consume(23);
@@ -761,30 +760,30 @@ public class TokenParser implements ParserConstants {
 		}
 
 		if (value == null) {
-			decl = new CssDeclaration(id.text);
+			decl = new Attribute(id.image);
 		} else {
 			// Example: the value token "'a>" has swallowed the tag end. A synthetic kind 24 node
 			// is linked right after tokenHead, so parseStartTag's next nextKind sees it as the tag
 			// end.
-			if (value.text.endsWith(">") && (value.text.startsWith("'") || value.text.startsWith("\"")) ) {
+			if (value.image.endsWith(">") && (value.image.startsWith("'") || value.image.startsWith("\"")) ) {
 				// the quoted value swallowed the tag end: insert a tag end token
-				temp = new TokenNode();
-				temp.text = ">";
+				temp = new Token();
+				temp.image = ">";
 				temp.kind = 24;
 				temp.next = tokenHead.next;
 				tokenHead.next = temp;
 				
 				// The position fields come from the value token, which is tokenHead at this point.
-				temp.column = tokenHead.column;
-				temp.line = tokenHead.endColumn - 1;
-				temp.offset = tokenHead.offset;
+				temp.beginColumn = tokenHead.beginColumn;
+				temp.beginLine = tokenHead.endColumn - 1;
+				temp.endLine = tokenHead.endLine;
 				temp.endColumn = tokenHead.endColumn;
 				
 				// The lexer leaves its attribute state, since the tag end has already been read.
-				lexer.switchState(8);
+				lexer.setLexicalState(8);
 				
 			}
-			decl = new CssDeclaration(id.text, value.text);
+			decl = new Attribute(id.image, value.image);
 		}
 		return decl;
 	}
@@ -962,8 +961,8 @@ public class TokenParser implements ParserConstants {
 	 * @param kind
 	 * @throws ParseException
 	 */
-	private TokenNode consume(int kind) throws ParseException {
-		TokenNode oldToken;
+	private Token consume(int kind) throws ParseException {
+		Token oldToken;
 		// Takes a buffered token if there is one, and reads from the lexer only when the buffer is
 		// empty.
 		if ((oldToken = tokenHead).next != null)
@@ -1006,8 +1005,8 @@ public class TokenParser implements ParserConstants {
 		if (cursor == anchor) {
 			lookaheadDepth--;
 			if (cursor.next == null) {
-				TokenNode current = cursor;
-				TokenNode next = lexer.getNextToken();
+				Token current = cursor;
+				Token next = lexer.getNextToken();
 				current.next = next;
 				cursor = next;
 				anchor = next;
@@ -1019,7 +1018,7 @@ public class TokenParser implements ParserConstants {
 		}
 		if (recording) {
 			int i = 0;
-			TokenNode t;
+			Token t;
 			// i is the cursor's distance from tokenHead, used as the position in the expected
 			// sequence.
 			for (t = tokenHead; t != null && t != cursor; t = t.next) {
@@ -1039,7 +1038,7 @@ public class TokenParser implements ParserConstants {
 	/**
 	 * Consume the next token without testing its kind.
 	 */
-	public final TokenNode advance() {
+	public final Token advance() {
 		// Moves one token forward like consume, but does no kind check and no lookahead pruning.
 		if (tokenHead.next != null)
 			tokenHead = tokenHead.next;
@@ -1054,10 +1053,10 @@ public class TokenParser implements ParserConstants {
 	 * Peek ahead at a token without consuming it.
 	 * @param index
 	 */
-	public final TokenNode peekToken(int index) {
+	public final Token peekToken(int index) {
 		// peekToken(0) is tokenHead itself, the last consumed token, and peekToken(1) is the next
 		// one. Missing tokens are read from the lexer and buffered.
-		TokenNode t = tokenHead;
+		Token t = tokenHead;
 		for (int i = 0; i < index; i++) {
 			if (t.next != null)
 				t = t.next;
@@ -1228,7 +1227,7 @@ public class TokenParser implements ParserConstants {
 		 * holds its depth.
 		 */
 		int position;
-		TokenNode token;
+		Token token;
 		int kind;
 		Lookahead next;
 	}

@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import org.wellarel.font.FontMetrics2;
+import org.wellarel.font.FontFace;
 
-public abstract class BranchElement extends Node
+public abstract class BranchElement extends Element
 {
   public boolean        flag             = false;
   protected String      className;
@@ -50,7 +50,7 @@ public abstract class BranchElement extends Node
   private short         paddingBottom    = 0;
   private short         borderRight      = 0;
 
-  public BranchElement(Element parent, HashMap attrs, Styles style,
+  public BranchElement(Element parent, HashMap attrs, ElementKind style,
     Document document, CssStyleMap cssStyle)
   {
     super(parent, attrs, style, document, cssStyle);
@@ -252,21 +252,21 @@ public abstract class BranchElement extends Node
       {
         // Out-of-flow branch children are skipped so they do not widen the result; other branch
         // children recurse with the same start.
-        if (kid instanceof OutOfFlowElement)
+        if (kid instanceof FootnoteElement)
           continue;
         maxY = Math.max(maxY, ((BranchElement)kid).computeMaxPosition(startY));
         continue;
       }
-      // Leaf children of box type are cast to CellElement. Each contributes startY plus its X less
+      // Leaf children of box type are cast to InlineElement. Each contributes startY plus its X less
       // right offset, left margin and left border, plus its full width; other leaves contribute
       // nothing, and with none contributing the result stays 0.
       if(kid.getType() == TYPE_BOX)
       {
-        int y = ((CellElement)kid).getX()
-          - ((CellElement)kid).getOffsetRight()
-          - ((CellElement)kid).getMarginLeft()
-          - ((CellElement)kid).getBorderLeft();
-        y += ((CellElement)kid).getFullWidth();
+        int y = ((InlineElement)kid).getX()
+          - ((InlineElement)kid).getOffsetRight()
+          - ((InlineElement)kid).getMarginLeft()
+          - ((InlineElement)kid).getBorderLeft();
+        y += ((InlineElement)kid).getFullWidth();
         maxY = Math.max(maxY, startY + y);
       }
     }
@@ -294,7 +294,7 @@ public abstract class BranchElement extends Node
     {
       for(Iterator i = children.iterator(); i.hasNext(); )
       {
-        Node kid = (Node)i.next();
+        Element kid = (Element)i.next();
         // Leaves are compared directly; non-leaf children are cast to BranchElement and searched
         // recursively.
         if (kid.isLeaf())
@@ -385,7 +385,7 @@ public abstract class BranchElement extends Node
   /**
    * Applies the given font to all TextElement children down the tree.
    */
-  public void applyFont(FontMetrics2 fm)
+  public void applyFont(FontFace fm)
   {
     for (int i = 0; i < getChildCount(); i++)
     {
@@ -650,7 +650,7 @@ public abstract class BranchElement extends Node
       if(left < -32767.0F)
         left = (float)resolveLength("left", parentWidth, left);
       // For absolute placement, startX is shifted by the left value less the parent's left border.
-      // Each ancestor's X and X offset is then subtracted until a RowElement with position type 1
+      // Each ancestor's X and X offset is then subtracted until a BlockElement with position type 1
       // or 2 is reached, and the value is returned there. Otherwise startX is discarded, and the
       // result is left plus this element's left margin, left border and right offset.
       if(absolute != 0)
@@ -659,7 +659,7 @@ public abstract class BranchElement extends Node
         BranchElement container = (BranchElement)getParent();
         while(container != null)
         {
-          if((container instanceof RowElement) && (container.getPositionType() == 1 || container.getPositionType() == 2))
+          if((container instanceof BlockElement) && (container.getPositionType() == 1 || container.getPositionType() == 2))
             return startX;
           startX = startX - container.getX() - container.getOffsetX();
           container = (BranchElement)container.getParent();
@@ -677,8 +677,8 @@ public abstract class BranchElement extends Node
       {
         // Absolute right placement measures from the nearest ancestor whose position type is 1 or
         // 2, cast to BranchElement; if none has that type, the direct parent is used.
-        Node container = this;
-        while((container = (Node)container.getParent()) != null)
+        Element container = this;
+        while((container = container.getParent()) != null)
         {
           if(container.getPositionType() == 1 || container.getPositionType() == 2)
           {
@@ -713,7 +713,7 @@ public abstract class BranchElement extends Node
       if(top < -32767.0F)
         top = (float)resolveLength("left", parentHeight, top);
       // Absolute top shifts startY by the top value less the parent's top border. It then
-      // subtracts each ancestor's Y and Y offset until a RowElement with position type 1 or 2 is
+      // subtracts each ancestor's Y and Y offset until a BlockElement with position type 1 or 2 is
       // reached.
       if(absolute != 0)
       {
@@ -721,7 +721,7 @@ public abstract class BranchElement extends Node
         BranchElement container = (BranchElement)getParent();
         while(container != null)
         {
-          if((container instanceof RowElement) && (container.getPositionType() == 1 || container.getPositionType() == 2))
+          if((container instanceof BlockElement) && (container.getPositionType() == 1 || container.getPositionType() == 2))
             return startY;
           startY = startY - container.getY() - container.getOffsetY();
           container = (BranchElement)container.getParent();
@@ -747,8 +747,8 @@ public abstract class BranchElement extends Node
       // direct parent, and measures from its content height plus bottom border.
       if(absolute != 0)
       {
-        Node container = this;
-        while((container = (Node)container.getParent()) != null)
+        Element container = this;
+        while((container = container.getParent()) != null)
         {
           if(container.getPositionType() == 1 || container.getPositionType() == 2)
           {

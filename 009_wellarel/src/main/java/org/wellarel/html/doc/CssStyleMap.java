@@ -10,13 +10,13 @@ import java.util.HashMap;
 
 public class CssStyleMap {
 
-  public Styles owner;
+  public ElementKind owner;
   protected HashMap styles;
   protected CssStyleMap parentStyle;
   protected short position = 0;
   protected short zIndex = -1;
   
-  public CssStyleMap(HashMap attrs, CssStyleMap parent, Styles owner) {
+  public CssStyleMap(HashMap attrs, CssStyleMap parent, ElementKind owner) {
     styles = attrs;
     this.parentStyle = parent;
     this.owner = owner;

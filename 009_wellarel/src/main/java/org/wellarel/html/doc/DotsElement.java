@@ -12,16 +12,16 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.Map;
-import org.wellarel.font.FontMetrics2;
+import org.wellarel.font.FontFace;
 
-public class DotsElement extends TextBoxElement
+public class DotsElement extends InlineElement
 {
   private boolean initialized = false;
   private int dotWidth = 4;
 
   public DotsElement(Element parent, HashMap attrs, Document document, CssStyleMap cssStyle)
   {
-    super(parent, attrs, StyleConstants.DOTS, document, cssStyle);
+    super(parent, attrs, DOTS, document, cssStyle);
 
     if (parent != null && parent.getType() == TYPE_CELL)
     {
@@ -60,7 +60,7 @@ public class DotsElement extends TextBoxElement
     return getStyleColor("background-color", null, false);
   }
 
-  public FontMetrics2 getFontMetrics()
+  public FontFace getFontMetrics()
   {
     return fontMetrics;
   }

@@ -1,6 +1,6 @@
 /*
  * Defines a placeholder table element whose getRowSpan and getColSpan return its own fields. These
- * stay 1 whatever spans the constructor passes to TableElement, and applyDefaults does nothing.
+ * stay 1 whatever spans the constructor passes to TableCell, and applyDefaults does nothing.
  */
 package org.wellarel.html.doc;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
-public class DummyCellElement extends TableElement {
+public class DummyCellElement extends TableCell {
 
   private int rowSpan = 1;
   private int colSpan = 1;

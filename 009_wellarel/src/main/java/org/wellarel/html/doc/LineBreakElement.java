@@ -1,6 +1,6 @@
 /*
  * Represents a line break that lays out as an inline element and paints nothing on ordinary
- * graphics. On a FormDevice it looks up its place in the parent row. When it counts as the only
+ * graphics. On a structure device (PdfGraphics) it looks up its place in the parent row. When it counts as the only
  * line on the row, it emits an empty text run followed by a new line.
  */
 package org.wellarel.html.doc;
@@ -9,7 +9,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.Map;
-import org.wellarel.melvatro.pdf.FormDevice;
+import org.wellarel.melvatro.pdf.PdfGraphics;
 
 public class LineBreakElement extends InlineElement {
   public LineBreakElement(Element parent, HashMap attrs, Document document) {
@@ -23,12 +23,12 @@ public class LineBreakElement extends InlineElement {
 
   @Override
   public void paint(int startX, int startY, Rectangle drawingRect, Graphics g) {
-    if(g instanceof FormDevice) {
+    if(g instanceof PdfGraphics) {
       boolean isOnlyLineOnRow = false;
       boolean isTheFirstLineOnPage = false;
       boolean isOnlyWordOnRow = false;
-      // The parent is cast to RowElement, so a line break must sit directly in a row.
-      RowElement row = (RowElement)getParent();
+      // The parent is cast to BlockElement, so a line break must sit directly in a row.
+      BlockElement row = (BlockElement)getParent();
       if(row != null) {
         for(int i = 0; i < row.getChildCount(); i++) {
           if(this == row.getChild(i)) {
@@ -38,7 +38,7 @@ public class LineBreakElement extends InlineElement {
               break;
             }
             // Scans forward: blank text is skipped, and non-blank text marks a word and stops the
-            // scan. A MarkerElement marks the break as alone and the scan continues, while
+            // scan. A EmptyBlockElement marks the break as alone and the scan continues, while
             // anything else stops it.
             for(int j = i + 1; j < row.getChildCount(); j++) {
               Element elem = row.getChild(j);
@@ -49,7 +49,7 @@ public class LineBreakElement extends InlineElement {
                   break;
                 }
               }
-              else if(elem instanceof MarkerElement) {
+              else if(elem instanceof EmptyBlockElement) {
                 isOnlyLineOnRow = true;
               }
               else
@@ -77,8 +77,8 @@ public class LineBreakElement extends InlineElement {
         }
       }
       if(isOnlyLineOnRow) {
-        ((FormDevice)g).emitText(true, 0, 0, 0, 0, 0, null);
-        ((FormDevice)g).newLine();
+        ((PdfGraphics)g).beginParagraph(true, 0, 0, 0, 0, 0, null);
+        ((PdfGraphics)g).newLine();
       }
     }
   }

@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Vector;
 
 public class PD4ImageDevice extends Graphics2D
-        implements PageBreakDevice {
+        implements PdfDeviceApi {
 
     int width;
     int pageHeight;

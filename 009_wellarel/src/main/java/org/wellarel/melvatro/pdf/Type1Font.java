@@ -23,7 +23,7 @@ public class Type1Font {
         this.stream = stream;
         this.index = index;
         this.resourceName = "F" + num;
-        stream.registerFont(baseFontName + ":" + index, this);
+        stream.addFont(baseFontName + ":" + index, this);
     }
 
     public final void appendDictionary(String alt) {
@@ -34,11 +34,11 @@ public class Type1Font {
 
     public final int writeObject(String alt) {
         appendDictionary(alt);
-        int newObjNum = this.stream.allocateObject().number;
+        int newObjNum = this.stream.newObject().number;
         StringBuffer result = new StringBuffer();
         result.append(PD4OutputStream.objectHeader(newObjNum).toString());
         result.append(this.dictionary.toString());
-        result.append(PD4OutputStream.objectFooter());
+        result.append(PD4OutputStream.objectTrailer());
         this.stream.write(result.toString());
         // Recorded after writing, so getObjectNumber refers to the object just written.
         this.objectNumber = newObjNum;

@@ -131,9 +131,9 @@ public class CachedImage {
 				if (parseTiff(rawImageData))
 					imageType = 5;
 			} else if (ha == 0x42 && hb == 0x4D) { // check BMP head
-				if (BmpDecoder.isValid(rawImageData))
+				if (BmpReader.isSupportedBmp(rawImageData))
 					imageType = 6;
-			} else if (ha == 0x95 && hb == 0x00) { // check WBMP head
+			} else if (ha == 0x00 && hb == 0x00) { // check WBMP head (type 0, no extension headers)
 				if (WbmpDecoder.isValid(rawImageData))
 					imageType = 8;
 			} else if (ha == 0xFF && hb == 0xD8) { // check JPEG head
@@ -181,7 +181,7 @@ public class CachedImage {
 				width = image.getWidth(null);
 			}
 		} else if (imageType == 6) {
-			image = BmpDecoder.decode(new ByteArrayInputStream(rawImageData), imageUrl);
+			image = BmpReader.loadBitmap(new ByteArrayInputStream(rawImageData), imageUrl);
 			if (image == null) {
 				imageType = -1;
 			} else {
@@ -401,7 +401,7 @@ public class CachedImage {
 				try {
 					byte[] bytes = readCacheFile(cacheFile);
 					if (imageType == 6) {
-						image = BmpDecoder.decode(new ByteArrayInputStream(bytes), sourceName);
+						image = BmpReader.loadBitmap(new ByteArrayInputStream(bytes), sourceName);
 					} else if (imageType == 8) {
 						image = WbmpDecoder.decode(new ByteArrayInputStream(bytes), sourceName);
 					} else {

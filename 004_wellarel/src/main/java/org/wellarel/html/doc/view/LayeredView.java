@@ -4,31 +4,31 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 
 import org.wellarel.html.doc.BlockElement;
-import org.wellarel.html.doc.BlockElement2;
-import org.wellarel.html.doc.ContentBox;
-import org.wellarel.html.util.ElementVisitor;
+import org.wellarel.html.doc.BranchElement;
+import org.wellarel.html.doc.Element;
+import org.wellarel.html.util.LayoutArea;
 
 /**
  * View wrapping an element or content box together with its z-index.
  */
-public class LayeredView extends BaseView {
+public class LayeredView extends View {
 	/**
 	 * Getters prefer htmlElement over contentElement and return 0 when both are null; paint draws
 	 * both if both are set.
 	 */
-	public BlockElement2 htmlElement = null;
-	public ContentBox contentElement = null;
+	public BranchElement htmlElement = null;
+	public Element contentElement = null;
 	public short zIndex = 0;
 
 	public short getZIndex() {
 		return zIndex;
 	}
 
-	public LayeredView(BlockElement block, BaseView rootView) {
+	public LayeredView(BlockElement block, View rootView) {
 		this.rootView = rootView;
 	}
 
-	public void attachHtml(BlockElement2 be, ElementVisitor factory, int width) {
+	public void attachHtml(BranchElement be, LayoutArea factory, int width) {
 		htmlElement = be;
 		// The cast wraps values outside the short range, e.g. a z-index of 40000 becomes -25536.
 		// It is read before layout.
@@ -36,7 +36,7 @@ public class LayeredView extends BaseView {
 		be.layout(factory, width);
 	}
 
-	public void attachContent(ContentBox be, ElementVisitor factory, int width) {
+	public void attachContent(Element be, LayoutArea factory, int width) {
 		contentElement = be;
 		zIndex = (short) be.getIntProperty("z-index", 0, false);
 		be.layout(factory, width);

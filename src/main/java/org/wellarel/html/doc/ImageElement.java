@@ -1,0 +1,124 @@
+package org.wellarel.html.doc;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.wellarel.html.doc.view.CachedImage;
+import org.wellarel.html.util.LayoutArea;
+import org.wellarel.melvatro.pdf.PD4Device;
+
+/**
+ * An &lt;img&gt;: a replaced leaf. Its size comes from the width and height styles (a percentage
+ * of the containing block), else from the image itself keeping its aspect ratio, capped by the
+ * width a line leaves (setMaxWidth).
+ */
+public class ImageElement extends InlineElement {
+
+	private CachedImage image;
+	private boolean loaded;
+	private int maxWidth = -1;
+
+	public ImageElement(Element parent, HashMap attrs, Document doc, CssStyleMap style) {
+		super(parent, attrs, IMG, doc, style);
+	}
+
+	public String toString() {
+		return "ImageElement(" + getStyle("src", "", false) + ")";
+	}
+
+	/** The image the src names, loaded through the document's cache once. */
+	public CachedImage getImage() {
+		if (!loaded) {
+			loaded = true;
+			String src = getStyle("src", (String) null, false);
+			if (src != null && document != null && document.getDataCache() != null) {
+				String url = src;
+				try {
+					if (document.getBase() != null) {
+						url = new URL(document.getBase(), src).toString();
+					}
+				} catch (Exception e) {
+					url = src;
+				}
+				try {
+					image = document.getDataCache().getImage(url, false);
+				} catch (RuntimeException e) {
+					logError("can not load image " + url);
+				}
+			}
+		}
+		return image;
+	}
+
+	/** The widest the image may be; a wider image is scaled down keeping its aspect ratio. */
+	public void setMaxWidth(int maxWidth) {
+		this.maxWidth = maxWidth;
+		if (maxWidth > 0 && getContentWidth() > maxWidth && isLayoutDone()) {
+			int w = getContentWidth();
+			int h = getContentHeight();
+			setSize(maxWidth, w == 0 ? h : (int) ((long) h * maxWidth / w));
+		}
+	}
+
+	private void setSize(int w, int h) {
+		setInnerWidth(w);
+		setInnerHeight(h);
+	}
+
+	public void measure(LayoutArea area, int mode) {
+		int cw = area.getContainerWidth();
+		resolveBoxMetrics(new LayoutArea(area.getX(), area.getY(), 0, 0));
+		float w = getLength("width", cw, -1);
+		float h = getLength("height", 0, -1);
+		CachedImage img = getImage();
+		int iw = img == null ? 0 : img.width;
+		int ih = img == null ? 0 : img.height;
+		if (w < 0 && h < 0) {
+			w = iw;
+			h = ih;
+		} else if (w < 0) {
+			w = ih == 0 ? h : h * iw / ih;
+		} else if (h < 0) {
+			h = iw == 0 ? w : w * ih / iw;
+		}
+		if (img == null && w <= 0 && h <= 0) {
+			// a missing image without a size shows as a small frame
+			w = 16;
+			h = 16;
+		}
+		setSize((int) w, (int) h);
+		setLayoutDone(true);
+		if (maxWidth > 0 && w > maxWidth && getStyleObject("width", false) == null) {
+			setSize(maxWidth, w == 0 ? (int) h : (int) (h * maxWidth / w));
+		}
+	}
+
+	public void paint(int x, int y, Rectangle clip, Graphics g) {
+		if (g == null || isHidden()) {
+			return;
+		}
+		int px = x + getX();
+		int py = y + getY();
+		int w = getContentWidth();
+		int h = getContentHeight();
+		paintBorder(px, py, g, w, 0, 0);
+		CachedImage img = getImage();
+		if (img == null) {
+			g.setColor(Color.gray);
+			g.drawRect(px, py, Math.max(0, w - 1), Math.max(0, h - 1));
+			return;
+		}
+		if (g instanceof PD4Device) {
+			((PD4Device) g).drawImage(img, px, py, w, h);
+			return;
+		}
+		Image awt = img.getImage2();
+		if (awt != null) {
+			g.drawImage(awt, px, py, w, h, null);
+		}
+	}
+}

@@ -1,0 +1,251 @@
+package org.wellarel.html.doc;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.wellarel.font.FontFace;
+import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PdfGraphics;
+
+/**
+ * A run of text (the parser calls it TextNode). It measures its words in its font; the line boxes
+ * of its block break it at white space (LineView.addText) and paint the pieces through paintText.
+ */
+public class TextElement extends InlineElement {
+
+	protected String text;
+	/** the width of the word the following text elements glue to the end of this text */
+	private int trailingWordWidth;
+
+	public TextElement(Element parent, HashMap attrs, ElementKind kind, String text, Document doc, CssStyleMap style) {
+		super(parent, attrs, kind, doc, style);
+		this.text = text == null ? "" : text;
+	}
+
+	public String toString() {
+		return "TextElement \"" + text + "\"";
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public String getTextValue() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text == null ? "" : text;
+	}
+
+	public void appendText(String more) {
+		if (more != null) {
+			text = text + more;
+		}
+	}
+
+	/** Removes trailing white space. */
+	public void trimEnd() {
+		int n = text.length();
+		while (n > 0 && Character.isWhitespace(text.charAt(n - 1))) {
+			n--;
+		}
+		text = text.substring(0, n);
+	}
+
+	/** A text of white space only separates the words around it. */
+	public boolean isSeparator() {
+		return isWhitespaceOnly();
+	}
+
+	public boolean isWhitespaceOnly() {
+		return text.trim().length() == 0;
+	}
+
+	/** Whether a line may break right after this text (it ends with white space). */
+	public boolean endsWithBreakOpportunity() {
+		return text.length() == 0 || Character.isWhitespace(text.charAt(text.length() - 1));
+	}
+
+	/**
+	 * The width of the first word, when a break opportunity follows it inside this text; else the
+	 * negative width of the whole text, one unbroken word.
+	 */
+	public int getLeadingWordWidth() {
+		int i = 0;
+		int n = text.length();
+		if (n > 0 && Character.isWhitespace(text.charAt(0))) {
+			return 0;
+		}
+		while (i < n && !Character.isWhitespace(text.charAt(i))) {
+			i++;
+		}
+		int w = measure(text.substring(0, i));
+		return i < n ? w : -w;
+	}
+
+	public int getTrailingWordWidth() {
+		return trailingWordWidth;
+	}
+
+	public void setTrailingWordWidth(int w) {
+		trailingWordWidth = w;
+	}
+
+	/**
+	 * Splits a text holding line feeds (under preserved white space) into texts and line breaks;
+	 * null when there is nothing to split.
+	 */
+	public ArrayList split() {
+		String ws = getWhiteSpace();
+		if (text.indexOf('\n') < 0 || !("pre".equalsIgnoreCase(ws) || "pre-wrap".equalsIgnoreCase(ws)
+				|| "pre-line".equalsIgnoreCase(ws))) {
+			return null;
+		}
+		ArrayList list = new ArrayList();
+		int from = 0;
+		while (true) {
+			int nl = text.indexOf('\n', from);
+			String part = nl < 0 ? text.substring(from) : text.substring(from, nl);
+			if (part.length() > 0) {
+				TextElement t = new TextElement(null, attributes, kind, part, document, cssStyle);
+				t.setParent(parent);
+				t.fontMetrics = fontMetrics;
+				t.fontFace = fontFace;
+				list.add(t);
+			}
+			if (nl < 0) {
+				break;
+			}
+			LineBreakElement br = new LineBreakElement(null, new HashMap(), document);
+			br.setParent(parent);
+			list.add(br);
+			from = nl + 1;
+		}
+		return list;
+	}
+
+	public void setFontMetrics(FontFace fm) {
+		fontMetrics = fm;
+		fontFace = fm;
+	}
+
+	public FontFace getFontFace() {
+		if (fontFace == null) {
+			loadFont(text);
+			fontMetrics = fontFace;
+		}
+		return fontFace;
+	}
+
+	/** The width of a piece of this text in its font (letter-spacing included). */
+	public int measure(String s) {
+		if (s.length() == 0) {
+			return 0;
+		}
+		FontFace ff = getFontFace();
+		double w = ff == null ? s.length() * getFontSize() * 0.5 : ff.measure(s);
+		int spacing = getStyle("letter-spacing", 0, true);
+		return (int) Math.ceil(w + spacing * s.length());
+	}
+
+	/** The part of a line above the baseline this text needs: half the leading plus the ascent. */
+	public int getRunAscent() {
+		FontFace ff = getFontFace();
+		if (ff == null) {
+			return getFontSize();
+		}
+		int lh = getLineHeight();
+		int h = ff.getAscent() + ff.getDescent();
+		return ff.getAscent() + (lh - h) / 2;
+	}
+
+	public int getRunDescent() {
+		return getLineHeight() - getRunAscent();
+	}
+
+	/** The baseline of a line in the font: its ascent plus half the leading. */
+	public static int defaultBaseline(FontFace ff, float fontSize, int lineHeight) {
+		if (ff == null) {
+			return (int) fontSize;
+		}
+		int h = ff.getAscent() + ff.getDescent();
+		return ff.getAscent() + (lineHeight - h) / 2;
+	}
+
+	/** How many times " ." fits in the width. */
+	public static int countFitting(FontFace ff, float lineWidth, int fontSize) {
+		int w = ff == null ? Math.max(1, fontSize / 2) : ff.stringWidth(" .");
+		if (w <= 0) {
+			return 0;
+		}
+		return Math.max(0, (int) (lineWidth / w));
+	}
+
+	/**
+	 * Paints a piece of this text with its baseline at baseY; top and height are the line box's,
+	 * for the background.
+	 */
+	public void paintText(int x, int baseY, String s, int width, int top, int height, Graphics g) {
+		if (g == null || isHidden()) {
+			return;
+		}
+		Color bg = getStyle("background-color", (Color) null, false);
+		if (bg != null) {
+			g.setColor(bg);
+			g.fillRect(x, top, width, height);
+		}
+		Color color = getStyle("color", Color.black, true);
+		g.setColor(color == null ? Color.black : color);
+		FontFace ff = getFontFace();
+		if (ff != null) {
+			if (g instanceof PD4Device) {
+				((PD4Device) g).setFont(ff);
+			} else {
+				g.setFont(ff.getFont());
+			}
+		}
+		String out = s;
+		if ("uppercase".equalsIgnoreCase(getStyle("text-transform", (String) null, true))) {
+			out = s.toUpperCase();
+		}
+		g.drawString(out, x, baseY);
+		String deco = getStyle("text-decoration", (String) null, true);
+		if (deco == null && getStyle("text-decoration-u", (String) null, true) != null) {
+			deco = "underline";
+		}
+		if (deco != null) {
+			int size = getFontSize();
+			int thickness = Math.max(1, size / 14);
+			if (deco.indexOf("underline") >= 0) {
+				g.fillRect(x, baseY + Math.max(1, size / 10), width, thickness);
+			}
+			if (deco.indexOf("line-through") >= 0) {
+				g.fillRect(x, baseY - size / 3, width, thickness);
+			}
+			if (deco.indexOf("overline") >= 0) {
+				g.fillRect(x, baseY - (ff == null ? size : ff.getAscent()), width, thickness);
+			}
+		}
+	}
+
+	/**
+	 * A text is painted by the line boxes of its block. Painted on its own (the structure devices
+	 * walk the tree), it hands its whole text on at (x, y).
+	 */
+	public void paint(int x, int y, Rectangle clip, Graphics g) {
+		if (g == null || isHidden() || text.length() == 0) {
+			return;
+		}
+		if (g instanceof PdfGraphics) {
+			((PdfGraphics) g).setFontFromDescriptor(getFontFace());
+			((PdfGraphics) g).ensureColor(getStyle("color", Color.black, true));
+			g.drawString(text, x, y);
+			return;
+		}
+		paintText(x + getX(), y + getY() + getRunAscent(), text, measure(text), y + getY(), getLineHeight(), g);
+	}
+}

@@ -1,0 +1,69 @@
+package org.wellarel.html.doc.view;
+
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+import org.wellarel.html.doc.Element;
+import org.wellarel.html.doc.FootnoteElement;
+import org.wellarel.html.util.LayoutArea;
+
+/**
+ * The body of a footnote, laid out at the width of the page body where its reference stands. It
+ * takes no room in the flow: the document paints the footnotes of a page at its bottom (see
+ * Document.addFootnote). The files also call it Footnote.
+ */
+public class FootnoteView extends View {
+
+	protected FootnoteElement element;
+	private int pageIndex = -1;
+
+	public FootnoteView(View line) {
+		super(line);
+		if (line != null) {
+			this.y = line.getY();
+		}
+	}
+
+	public void layout(FootnoteElement note, LayoutArea area, int mode) {
+		element = note;
+		note.layout(area, mode);
+		width = note.getFullWidth();
+	}
+
+	public FootnoteElement getElement() {
+		return element;
+	}
+
+	/** The height the footnote takes at the bottom of its page. */
+	public int getNoteHeight() {
+		return element == null ? 0 : element.getFullHeight();
+	}
+
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	public void setPageIndex(int pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
+	public int getPlacement() {
+		return 3;
+	}
+
+	public int getViewWidth() {
+		return 0;
+	}
+
+	/** The footnote is not painted in the flow. */
+	public void paint(int x, int y, Rectangle clip, Graphics g) {
+	}
+
+	/** Paints the footnote body with its top at y. */
+	public void paintNote(int x, int y, Rectangle clip, Graphics g) {
+		if (element != null) {
+			Element e = element;
+			e.paint(x, y - e.getTop(), clip, g);
+		}
+	}
+}
