@@ -14,8 +14,11 @@ public class Report implements Action {
 		String reportClass = req.getAttribute("reportClass");
 		ReportAction ra;
 		try {
+			if (!reportClass.startsWith("com.other.reports.")) {
+				throw new ClassNotFoundException(reportClass);
+			}
 			Class c = Class.forName(reportClass, false, Report.class.getClassLoader());
-			if (!reportClass.startsWith("com.other.reports.") || !ReportAction.class.isAssignableFrom(c)) {
+			if (!ReportAction.class.isAssignableFrom(c)) {
 				throw new ClassNotFoundException(reportClass);
 			}
 			ra = (ReportAction) c.getDeclaredConstructor().newInstance();

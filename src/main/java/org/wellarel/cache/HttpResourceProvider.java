@@ -32,11 +32,26 @@ public class HttpResourceProvider extends ResourceProvider {
             return readAll(in);
         }
         URL u = new URL(url);
-        URLConnection conn = openConnection(u);
-        if (conn instanceof HttpURLConnection) {
-            return readHttp((HttpURLConnection) conn, url);
+        // the JDK follows redirects only within one protocol: http -> https is followed here
+        for (int redirects = 0;; redirects++) {
+            URLConnection conn = openConnection(u);
+            if (!(conn instanceof HttpURLConnection)) {
+                return readAll(conn.getInputStream());
+            }
+            HttpURLConnection http = (HttpURLConnection) conn;
+            setRequestHeaders(http);
+            int status = http.getResponseCode();
+            String location = http.getHeaderField("Location");
+            if (status >= 300 && status < 400 && location != null && redirects < 5) {
+                URL next = new URL(u, location);
+                if (!next.getProtocol().equalsIgnoreCase(u.getProtocol())) {
+                    http.disconnect();
+                    u = next;
+                    continue;
+                }
+            }
+            return readHttp(http, u.toString());
         }
-        return readAll(conn.getInputStream());
     }
 
     protected URLConnection openConnection(URL u) throws IOException {
@@ -46,7 +61,7 @@ public class HttpResourceProvider extends ResourceProvider {
         return u.openConnection();
     }
 
-    protected byte[] readHttp(HttpURLConnection conn, String url) throws IOException {
+    protected void setRequestHeaders(HttpURLConnection conn) throws IOException {
         if (cookies != null) {
             String header = cookies.getCookieHeader();
             if (header != null) {
@@ -58,6 +73,9 @@ public class HttpResourceProvider extends ResourceProvider {
                 + Base64.getEncoder().encodeToString(basicAuthentication.getBytes("UTF-8")));
         }
         conn.setRequestProperty("Accept-Encoding", "gzip");
+    }
+
+    protected byte[] readHttp(HttpURLConnection conn, String url) throws IOException {
         int status = conn.getResponseCode();
         InputStream in;
         if (status >= 400) {

@@ -1,7 +1,6 @@
 package org.wellarel.cache;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -11,9 +10,9 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class HttpsResourceProvider extends HttpResourceProvider {
 
-    protected byte[] readHttp(HttpURLConnection conn, String url) throws IOException {
+    public byte[] getResourceAsBytes(String url, boolean logging) throws IOException {
         try {
-            return super.readHttp(conn, url);
+            return super.getResourceAsBytes(url, logging);
         } catch (SSLHandshakeException e) {
             throw new IOException("older ssl version", e);
         }

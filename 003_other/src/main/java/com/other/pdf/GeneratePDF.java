@@ -53,6 +53,8 @@ public class GeneratePDF {
 		FileUtils.writeStringToFile(new File("PDF/wkhtmltopdf.html"), content);
 		String current = new java.io.File( "." ).getCanonicalPath();
 		Properties props = ContextManager.getGlobalProperties(0);
+		// The previous call's PDF is removed, so a failing command cannot hand it back.
+		new File("PDF/wkhtmltopdf.pdf").delete();
 		// Paths are made absolute from the working directory; exec splits this string on
 		// whitespace, so the paths must contain no spaces.
 		Process p = Runtime.getRuntime().exec( props.get("wkhtmltopdfCMD") + " "+current+"/PDF/wkhtmltopdf.html "+current+"/PDF/wkhtmltopdf.pdf");

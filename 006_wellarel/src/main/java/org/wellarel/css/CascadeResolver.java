@@ -40,12 +40,13 @@ public class CascadeResolver extends StyleResolver {
     // previous element.
     boolean wasActive = firstActive;
 
-    firstState.set(firstActive ? Boolean.TRUE : null);
     StyleMatch e1 = first.resolve(elementName,
                       pseudoClass, attributes);
 
     // the first resolver's result decides whether the second one applies next time
     firstActive = e1 != null && e1.getRule() == null;
+    // kept for this element, so its next sibling's prepare reads it
+    firstState.set(firstActive ? Boolean.TRUE : null);
 
     // Runs even when its result is dropped, so the second resolver sees every element.
     StyleMatch e2 = second.resolve(elementName,

@@ -1756,7 +1756,7 @@ public class MELVATRO extends PD4Constants{
                 tocOut.close();
                 // Fills the table of contents entries with the page numbers found in the trial
                 // pass.
-                doc.getTocTable().forString();
+                doc.getTocTable().layout();
                 p.profile("the analyze for TOC page numbers is done");
             }
 

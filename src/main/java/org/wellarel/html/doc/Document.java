@@ -18,6 +18,7 @@ import org.wellarel.html.doc.view.Footnote;
 import org.wellarel.html.doc.view.FootnoteView;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.html.util.ProgressMeter;
+import org.wellarel.melvatro.pdf.PD4Device;
 
 /**
  * A parsed HTML document: the element tree under its root, the values the page carries (title,
@@ -77,6 +78,7 @@ public class Document {
 	private int tocPageNumberCorrection;
 	private HashMap tocPageEntries = new HashMap();
 
+	private java.util.HashSet anchors = new java.util.HashSet();
 	private List headers = new ArrayList();
 	private List footers = new ArrayList();
 	private Vector footnotes = new Vector();
@@ -104,6 +106,7 @@ public class Document {
 			return;
 		}
 		pageBreaks.clear();
+		anchors.clear();
 		collectBoxes(root);
 		LayoutArea area = new LayoutArea(0, 0, width, 0);
 		root.layout(area, 0);
@@ -115,7 +118,11 @@ public class Document {
 		return height;
 	}
 
+	/** Paints the tree; the elements write PDF structure (bookmarks, links) on a PD4Device only. */
 	public void paint(int x, int y, Rectangle clip, Graphics g) {
+		if (g != null && !rtfGeneration) {
+			pdfGeneration = g instanceof PD4Device;
+		}
 		if (root != null) {
 			root.paint(x, y, clip, g);
 		}
@@ -135,8 +142,8 @@ public class Document {
 	}
 
 	/**
-	 * Header and footer boxes leave the flow: they are taken out of their parents and kept for
-	 * getHeader and getFooter.
+	 * Header and footer boxes leave the flow: they are taken out of their parents' children and
+	 * kept for getHeader and getFooter.
 	 */
 	private void collectBoxes(Element e) {
 		for (int i = 0; i < e.getChildCount(); i++) {
@@ -152,7 +159,7 @@ public class Document {
 					((BranchElement) e).getChildren().remove(i);
 					i--;
 				}
-				box.setParent(null);
+				// the box keeps its parent, so its styles still inherit from there
 				continue;
 			}
 			collectBoxes(child);
@@ -207,6 +214,11 @@ public class Document {
 		if (root != null) {
 			root.expandTextNodes();
 		}
+	}
+
+	/** True the first time a named anchor is met while painting (its destination is made then). */
+	public boolean markAnchor(String name) {
+		return anchors.add(name);
 	}
 
 	// ------------------------------------------------------------------ footnotes
@@ -511,9 +523,9 @@ public class Document {
 		generateBookmarksFromAnchors = b;
 	}
 
-	/** Anchors become destinations when bookmarks are made from anchors. */
+	/** Element ids become named destinations, so links to "#id" reach them. */
 	public boolean useIdsAsDestinations() {
-		return generateBookmarksFromAnchors || tocDefined;
+		return true;
 	}
 
 	public boolean hasBookmarkStructure() {

@@ -292,10 +292,6 @@ public abstract class Element extends HtmlElements {
 		return getStyle(key, def, inherit);
 	}
 
-	public Color getStyleValue(String key, Color def, boolean inherit) {
-		return getStyle(key, def, inherit);
-	}
-
 	/** A length resolved against base (percentages), def when the style is missing or unusable. */
 	public float getStyleValue(String key, int base, float def) {
 		return getLength(key, base, def);
@@ -636,6 +632,24 @@ public abstract class Element extends HtmlElements {
 			return (int) getLength("top", 0, 0);
 		}
 		return -(int) getLength("bottom", 0, 0);
+	}
+
+	/** The X of the content box (the ancestor walks of the positioned leaves take it off). */
+	public int getLeftOffset() {
+		return getX();
+	}
+
+	public int getTopOffset() {
+		return getY();
+	}
+
+	/** The relative offset of the box. */
+	public int getInsetLeft() {
+		return getOffsetX();
+	}
+
+	public int getInsetTop() {
+		return getOffsetY();
 	}
 
 	public int getOffsetX() {
@@ -992,6 +1006,11 @@ public abstract class Element extends HtmlElements {
 		return getInnerWidth();
 	}
 
+	/** The right edge of the element's margin box, the element starting at x. */
+	public int measureWidth(int x) {
+		return x + getLeft() + getFullWidth();
+	}
+
 	/** The margin box width. */
 	public int getFullWidth() {
 		return getWidth() + getMarginLeft() + getMarginRight();
@@ -1012,6 +1031,11 @@ public abstract class Element extends HtmlElements {
 	/** The top of the margin box in the parent's content coordinates. */
 	public int getTop() {
 		return getY() - getContentTop();
+	}
+
+	/** Where the element starts: the left edge of its margin box. */
+	public int getStartPosition() {
+		return getLeft();
 	}
 
 	public int getLeft() {
@@ -1049,20 +1073,9 @@ public abstract class Element extends HtmlElements {
 	 * itself), its position from the area's corner plus the left and top insets.
 	 */
 	public void resolveBoxMetrics(LayoutArea area) {
-		int cw = area.getContainerWidth();
-		int ml = (int) getLength("margin-left", cw, 0);
-		int mr = (int) getLength("margin-right", cw, 0);
-		int mt = (int) getLength("margin-top", cw, 0);
-		int mb = (int) getLength("margin-bottom", cw, 0);
-		int pl = (int) getLength("padding-left", cw, 0);
-		int pr = (int) getLength("padding-right", cw, 0);
-		int pt = (int) getLength("padding-top", cw, 0);
-		int pb = (int) getLength("padding-bottom", cw, 0);
-		setPaddingAndMargin(Math.max(0, pt), mt, Math.max(0, pl), ml);
-		setPaddingAndOffset(Math.max(0, pb), mb, Math.max(0, pr), mr);
-		setBorders(borderWidth("top"), borderWidth("right"), borderWidth("bottom"), borderWidth("left"));
+		resolveInsets(area.getContainerWidth());
 		int inner;
-		if (independentWidth && getLength("width", cw, -1) >= 0) {
+		if (independentWidth && getLength("width", area.getContainerWidth(), -1) >= 0) {
 			inner = area.getWidth();
 			if (getBoxSizing() != 1) {
 				inner -= getPaddingLeft() + getPaddingRight() + getBorderLeft() + getBorderRight();
@@ -1074,6 +1087,49 @@ public abstract class Element extends HtmlElements {
 		setContentTop(getMarginTop() + getBorderTop() + getPaddingTop());
 		setX(area.getX() + getMarginLeft() + getBorderLeft() + getPaddingLeft());
 		setY(area.getY() + getContentTop());
+	}
+
+	/** Sets margins, borders and paddings from the styles; place and size stay. */
+	public void resolveInsets() {
+		Element p = getParent();
+		resolveInsets(p == null ? 0 : p.getInnerWidth());
+	}
+
+	/** Sets margins, borders and paddings from the styles, percentages of the container width. */
+	protected void resolveInsets(int cw) {
+		int ml = (int) getLength("margin-left", cw, 0);
+		int mr = (int) getLength("margin-right", cw, 0);
+		int mt = (int) getLength("margin-top", cw, 0);
+		int mb = (int) getLength("margin-bottom", cw, 0);
+		int pl = (int) getLength("padding-left", cw, 0);
+		int pr = (int) getLength("padding-right", cw, 0);
+		int pt = (int) getLength("padding-top", cw, 0);
+		int pb = (int) getLength("padding-bottom", cw, 0);
+		setMargins(mt, mr, mb, ml);
+		setPaddings(Math.max(0, pt), Math.max(0, pr), Math.max(0, pb), Math.max(0, pl));
+		setBorders(borderWidth("top"), borderWidth("right"), borderWidth("bottom"), borderWidth("left"));
+	}
+
+	public void setMargins(int top, int right, int bottom, int left) {
+		setMarginTop(top);
+		setOffsetRight(right);
+		setOffsetBottom(bottom);
+		setMarginLeft(left);
+	}
+
+	public void setPaddings(int top, int right, int bottom, int left) {
+		setPaddingTop(top);
+		setPaddingRight(right);
+		setPaddingBottom(bottom);
+		setPaddingLeft(left);
+	}
+
+	public void resetMargins() {
+		setMargins(0, 0, 0, 0);
+	}
+
+	public void resetBorders() {
+		setBorders(0, 0, 0, 0);
 	}
 
 	/** The width of one border side, 0 when its style is none or hidden. */
@@ -1230,8 +1286,14 @@ public abstract class Element extends HtmlElements {
 		}
 	}
 
-	/** Substitutes the variables ($[page], $[total], ...) of headers and footers; leaves have none. */
+	/** Substitutes the variables ($[page], $[total], $[title], ...) in the text below the element. */
 	public void applyVariables(Map variables, int hash) {
+		for (int i = 0; i < getChildCount(); i++) {
+			Element child = getChild(i);
+			if (child != null) {
+				child.applyVariables(variables, hash);
+			}
+		}
 	}
 
 	public void applyDefaults(Map attrs, int level) {
@@ -1293,6 +1355,83 @@ public abstract class Element extends HtmlElements {
 
 	public boolean isEmptyBlock() {
 		return false;
+	}
+
+	/** The href of the link the element stands in, or null. */
+	public String getHyperlink() {
+		for (Element e = this; e != null; e = e.getParent()) {
+			if (e.getKind() == A) {
+				return e.getStyle("href", (String) null, false);
+			}
+		}
+		return getStyle("href", (String) null, false);
+	}
+
+	public String getHyperlinkTitle() {
+		for (Element e = this; e != null; e = e.getParent()) {
+			if (e.getKind() == A) {
+				return e.getStyle("title", (String) null, false);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Paints the box of a leaf at (x, y), its content corner: the background (the given colour, or
+	 * the background-color style) and, with borders, the borders.
+	 */
+	protected void drawBox(int x, int y, Graphics g, int width, Color background, boolean borders) {
+		if (g == null) {
+			return;
+		}
+		Color bg = background != null ? background : getStyle("background-color", (Color) null, false);
+		if (bg != null) {
+			Color old = g.getColor();
+			g.setColor(bg);
+			g.fillRect(x - getPaddingLeft(), y - getPaddingTop(), width + getPaddingLeft() + getPaddingRight(),
+					getInnerHeight() + getPaddingTop() + getPaddingBottom());
+			g.setColor(old);
+		}
+		if (borders) {
+			paintBorder(x, y, g, width, 0, 0);
+		}
+	}
+
+	/** Paints the outline (outline-width, outline-color) around the border box. */
+	protected void drawDecorations(int x, int y, Graphics g, int width) {
+		int w = (int) getLength("outline-width", 0, 0);
+		String style = getStyle("outline-style", (String) null, false);
+		if (g == null || w <= 0 || style == null || "none".equalsIgnoreCase(style)) {
+			return;
+		}
+		Color old = g.getColor();
+		g.setColor(getStyle("outline-color", getStyle("color", Color.black, true), false));
+		int left = x - getPaddingLeft() - getBorderLeft() - w;
+		int top = y - getPaddingTop() - getBorderTop() - w;
+		int ow = getWidth() + 2 * w;
+		int oh = getHeight() + 2 * w;
+		g.fillRect(left, top, ow, w);
+		g.fillRect(left, top + oh - w, ow, w);
+		g.fillRect(left, top, w, oh);
+		g.fillRect(left + ow - w, top, w, oh);
+		if (old != null) {
+			g.setColor(old);
+		}
+	}
+
+	/** Called by the branch base after a child was added (tables keep their sections). */
+	public void onChildAdded(Element child) {
+	}
+
+	private int verticalOffset;
+
+	/** Shifts the content down within the box (vertical alignment, paging). */
+	public void setVerticalOffset(int offset) {
+		verticalOffset = offset;
+	}
+
+	public int getVerticalOffset() {
+		return verticalOffset;
 	}
 
 	/** Logs a problem of this element to the error stream when the document debugs. */

@@ -54,14 +54,13 @@ public class ImageElement extends InlineElement {
 		return image;
 	}
 
-	/** The widest the image may be; a wider image is scaled down keeping its aspect ratio. */
+	/**
+	 * The widest the image may be (the room its line leaves); sizes the image for it: a wider
+	 * image is scaled down keeping its aspect ratio, a percentage width is taken of it.
+	 */
 	public void setMaxWidth(int maxWidth) {
 		this.maxWidth = maxWidth;
-		if (maxWidth > 0 && getContentWidth() > maxWidth && isLayoutDone()) {
-			int w = getContentWidth();
-			int h = getContentHeight();
-			setSize(maxWidth, w == 0 ? h : (int) ((long) h * maxWidth / w));
-		}
+		measure(new LayoutArea(0, 0, Math.max(0, maxWidth), 0), 0);
 	}
 
 	private void setSize(int w, int h) {

@@ -54,15 +54,22 @@ public class InlineElement extends Element {
 		return getContentWidth();
 	}
 
-	/** Resolves margins, borders and paddings of the element from its styles (no container). */
+	/**
+	 * Sets the margins, paddings and (with withBorders) borders of the element from its styles;
+	 * its place and size stay.
+	 */
 	public void computeSpacing(Element e, boolean withBorders) {
-		LayoutArea area = new LayoutArea(0, 0, 0, 0);
 		int w = e.getWidth();
-		e.resolveBoxMetrics(area);
-		if (!withBorders) {
-			e.setBorders(0, 0, 0, 0);
+		int h = e.getHeight();
+		e.setPaddingAndMargin((int) e.getLength("padding-top", 0, 0), (int) e.getLength("margin-top", 0, 0),
+				(int) e.getLength("padding-left", 0, 0), (int) e.getLength("margin-left", 0, 0));
+		e.setPaddingAndOffset((int) e.getLength("padding-bottom", 0, 0), (int) e.getLength("margin-bottom", 0, 0),
+				(int) e.getLength("padding-right", 0, 0), (int) e.getLength("margin-right", 0, 0));
+		if (withBorders) {
+			e.setBorders(e.borderWidth("top"), e.borderWidth("right"), e.borderWidth("bottom"), e.borderWidth("left"));
 		}
 		e.setWidth(w);
+		e.setHeight(h);
 	}
 
 	/** Leaves take the size they were given, plus their margins, borders and paddings. */

@@ -17,6 +17,8 @@ import org.wellarel.melvatro.pdf.PdfGraphics;
 public class TextElement extends InlineElement {
 
 	protected String text;
+	/** the text with its $[name] place holders, kept once a substitution replaced them */
+	private String template;
 	/** the width of the word the following text elements glue to the end of this text */
 	private int trailingWordWidth;
 
@@ -65,10 +67,17 @@ public class TextElement extends InlineElement {
 		return text.trim().length() == 0;
 	}
 
-	/** Whether a line may break right after this text (it ends with white space). */
+	/** Whether a line may break right after this text (it ends with white space or a soft hyphen). */
 	public boolean endsWithBreakOpportunity() {
-		return text.length() == 0 || Character.isWhitespace(text.charAt(text.length() - 1));
+		if (text.length() == 0) {
+			return true;
+		}
+		char c = text.charAt(text.length() - 1);
+		return Character.isWhitespace(c) || c == SOFT_HYPHEN;
 	}
+
+	/** A soft hyphen (&amp;shy;): a break opportunity shown as '-' only at the end of a line. */
+	public static final char SOFT_HYPHEN = '\u00ad';
 
 	/**
 	 * The width of the first word, when a break opportunity follows it inside this text; else the
@@ -128,6 +137,31 @@ public class TextElement extends InlineElement {
 		return list;
 	}
 
+	/** Replaces each $[name] of the text with the value of name in the map (unknown names stay). */
+	public void applyVariables(java.util.Map variables, int hash) {
+		if (template == null) {
+			if (text.indexOf("$[") < 0) {
+				return;
+			}
+			template = text;
+		}
+		StringBuffer sb = new StringBuffer();
+		int from = 0;
+		while (true) {
+			int start = template.indexOf("$[", from);
+			int end = start < 0 ? -1 : template.indexOf(']', start);
+			if (end < 0) {
+				sb.append(template.substring(from));
+				break;
+			}
+			Object value = variables.get(template.substring(start + 2, end));
+			sb.append(template.substring(from, start));
+			sb.append(value == null ? template.substring(start, end + 1) : value.toString());
+			from = end + 1;
+		}
+		text = sb.toString();
+	}
+
 	public void setFontMetrics(FontFace fm) {
 		fontMetrics = fm;
 		fontFace = fm;
@@ -143,6 +177,9 @@ public class TextElement extends InlineElement {
 
 	/** The width of a piece of this text in its font (letter-spacing included). */
 	public int measure(String s) {
+		if (s.indexOf(SOFT_HYPHEN) >= 0) {
+			s = s.replace(String.valueOf(SOFT_HYPHEN), "");
+		}
 		if (s.length() == 0) {
 			return 0;
 		}
@@ -208,11 +245,30 @@ public class TextElement extends InlineElement {
 				g.setFont(ff.getFont());
 			}
 		}
-		String out = s;
+		String out = s.indexOf(SOFT_HYPHEN) >= 0 ? s.replace(String.valueOf(SOFT_HYPHEN), "") : s;
 		if ("uppercase".equalsIgnoreCase(getStyle("text-transform", (String) null, true))) {
 			out = s.toUpperCase();
 		}
 		g.drawString(out, x, baseY);
+		// the first text of a named anchor (its map carries the anchor's name) is the anchor's
+		// destination, and its bookmark when bookmarks are made from anchors
+		String anchor = getStyle("melvatro-anchor-name", (String) null, false);
+		if (anchor != null && g instanceof PD4Device && document != null && document.isPdfGeneration()
+				&& document.markAnchor(anchor)) {
+			((PD4Device) g).addDestination(top, anchor);
+			if (document.isGenerateBookmarksFromAnchors()) {
+				((PD4Device) g).addBookmark(1, top, s.trim().length() > 0 ? s.trim() : anchor, 0);
+			}
+		}
+		// text in a link (its map carries the href) gets a link annotation over its piece
+		if (g instanceof PD4Device && document != null && !document.isDisableHyperlinks()) {
+			String href = getStyle("href", (String) null, false);
+			if (href != null) {
+				String title = getStyle("title", (String) null, false);
+				((PD4Device) g).addHyperlink(new Rectangle(x, top, width, height), href, document.getBase(),
+						title != null ? title : href);
+			}
+		}
 		String deco = getStyle("text-decoration", (String) null, true);
 		if (deco == null && getStyle("text-decoration-u", (String) null, true) != null) {
 			deco = "underline";

@@ -19,7 +19,8 @@ import org.wellarel.html.parser.tokens.TokenList;
  * Turns the flat token list of TokenParser into a balanced one, the list MELVATROHtmlParser
  * walks: every start tag gets exactly one end tag, in nesting order.
  * <ul>
- * <li>An html root and a body are added when the source has none, so content always ends up in
+ * <li>An html root and a body are added when the source has none (an empty source gets both
+ * too), so content always ends up in
  * html/body and head content (title, meta, link, base, style, script) before the body stays in
  * the head.</li>
  * <li>Empty elements (br, img, input, hr, meta ...) and self-closing tags are closed at once.</li>
@@ -73,6 +74,8 @@ public class TokenNormalizer {
 		for (Iterator i = list.iterator(); i.hasNext();) {
 			n.add((Token) i.next());
 		}
+		// even an empty source gives a root and a body
+		n.ensureBody();
 		n.closeTo(0);
 		return n.out;
 	}

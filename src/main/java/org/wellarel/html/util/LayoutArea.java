@@ -5,7 +5,7 @@ package org.wellarel.html.util;
  * box, plus the width of the containing block that percentages resolve against. The files also call
  * it Box, LayoutBounds, ElementVisitor, LayoutContext and AttributeSet.
  */
-public class LayoutArea {
+public class LayoutArea implements Cloneable {
 
 	private int x;
 	private int y;
@@ -69,6 +69,14 @@ public class LayoutArea {
 	/** The width percentages resolve against. */
 	public int getReferenceWidth() {
 		return getContainerWidth();
+	}
+
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
 	}
 
 	public String toString() {

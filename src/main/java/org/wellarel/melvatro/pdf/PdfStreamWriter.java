@@ -43,6 +43,11 @@ abstract public class PdfStreamWriter
   protected String radioOffImage = "java:/resources/icons/radio-off.gif";
   protected String checkboxOnImage = "java:/resources/icons/checkbox-on.gif";
   protected String checkboxOffImage = "java:/resources/icons/checkbox-off.gif";
+  /** Keys of the images registered for the left and right of the page header and footer. */
+  protected String headerLeftImage = null;
+  protected String headerRightImage = null;
+  protected String footerLeftImage = null;
+  protected String footerRightImage = null;
 
   private static final char[] HEX = "0123456789abcdef".toCharArray();
 
@@ -158,11 +163,6 @@ abstract public class PdfStreamWriter
     }
   }
 
-  public final int getCurrentByteOffset()
-  {
-    return currentOffset;
-  }
-
   // ------------------------------------------------------------------ object framing
 
   /** "12 0 obj\n<<\n": the start of an object whose body is a dictionary. */
@@ -177,24 +177,16 @@ abstract public class PdfStreamWriter
     return ">>\nendobj\n";
   }
 
-  public static StringBuffer beginObject( int number )
-  {
-    return objectHeader( number );
-  }
-
-  public static String endDictionary()
-  {
-    return objectTrailer();
-  }
-
   /**
    * Writes data as a stream object: deflated when pdfCompressionLevel is above 0, then encrypted
-   * with the object's key when a password is set. number below 0 allocates a new object. Returns
-   * the object number.
+   * with the object's key when a password is set. A number below 0 allocates a new object and
+   * writes it whole. Otherwise number is an object whose "n 0 obj" line is already written (a page
+   * content stream starts with its page): only the dictionary and the stream follow, and the
+   * recorded offset stays. Returns the object number.
    */
   public int writeStreamObject( byte[] data, int number )
   {
-    int objectNumber = startObjectAt( number );
+    int objectNumber = number < 0 ? startObjectAt( number ) : number;
     boolean compress = pdfCompressionLevel > 0;
     if( compress )
     {
@@ -207,7 +199,7 @@ abstract public class PdfStreamWriter
       encryptor.encrypt( data, encrypted );
       data = encrypted;
     }
-    StringBuffer buf = objectHeader( objectNumber );
+    StringBuffer buf = number < 0 ? objectHeader( objectNumber ) : new StringBuffer( "<<\n" );
     buf.append( "/Length " ).append( data.length ).append( "\n" );
     if( compress )
     {
@@ -297,11 +289,6 @@ abstract public class PdfStreamWriter
       return "<" + bytesToHex( data ) + ">";
     }
     return "(" + escapeString( str ) + ")";
-  }
-
-  public final String encodeText( String str, int objectNumber, boolean unicode )
-  {
-    return toPdfText( str, objectNumber, unicode );
   }
 
   /**

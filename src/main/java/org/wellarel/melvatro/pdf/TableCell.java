@@ -19,6 +19,7 @@ public class TableCell {
     public Insets borderWidths = new Insets(0, 0, 0, 0);
     public BorderColors borderColors = new BorderColors();
     public Color background;
+    public String align;
     public String textAlign;
     public String verticalAlign;
     /** Covered by the cell to its left (a colspan). */

@@ -37,7 +37,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 
 /**
  * Reads an SVG image and paints it. parse sets width and height (pixels); paint draws the
@@ -91,7 +93,19 @@ public class SvgParser {
                     return new InputSource(new StringReader(""));
                 }
             });
-            b.setErrorHandler(null);
+            b.setErrorHandler(new ErrorHandler() {
+                public void warning(SAXParseException e) {
+                    // recoverable: the document is read on
+                }
+
+                public void error(SAXParseException e) {
+                    // validity errors only: the document is read on
+                }
+
+                public void fatalError(SAXParseException e) throws SAXParseException {
+                    throw e;
+                }
+            });
             doc = b.parse(new InputSource(in));
         } catch (Exception e) {
             throw new SvgParseException("invalid SVG: " + e.getMessage(), e);

@@ -49,12 +49,16 @@ public class PD4DeviceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private static final String TITLE = "Quarterly (x) \\ y";
+
     private ResourceCache cache;
 
     private PD4Device newDevice(ByteArrayOutputStream out) throws Exception {
         Insets insets = new Insets(20, 20, 20, 20);
         PD4Device device = new PD4Device(out, PD4Constants.A4, insets, insets, 555, 1,
                 new Properties(), 0, false, false);
+        // as MELVATRO does: the call parameters go into the first page as a comment
+        device.setCallParameters(new StringBuffer("% test\n"));
         cache = new ResourceCache(null, null, null, null, null, null, null, null, null,
                 new Properties(), false, false);
         device.setDataCache(cache);
@@ -70,7 +74,7 @@ public class PD4DeviceTest {
         g.setColor(Color.blue);
         g.fillRect(20, 0, 20, 40);
         g.dispose();
-        File file = tmp.newFile("picture.jpg");
+        File file = new File(tmp.newFolder(), "picture.jpg");
         ImageIO.write(img, "jpeg", file);
         return file.toURI().toURL();
     }
@@ -82,7 +86,9 @@ public class PD4DeviceTest {
         if (password != null) {
             device.setPassword(password, permissions, strong);
         }
-        device.setFont(new Font("Serif", Font.BOLD, 14));
+        device.setDocumentTitle(TITLE);
+        // as the elements do: the metrics of the data cache select the font
+        device.setFont(cache.getFontMetrics(new String[] {"serif"}, Font.BOLD, 14f, false, null));
         device.setColor(Color.black);
         device.drawString("Hello (PDF) \\ world", 10, 30);
         device.setColor(Color.green);
@@ -103,19 +109,21 @@ public class PD4DeviceTest {
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(1, doc.getNumberOfPages());
             assertFalse(doc.isEncrypted());
+            assertEquals(TITLE, doc.getDocumentInformation().getTitle());
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text, text.contains("Hello (PDF) \\ world"));
 
             PDPage page = doc.getPage(0);
-            PDImageXObject jpeg = null;
+            PDImageXObject image = null;
             for (COSName name : page.getResources().getXObjectNames()) {
                 Object x = page.getResources().getXObject(name);
                 if (x instanceof PDImageXObject) {
-                    jpeg = (PDImageXObject) x;
+                    image = (PDImageXObject) x;
                 }
             }
-            assertNotNull("image on the page", jpeg);
-            assertEquals("jpg", jpeg.getSuffix());
+            assertNotNull("image on the page", image);
+            assertEquals(40, image.getWidth());
+            assertEquals(40, image.getHeight());
 
             PDActionURI uri = null;
             for (PDAnnotation a : page.getAnnotations()) {
@@ -126,7 +134,7 @@ public class PD4DeviceTest {
             assertNotNull("link annotation", uri);
             assertEquals("http://example.com/a(b)", uri.getURI());
 
-            // the rectangle is green, the image red then blue, the rest of the page white
+            // the rectangle shows green, the image red then blue to its right
             BufferedImage rendered = new PDFRenderer(doc).renderImage(0);
             int[] rect = findColor(rendered, Color.green);
             int[] red = findColor(rendered, Color.red);
@@ -147,7 +155,7 @@ public class PD4DeviceTest {
             byte[] pdf = paintPage("secret", print | copy, strong);
             assertXrefOffsets(pdf);
             String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-            assertFalse("text is not in clear", raw.contains("Hello"));
+            assertFalse("title is not in clear", raw.contains("Quarterly"));
             try {
                 Loader.loadPDF(pdf).close();
                 fail("opened without the password");
@@ -164,6 +172,7 @@ public class PD4DeviceTest {
                 assertFalse(ap.canModifyAnnotations());
                 String text = new PDFTextStripper().getText(doc);
                 assertTrue(text, text.contains("Hello (PDF) \\ world"));
+                assertEquals(TITLE, doc.getDocumentInformation().getTitle());
             }
         }
     }
@@ -182,7 +191,7 @@ public class PD4DeviceTest {
     public void newPageStartsSecondPage() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PD4Device device = newDevice(out);
-        device.setFont(new Font("SansSerif", Font.PLAIN, 12));
+        device.setFont(cache.getFontMetrics(new String[] {"sans-serif"}, Font.PLAIN, 12f, false, null));
         device.drawString("first page", 10, 30);
         device.startNewPage();
         device.drawString("second page", 10, device.getCurrentOffset() + 30);
@@ -202,7 +211,7 @@ public class PD4DeviceTest {
 
     /**
      * startxref points at the xref keyword, and every in-use entry of the table at "n 0 obj" of
-     * its own object number.
+     * its own object number, which begins only there.
      */
     private static void assertXrefOffsets(byte[] pdf) {
         String raw = new String(pdf, StandardCharsets.ISO_8859_1);
@@ -220,7 +229,9 @@ public class PD4DeviceTest {
             if (entry.charAt(17) == 'n') {
                 int offset = Integer.parseInt(entry.substring(0, 10));
                 assertTrue("object " + i + " at " + offset,
-                        raw.startsWith(i + " 0 obj", offset));
+                        raw.startsWith(i + " 0 obj\n", offset));
+                String header = "\n" + i + " 0 obj\n";
+                assertEquals("object " + i + " begins once", raw.indexOf(header), raw.lastIndexOf(header));
             }
         }
     }

@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.wellarel.font.FontFace;
-import org.wellarel.html.doc.css.StyleValue;
 import org.wellarel.html.doc.view.View;
 import org.wellarel.html.doc.view.BlockView;
 import org.wellarel.html.doc.view.FloatManager;
@@ -23,7 +22,7 @@ import org.wellarel.html.doc.view.LineView;
 import org.wellarel.html.doc.view.PositionedView;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
-import org.wellarel.melvatro.pdf.PagedDevice;
+import org.wellarel.melvatro.pdf.PdfDeviceApi;
 import org.wellarel.melvatro.pdf.PdfGraphics;
 
 /**
@@ -84,6 +83,12 @@ public class BlockElement extends BranchElement {
 	}
 	
 	
+	/** Shifts the views down within the content box (cells aligned to the middle or bottom). */
+	public void setVerticalOffset(int offset) {
+		super.setVerticalOffset(offset);
+		yOffset = offset;
+	}
+
 	protected short getOrdinal(){
 		return listOrdinal;
 	}
@@ -142,7 +147,7 @@ public class BlockElement extends BranchElement {
 						getParent().getKind()!=ORDERED_LIST && 
 						getParent().getKind()!=UNORDERED_LIST && 
 						(!(getParent() instanceof TableCell) ||
-							!((BranchElement)getParent()).isTableRowCell(this)) )
+							!((BranchElement)getParent()).containsChild(this)) )
 					{
 						String textAlign = null;
 						// A block with no border and no padding becomes a plain block. Otherwise
@@ -165,7 +170,7 @@ public class BlockElement extends BranchElement {
 							int inset = 0;
 							// Inside a list item, the box is shifted right by the left padding and
 							// margin of every enclosing block.
-							if (getParent().getKind() == Display.LIST_ITEM){
+							if (getParent().getKind() == LIST_ITEM){
 								for (Element pe = getParent(); pe instanceof BranchElement; pe = pe.getParent()){
 									 inset += pe.getStyle("padding-left", 0, false) + pe.getStyle("margin-left", 0, false);
 								}
@@ -356,7 +361,7 @@ public class BlockElement extends BranchElement {
 		
 		// A child with a table, border or padding ends the list item's open block before the
 		// children are drawn. That child then draws its own box.
-		if (getKind()==Display.LIST_ITEM || getKind()==Display.DEFINITION_DESCRIPTION || getKind()==Display.DEFINITION_TERM){
+		if (getKind()==LIST_ITEM || getKind()==DEFINITION_DESCRIPTION || getKind()==DEFINITION_TERM){
 			for(int i = 0; i < childCount(); i++) {
 				Element e = getChild(i);
 				if (e instanceof TableElement || (e instanceof BlockElement &&
@@ -423,7 +428,7 @@ public class BlockElement extends BranchElement {
 		// A plain block inside the first column of a table cell pops that cell's box. Other plain
 		// blocks close their own box.
 		if (plainBlock){
-			if ((getParent() instanceof TableCell) && ((BranchElement)getParent()).isFirstColumn(this) && box){
+			if ((getParent() instanceof TableCell) && ((BranchElement)getParent()).containsChild(this) && box){
 				pg.endParagraph();
 			}else{
 				pg.endParagraph();			
@@ -513,10 +518,10 @@ public class BlockElement extends BranchElement {
 		// A block with page-break-inside: avoid that does not fit on the current page starts a new
 		// page and is not drawn in this call. Blocks that are positioned themselves, or have a
 		// positioned ancestor, are exempt unless legacy absolute addressing is on.
-		if (g instanceof PagedDevice && !getDocument().isHeaderfooterGeneration() && getKind() != TD
+		if (g instanceof PdfDeviceApi && !getDocument().isHeaderfooterGeneration() && getKind() != TD
 				&& getKind() != TH && getInnerHeight() > 0
 				&& "avoid".equalsIgnoreCase(getStyle("page-break-inside", "auto", false))
-				&& !((PagedDevice) g).fitsTheCurrentPage(contentY - getBorderTop() - getPaddingTop(), getHeight())) {
+				&& !((PdfDeviceApi) g).fitsTheCurrentPage(contentY - getBorderTop() - getPaddingTop(), getHeight())) {
 			boolean positioned = getPositioning() == 1;
 			BranchElement ancestor = (BlockElement) getParent();
 			if (!positioned && ancestor != null) {
@@ -527,7 +532,7 @@ public class BlockElement extends BranchElement {
 				} while (!positioned && (ancestor = (BranchElement) ancestor.getParent()) != null);
 			}
 			if (!positioned || getDocument().isLegacyAbsoluteAddressSpace()) {
-				((PagedDevice) g).pageBreak(contentY - getBorderTop() - getPaddingTop());
+				((PdfDeviceApi) g).pageBreak(contentY - getBorderTop() - getPaddingTop());
 				return;
 			}
 		}
@@ -1145,7 +1150,7 @@ public class BlockElement extends BranchElement {
 					}
 				} else {
 					String floatStyle = getStyle("float", (String) null, false);
-					if (attributes.get("width") instanceof StyleValue.Percentage
+					if (isPercentage("width")
 							&& ("right".equalsIgnoreCase(floatStyle) || "left".equalsIgnoreCase(floatStyle))) {
 						// A percentage width on a left or right float loses 1 unit.
 						width -= 1.0F;
@@ -1969,7 +1974,7 @@ public class BlockElement extends BranchElement {
 		}
 		// A percentage height resolves against the parent's specified height, recursively. The
 		// result is -1 when no ancestor has a resolvable height.
-		if (value instanceof StyleValue.Percentage && getParent() instanceof BlockElement) {
+		if (percentOf(value) != null && getParent() instanceof BlockElement) {
 			int resolved = (int) getLength("height", ((BlockElement) getParent()).getSpecifiedHeight(), -1.0F);
 			if (resolved >= 0) {
 				return resolved;
@@ -2126,6 +2131,41 @@ public class BlockElement extends BranchElement {
 		return measuredHeight;
 	}
 
+	/**
+	 * Whether text directly in this block is no content (tables, rows, lists, the document head):
+	 * line ends there add no space.
+	 */
+	public boolean ignoresText() {
+		ElementKind k = getKind();
+		return k == TABLE || k == TR || k == TBODY || k == THEAD || k == UL || k == OL || k == DL || k == MENU
+				|| k == DIR || k == SELECT || k == HTML || k == HEAD;
+	}
+
+	/** Whether white space only text directly in this block is dropped (the same kinds). */
+	public boolean isWhitespaceSensitive() {
+		return ignoresText();
+	}
+
+	/** Whether the block ends with white space (a text ending with it, or a line break). */
+	public boolean lastIsSpace() {
+		if (childCount() == 0) {
+			return false;
+		}
+		Element last = getChild(childCount() - 1);
+		if (last instanceof LineBreakElement) {
+			return true;
+		}
+		if (last instanceof TextElement) {
+			String text = ((TextElement) last).getText();
+			if (text.length() == 0) {
+				return false;
+			}
+			char c = text.charAt(text.length() - 1);
+			return c == ' ' || c == '\n' || c == '\t' || c == '\u00a0';
+		}
+		return false;
+	}
+
 	public boolean appendToLastText(String text) {
 		if (childCount() > 0) {
 			Element last = getChild(childCount() - 1);
@@ -2187,6 +2227,73 @@ public class BlockElement extends BranchElement {
 		return "BlockElement(" + getKind() + ") "
 				+ (id == null ? "" : " #" + id + ", ")
 				+ attributes;
+	}
+
+	/**
+	 * Makes the element of a start tag as the parser meets it, under parent (null inside HEAD).
+	 * Tables, rows, cells, images, form controls, rules, canvases, breaks, dots, footnotes, page
+	 * headers and footers get their own classes, other kinds that stand for boxes a BlockElement.
+	 * Kinds that make no element (style-only inline tags and head data such as META) give null:
+	 * the parser keeps a place holder for them and their children join the nearest element.
+	 */
+	public static Element create(Element parent, HashMap attrs, ElementKind kind, Document doc, CssStyleMap context,
+			String onloadScript, java.util.Vector scripts) {
+		if (kind == null) {
+			return null;
+		}
+		if (kind == TABLE || kind == INLINE_TABLE || kind == FLOAT_TABLE) {
+			return new TableElement(parent, attrs, kind, doc, context);
+		}
+		if (kind == TR) {
+			boolean breakAfter = attrs != null && "always".equalsIgnoreCase("" + attrs.get("page-break-after"));
+			return new TableRowElement(parent, attrs, breakAfter, doc, context);
+		}
+		if (kind == TD || kind == TH || kind == CELL || kind == INLINE_CELL || kind == FLOAT_CELL) {
+			return new TableCell(parent, attrs, kind, doc, context);
+		}
+		if (kind == IMG) {
+			return new ImageElement(parent, attrs, doc, context);
+		}
+		if (kind == INPUT || kind == SELECT || kind == TEXTAREA || kind == BUTTON) {
+			return new InputElement(parent, attrs, kind, doc, context);
+		}
+		if (kind == HR) {
+			return new HrElement(parent, attrs, doc, context);
+		}
+		if (kind == CANVAS) {
+			java.util.Vector data = scripts;
+			if (onloadScript != null) {
+				data = scripts == null ? new java.util.Vector() : (java.util.Vector) scripts.clone();
+				data.add(onloadScript);
+			}
+			return new CanvasElement(parent, attrs, doc, context, attrs == null ? null : (String) attrs.get("id"), data);
+		}
+		if (kind == BR) {
+			return new LineBreakElement(parent, attrs, doc);
+		}
+		if (kind == MELVATRO_PAGE_BREAK) {
+			return new PageBreakElement(parent, attrs, doc);
+		}
+		if (kind == DOTS) {
+			return new DotsElement(parent, attrs, doc, context);
+		}
+		if (kind == FOOTNOTE) {
+			return new FootnoteElement(parent, attrs, doc, context);
+		}
+		if (kind == FOOTNOTE_CAPTION) {
+			return new FootnoteCaption(parent, attrs, doc, context);
+		}
+		if (kind == MELVATRO_PAGE_HEADER || kind == MELVATRO_PAGE_FOOTER) {
+			return new Box(parent, attrs, kind, doc, context);
+		}
+		if (kind == EMPTYBLOCK) {
+			return new EmptyBlockElement(parent, attrs, kind, doc, context);
+		}
+		if (kind.isInline() || kind == META || kind == LINK || kind == BASE || kind == SCRIPT || kind == STYLE
+				|| kind == PARAM || kind == COL || kind == AREA) {
+			return null;
+		}
+		return new BlockElement(parent, attrs, kind, doc, context);
 	}
 
 	public static class AlphaNumeral {

@@ -9,6 +9,8 @@ import java.util.HashMap;
  */
 public class FootnoteElement extends BlockElement 
 {
+    private TextElement note;
+
     /**
      * Creates a new footnote from the given
      * element and the given style map.
@@ -38,7 +40,7 @@ public class FootnoteElement extends BlockElement
     
     public String toString()
     {
-        return "Footnote(" + getFloat() + ") " + content;
+        return "Footnote(" + getKind() + ") " + attributes;
     }
     
     public void paint(int paintCount, int pageIndex, Rectangle pageSize, Graphics graph) 
@@ -51,7 +53,7 @@ public class FootnoteElement extends BlockElement
     	if (getDocument().isFootnoteGeneration()) { 
     		super.paint(
     			viewIndex, 
-         		pageIndex - getYOffset(), 
+         		pageIndex - getVerticalOffset(), 
             	pageSize,
             	graph
             );
@@ -64,5 +66,12 @@ public class FootnoteElement extends BlockElement
 	
 	public int getRequiredHeight(int minDifference){
 		return 0;
+	}
+
+	/**
+	 * The footnote's reference number in the text flow, handed over by the parser.
+	 */
+	public void attachNote(TextElement note) {
+		this.note = note;
 	}
 }

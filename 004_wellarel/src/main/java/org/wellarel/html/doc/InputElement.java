@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.wellarel.font.FontFace;
-import org.wellarel.html.doc.bidi.BidiString;
+import org.wellarel.html.doc.bidi.BidiText;
 import org.wellarel.html.doc.view.CachedImage;
-import org.wellarel.html.util.ElementVisitor;
+import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
 import org.wellarel.melvatro.pdf.PdfDeviceApi;
 import org.wellarel.melvatro.pdf.PdfGraphics;
@@ -24,9 +24,17 @@ import org.wellarel.melvatro.pdf.PdfStringUtils;
  * Form control for textarea and select, drawn by hand, or emitted as a PDF form field when PDF
  * form generation is on.
  */
-public class InputElement extends BlockElement2 {
+public class InputElement extends BranchElement {
 
     private boolean laidOut = false;
+    /**
+     * All option texts joined, set by layout().
+     */
+    private String text;
+    /**
+     * The name the form field gets; set by setName.
+     */
+    private String fieldName;
     /**
      * 7 is textarea, 8 is listbox (select with size above 1) and 9 is combobox (select with size
      * 1). It stays 0 for a select with size below 1, and then no sizing or drawing case applies.
@@ -55,12 +63,12 @@ public class InputElement extends BlockElement2 {
         "/resources/icons/arrow-dn.gif"};
     
     public InputElement(Element elem, HashMap attributes, ElementKind kind,
-            Document document, ElementParent parent) {
+            Document document, CssStyleMap parent) {
         super(elem, attributes, kind, document, parent);
     }
 
     public String toString() {
-        return "InputElement(" + getKind() + ") " + details;
+        return "InputElement(" + getKind() + ") " + attributes;
     }
     
     public int getPreferredWidth() {
@@ -88,7 +96,7 @@ public class InputElement extends BlockElement2 {
             layout();
         }
         return getTopMargin() + getTopPadding() + getHeight()
-                - face.getDescent();
+                - getFontFace().getDescent();
     }
     
     /**
@@ -124,7 +132,7 @@ public class InputElement extends BlockElement2 {
         //set up width and height
         if ( getWidth() <= 0 ) {
             // -1 marks a missing attribute, so an explicit 0 is still honoured.
-            int width = getIntAttribute("width", -1);
+            int width = getStyle("width", -1);
             
             //set explicitly
             if (width >= 0) {
@@ -143,8 +151,8 @@ public class InputElement extends BlockElement2 {
                             String overflow = getProperty("overflow", "visible", false);
                             scrollIsHidden = "hidden".equalsIgnoreCase(overflow);
                         }
-                        int cols = getIntAttribute("cols", 20);
-                        setWidth((int) (face.getCharWidth("A") * cols) 
+                        int cols = getStyle("cols", 20);
+                        setWidth((int) (getFontFace().stringWidth("A") * cols) 
                                 + (scrollIsHidden ? 0 : 17) + 5);
                         
                         break;
@@ -160,7 +168,7 @@ public class InputElement extends BlockElement2 {
                 }
             }
         }
-        int height = getIntAttribute("height", -1);
+        int height = getStyle("height", -1);
         if (height >= 0) {
             setHeight(height);
         } else {
@@ -190,7 +198,7 @@ public class InputElement extends BlockElement2 {
             }
         }
         
-        updateLayout(this, true);
+        resolveInsets();
     }
 
     /**
@@ -209,7 +217,7 @@ public class InputElement extends BlockElement2 {
                 String text = "[";
                 for (Iterator it = options.iterator(); it.hasNext();) {
                     Option option = (Option) it.next();
-                    String escaped = TextUtil.normalize(
+                    String escaped = HtmlText.normalize(
                         option.getText(), false, false, false);
                     // Chunks that are only a newline add nothing here.
                     if ("\n".equals(option.getText())) {
@@ -236,7 +244,7 @@ public class InputElement extends BlockElement2 {
                 boolean first = true;
                 for (Iterator it = options.iterator(); it.hasNext();) {
                     Option option = (Option) it.next();
-                    String escaped = TextUtil.normalize(
+                    String escaped = HtmlText.normalize(
                         option.getText(), false, false, false);
                     // A selected first option turns the opening "[ " into "[*". Later selected
                     // options get " *" and unselected ones two spaces, so the texts line up.
@@ -283,7 +291,7 @@ public class InputElement extends BlockElement2 {
             return;
         }
         
-        beginPaint(y, clip, graphics, 0);
+        preparePaint(y, clip, graphics, 0);
         
         //page break
         if (graphics instanceof PdfDeviceApi) {
@@ -294,8 +302,8 @@ public class InputElement extends BlockElement2 {
                 // forces a break and is not drawn on this call.
                 if ("avoid".equalsIgnoreCase(breakInside) && 
                         !((PdfDeviceApi) graphics).fitsTheCurrentPage(
-                                (y + getOffsetY()), getHeight())) {
-                    ((PdfDeviceApi) graphics).pageBreak(y + getOffsetY());
+                                (y + getY()), getHeight())) {
+                    ((PdfDeviceApi) graphics).pageBreak(y + getY());
                     return;
                 }
             }
@@ -303,23 +311,23 @@ public class InputElement extends BlockElement2 {
         
         // Offsets are taken from left margin plus padding and top margin plus padding only while
         // the X offset is not yet positive.
-        if (getOffsetX() <= 0) {
+        if (getX() <= 0) {
             int padding = getLeftMargin() + getLeftPadding();
-            setOffsetX(padding);
+            setX(padding);
             
             int margin = getTopMargin() + getTopPadding();
-            setOffsetY(margin);
+            setY(margin);
         }
         
-        x = x + getOffsetX();
-        y = y + getOffsetY();
+        x = x + getX();
+        y = y + getY();
         int paddX = x + getLeftBorder();
         int paddY = y + getTopBorder();
         
         //mirrored direction
-        if (getDirection() == 1) {
+        if (isRightToLeft()) {
             paddX = mirrorX(paddX);
-            paddY = mirrorY(paddY);
+            paddY = resolveAbsoluteY(paddY);
         }
         
         boolean scrollIsHidden = false;
@@ -335,14 +343,14 @@ public class InputElement extends BlockElement2 {
         }
         
         //just draw a simple frame and background
-        paintFrame(paddX, paddY, graphics, getWidth(), null, true);
+        drawBox(paddX, paddY, graphics, getWidth(), null, true);
         //------------------------------------------------
         //draw contents manually
         //------------------------------------------------
 
         int lineHeight = getLineHeight();
         //text baseline relative to paddY
-        int textY = (int) (((getLineHeight() - fontHeight + 1f) / 2f) + fontHeight - 2f);
+        int textY = (int) (((getLineHeight() - getFontFace().getHeight() + 1f) / 2f) + getFontFace().getHeight() - 2f);
         
         // Any present value counts as true except "false" or "off", in any case; "readonly" below
         // follows the same rule.
@@ -370,14 +378,14 @@ public class InputElement extends BlockElement2 {
             
             //set font
             if (getSettings().isPdfGeneration()) {
-                ((PD4Device) graphics).setFont(face);
+                ((PD4Device) graphics).setFont(getFontFace());
             } else {
-                Font font = face.getFont();
+                Font font = getFontFace().getFont();
                 int style = 0;
-                if (face.isBold()) {
+                if (getFontFace().isBold()) {
                     style |= Font.BOLD;
                 }
-                if (face.isItalic()) {
+                if (getFontFace().isItalic()) {
                     style |= Font.ITALIC;
                 }
                 graphics.setFont(font.deriveFont(style));
@@ -403,7 +411,7 @@ public class InputElement extends BlockElement2 {
                     boolean newLineFlag = false;
                     for (Iterator it = this.options.iterator(); it.hasNext();) {
                         Option option = (Option) it.next();
-                        String escaped = TextUtil.normalize(
+                        String escaped = HtmlText.normalize(
                             option.getText(), wrap, false, false);
                         // A "\n" before any text is skipped. Every later "\n" moves the baseline
                         // down one line; text chunks do not move it themselves.
@@ -425,14 +433,14 @@ public class InputElement extends BlockElement2 {
                         if (wrap && (bidiText != null && bidiText.equals(escaped))) {
                             do {
                                 // The 18 px scroll column is kept free unless overflow is hidden.
-                                String str = face.fitLine(bidiText, 
+                                String str = getFontFace().wrapText(bidiText, 
                                         (getWidth() - (scrollIsHidden ? 0 : 18)));
 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = face;
+                                    FontFace fontFace = getFontFace();
                                     if (fontFace.needsRemapping(str)) {
-                                        fontFace = face;
+                                        fontFace = getFontFace();
                                         str = fontFace.remap(str);
                                     }
                                 }
@@ -457,9 +465,9 @@ public class InputElement extends BlockElement2 {
                         } else {
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = face;
+                                FontFace fontFace = getFontFace();
                                 if (fontFace.needsRemapping(bidiText)) {
-                                    fontFace = face;
+                                    fontFace = getFontFace();
                                     bidiText = fontFace.remap(bidiText);
                                 }
                             }
@@ -513,14 +521,14 @@ public class InputElement extends BlockElement2 {
                                     (lineNum * lineHeight),
                                     getWidth() - 2, lineHeight);
                             graphics.setColor(Color.white);
-                            String escaped = TextUtil.normalize(
+                            String escaped = HtmlText.normalize(
                                     option.getText(), false, false, false);
                             
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = face;
+                                FontFace fontFace = getFontFace();
                                 if (fontFace.needsRemapping(escaped)) {
-                                    fontFace = face;
+                                    fontFace = getFontFace();
                                     escaped = fontFace.remap(escaped);
                                 }
                             }
@@ -534,14 +542,14 @@ public class InputElement extends BlockElement2 {
                                 graphics.setColor(Color.black);
                             }
                         } else {
-                            String escaped = TextUtil.normalize(
+                            String escaped = HtmlText.normalize(
                                     option.getText(), false, false, false);
                             
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = face;
+                                FontFace fontFace = getFontFace();
                                 if (fontFace.needsRemapping(escaped)) {
-                                    fontFace = face;
+                                    fontFace = getFontFace();
                                     escaped = fontFace.remap(escaped);
                                 }
                             }
@@ -589,15 +597,15 @@ public class InputElement extends BlockElement2 {
                         for (Iterator it = this.options.iterator(); it.hasNext();) {
                             Option option = (Option) it.next();
                             if (option.isSelected()) {
-                                String escaped = TextUtil
+                                String escaped = HtmlText
                                         .normalize(option.getText(), false, false,
                                                 false);
                                 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = face;
+                                    FontFace fontFace = getFontFace();
                                     if (fontFace.needsRemapping(escaped)) {
-                                        fontFace = face;
+                                        fontFace = getFontFace();
                                         escaped = fontFace.remap(escaped);
                                     }
                                 }
@@ -617,15 +625,15 @@ public class InputElement extends BlockElement2 {
 
                                 Option option = (Option) options.iterator()
                                         .next();
-                                String escaped = TextUtil
+                                String escaped = HtmlText
                                         .normalize(option.getText(), false, false,
                                                 false);
 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = face;
+                                    FontFace fontFace = getFontFace();
                                     if (fontFace.needsRemapping(escaped)) {
-                                        fontFace = face;
+                                        fontFace = getFontFace();
                                         escaped = fontFace.remap(escaped);
                                     }
                                 }
@@ -706,7 +714,7 @@ public class InputElement extends BlockElement2 {
             graphics.setClip(oldClip);
         }
         
-        endPaint(paddX, paddY, graphics, getWidth());
+        drawDecorations(paddX, paddY, graphics, getWidth());
         
     }
 
@@ -722,13 +730,13 @@ public class InputElement extends BlockElement2 {
     }
     
     /**
-     * Widest option text in the current face, never below 10.
+     * Widest option text in the current getFontFace(), never below 10.
      */
     private int maxOptionWidth() {
         int result = 10;
         for (Iterator it = options.iterator(); it.hasNext();) {
             Option option = (Option) it.next();
-            result = Math.max(result, face.stringWidth(option.getText()));
+            result = Math.max(result, getFontFace().stringWidth(option.getText()));
         }
         return result;
     }
@@ -778,8 +786,9 @@ public class InputElement extends BlockElement2 {
      * Reads "width" as a length relative to the visitor's reference width. A negative result
      * leaves the width unchanged.
      */
-    public void applyWidthAttribute(ElementVisitor visitor, int viewWidth) {
-        if (getAttribute("width") != null) {
+    public void layout(LayoutArea visitor, int viewWidth) {
+        layout();
+        if (getStyleObject("width", false) != null) {
             int width = (int) getLengthAttribute("width", 
                     visitor.getReferenceWidth(), -1.0f);
             if (width >= 0) {
@@ -808,12 +817,16 @@ public class InputElement extends BlockElement2 {
                 || getSettings().disableArabicConversion()) {
             return str;
         } else {
-            BidiString bidiStr = new BidiString(
-                    str, this.getBaseDirection());
-            return bidiStr.getVisualText();
+            BidiText bidiStr = new BidiText(
+                    str, isRightToLeft() ? BidiText.RTL : 0);
+            return bidiStr.reorder();
         }
     }
     
+    private void setText(String text) {
+        this.text = text;
+    }
+
 //----------------------
     public static class Option {
 

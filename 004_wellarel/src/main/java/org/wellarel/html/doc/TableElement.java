@@ -70,6 +70,8 @@ public class TableElement extends BranchElement {
 
     private boolean paintIncomplete = false;
 
+    private int availableWidth = -1;
+
     public int contentOffset;
 
     public TableElement(Element parent, HashMap attr, ElementKind ek,
@@ -282,8 +284,13 @@ public class TableElement extends BranchElement {
     }
 
     public void layout(LayoutArea container, int layoutMode) {
+        // The parent's area leaves out the borders and paddings the table had when it was read.
+        int seenInsets = getBorderLeft() + getBorderRight() + getPaddingLeft() + getPaddingRight();
         pageStartRow = -1;
         pageRowLimit = -1;
+        if (grid == null) {
+            buildGrid();
+        }
         // The clone lets layout() repeat this call with the original width, because the passed
         // container's width is changed below.
         this.containerBox = (LayoutArea) container.clone();
@@ -317,7 +324,7 @@ public class TableElement extends BranchElement {
         int paddingMargin = getLeftInset() + getRightInset();
 
         LayoutArea box = container;
-        int w = container.getWidth();
+        int w = container.getWidth() + seenInsets;
 
         int width = 0;
         boolean autoLayout = false;
@@ -357,7 +364,7 @@ public class TableElement extends BranchElement {
 
         // A negative column count means no rows were seen, so the table takes no height.
         if (columnCount < 0) {
-            setHeight(0);
+            setInnerHeight(0);
             return;
         }
 
@@ -414,7 +421,7 @@ public class TableElement extends BranchElement {
 
         // 2nd step evaluate each column width's
         int leftRight = getLeftBorder() + getRightBorder();
-        TableLayout tl = new TableLayout(trList, grid, columnWidths, columnCount, getWidth() + cellSpacing * 2, containerBox.getWidth(),
+        TableLayout tl = new TableLayout(trList, grid, columnWidths, columnCount, getInnerWidth() + cellSpacing * 2, containerBox.getWidth(),
                 paddingMargin, leftRight, cellSpacing, autoLayout, layoutMode);
         tl.computeColumns();
         // width is reevaluated after column computation
@@ -576,8 +583,8 @@ public class TableElement extends BranchElement {
         }
 
         // Drops the spacing counted after the last row and the space of hidden rows.
-        setHeight(rowHeights.getTotalHeight() - cellSpacing - realTopMargin);
-        setWidth(tl.getTotalWidth());
+        setInnerHeight(rowHeights.getTotalHeight() - cellSpacing - realTopMargin);
+        setInnerWidth(tl.getTotalWidth());
     }
 
 
@@ -1425,6 +1432,13 @@ public class TableElement extends BranchElement {
      */
     public int getPageShift() {
         return getBorderTop() + getCellSpacing();
+    }
+
+    /**
+     * The width left between floats beside the table.
+     */
+    public void setAvailableWidth(int width) {
+        availableWidth = width;
     }
 
     private void setPaintIncomplete() {

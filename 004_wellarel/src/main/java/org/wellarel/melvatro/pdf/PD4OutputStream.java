@@ -1102,7 +1102,7 @@ public class PD4OutputStream extends PD4PdfBase {
             if (page instanceof PageInfo) {
                 PageInfo p = (PageInfo)page;
                 pageFlag = true;
-                p.drawPageMarks(p.pageWidth, p.pageHeight, p.margins, documentTitle);
+                p.writeHeaderFooter(p.pageWidth, p.pageHeight, p.margins, documentTitle);
                 pageFlag = false;
             }
         }
@@ -1225,7 +1225,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     // The pattern is anchored at the page's left inset. Its vertical origin counts
                     // down from pageHeight by the top inset and topOffset, e.g. 842 - 36 - 0 =
                     // 806.
-                    tp.place(reference, softMaskRef,
+                    tp.writePattern(reference, softMaskRef,
                     page_info.margins.left, pageHeight - page_info.margins.top
                     - page_info.bodyCount, page_info.scaleFactor);
                 }
@@ -1439,7 +1439,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         }
                         else {
                             // Every other field gets its own appearances for states 1, 2 and 3.
-                            formElement.setAppearances(
+                            formElement.writeField(
                             formElement.writeAppearance(
                             formElement.bounds.width,
                             formElement.bounds.height, 1),
@@ -1492,7 +1492,7 @@ public class PD4OutputStream extends PD4PdfBase {
             for (Iterator iterator = pages.iterator(); iterator.hasNext(); ) {
                 Object page = iterator.next();
                 if (page instanceof org.wellarel.melvatro.pdf.parser.ParsedPages.PdfDictionary) {
-                    writeParsedPage((org.wellarel.melvatro.pdf.parser.ParsedPages.PdfDictionary)page, true, obj.number);
+                    writeDictionary((org.wellarel.melvatro.pdf.parser.ParsedPages.PdfDictionary)page, true, obj.number);
                 }
             }
         }
@@ -1538,7 +1538,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference rn = (org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference)refMap.get(k);
                         registerReferences(rn);
                         write("\n\t");
-                        write(formatReference(ix.getKey(), obj1.number, true));
+                        write(toPdfText(ix.getValue(), obj1.number, true));
                         write(" ");
                         write(rn.toString());
                     }
@@ -1659,11 +1659,11 @@ public class PD4OutputStream extends PD4PdfBase {
 			for (ParsedPages.PdfDictionary dictionary : (Vector<ParsedPages.PdfDictionary>) pendingRecords) {
 				ParsedPages.PdfReference prev = (ParsedPages.PdfReference) dictionary.getEntry("Prev");
 				if (prev != null) {
-					prev.targetNumber = ((ParsedPages.PdfDictionary) parsedDocument.getObject(prev.objectNumber)).outputNumber;
+					prev.targetNumber = ((ParsedPages.PdfDictionary) parsedDocument.getObject(prev.sourceNumber)).objectNumber;
 				}
 				ParsedPages.PdfReference next = (ParsedPages.PdfReference) dictionary.getEntry("Next");
 				if (next != null) {
-					next.targetNumber = ((ParsedPages.PdfDictionary) parsedDocument.getObject(next.objectNumber)).outputNumber;
+					next.targetNumber = ((ParsedPages.PdfDictionary) parsedDocument.getObject(next.sourceNumber)).objectNumber;
 				}
 			}
 		}
@@ -1703,9 +1703,10 @@ public class PD4OutputStream extends PD4PdfBase {
 				if (o instanceof Outline) {
 					Outline item = (Outline) o;
 					usedLevels[item.level] = true;
-					if (item.level == topLevel) {
-						// The root is the first top-level item in list order; first and last are
-						// those with no previous or next sibling.
+					if (item.level == topLevel && item.imported == null) {
+						// The root is the first own top-level item in list order; first and last
+						// are those with no previous or next sibling. Imported items are chained
+						// to them below.
 						if (root == null) {
 							root = item;
 						}
@@ -1760,7 +1761,7 @@ public class PD4OutputStream extends PD4PdfBase {
 						Outline item = (Outline) o;
 						if (item.imported != null) {
 							root.addChild(item);
-							prepareImportedOutline(item.imported);
+							registerReferences(item.imported);
 						}
 					}
 				}
@@ -1776,7 +1777,7 @@ public class PD4OutputStream extends PD4PdfBase {
 						// A /Parent not yet resolved is matched to the outline item built from the
 						// same parsed dictionary.
 						if (parent != null && parent.targetNumber < 0) {
-							ParsedPages.PdfEntry parentEntry = parsedDocument.getObject(parent.objectNumber);
+							ParsedPages.PdfObject parentEntry = parsedDocument.getObject(parent.sourceNumber);
 							Iterator iterator1 = outlines.iterator();
 							while (iterator1.hasNext()) {
 								Object o = iterator1.next();
@@ -1798,7 +1799,7 @@ public class PD4OutputStream extends PD4PdfBase {
 			} else {
 				for (Outline item : (List<Outline>) outlines) {
 					if (item.imported != null) {
-						linkImportedOutline(item, outlinesObject.number);
+						resolveOutlineLinks(item, outlinesObject.number);
 					}
 					if (item.level == 1) {
 						item.writeOutline(outlinesObject.number, usedLevels);
@@ -1808,7 +1809,7 @@ public class PD4OutputStream extends PD4PdfBase {
 				// been written.
 				for (Outline item : (List<Outline>) outlines) {
 					if (item.imported != null) {
-						writeImportedOutline(item.imported);
+						writeDictionaryEntries(item.imported);
 					}
 				}
 				count = topCount + importedCount;
@@ -2008,7 +2009,7 @@ public class PD4OutputStream extends PD4PdfBase {
 	 * Writes the document information dictionary; returns its object number.
 	 */
 	private final int writeInfo() throws IOException {
-		String creationDate = creationDateString(properties, false);
+		String creationDate = formatDate(properties, false);
 		PdfObject infoObject = newObject();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(objectHeader(infoObject.number).toString());
@@ -4444,9 +4445,10 @@ public class PD4OutputStream extends PD4PdfBase {
                     .next();
             if (index + 1 >= firstPage && index + 1 <= lastPage) {
                 assignDictionaryNumbers(pg, true, "page");
-                // The insert position comes from the page's index in the source document, shifted
-                // by pageCounter when appending.
-                pages.add(nestedObject ? index + pageCounter : index, pg);
+                // The insert position is the page's place within the selected range, shifted by
+                // pageCounter when appending.
+                int position = index + 1 - firstPage;
+                pages.add(nestedObject ? position + pageCounter : position, pg);
             }
             index++;
         }
@@ -4543,7 +4545,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     // The nested call gets this outline's number as the value it writes into any
                     // /Parent reference.
                     resolveOutlineLinks(subOutline, ol.object.number);
-                    subOutline.link(subOutline.parent.object.number,
+                    subOutline.writeOutline(subOutline.parent.object.number,
                             null);
                 }
                 continue;
@@ -4778,7 +4780,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private void writeArray(ParsedPages.PdfArray array) throws IOException {
         if (parsedDocument == null)
             return;
-        PD4PdfBase.ObjectEntry pdfObject = findObject(array.objectNumber);
+        PD4PdfBase.PdfObject pdfObject = findObject(array.objectNumber);
         if (pdfObject == null)
             pdfObject = newObject();
 
@@ -4878,4 +4880,19 @@ public class PD4OutputStream extends PD4PdfBase {
 	public void setDiags(StringBuffer diags) {
 		this.diags = diags;
 	}
+
+    /**
+     * Clip height of one page in user space: the usable page height.
+     */
+    public int getPageHeight() {
+        return usableHeight;
+    }
+
+    public void useFont(FontFace font) {
+        setFont(font);
+    }
+
+    public void drawText(int x, int y, String text, boolean aa) {
+        showText(x, y, text, aa);
+    }
 }

@@ -387,5 +387,12 @@ public class HtmlElements extends CssElementType
 	public static final ElementType TITLE_TEXT = TITLE;
 	public static final ElementType TITLE_CONTINUE = MELVATRO_TITLE;
 	public static final ElementType DEFAULT_FONT_SPEC = MELVATRO_PAGE_BREAK;
+	/** the header cell, as a row of them repeats as table header */
+	public static final ElementType FLOAT_CELL = TH;
+	public static final ElementType FLOAT_TABLE = TABLE;
+	/** children a table drops when its grid is built */
+	public static final ElementType DROPPED_KIND_1 = TEXT;
+	public static final ElementType DROPPED_KIND_2 = COL;
+	public static final ElementType DROPPED_KIND_3 = CAPTION;
 
 }

@@ -3,10 +3,10 @@ package org.wellarel.css.util;
 import java.util.Hashtable;
 
 /**
- * An AttributeMap keyed by name / value pairs; a null name looks the value
+ * A table keyed by name / value pairs; a null name looks the value
  * up on its own.
  **/
-public class PairMap implements AttributeMap {
+public class PairMap {
 
   private Hashtable table = new Hashtable();
 
@@ -15,6 +15,15 @@ public class PairMap implements AttributeMap {
     // string itself.
     Object key = name == null ? value : new CompositeKey(name, value);
     return table.get(key);
+  }
+
+  /**
+   * Stores o under the pair (under the value alone when name is null), replacing what was
+   * stored there.
+   */
+  public void put(String name, String value, Object o) {
+    Object key = name == null ? value : new CompositeKey(name, value);
+    table.put(key, o);
   }
 
   /**
@@ -33,7 +42,7 @@ public class PairMap implements AttributeMap {
       if (o == null) return false;
       try {
         CompositeKey that = (CompositeKey) o;
-        return value.equals(that.value) || name.equals(that.name);
+        return value.equals(that.value) && name.equals(that.name);
       } catch (Exception e) {
         return false;
       }

@@ -37,7 +37,7 @@ public class PageBreakElement extends InlineElement {
      * @return string representation
      */
     public String toString() {
-        return new StringBuffer().append("PageBreak(").append(getTagType()).append(") ").append(properties)
+        return new StringBuffer().append("PageBreak(").append(getTagType()).append(") ").append(attributes)
             .toString();
     }
 
@@ -54,6 +54,8 @@ public class PageBreakElement extends InlineElement {
         if (isHidden()) {
             return;
         }
+        // y is the top of the box that holds the break; the break stands at its own place there
+        y += getY();
 
         if (g instanceof PD4Device) {
 
@@ -103,7 +105,7 @@ public class PageBreakElement extends InlineElement {
             ((PD4Device) g).pageBreak(
                 y + 1,
                 htmlWidth,
-                format,
+                format, null,
                 columnar,
                 getAttribute("pagecounter", (String) null, false),
                 getAttribute("next", (String) null, false));
@@ -116,6 +118,14 @@ public class PageBreakElement extends InlineElement {
             g.setColor(new Color(236, 235, 230));
             g.drawLine(0, y + 1, (int) clip.getWidth(), y + 1);
         }
+    }
+
+    /**
+     * Ties a break made from a line break to the block it stands in, so its styles inherit from
+     * that block.
+     */
+    public void setOwner(Element owner) {
+        setParent(owner);
     }
 
     public void applyVariables(Map variables, int variablesHash) {}

@@ -11,9 +11,9 @@ package org.wellarel.html.doc;
 
 import java.util.HashMap;
 
-import org.wellarel.html.util.LayoutContext;
+import org.wellarel.html.util.LayoutArea;
 
-public class EmptyBlockElement extends Element {
+public class EmptyBlockElement extends InlineElement {
     /**
      * Only changed through setMeasured; measure() here leaves it alone.
      */
@@ -42,7 +42,7 @@ public class EmptyBlockElement extends Element {
 
     protected int indentLevel;
 
-    public EmptyBlockElement(Tag tag, HashMap attr, RenderContext context, Document doc, StyleContext ssc) {
+    public EmptyBlockElement(Element tag, HashMap attr, ElementKind context, Document doc, CssStyleMap ssc) {
         super(tag, attr, context, doc, ssc);
     }
 
@@ -55,7 +55,7 @@ public class EmptyBlockElement extends Element {
      * Children are discarded, which matches the zero count, null child and -1 index answers below.
      */
     @Override
-    public void addChild(Tag child) {
+    public void addChild(Element child) {
     }
 
     @Override
@@ -64,12 +64,12 @@ public class EmptyBlockElement extends Element {
     }
 
     @Override
-    public Tag getChild(int idx) {
+    public Element getChild(int idx) {
         return null;
     }
 
     @Override
-    public int indexOfChild(Tag tag) {
+    public int indexOfChild(Element tag) {
         return -1;
     }
 
@@ -79,7 +79,7 @@ public class EmptyBlockElement extends Element {
     }
 
     @Override
-    public void measure(LayoutContext lc, int limit) {
+    public void measure(LayoutArea lc, int limit) {
     }
 
     /**
@@ -103,11 +103,11 @@ public class EmptyBlockElement extends Element {
                 // type 1 or 2, whose own values are left in.
                 while (el != null) {
                     if (el instanceof BlockElement) {
-                        if (el.getFloatType() == 1 || el.getFloatType() == 2) {
+                        if (el.getPositionType() == 1 || el.getPositionType() == 2) {
                             break;
                         }
                     }
-                    result -= el.getLeftOffset() + el.getInsetLeft();
+                    result -= el.getX() + el.getOffsetX();
                     el = (BlockElement) el.getParent();
                 }
             } else {
@@ -123,8 +123,8 @@ public class EmptyBlockElement extends Element {
                 // walk up the element tree to the first ancestor
                 //   whose float type is 1 or 2
                 while ((el = (Element) el.getParent()) != null) {
-                    if (el.getFloatType() == 1 ||
-                            el.getFloatType() == 2) {
+                    if (el.getPositionType() == 1 ||
+                            el.getPositionType() == 2) {
                         parent = (BlockElement) el;
                         break;
                     }
@@ -138,7 +138,7 @@ public class EmptyBlockElement extends Element {
             }
             // The element's own extent from getOuterHeight is taken off together with right: base
             // 600, right 10 and extent 50 give 540.
-            result = base - (right + getOuterHeight());
+            result = base - (right + getFullWidth());
         }
         return result;
     }
@@ -162,12 +162,12 @@ public class EmptyBlockElement extends Element {
                 //   whose float type is 1 or 2
                 BlockElement el = (BlockElement) getParent();
                 while (el != null) {
-                    if (el instanceof TableElement) {
-                        if (el.getFloatType() == 1 || el.getFloatType() == 2) {
+                    if (el instanceof BlockElement) {
+                        if (el.getPositionType() == 1 || el.getPositionType() == 2) {
                             break;
                         }
                     }
-                    result -= el.getTopOffset() + el.getInsetTop();
+                    result -= el.getY() + el.getOffsetY();
                     el = (BlockElement) el.getParent();
                 }
             } else {
@@ -183,8 +183,8 @@ public class EmptyBlockElement extends Element {
                 // walk up the element tree to the first ancestor
                 //   whose float type is 1 or 2
                 while ((el = (Element) el.getParent()) != null) {
-                    if (el.getFloatType() == 1 ||
-                            el.getFloatType() == 2) {
+                    if (el.getPositionType() == 1 ||
+                            el.getPositionType() == 2) {
                         parent = (BlockElement) el;
                         break;
                     }
@@ -196,13 +196,13 @@ public class EmptyBlockElement extends Element {
                 base = getRenderContext().getUserSpaceHeight();
             }
             // Example: base 800, bottom 20 and getOuterWidth 100 give 800 - 121 = 679.
-            result = base - (bottom + getOuterWidth() + 1);
+            result = base - (bottom + getFullHeight() + 1);
         }
         return result;
     }
 
     @Override
-    public void setOffsets(int left, int top, int right, int bottom) {
+    public void setBounds(int left, int top, int right, int bottom) {
         leftOffset = (short) left;
         topOffset = top;
         rightOffset = (short) right;
@@ -381,52 +381,52 @@ public class EmptyBlockElement extends Element {
     }
 
     @Override
-    public int getBottomOffset() {
+    public int getHeight() {
         return bottomOffset;
     }
 
     @Override
-    public void setBottomOffset(int bottomOffset) {
+    public void setHeight(int bottomOffset) {
         this.bottomOffset = bottomOffset;
     }
 
     @Override
-    public int getRightOffset() {
+    public int getWidth() {
         return rightOffset;
     }
 
     @Override
-    public void setRightOffset(int rightOffset) {
+    public void setWidth(int rightOffset) {
         this.rightOffset = (short) rightOffset;
     }
 
     @Override
-    public int getLeftOffset() {
+    public int getX() {
         return leftOffset;
     }
 
     @Override
-    public void setLeftOffset(int leftOffset) {
+    public void setX(int leftOffset) {
         this.leftOffset = (short) leftOffset;
     }
 
     @Override
-    public int getTopOffset() {
+    public int getY() {
         return topOffset;
     }
 
     @Override
-    public void setTopOffset(int topOffset) {
+    public void setY(int topOffset) {
         this.topOffset = topOffset;
     }
 
     @Override
-    public boolean isMeasured() {
+    public boolean isLayoutDone() {
         return measured;
     }
 
     @Override
-    public void setMeasured(boolean measured) {
+    public void setLayoutDone(boolean measured) {
         this.measured = measured;
     }
 

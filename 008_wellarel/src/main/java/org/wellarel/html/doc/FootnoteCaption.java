@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 public class FootnoteCaption extends CaptionElement {
 
-    public FootnoteCaption(Tag tag, HashMap attr, Document doc, StyleContext ssc) {
-        super(tag, attr, ElementType.FOOTNOTE_CAPTION, doc, ssc);
+    public FootnoteCaption(Element tag, HashMap attr, Document doc, CssStyleMap ssc) {
+        super(tag, attr, FOOTNOTE_CAPTION, doc, ssc);
     }
 
     @Override

@@ -12,15 +12,15 @@ import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.wellarel.html.util.LayoutContext;
-import org.wellarel.melvatro.pdf.RtfListener;
+import org.wellarel.html.util.LayoutArea;
+import org.wellarel.melvatro.pdf.PdfGraphics;
 
 public class HrElement extends BlockElement {
     private boolean laidOut = false;
     private boolean shaded = true;
 
-    public HrElement(Tag tag, HashMap attr, Document doc, StyleContext ssc) {
-        super(tag, attr, ElementType.HR, doc, ssc);
+    public HrElement(Element tag, HashMap attr, Document doc, CssStyleMap ssc) {
+        super(tag, attr, HR, doc, ssc);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class HrElement extends BlockElement {
     }
 
     @Override
-    public int getOuterWidth() {
+    public int getFullHeight() {
         if (!laidOut) initLayout();
         // Only borders and margins count here; the thickness held in the bottom offset is not
         // added.
@@ -38,14 +38,14 @@ public class HrElement extends BlockElement {
     }
 
     @Override
-    public int getOuterHeight() {
+    public int getFullWidth() {
         if (!laidOut) initLayout();
-        return getRightOffset() + getBorderLeft() + getBorderRight()
+        return getInnerWidth() + getBorderLeft() + getBorderRight()
                 + getMarginLeft() + getMarginRight();
     }
 
     private void initLayout() {
-        prepareLayout(this, true);
+        resolveInsets();
         laidOut = true;
     }
 
@@ -57,47 +57,47 @@ public class HrElement extends BlockElement {
         if (!laidOut) {
             initLayout();
         }
-        paintBackground(baseY, clip, g, 0);
-        if (g instanceof RtfListener) {
-            ((RtfListener) g).addHorizontalRule(getBottomOffset(), getRightOffset(), getStyleValue("text-align", (String) null, false));
+        preparePaint(baseY, clip, g, 0);
+        if (g instanceof PdfGraphics) {
+            ((PdfGraphics) g).drawImageRtf(getInnerHeight(), getInnerWidth(), getStyleValue("text-align", (String) null, false));
             return;
         }
-        int xPat = baseX + getLeftOffset();
-        int yPat = baseY + getTopOffset();
+        int xPat = baseX + getX();
+        int yPat = baseY + getY();
         Color hrcol = new Color(0x00ECE9D8);
         Color hrshad = new Color(0x00ACA899);
         if (shaded) {
             Color oldColor = g.getColor();
-            int sz = this.getBottomOffset();
+            int sz = this.getInnerHeight();
             // A 1-unit rule is a single line in hrshad; thicker rules outline a box with hrshad on
             // the top and left edges and hrcol on the bottom and right.
             if (sz == 1) {
                 g.setColor(hrshad);
-                g.drawLine(xPat, yPat, xPat + this.getRightOffset(), yPat);
+                g.drawLine(xPat, yPat, xPat + this.getInnerWidth(), yPat);
             } else {
                 g.setColor(hrshad);
-                g.drawLine(xPat, yPat, xPat + this.getRightOffset() - 1, yPat);
+                g.drawLine(xPat, yPat, xPat + this.getInnerWidth() - 1, yPat);
                 g.drawLine(xPat, yPat, xPat, yPat + sz - 1);
                 g.setColor(hrcol);
-                g.drawLine(xPat, yPat + sz - 1, xPat + this.getRightOffset() - 1, yPat + sz - 1);
-                g.drawLine(xPat + this.getRightOffset() - 1, yPat, xPat + this.getRightOffset() - 1, yPat + sz - 1);
+                g.drawLine(xPat, yPat + sz - 1, xPat + this.getInnerWidth() - 1, yPat + sz - 1);
+                g.drawLine(xPat + this.getInnerWidth() - 1, yPat, xPat + this.getInnerWidth() - 1, yPat + sz - 1);
             }
             g.setColor(oldColor);
         } else {
             Color oldColor = g.getColor();
             g.setColor(hrshad);
-            g.fillRect(xPat, yPat, this.getRightOffset(), this.getBottomOffset());
+            g.fillRect(xPat, yPat, this.getInnerWidth(), this.getInnerHeight());
             g.setColor(oldColor);
         }
-        drawBox(xPat, yPat, g, this.getRightOffset(), null, true);
-        drawDecorations(xPat, yPat, g, this.getRightOffset());
+        drawBox(xPat, yPat, g, this.getInnerWidth(), null, true);
+        drawDecorations(xPat, yPat, g, this.getInnerWidth());
     }
 
     @Override
-    public void measure(LayoutContext lc, int maxWidth) {
-        setLeftOffset(-1);
-        setRightOffset(-1);
-        int maxw = lc.getAvailableWidth();
+    public void layout(LayoutArea lc, int maxWidth) {
+        setX(-1);
+        setInnerWidth(-1);
+        int maxw = lc.getWidth();
         int attSzw = (int) getStyleValue("width", maxw, -1.0F);
         // An unusable width, or an available width above 31767, falls back to the whole available
         // width: with 500 available, width 300 uses 300 and a negative result uses 500. The used
@@ -105,18 +105,18 @@ public class HrElement extends BlockElement {
         if (attSzw < 0 || maxw > 31767) {
             attSzw = maxw;
         }
-        lc.setUsedWidth(Math.max(1, attSzw));
+        lc.setWidth(Math.max(1, attSzw));
         String shade = getStyleValue("noshade", (String) null, false);
         // Any noshade value other than false, in any letter case, switches to the flat bar.
         if (shade != null && !shade.equalsIgnoreCase("false")) {
             shaded = false;
         }
-        measureBlock(lc);
-        setBottomOffset(getStyleValue("height", getStyleValue("size", 2, false), false));
+        super.layout(lc, maxWidth);
+        setInnerHeight(getStyleValue("height", getStyleValue("size", 2, false), false));
     }
 
     @Override
-    public void applyStyle(Map styleProps, int lastChildWidth) {
+    public void applyDefaults(Map styleProps, int lastChildWidth) {
     }
 
 }

@@ -42,7 +42,7 @@ import org.wellarel.melvatro.pdf.PD4Device;
  * Builds a <code>Document</code> from HTML source. The parser constructs the
  * element hierarchy, applies cascading styles and wraps elements where needed.
  */
-public class MELVATROHtmlParser extends ElementType {
+public class MELVATROHtmlParser extends HtmlElements {
     /**
      * One shared empty map, returned by computeStyleFlagged when there is nothing to inherit and
      * passed to line breaks; every caller gets this same instance, so writing into it would leak
@@ -99,7 +99,7 @@ public class MELVATROHtmlParser extends ElementType {
     private boolean structuredDocumentGeneration = false;
     /**
      * Set from a system property in initialize; computeStyleFlagged then resolves percentage font
-     * sizes of PRE against the document base font size instead of the parent's size.
+     * sizes of TABLE against the document base font size instead of the parent's size.
      */
     private boolean v370Compatibility = false;
     /**
@@ -325,13 +325,13 @@ public class MELVATROHtmlParser extends ElementType {
         if (cache != null) {
             this.cache = cache;
         } else {
-            this.cache = new ResourceCache(null, null, configDirPath, embedded, cookieManager, ttfDir, serifPath, sansSerifPath, monospacePath, properties, false, this.debug);
+            this.cache = new ResourceCache(null, null, configDirPath, (javax.servlet.ServletContext) embedded, cookieManager, ttfDir, serifPath, sansSerifPath, monospacePath, properties, false, this.debug);
             this.cache.setPdfa(pdfa);
         }
         try {
             // When a TTF directory is given but loadConfiguration returns false, the cache drops
             // that directory; a missing directory is only printed and construction goes on.
-            if (ttfDir != null && ! org.wellarel.font.FontFinder.loadConfiguration(ttfDir, this.cache, debug, pdfa)) {
+            if (ttfDir != null && ! org.wellarel.font.FontRegistry.init(ttfDir, this.cache, debug, pdfa)) {
                 this.cache.resetTtfDir();
             }
         } catch (FileNotFoundException fnf) {
@@ -472,7 +472,7 @@ public class MELVATROHtmlParser extends ElementType {
         List tokensList = TokenNormalizer.normalize (tokens, debug);
         profile("normalized");
         if (progressMeter != null) {
-            progressMeter.report(10, null);
+            progressMeter.setProgress(10, null);
         }
 
         // propagate additional resources
@@ -489,7 +489,7 @@ public class MELVATROHtmlParser extends ElementType {
         Stack tags = new Stack();
         Stack styles = new Stack();
         Stack contexts = new Stack();
-        StyleContext context = null;
+        CssStyleMap context = null;
         // A seed map keeps styles.peek() working for text and elements that come before any start
         // tag.
         styles.push(new HashMap(0));
@@ -498,7 +498,7 @@ public class MELVATROHtmlParser extends ElementType {
         // True when the last thing added to the current element was a text node, letting later
         // text be appended to it and deciding whether a newline becomes a space.
         boolean optimizable = false;
-        TableOfContents toc = null;
+        TableElement toc = null;
         boolean showToc = false;
         boolean debugToc = false;
         boolean bookmarks = false;
@@ -603,7 +603,7 @@ public class MELVATROHtmlParser extends ElementType {
             }
             if (tk instanceof org.wellarel.html.parser.tokens.StartTagToken) {
                 org.wellarel.html.parser.tokens.StartTagToken stk = (org.wellarel.html.parser.tokens.StartTagToken)tk;
-                RenderContext tagType = stk.tagType;
+                ElementKind tagType = stk.tagType;
                 // The BODY onload attribute is kept for every BlockElement.create call in the
                 // second pass.
                 if (hasCanvasInterpreter && tagType == BODY) {
@@ -744,7 +744,7 @@ public class MELVATROHtmlParser extends ElementType {
                 // already processed
             } else if (next instanceof org.wellarel.html.parser.tokens.StartTagToken) {
                 org.wellarel.html.parser.tokens.StartTagToken stk = (org.wellarel.html.parser.tokens.StartTagToken)next;
-                RenderContext type = stk.tagType; RenderContext origin = type;
+                ElementKind type = stk.tagType; ElementKind origin = type;
                 // no text scan after element is added ...
                 optimizable = false;
 
@@ -808,7 +808,7 @@ public class MELVATROHtmlParser extends ElementType {
                     }
                 }
 
-                RenderContext upperType = null;
+                ElementKind upperType = null;
                 if (previous != null) {
                     upperType = previous.getType();
                 }
@@ -836,8 +836,8 @@ public class MELVATROHtmlParser extends ElementType {
                 // An element of a type that needs a wrapper becomes a DIV with the same attributes
                 // when it is absolutely positioned, display block or none, floats left or right,
                 // or uses pre-wrap or pre-line; the original type is kept as the origin of its
-                // StyleContext.
-                if (type.needsWrapper() &&
+                // CssStyleMap.
+                if (type.isInline() &&
                      ((position != null && "absolute".equalsIgnoreCase(position.toString())) ||
                       (display != null && "block".equalsIgnoreCase(display.toString())) ||
                       (floating != null && "left".equalsIgnoreCase(floating.toString())) ||
@@ -849,7 +849,7 @@ public class MELVATROHtmlParser extends ElementType {
                    origin = type;
                    type = DIV;
                    stk = new org.wellarel.html.parser.tokens.StartTagToken(type, stk.attributes);
-                   context = new StyleContext(derivedParts, context, origin);
+                   context = new CssStyleMap(derivedParts, context, origin);
                    contexts.push(context);
                    wrapped = true;
                 }
@@ -859,7 +859,7 @@ public class MELVATROHtmlParser extends ElementType {
                 Element current = null;
                 // A type that still needs a wrapper after that check becomes the hidden
                 // placeholder and creates no element.
-                if (! type.needsWrapper()) {
+                if (! type.isInline()) {
                     // HEAD only counts before BODY has been seen.
                     if (type == HEAD && ! body) {
                         head = true;
@@ -880,7 +880,7 @@ public class MELVATROHtmlParser extends ElementType {
                     // Integer nr resets the running count, otherwise the count is increased; after
                     // nr=5, the next footnote without nr shows 6. With noref no caption node is
                     // made.
-                    TextNode footnoteIndexNode = null;
+                    TextElement footnoteIndexNode = null;
                     if (type == FOOTNOTE) {
                         parts = (HashMap) parts.clone();
                         parts.put("index", new Integer(footnoteInternalIndex++));
@@ -901,13 +901,13 @@ public class MELVATROHtmlParser extends ElementType {
                             HashMap attrsH = cssProcessor.currentStyles(null);
                             HashMap partsH = computeStyleFlagged(doc, FOOTNOTE_CAPTION, upperType,
                                                 styles.isEmpty()? null: (HashMap) styles.peek(), attrsH, false, false);
-                            StyleContext fnContext = new StyleContext(partsH, context, FOOTNOTE_CAPTION);
-                            footnoteIndexNode = new TextNode(previous, partsH, ElementType.TEXT, "" + attr, doc, fnContext);
+                            CssStyleMap fnContext = new CssStyleMap(partsH, context, FOOTNOTE_CAPTION);
+                            footnoteIndexNode = new TextElement(previous, partsH, TEXT, "" + attr, doc, fnContext);
                             cssProcessor.leaveTag();
                         }
                     }
-                    // Only the first TOC becomes the table of contents, created with type PRE and
-                    // cast to TableOfContents; its cellspacing and class are forced, and a numeric
+                    // Only the first TOC becomes the table of contents, created with type TABLE and
+                    // cast to TableElement; its cellspacing and class are forced, and a numeric
                     // pncorr is passed on as the page number correction.
                     if (type == TOC && toc == null && stk != null) {
                         stk.attributes.put("cellspacing", "0");
@@ -921,7 +921,7 @@ public class MELVATROHtmlParser extends ElementType {
                                 attrs.put("pncorr", corr);
                             } catch (NumberFormatException ignored) { }
                         }
-                        current = BlockElement.create(previous, attrs, PRE, doc, context, onloadScript, scripts);
+                        current = BlockElement.create(previous, attrs, TABLE, doc, context, onloadScript, scripts);
                         if (current != null) {
                             // numlen sets the placeholder width; numlen 4 gives "####", which the
                             // document keeps for the page numbers.
@@ -933,7 +933,7 @@ public class MELVATROHtmlParser extends ElementType {
 
                             doc.setTocNumPlaceholder(ph);
                             current.setId(id); current.setClassName("ptoc-table");
-                            toc = (TableOfContents)current;
+                            toc = (TableElement)current;
                             tocStyles = derivedParts;
                             Object tpnc = attrs.get("pncorr");
                             if (tpnc instanceof Integer) {
@@ -946,7 +946,7 @@ public class MELVATROHtmlParser extends ElementType {
                         // inside the TOC.
                         continue;
                     }
-                    if (! type.isInline()) {
+                    if (! type.isEmpty()) {
                         // Block elements inside HEAD are created without a parent.
                         if (head) {
                             previous = null;
@@ -983,7 +983,7 @@ public class MELVATROHtmlParser extends ElementType {
                             // document root.
                             if (tags.size() == 0) {
                                 // set the root
-                                doc.setRoot((TableElement) current);
+                                doc.setRoot((BlockElement) current);
                             }
                             // Headings are collected in document order for the TOC built after the
                             // pass.
@@ -991,7 +991,7 @@ public class MELVATROHtmlParser extends ElementType {
                                 tocElements.add(current);
                             }
                             if (type == FOOTNOTE && footnoteIndexNode != null) {
-                                current.attachNote(footnoteIndexNode);
+                                ((FootnoteElement) current).attachNote(footnoteIndexNode);
                             }
 
                         } else {
@@ -1025,7 +1025,7 @@ public class MELVATROHtmlParser extends ElementType {
                     addBeforeContent(head, doc, type, current, previous, (HashMap) styles.peek(), context);
                 }
                 if (! wrapped) {
-                    context = new StyleContext(null, null, origin);
+                    context = new CssStyleMap(null, null, origin);
                     addBeforeContent(head, doc, type, current, previous, (HashMap) styles.peek(), context);
                     contexts.push(context);
                 }
@@ -1049,25 +1049,25 @@ public class MELVATROHtmlParser extends ElementType {
                 if (! contexts.isEmpty()) {
                     contexts.pop();
                 }
-                Tag end = tags.isEmpty()? null: (Tag) tags.pop();
+                Element end = tags.isEmpty()? null: (Element) tags.pop();
                 // Extra end handling only runs for non-inline tags that either need no wrapper or
                 // were wrapped into a DIV, and only when an ancestor is still open.
-                if (! etk.tagType.isInline() &&
-                    (! etk.tagType.needsWrapper() || ((end != null && end.getType() == DIV))) &&
+                if (! etk.tagType.isEmpty() &&
+                    (! etk.tagType.isInline() || ((end != null && end.getType() == DIV))) &&
                     ! tags.isEmpty()) {
-                    // A closing SELECT registers itself as an option of its parent form element
+                    // A closing OPTION registers itself as an option of its parent form element
                     // with its value and selected attributes.
-                    if (! head && end != null && etk.tagType == SELECT) {
+                    if (! head && end != null && etk.tagType == OPTION) {
                         String endV = end.getAttribute("value", (String) null, false);
                         String endS = end.getAttribute("selected", (String) null, false);
-                        ((FormElement)end.getParent()).addOption("", endV, endS, end);
+                        ((InputElement)end.getParent()).addOption("", endV, endS, end);
                     }
                     // After a block closes, a child table whose percentage bottom margin value
                     // exceeds 100000 gets margin 0, but only when it is the last child and the
                     // block is not a DIV.
                     if (end != null && end.getType() != null && end.getType().isBlock() && previous != null) {
                         for (int b = 0; b < end.getChildCount(); b++) {
-                            Tag beend = end.getChild(b);
+                            Element beend = end.getChild(b);
                             if (beend instanceof TableElement) {
                                 Object mb = beend.getStyles().get("margin-bottom");
                                 // a huge bottom margin of the last table is dropped, except inside a DIV
@@ -1080,8 +1080,8 @@ public class MELVATROHtmlParser extends ElementType {
                             }
                         }
                     }
-                    if (end != null && end.getType() == PRE) {
-                        ((TableOfContents)end).finish();
+                    if (end != null && end.getType() == TABLE) {
+                        ((TableElement)end).buildGrid();
                     }
                 }
             } else if (next instanceof org.wellarel.html.parser.tokens.CharsToken) {
@@ -1099,7 +1099,7 @@ public class MELVATROHtmlParser extends ElementType {
 
                 // TITLE_CONTINUE text clears a title gathered from TITLE_TEXT first and sets state
                 // 2.
-                if (previous != null && previous.getType() == ElementType.TITLE_CONTINUE) {
+                if (previous != null && previous.getType() == TITLE_CONTINUE) {
                     if (titleOnOff == 1) {
                         doc.setTitle(null);
                     }
@@ -1121,11 +1121,11 @@ public class MELVATROHtmlParser extends ElementType {
                 if (parts != null && nonVisible != null && "none".equalsIgnoreCase(nonVisible.toString())) {
                     // do not add the element
                 } else if (previous != null && ! head && previous.getType() == TEXTAREA) {
-                    ((FormElement)previous).addOption(ctk.text, "" + previous.hashCode(), null, null);
-                } else if (previous != null && ! head && previous.getType() == SELECT && previous.getParent().getType() == OPTION) {
+                    ((InputElement)previous).addOption(ctk.text, "" + previous.hashCode(), null, null);
+                } else if (previous != null && ! head && previous.getType() == OPTION && previous.getParent().getType() == SELECT) {
                     String parentV = previous.getAttribute("value", (String) null, false);
                     String parentS = previous.getAttribute("selected", (String) null, false);
-                    ((FormElement)previous.getParent()).addOption(ctk.text, parentV, parentS, previous);
+                    ((InputElement)previous.getParent()).addOption(ctk.text, parentV, parentS, previous);
                 } else if (tags.size() > 1) {
                     boolean wrapN = true;
 
@@ -1145,23 +1145,23 @@ public class MELVATROHtmlParser extends ElementType {
                             if (st.hasMoreTokens() && Character.isLetterOrDigit(str.charAt(str.length() - 1))) {
                                 str += '\u00AD';
                             }
-                            new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, str, doc, context);
+                            new TextElement(previous, (HashMap) styles.peek(), TEXT, str, doc, context);
                         }
                         continue;
                     } else {
                         // After earlier text, the parent is asked to append this text to its last
                         // node; only when that fails is a new node made.
-                        if (wrapN && optimizable && previous instanceof TableElement &&
-                                ! ((TableElement)previous).ignoresText()) {
-                            TableElement parent = (TableElement)previous;
-                            if (! parent.tryAppend(ctk.text)) {
-                                new TextNode(parent, (HashMap) styles.peek(), ElementType.TEXT, ctk.text, doc, context);
+                        if (wrapN && optimizable && previous instanceof BlockElement &&
+                                ! ((BlockElement)previous).ignoresText()) {
+                            BlockElement parent = (BlockElement)previous;
+                            if (! parent.appendToLastText(ctk.text)) {
+                                new TextElement(parent, (HashMap) styles.peek(), TEXT, ctk.text, doc, context);
                             }
                         } else {
                             boolean validText = true;
                             // In a whitespace-sensitive element, text that is only whitespace is
                             // dropped when wrapping applies.
-                            if (wrapN && previous instanceof TableElement && ((TableElement)previous).isWhitespaceSensitive()) {
+                            if (wrapN && previous instanceof BlockElement && ((BlockElement)previous).isWhitespaceSensitive()) {
                                 validText = false;
                                 for (int cc = 0; cc < ctk.text.length(); cc++) {
                                     if (! Character.isWhitespace(ctk.text.charAt(cc))) {
@@ -1180,10 +1180,10 @@ public class MELVATROHtmlParser extends ElementType {
                                     int t;
                                     for (t = 1; t < ctk.text.length() && Character.isWhitespace(ctk.text.charAt(t)); t++) {
                                     }
-                                    new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, ctk.text.substring(0, t), doc, context);
-                                    new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, ctk.text.substring(t, ctk.text.length()), doc, context);
+                                    new TextElement(previous, (HashMap) styles.peek(), TEXT, ctk.text.substring(0, t), doc, context);
+                                    new TextElement(previous, (HashMap) styles.peek(), TEXT, ctk.text.substring(t, ctk.text.length()), doc, context);
                                 } else {
-                                    new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, ctk.text, doc, context);
+                                    new TextElement(previous, (HashMap) styles.peek(), TEXT, ctk.text, doc, context);
                                 }
                             }
                         }
@@ -1194,7 +1194,7 @@ public class MELVATROHtmlParser extends ElementType {
                 // whitespace is preserved, otherwise an empty text node unless the last text
                 // already ends with a space or the element is BR or HEAD.
                 if (doc.isStructuredDocumentGeneration()) {
-                  if (previous instanceof TableElement) {
+                  if (previous instanceof BlockElement) {
                     boolean preserveWhitespace;
                     String ws = (previous != null) ? previous.getWhiteSpace() : "normal";
                     if ("pre".equalsIgnoreCase(ws) || "pre-wrap".equalsIgnoreCase(ws) || "pre-line".equalsIgnoreCase(ws)) {
@@ -1205,28 +1205,28 @@ public class MELVATROHtmlParser extends ElementType {
                     if (preserveWhitespace) {
                         // normalized newline character
                         optimizable = true;
-                        new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, "\n", doc, context);
+                        new TextElement(previous, (HashMap) styles.peek(), TEXT, "\n", doc, context);
                     } else {
                         if (optimizable) {
-                            if (! (((TableElement)previous).lastIsSpace())) {
+                            if (! (((BlockElement)previous).lastIsSpace())) {
                                 if (previous.getType() != BR && previous.getType() != HEAD) {
-                                    new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, "", doc, context);
+                                    new TextElement(previous, (HashMap) styles.peek(), TEXT, "", doc, context);
                                 }
                             }
                         } else {
                             // add a placeholder element
                             optimizable = true;
-                            new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, "", doc, context);
+                            new TextElement(previous, (HashMap) styles.peek(), TEXT, "", doc, context);
                         }
                     }
                   }
                 } else {
                     // Outside structured mode the token adds "\n" to a TEXTAREA, a line break
-                    // under preserved whitespace (not directly in PRE or TR), or a single space
+                    // under preserved whitespace (not directly in TABLE or TR), or a single space
                     // under an element that accepts text, unless the last text already ends with
                     // one.
                     if (previous != null && ! head && previous.getType() == TEXTAREA) {
-                        ((FormElement)previous).addOption("\n", "" + previous.hashCode(), null, null);
+                        ((InputElement)previous).addOption("\n", "" + previous.hashCode(), null, null);
                     } else if (! head && tags.size() > 1) {
                         boolean wrapN = true;
 
@@ -1236,21 +1236,21 @@ public class MELVATROHtmlParser extends ElementType {
                         }
                         if (! wrapN) {
                             // the newline is kept as a line break
-                            if (previous != null && previous.getType() != PRE && previous.getType() != TR) {
+                            if (previous != null && previous.getType() != TABLE && previous.getType() != TR) {
                                 new LineBreakElement(previous, EMPTY_MAP, doc);
                             }
-                        } else if (previous instanceof TableElement &&
-                                ! ((TableElement)previous).ignoresText()) {
+                        } else if (previous instanceof BlockElement &&
+                                ! ((BlockElement)previous).ignoresText()) {
                             if (optimizable) {
                                 // add a SPACE char unless the previous text already ends with one
-                                if (! (((TableElement)previous).lastIsSpace()) && previous instanceof TableElement) {
+                                if (! (((BlockElement)previous).lastIsSpace()) && previous instanceof BlockElement) {
                                     if (previous.getType() != BR && previous.getType() != HEAD) {
-                                        new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, " ", doc, context);
+                                        new TextElement(previous, (HashMap) styles.peek(), TEXT, " ", doc, context);
                                     }
                                 }
                             } else {
                                 optimizable = true;
-                                new TextNode(previous, (HashMap) styles.peek(), ElementType.TEXT, " ", doc, context);
+                                new TextElement(previous, (HashMap) styles.peek(), TEXT, " ", doc, context);
                             }
                         }
                     }
@@ -1264,16 +1264,16 @@ public class MELVATROHtmlParser extends ElementType {
             doc.setTocDefined(true);
             String ph = doc.getTocNumPlaceholder();
             for (Iterator iter = tocElements.iterator(); iter.hasNext();) {
-                TableElement e = (TableElement) iter.next();
+                BlockElement e = (BlockElement) iter.next();
                 addTocEntry(toc, e, tocStyles, ph, debugToc);
             }
-            toc.finish();
+            toc.buildGrid();
             doc.setTocTable(toc);
         }
         profile("structured");
         if (progressMeter != null) {
             // Progress reaches 30 once the tree is built.
-            progressMeter.report(30, null);
+            progressMeter.setProgress(30, null);
         }
         return doc;
     }
@@ -1361,7 +1361,7 @@ public class MELVATROHtmlParser extends ElementType {
      * with link and page number div, resolving each level through cssProcessor and a local style
      * stack. Non-heading entries and headings without a destination name add nothing.
      */
-    private void addTocEntry(TableOfContents tocTable, TableElement entry, HashMap styles, String placeHolder, boolean debugToc) {
+    private void addTocEntry(TableElement tocTable, BlockElement entry, HashMap styles, String placeHolder, boolean debugToc) {
         // Debug output needs both the TOC debug flag and the parser's debug mode.
         debugToc &= debug;
         int level = 0;
@@ -1374,7 +1374,7 @@ public class MELVATROHtmlParser extends ElementType {
         else return;
 
 
-        String text = entry.getTocText();
+        String text = entry.getTextContent();
         String ref = entry.getAttribute("melvatro-destination-name", (String) null, false);
         if (ref == null) return;
 
@@ -1389,7 +1389,7 @@ public class MELVATROHtmlParser extends ElementType {
         attrs.put("class", "ptoc" + level + "-row");
         cssProcessor.enterTag(TR, attrs);
         HashMap attrsH = collectAttributes(TR, attrs);
-        styleStack.push(computeStyle(entry.getDocument(), null, PRE, (HashMap) styleStack.peek(), attrsH, true));
+        styleStack.push(computeStyle(entry.getDocument(), null, TABLE, (HashMap) styleStack.peek(), attrsH, true));
         Element trE = BlockElement.create(tocTable, attrsH, TR, tocTable.getDocument(), null, null, null);
         trE.setClassName("ptoc" + level + "-row");
 
@@ -1453,7 +1453,7 @@ public class MELVATROHtmlParser extends ElementType {
         if (leftE != null) {
             leftE.setClassName("ptoc" + level + "-style-left");
         }
-        new TextNode(leftE, (HashMap) styleStack.peek(), ElementType.TEXT, text, tocTable.getDocument(), null);
+        new TextElement(leftE, (HashMap) styleStack.peek(), TEXT, text, tocTable.getDocument(), null);
         attrs.clear();
 
         if (noPageNumbers) {
@@ -1522,7 +1522,7 @@ public class MELVATROHtmlParser extends ElementType {
 
         // The placeholder text node is registered under the destination name so the document can
         // find it and put the page number there.
-        TextNode tocText = new TextNode(rightE, (HashMap) styleStack.peek(), ElementType.TEXT, placeHolder, tocTable.getDocument(), null);
+        TextElement tocText = new TextElement(rightE, (HashMap) styleStack.peek(), TEXT, placeHolder, tocTable.getDocument(), null);
         tocTable.getDocument().addTocPageEntry(ref, tocText);
         // Four leaveTag calls close the right div, link, right cell and row, balancing every
         // enterTag made here.
@@ -1538,11 +1538,11 @@ public class MELVATROHtmlParser extends ElementType {
      */
     private void addBeforeContent(boolean head,
                                   Document doc,
-                                  RenderContext type,
+                                  ElementKind type,
                                   Object current,
                                   Element previous,
-                                  HashMap parts, StyleContext context) {
-        if (head || type.isInline() || type == BR) return;
+                                  HashMap parts, CssStyleMap context) {
+        if (head || type.isEmpty() || type == BR) return;
         Element parent;
         if (current == null ||
             current == SpecialTagElement.hidden || current == SpecialTagElement.unknownTag) {
@@ -1569,7 +1569,7 @@ public class MELVATROHtmlParser extends ElementType {
             return;
         }
         HashMap derivedParts = computeStyleFlagged(doc, type, null, parts, pseudoParts, false, false);
-        new TextNode(parent, derivedParts, ElementType.TEXT, text, doc, context);
+        new TextElement(parent, derivedParts, TEXT, text, doc, context);
     }
 
     /**
@@ -1617,8 +1617,8 @@ public class MELVATROHtmlParser extends ElementType {
      * Resolves with the inheritable merge forced, which removes the ancestor background under a
      * block parent.
      */
-    private HashMap computeStyle (Document doc, RenderContext type,
-                                  RenderContext uppermost, HashMap ancestors,
+    private HashMap computeStyle (Document doc, ElementKind type,
+                                  ElementKind uppermost, HashMap ancestors,
                                   HashMap parts, boolean forceResolve) {
         return computeStyleFlagged (doc, type, uppermost, ancestors, parts, forceResolve, true);
     }
@@ -1628,8 +1628,8 @@ public class MELVATROHtmlParser extends ElementType {
      * except background-color on TABLE, CELL and A. A display of none already in the ancestor map
      * is never overwritten.
      */
-    private HashMap computeStyleFlagged (Document doc, RenderContext type,
-                                  RenderContext uppermost, HashMap ancestors,
+    private HashMap computeStyleFlagged (Document doc, ElementKind type,
+                                  ElementKind uppermost, HashMap ancestors,
                                   HashMap parts, boolean forceResolve, boolean forceMergeInheritable) {
         HashMap vals = null;
         if (ancestors != null) vals = (HashMap) ancestors.clone();
@@ -1638,9 +1638,9 @@ public class MELVATROHtmlParser extends ElementType {
                 // a block parent resets the background
                 vals.remove("background-color");
             }
-            // PRE drops inherited white-space and text-align; it keeps the inherited font size and
+            // TABLE drops inherited white-space and text-align; it keeps the inherited font size and
             // family only when the inherited white-space is exactly "pre".
-            if (type != null && type == PRE) {
+            if (type != null && type == TABLE) {
                 String white = (String) vals.get("white-space");
                 if (white != null) {
                     vals.remove("white-space");
@@ -1667,7 +1667,7 @@ public class MELVATROHtmlParser extends ElementType {
                 // size when the parent has none; an Integer parent yields an Integer, a Double
                 // parent a Double.
                 if (nucleus instanceof org.wellarel.html.doc.css.CssValue.PercentValue) {
-                    if (type != null && type == PRE && v370Compatibility) {
+                    if (type != null && type == TABLE && v370Compatibility) {
                         // compatibility mode: resolve against the base font size
                         int val = ((org.wellarel.html.doc.css.CssValue.PercentValue) nucleus).resolve(doc.getBaseFontSize());
                         vals.put (key, new Integer(val));
@@ -1723,7 +1723,7 @@ public class MELVATROHtmlParser extends ElementType {
      * result may be the cached instance shared with earlier elements, so callers clone before
      * changing it.
      */
-    private HashMap collectAttributes (RenderContext type,
+    private HashMap collectAttributes (ElementKind type,
                                        org.wellarel.css.util.AttributeMap attributes) {
         String sAttr = null;
         String classAttr = null;
@@ -1813,7 +1813,7 @@ public class MELVATROHtmlParser extends ElementType {
             // The provider depends on the scheme: "java:" paths, https, or plain http for anything
             // else.
             if (spec.toLowerCase().startsWith("java:")) {
-                conn = new org.wellarel.cache.ResourcePaths();
+                conn = new org.wellarel.cache.JavaResourceProvider();
             } else if (spec.toLowerCase().startsWith("https:")) {
                 conn = new org.wellarel.cache.HttpsResourceProvider();
             } else {

@@ -4,10 +4,10 @@
  */
 package org.wellarel.html.doc;
 
-import org.wellarel.html.util.LayoutContext;
+import org.wellarel.html.util.LayoutArea;
 
 // Shared placeholder elements for unknown tags and inline tag substitutes.
-public class SpecialTagElement extends Element {
+public class SpecialTagElement extends InlineElement {
     public final static SpecialTagElement hidden = new SpecialTagElement();
     public final static SpecialTagElement unknownTag = new SpecialTagElement();
 
@@ -30,11 +30,11 @@ public class SpecialTagElement extends Element {
     }
 
     @Override
-    public void addChild(Tag child) {
+    public void addChild(Element child) {
     }
 
     @Override
-    public Tag getChild(int idx) {
+    public Element getChild(int idx) {
         return null;
     }
 
@@ -52,6 +52,6 @@ public class SpecialTagElement extends Element {
     }
 
     @Override
-    public void measure(LayoutContext lc, int limit) {
+    public void measure(LayoutArea lc, int limit) {
     }
 }

@@ -270,8 +270,8 @@ public class TokenParser implements ParserConstants {
 							case 16:
 								Token token = consume(16);
 								if (token.beginLine == 1 && token.beginColumn == 1) {
-									// check for byte order mark
-									byte[] bytes = token.image.getBytes();
+									// check for byte order mark (read as ISO-8859-1 characters, whatever the platform charset)
+									byte[] bytes = token.image.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 									// Bytes ff fe: if the encoding is not UTF-16LE, the parse
 									// aborts so the caller can switch. Otherwise the first two
 									// characters are removed, and this CharsToken is always built

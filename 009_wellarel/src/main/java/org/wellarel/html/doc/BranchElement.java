@@ -123,6 +123,7 @@ public abstract class BranchElement extends Element
       children = new Vector();
     }
     children.addElement(e);
+    onChildAdded(e);
   }
 
   /**

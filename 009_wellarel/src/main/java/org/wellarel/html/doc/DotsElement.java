@@ -121,6 +121,18 @@ public class DotsElement extends InlineElement
     paintContent(startX + getX(), startY + getY(), g, getWidth());
   }
 
+  /**
+   * The dots painted: " ." as often as it fits the width.
+   */
+  @Override
+  protected String getContentText()
+  {
+    StringBuffer dots = new StringBuffer();
+    for (int i = getDotCount(); i > 0; i--)
+      dots.append(" .");
+    return dots.toString();
+  }
+
   public int getDotCount()
   {
     float lineWidth = getLineWidth();

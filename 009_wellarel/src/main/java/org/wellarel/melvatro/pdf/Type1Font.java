@@ -19,11 +19,18 @@ public class Type1Font {
     protected PD4OutputStream stream;
 
     public Type1Font(String baseFontName, int index, PD4OutputStream stream, int num) {
+        this(baseFontName, index, stream, num, baseFontName + ":" + index);
+    }
+
+    /**
+     * Registers the font with the stream under the given key (subclasses use their own key space).
+     */
+    protected Type1Font(String baseFontName, int index, PD4OutputStream stream, int num, String key) {
         this.baseFontName = baseFontName;
         this.stream = stream;
         this.index = index;
         this.resourceName = "F" + num;
-        stream.addFont(baseFontName + ":" + index, this);
+        stream.addFont(key, this);
     }
 
     public final void appendDictionary(String alt) {

@@ -31,18 +31,10 @@ public class CssElementType
 	public static final ElementType INLINE_CELL = new ElementType("#inline-cell", 0,1,0,0,0,0);
 	/** a table laid out inline (display: inline-table) */
 	public static final ElementType INLINE_TABLE = new ElementType("#inline-table", 0,1,0,0,0,0);
-	/** a floating cell */
-	public static final ElementType FLOAT_CELL = new ElementType("#float-cell", 1,0,0,0,0,0);
-	/** a floating table */
-	public static final ElementType FLOAT_TABLE = new ElementType("#float-table", 1,0,0,0,0,0);
 	/** layout types of the element base */
 	public static final ElementType TYPE_BLOCK = new ElementType("#block", 1,0,0,0,0,0);
 	public static final ElementType TYPE_BOX = new ElementType("#box", 0,1,0,0,0,0);
 	public static final ElementType TYPE_CELL = new ElementType("#type-cell", 1,0,0,0,0,0);
-	/** children a table drops when its grid is built */
-	public static final ElementType DROPPED_KIND_1 = new ElementType("#dropped-1", 0,0,0,0,0,0);
-	public static final ElementType DROPPED_KIND_2 = new ElementType("#dropped-2", 0,0,0,0,0,0);
-	public static final ElementType DROPPED_KIND_3 = new ElementType("#dropped-3", 0,0,0,0,0,0);
 	/** a bookmark entry and the bookmark structure that holds them */
 	public static final ElementType BOOKMARK = new ElementType("#bookmark", 1,0,0,0,0,0);
 	public static final ElementType BOOKMARKS = new ElementType("#bookmarks", 1,0,0,0,0,0);

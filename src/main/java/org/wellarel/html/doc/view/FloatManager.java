@@ -34,7 +34,7 @@ public class FloatManager {
 	public void add(FloatView view) {
 		int w = view.getElement().getFullWidth();
 		int h = view.getElement().getFullHeight();
-		int y = view.getY();
+		int y = Math.max(view.getY(), flowY);
 		while (true) {
 			int l = getLeftWidth(y, y + Math.max(1, h));
 			int r = getRightWidth(y, y + Math.max(1, h));
@@ -61,7 +61,7 @@ public class FloatManager {
 		requiredWidth = Math.max(requiredWidth, x + w);
 	}
 
-	/** Records a line of the flow. */
+	/** Records a line of the flow: floats met later do not start above it. */
 	public void register(LineView line) {
 		if (line != null) {
 			flowY = Math.max(flowY, line.getY());
@@ -80,19 +80,21 @@ public class FloatManager {
 		return false;
 	}
 
-	/** y1 when no float lies in the band y1..y2; else the first float bottom below y1. */
+	/**
+	 * The first y from y1 down where the floats leave some room for a line of the height y2 - y1:
+	 * y1 itself when they do there.
+	 */
 	public int findSpace(int y1, int y2) {
-		boolean hit = false;
-		int next = Integer.MAX_VALUE;
-		for (int i = 0; i < floats.size(); i++) {
-			FloatView f = (FloatView) floats.get(i);
-			int bottom = f.getY() + f.getHeight();
-			if (f.getY() < Math.max(y2, y1 + 1) && bottom > y1) {
-				hit = true;
-				next = Math.min(next, bottom);
+		int h = Math.max(1, y2 - y1);
+		int y = y1;
+		while (width - getLeftWidth(y, y + h) - getRightWidth(y, y + h) <= 0) {
+			int next = nextBottom(y);
+			if (next <= y) {
+				break;
 			}
+			y = next;
 		}
-		return hit ? next : y1;
+		return y;
 	}
 
 	/** The first y from y1 down where a box of the given width fits beside the floats. */

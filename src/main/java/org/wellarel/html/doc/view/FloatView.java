@@ -37,7 +37,8 @@ public class FloatView extends View {
 
 	public void placeImage(ImageElement image) {
 		element = image;
-		image.layout(new LayoutArea(0, y, Integer.MAX_VALUE / 4, 0), 0);
+		int room = line instanceof LineView ? ((LineView) line).getBlock().getInnerWidth() : Integer.MAX_VALUE / 4;
+		image.layout(new LayoutArea(0, y, room, 0), 0);
 	}
 
 	public Element getElement() {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.wellarel.html.doc.BlockElement;
+import org.wellarel.html.doc.BreakRules;
 import org.wellarel.html.doc.Element;
 import org.wellarel.html.doc.EmptyBlockElement;
 import org.wellarel.html.doc.ImageElement;
@@ -14,8 +15,9 @@ import org.wellarel.html.doc.TextElement;
 
 /**
  * A line box: runs of text and inline boxes placed left to right on one baseline. Text is broken
- * at white space, with the widths the font gives; a word that does not fit starts the next line
- * (a word wider than an empty line stays on it). finish() fixes the height and baseline and
+ * at white space, with the widths the font gives; a word that does not fit is broken where
+ * BreakRules allow (after a hyphen, between ideographs) or starts the next line (a word wider than
+ * an empty line stays on it). finish() fixes the height and baseline and
  * applies text-align.
  */
 public class LineView extends View {
@@ -61,6 +63,10 @@ public class LineView extends View {
 
 	public boolean isEmpty() {
 		return runs.isEmpty();
+	}
+
+	public BlockElement getBlock() {
+		return block;
 	}
 
 	public List getRuns() {
@@ -146,8 +152,20 @@ public class LineView extends View {
 			// the last word of the text continues in the next text elements
 			int glued = j >= len ? text.getTrailingWordWidth() : 0;
 			boolean hasContent = !runs.isEmpty() || buf.toString().trim().length() > 0;
-			if (wrap && hasContent && used + w + glued > width) {
-				break;
+			if (wrap && used + w + glued > width) {
+				// the word does not fit: break inside it where the break rules allow (after a
+				// hyphen, between ideographs), else before it
+				int k = fittingPrefix(text, s, i, j, width - used);
+				if (k > i) {
+					String part = s.substring(i, k);
+					buf.append(part);
+					used += text.measure(part);
+					i = k;
+					break;
+				}
+				if (hasContent) {
+					break;
+				}
 			}
 			buf.append(word);
 			used += w;
@@ -164,6 +182,20 @@ public class LineView extends View {
 			runs.add(run);
 		}
 		return i >= len ? -1 : i;
+	}
+
+	/** The end of the longest start of s[i..j) that fits the room and ends at a break opportunity. */
+	private static int fittingPrefix(TextElement text, String s, int i, int j, int room) {
+		int best = -1;
+		for (int k = i + 1; k < j; k++) {
+			if (BreakRules.canBreakBetween(s.charAt(k - 1), s.charAt(k))) {
+				if (text.measure(s.substring(i, k)) > room) {
+					break;
+				}
+				best = k;
+			}
+		}
+		return best;
 	}
 
 	private boolean endsWithSpace() {
@@ -247,6 +279,14 @@ public class LineView extends View {
 			descent = Math.max(descent, r.descent);
 		}
 		height = runs.isEmpty() ? 0 : ascent + descent;
+		// a soft hyphen where the line breaks shows as a hyphen
+		Run last = runs.isEmpty() ? null : (Run) runs.get(runs.size() - 1);
+		if (last != null && last.text != null && last.text.endsWith(String.valueOf(TextElement.SOFT_HYPHEN)) && !lastLine) {
+			last.text = last.text.substring(0, last.text.length() - 1) + "-";
+			int w = ((TextElement) last.element).measure("-");
+			last.width += w;
+			used += w;
+		}
 		baseline = runs.isEmpty() ? -1 : ascent;
 		align();
 		for (int i = 0; i < runs.size(); i++) {

@@ -34,6 +34,7 @@ public class ParsedPages implements PdfConstants {
     private PdfDictionary trailer = new PdfDictionary();
     private List pages = new ArrayList();
     private Vector outlines = new Vector();
+    private HashMap referenceMap = new HashMap();
 
     public ParsedPages(InputStream in) throws IOException {
         this(new InputStreamReader(in, "ISO-8859-1"));
@@ -66,6 +67,10 @@ public class ParsedPages implements PdfConstants {
             throw new IOException("no page tree found");
         }
         collectPages((PdfDictionary) tree, new HashMap());
+        Object names = resolve(root.getEntry("/Names"));
+        if (names instanceof PdfDictionary) {
+            collectNames(resolve(((PdfDictionary) names).getEntry("/Dests")), new ArrayList());
+        }
         Object outlineRoot = resolve(root.getEntry("/Outlines"));
         if (outlineRoot instanceof PdfDictionary) {
             for (Object item = resolve(((PdfDictionary) outlineRoot).getEntry("/First")); item instanceof PdfDictionary;
@@ -281,6 +286,34 @@ public class ParsedPages implements PdfConstants {
             }
         }
         pages.add(node);
+    }
+
+    /** Walks a name tree: /Kids down to the leaves, whose /Names hold name, value pairs. */
+    private void collectNames(Object node, List seen) {
+        if (!(node instanceof PdfDictionary) || seen.contains(node)) {
+            return;
+        }
+        seen.add(node);
+        Object kids = resolve(((PdfDictionary) node).getEntry("/Kids"));
+        if (kids instanceof PdfArray) {
+            for (Iterator it = ((PdfArray) kids).items.iterator(); it.hasNext();) {
+                collectNames(resolve(it.next()), seen);
+            }
+        }
+        Object pairs = resolve(((PdfDictionary) node).getEntry("/Names"));
+        if (pairs instanceof PdfArray) {
+            List items = ((PdfArray) pairs).items;
+            for (int i = 0; i + 1 < items.size(); i += 2) {
+                if (items.get(i) instanceof PdfResourceRef && items.get(i + 1) instanceof PdfReference) {
+                    referenceMap.put(items.get(i), items.get(i + 1));
+                }
+            }
+        }
+    }
+
+    /** The named destinations of the document: name (PdfResourceRef) to PdfReference. */
+    public HashMap getReferenceMap() {
+        return referenceMap;
     }
 
     /** The object a reference points to; any other value as it is. */

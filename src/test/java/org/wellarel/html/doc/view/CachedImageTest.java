@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.zip.InflaterInputStream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -20,6 +19,12 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSObjectKey;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.Test;
 import org.wellarel.html.doc.SvgParserFactory;
 import org.wellarel.svg.parser.SvgParseException;
@@ -64,17 +69,21 @@ public class CachedImageTest {
         assertEquals(H, img.getHeight(null));
     }
 
+    /**
+     * RGB and palette PNGs keep their compressed rows; with the dictionary getStreamBytes gives,
+     * a PDF reader decodes them to the original pixels.
+     */
     @Test
-    public void pngKeepsItsCompressedRowsForThePdf() throws Exception {
-        CachedImage ci = load(write(picture(BufferedImage.TYPE_INT_RGB), "png"), 3);
-        assertDecoded(ci);
-        assertTrue(ci.hasPngData);
-        // the extracted data is the zlib stream of the rows: one filter byte and 3 bytes a pixel
-        byte[] rows = new InflaterInputStream(new java.io.ByteArrayInputStream(ci.getImageBytes())).readAllBytes();
-        assertEquals((1 + 3 * W) * H, rows.length);
-        String dict = new String(ci.getStreamBytes(), "ISO-8859-1");
-        assertTrue(dict, dict.contains("/Width 37") && dict.contains("/Height 23") && dict.contains("/DeviceRGB"));
-        assertTrue(dict, dict.contains("/Length " + ci.getImageBytes().length));
+    public void pngGoesIntoThePdfAsItIs() throws Exception {
+        int[] types = { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_INDEXED };
+        for (int i = 0; i < types.length; i++) {
+            CachedImage ci = load(write(picture(types[i]), "png"), 3);
+            assertDecoded(ci);
+            assertTrue(ci.hasPngData);
+            BufferedImage img = decodedByPdfReader(ci);
+            assertEquals(Color.red.getRGB(), img.getRGB(1, 1));
+            assertEquals(Color.white.getRGB(), img.getRGB(W - 1, H - 1));
+        }
     }
 
     @Test
@@ -112,21 +121,25 @@ public class CachedImageTest {
         assertEquals(Color.white.getRGB(), img.getRGB(W - 1, H - 1));
     }
 
+    /** Group 4 and (two-dimensional) group 3 fax TIFFs go into the PDF as CCITT streams. */
     @Test
-    public void ccittTiffGivesItsStripAndDictionary() throws Exception {
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-        writer.setOutput(ios);
-        ImageWriteParam param = writer.getDefaultWriteParam();
-        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionType("CCITT T.6");
-        writer.write(null, new IIOImage(picture(BufferedImage.TYPE_BYTE_BINARY), null, null), param);
-        ios.close();
-        CachedImage ci = load(out.toByteArray(), 5);
-        assertEquals(ci.dataLength, ci.getImageBytes().length);
-        String dict = new String(ci.getStreamBytes(), "ISO-8859-1");
-        assertTrue(dict, dict.contains("/Columns 37") && dict.contains("/Rows 23"));
+    public void ccittTiffGoesIntoThePdfAsItIs() throws Exception {
+        String[] compressions = { "CCITT T.6", "CCITT T.4" };
+        for (int i = 0; i < compressions.length; i++) {
+            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+            writer.setOutput(ios);
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionType(compressions[i]);
+            writer.write(null, new IIOImage(picture(BufferedImage.TYPE_BYTE_BINARY), null, null), param);
+            ios.close();
+            CachedImage ci = load(out.toByteArray(), 5);
+            BufferedImage img = decodedByPdfReader(ci);
+            assertEquals(compressions[i], Color.black.getRGB(), img.getRGB(1, 1));
+            assertEquals(compressions[i], Color.white.getRGB(), img.getRGB(W - 1, H - 1));
+        }
     }
 
     @Test
@@ -172,6 +185,24 @@ public class CachedImageTest {
     @Test
     public void unknownBytes() {
         assertEquals(-1, new CachedImage(false, false).load(new byte[] { 1, 2, 3, 4 }, "x", false, false, 0, 0, false));
+    }
+
+    /** Puts getStreamBytes and getImageBytes into a PDF image object and lets PDFBox decode it. */
+    private static BufferedImage decodedByPdfReader(CachedImage ci) throws IOException {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        pdf.write(("%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+            + "2 0 obj\n<< /Type /Pages /Kids [] /Count 0 >>\nendobj\n3 0 obj\n<<\n").getBytes("ISO-8859-1"));
+        pdf.write(ci.getStreamBytes());
+        pdf.write(">>\nstream\n".getBytes("ISO-8859-1"));
+        pdf.write(ci.getImageBytes());
+        pdf.write("\nendstream\nendobj\ntrailer\n<< /Root 1 0 R /Size 4 >>\n%%EOF\n".getBytes("ISO-8859-1"));
+        try (PDDocument doc = Loader.loadPDF(pdf.toByteArray())) {
+            COSStream stream = (COSStream) doc.getDocument().getObjectFromPool(new COSObjectKey(3, 0)).getObject();
+            BufferedImage img = new PDImageXObject(new PDStream(stream), null).getImage();
+            assertEquals(W, img.getWidth());
+            assertEquals(H, img.getHeight());
+            return img;
+        }
     }
 
     private static BufferedImage toBuffered(Image img) {

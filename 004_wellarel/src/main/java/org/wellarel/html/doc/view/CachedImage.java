@@ -46,6 +46,8 @@ public class CachedImage {
 	private String sourceName; // original image file name or URL
 	private byte[] rawData; // original image data
 	private boolean verbose = false;
+	private int ccittK = -1; // K of the CCITT parameters: -1 T.6 (group 4), 0 T.4 1D, 1 T.4 2D
+	private boolean ccittByteAlign; // T.4 rows start on byte boundaries
 
 	public CachedImage(boolean cacheToFile, boolean verbose) {
 		this.verbose = verbose;
@@ -95,7 +97,9 @@ public class CachedImage {
 		buf.append("/DecodeParms <<\n");
 		buf.append("\t/Rows ").append(height).append("\n");
 		buf.append("\t/Columns ").append(width).append("\n");
-		buf.append("\t/K -1\n");
+		buf.append("\t/K ").append(ccittK).append("\n");
+		if (ccittByteAlign)
+			buf.append("\t/EncodedByteAlign true\n");
 		buf.append(">>\n");
 		return buf.toString().getBytes();
 	}
@@ -240,6 +244,9 @@ public class CachedImage {
 				        "Tiles are not supported.");
 			switch ((int) td.getTagValue(259)) { // Compression
 			case 3: // CCITT T.4
+				// T4Options (tag 292): bit 0 two-dimensional coding, bit 2 byte-aligned rows
+				ccittK = (td.getTagValue(292) & 1) != 0 ? 1 : 0;
+				ccittByteAlign = (td.getTagValue(292) & 4) != 0;
 			case 4: // CCITT T.6
 				height = (int) td.getTagValue(257);
 				width = (int) td.getTagValue(256);

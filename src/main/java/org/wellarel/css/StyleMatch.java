@@ -1,0 +1,28 @@
+package org.wellarel.css;
+
+/**
+ * What a StyleResolver reports for an element it matches: the element itself (getRule() null)
+ * or one of its pseudo-elements, such as "before".
+ **/
+public class StyleMatch {
+
+  /** a match of the element itself */
+  public static final StyleMatch ELEMENT = new StyleMatch(null);
+
+  private final String rule;
+
+  public StyleMatch(String pseudoElement) {
+    this.rule = pseudoElement;
+  }
+
+  /**
+   * The pseudo-element the matching rule is for, or null when it is for the element itself.
+   */
+  public String getRule() {
+    return rule;
+  }
+
+  public String toString() {
+    return rule == null ? "element" : "::" + rule;
+  }
+}

@@ -1,0 +1,157 @@
+package org.wellarel.html.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * Tables parsed and laid out at a width: the column widths follow the cells' content and the
+ * table width, the cells of a row share its height, spanning cells cover their columns and rows.
+ * Cell coordinates are relative to the table's content box.
+ */
+public class TableElementTest {
+
+    private static final String WORDS = "The quick brown fox jumps over the lazy dog and keeps running. ";
+
+    private static String words(int times) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < times; i++) {
+            sb.append(WORDS);
+        }
+        return sb.toString();
+    }
+
+    private static Document layout(String body, int width) throws Exception {
+        MELVATROHtmlParser parser = new MELVATROHtmlParser("<html><body>" + body + "</body></html>", null, null,
+                null, null, null, false, null, null, false, null, null, 1.0, false, new Properties());
+        Document doc = parser.buildDocument();
+        assertNotNull(doc);
+        doc.setPdfGeneration(false);
+        doc.layout(width);
+        return doc;
+    }
+
+    private static Element find(Element e, String id) {
+        if (id.equals(e.getId())) {
+            return e;
+        }
+        for (int i = 0; i < e.getChildCount(); i++) {
+            Element found = find(e.getChild(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TableCell cell(Document doc, String id) {
+        Element e = find(doc.getRoot(), id);
+        assertNotNull(id, e);
+        return (TableCell) e;
+    }
+
+    private static TableElement table(Document doc, String id) {
+        Element e = find(doc.getRoot(), id);
+        assertNotNull(id, e);
+        return (TableElement) e;
+    }
+
+    private static final String TWO_COLUMNS = "<table id='t' cellspacing='2'><tr>"
+            + "<td id='a'>one</td><td id='b'>" + words(6) + "</td></tr>"
+            + "<tr><td id='c'>" + words(1) + "</td><td id='d'>two</td></tr></table>";
+
+    @Test
+    public void columnWidthsFollowTheContentAndTheAvailableWidth() throws Exception {
+        Document doc = layout(TWO_COLUMNS, 600);
+        TableElement t = table(doc, "t");
+        TableCell a = cell(doc, "a");
+        TableCell b = cell(doc, "b");
+        TableCell c = cell(doc, "c");
+        TableCell d = cell(doc, "d");
+        // a column is as wide as its widest cell: the long text column takes the most
+        assertTrue(b.getWidth() > a.getWidth());
+        assertEquals(a.getWidth(), c.getWidth());
+        assertEquals(b.getWidth(), d.getWidth());
+        // the first column holds the one line of text of cell c, which is not wrapped
+        assertTrue(a.getWidth() >= c.getPreferredWidth());
+        // the columns with the spacing between them fill the table, which fills the page width
+        assertEquals(t.getInnerWidth(), a.getWidth() + 2 + b.getWidth());
+        assertTrue(t.getFullWidth() <= 600);
+        assertTrue(t.getFullWidth() > 500);
+        // the second column starts after the first and the spacing
+        assertEquals(a.getLeft() + a.getWidth() + 2, b.getLeft());
+    }
+
+    @Test
+    public void cellsOfARowShareItsHeightAndRowsStack() throws Exception {
+        Document doc = layout(TWO_COLUMNS, 400);
+        TableCell a = cell(doc, "a");
+        TableCell b = cell(doc, "b");
+        TableCell c = cell(doc, "c");
+        TableCell d = cell(doc, "d");
+        assertTrue(b.getMinHeight() > a.getMinHeight());
+        assertEquals(b.getHeight(), a.getHeight());
+        assertEquals(c.getHeight(), d.getHeight());
+        assertEquals(a.getTop(), b.getTop());
+        assertEquals(a.getTop() + a.getHeight() + 2, c.getTop());
+        TableElement t = table(doc, "t");
+        assertEquals(t.getInnerHeight(), a.getHeight() + 2 + c.getHeight());
+    }
+
+    @Test
+    public void aNarrowerPageWrapsTheWideColumnIntoMoreLines() throws Exception {
+        TableCell wide = cell(layout(TWO_COLUMNS, 800), "b");
+        TableCell narrow = cell(layout(TWO_COLUMNS, 300), "b");
+        assertTrue(narrow.getWidth() < wide.getWidth());
+        assertTrue(narrow.getHeight() > wide.getHeight());
+    }
+
+    @Test
+    public void anAutoWidthTableShrinksToItsContentAndAWidthIsKept() throws Exception {
+        String cells = "<tr><td id='x'>one</td><td id='y'>two</td></tr></table>";
+        Document doc = layout("<table id='auto'>" + cells, 600);
+        TableElement auto = table(doc, "auto");
+        assertTrue(auto.getInnerWidth() < 200);
+        assertEquals(auto.getInnerWidth(), cell(doc, "x").getWidth() + auto.getCellSpacing() + cell(doc, "y").getWidth());
+
+        doc = layout("<table id='fixed' style='width: 400px'>" + cells, 600);
+        TableElement fixed = table(doc, "fixed");
+        assertEquals(400, fixed.getInnerWidth());
+        // the extra width goes to the columns, each keeps its share of the content
+        TableCell x = cell(doc, "x");
+        TableCell y = cell(doc, "y");
+        assertEquals(fixed.getInnerWidth(), x.getWidth() + fixed.getCellSpacing() + y.getWidth());
+        assertTrue(Math.abs(x.getWidth() - y.getWidth()) < 20);
+    }
+
+    @Test
+    public void spanningCellsCoverTheirColumnsAndRows() throws Exception {
+        String html = "<table id='t' cellspacing='3'>"
+                + "<tr><td id='wide' colspan='2'>spans both columns</td><td id='tall' rowspan='2'>"
+                + words(3) + "</td></tr>"
+                + "<tr><td id='l'>left</td><td id='r'>right</td></tr>"
+                + "<tr><td id='p'>1</td><td id='q'>2</td><td id='s'>3</td></tr></table>";
+        Document doc = layout(html, 300);
+        TableCell wide = cell(doc, "wide");
+        TableCell tall = cell(doc, "tall");
+        TableCell l = cell(doc, "l");
+        TableCell r = cell(doc, "r");
+        TableCell s = cell(doc, "s");
+        assertEquals(2, wide.getColSpan());
+        assertEquals(2, tall.getRowSpan());
+        // the colspan cell covers both columns and the spacing between them
+        assertEquals(l.getLeft(), wide.getLeft());
+        assertEquals(r.getLeft() + r.getWidth() - l.getLeft(), wide.getWidth());
+        // the rowspan cell covers both rows and the spacing between them, in the third column
+        assertEquals(wide.getTop(), tall.getTop());
+        assertEquals(l.getTop() + l.getHeight() - wide.getTop(), tall.getHeight());
+        assertEquals(s.getLeft(), tall.getLeft());
+        assertEquals(l.getTop() + l.getHeight() + 3, s.getTop());
+        // the rows under the tall cell grow to hold it
+        assertTrue(tall.getMinHeight() > wide.getMinHeight() + l.getMinHeight());
+    }
+}
