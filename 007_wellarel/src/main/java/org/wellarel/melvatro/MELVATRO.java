@@ -2346,7 +2346,7 @@ public class MELVATRO extends PD4Constants{
 
     protected void fillRtfPageMark(
         RtfGraphics2D rtfGraphics, PD4PageMark mark, String docTitle, URL baseUrl,
-        int htmlWidth, String encoding, ResourceCache cache, double ratio, boolean first) {
+        int htmlWidth, String encoding, ResourceCache cache, double ratio, boolean first) throws IOException {
         if (mark == null) return;
 
         // With first set, the page-1 templates are used for a differing first-page header or
@@ -2443,7 +2443,7 @@ public class MELVATRO extends PD4Constants{
      */
     protected void paintHeaderFooterPage(PD4Device device, boolean footer, Box box, String docTitle,
                                   int totalPages, int page, Map dynamicParams, int maximumExtraSpace, int htmlWidth,
-                                  int headerCount, Vector footNotes) {
+                                  int headerCount, Vector footNotes) throws IOException {
         if (box != null) {
             box.getDocument().setHeaderFooterGeneration(true);
         }
@@ -2572,7 +2572,7 @@ public class MELVATRO extends PD4Constants{
      * Mark settings are looked up by page index plus the mark's initial page number. With an
      * initial number of 1, index 0 uses the settings for page 1.
      */
-    protected void paintPageBackgrounds(PD4Device device, PD4PageMark headerMark, PD4PageMark footerMark, URL documentBase, int pageNumber, ResourceCache cache) {
+    protected void paintPageBackgrounds(PD4Device device, PD4PageMark headerMark, PD4PageMark footerMark, URL documentBase, int pageNumber, ResourceCache cache) throws IOException {
         device.startExtraPageObject(pageNumber, true);
 
         if (headerMark != null) {
@@ -2588,7 +2588,7 @@ public class MELVATRO extends PD4Constants{
 
 
     protected void paintHtmlPageMarks(PD4Device device, PD4PageMark headerMark, PD4PageMark footerMark,
-                                      String docTitle, URL documentBase, int pageWidth, int totalPages, int i, String documentEncoding, ResourceCache cache, double scale) {
+                                      String docTitle, URL documentBase, int pageWidth, int totalPages, int i, String documentEncoding, ResourceCache cache, double scale) throws IOException {
         device.startExtraPageObject(i, false);
         device.resetOrigin();
         Integer newPageNumber = (Integer)pageNumbers.get(new Integer(i));

@@ -209,7 +209,7 @@ public class Document {
 		}
 	}
 
-	/** Text runs mixing scripts stay one run: the fonts fall back per character. */
+	/** Splits text mixing scripts into runs of one script, so each run gets a font that has its glyphs. */
 	public void splitContentElementsByScriptGroups() {
 		if (root != null) {
 			root.expandTextNodes();

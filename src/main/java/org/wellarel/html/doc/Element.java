@@ -321,7 +321,7 @@ public abstract class Element extends HtmlElements {
 		return getStyle(key, def, inherit);
 	}
 
-	/** The number in a style value; for "rotate(90deg)" style values the first number found. */
+	/** The number in a style value; for values such as "rotate(90deg)" the first number in it. */
 	public double getNumericStyle(String key, double def) {
 		Object value = getStyleObject(key, false);
 		if (value instanceof Number) {
@@ -330,24 +330,12 @@ public abstract class Element extends HtmlElements {
 		if (value == null) {
 			return def;
 		}
-		String s = value.toString();
-		int start = -1;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (Character.isDigit(c) || ((c == '-' || c == '.') && start < 0)) {
-				if (start < 0) {
-					start = i;
-				}
-			} else if (start >= 0) {
-				s = s.substring(start, i);
-				break;
-			}
-			if (i == s.length() - 1 && start >= 0) {
-				s = s.substring(start);
-			}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("-?[0-9]*\\.?[0-9]+").matcher(value.toString());
+		if (!m.find()) {
+			return def;
 		}
 		try {
-			return Double.parseDouble(s);
+			return Double.parseDouble(m.group());
 		} catch (NumberFormatException e) {
 			return def;
 		}
@@ -517,6 +505,11 @@ public abstract class Element extends HtmlElements {
 	public boolean isHidden() {
 		return "none".equalsIgnoreCase(getStyle("display", (String) null, false))
 				|| "hidden".equalsIgnoreCase(getStyle("visibility", (String) null, true));
+	}
+
+	/** display: none - the element takes no room in the layout. */
+	public boolean isDisplayNone() {
+		return "none".equalsIgnoreCase(getStyle("display", (String) null, false));
 	}
 
 	public boolean isSkipped() {

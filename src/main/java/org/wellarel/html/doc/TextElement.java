@@ -105,34 +105,36 @@ public class TextElement extends InlineElement {
 	}
 
 	/**
-	 * Splits a text holding line feeds (under preserved white space) into texts and line breaks;
-	 * null when there is nothing to split.
+	 * Splits the text into runs of one script each (Latin, Arabic, Han, ...; spaces, digits and
+	 * punctuation join the run they stand in), so each run gets a font that has its glyphs. Null
+	 * when the text is of one script.
 	 */
 	public ArrayList split() {
-		String ws = getWhiteSpace();
-		if (text.indexOf('\n') < 0 || !("pre".equalsIgnoreCase(ws) || "pre-wrap".equalsIgnoreCase(ws)
-				|| "pre-line".equalsIgnoreCase(ws))) {
+		ArrayList parts = new ArrayList();
+		Character.UnicodeScript current = null;
+		int from = 0;
+		for (int i = 0; i < text.length(); ) {
+			int cp = text.codePointAt(i);
+			Character.UnicodeScript script = Character.UnicodeScript.of(cp);
+			if (script != Character.UnicodeScript.COMMON && script != Character.UnicodeScript.INHERITED
+					&& script != Character.UnicodeScript.UNKNOWN) {
+				if (current != null && script != current) {
+					parts.add(text.substring(from, i));
+					from = i;
+				}
+				current = script;
+			}
+			i += Character.charCount(cp);
+		}
+		if (parts.isEmpty()) {
 			return null;
 		}
+		parts.add(text.substring(from));
 		ArrayList list = new ArrayList();
-		int from = 0;
-		while (true) {
-			int nl = text.indexOf('\n', from);
-			String part = nl < 0 ? text.substring(from) : text.substring(from, nl);
-			if (part.length() > 0) {
-				TextElement t = new TextElement(null, attributes, kind, part, document, cssStyle);
-				t.setParent(parent);
-				t.fontMetrics = fontMetrics;
-				t.fontFace = fontFace;
-				list.add(t);
-			}
-			if (nl < 0) {
-				break;
-			}
-			LineBreakElement br = new LineBreakElement(null, new HashMap(), document);
-			br.setParent(parent);
-			list.add(br);
-			from = nl + 1;
+		for (int i = 0; i < parts.size(); i++) {
+			TextElement t = new TextElement(null, attributes, kind, (String) parts.get(i), document, cssStyle);
+			t.setParent(parent);
+			list.add(t);
 		}
 		return list;
 	}

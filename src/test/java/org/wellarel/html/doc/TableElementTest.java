@@ -76,8 +76,16 @@ public class TableElementTest {
         assertTrue(b.getWidth() > a.getWidth());
         assertEquals(a.getWidth(), c.getWidth());
         assertEquals(b.getWidth(), d.getWidth());
-        // the first column holds the one line of text of cell c, which is not wrapped
-        assertTrue(a.getWidth() >= c.getPreferredWidth());
+        // neither column fits its content on one line: each gets its minimum plus a share of the
+        // rest in proportion to what it could still take
+        int minA = Math.max(a.getMinWidth(), c.getMinWidth());
+        int maxA = Math.max(a.getPreferredWidth(), c.getPreferredWidth());
+        int minB = Math.max(b.getMinWidth(), d.getMinWidth());
+        int maxB = Math.max(b.getPreferredWidth(), d.getPreferredWidth());
+        assertTrue(a.getWidth() > minA && a.getWidth() < maxA);
+        double shareA = (a.getWidth() - minA) / (double) (maxA - minA);
+        double shareB = (b.getWidth() - minB) / (double) (maxB - minB);
+        assertEquals(shareA, shareB, 0.01);
         // the columns with the spacing between them fill the table, which fills the page width
         assertEquals(t.getInnerWidth(), a.getWidth() + 2 + b.getWidth());
         assertTrue(t.getFullWidth() <= 600);
@@ -151,7 +159,8 @@ public class TableElementTest {
         assertEquals(l.getTop() + l.getHeight() - wide.getTop(), tall.getHeight());
         assertEquals(s.getLeft(), tall.getLeft());
         assertEquals(l.getTop() + l.getHeight() + 3, s.getTop());
-        // the rows under the tall cell grow to hold it
-        assertTrue(tall.getMinHeight() > wide.getMinHeight() + l.getMinHeight());
+        // the rows under the tall cell grow to hold its content
+        assertTrue(tall.getMinHeight() > wide.getMinHeight() + 3 + l.getMinHeight());
+        assertTrue(tall.getInnerHeight() >= tall.getMinHeight());
     }
 }

@@ -1214,6 +1214,9 @@ public class BlockElement extends BranchElement {
 				line.setStartOfBlock(true);
 				for (int i = 0; i < childCount(); i++) {
 					Element child = getChild(i);
+					if (child.isDisplayNone()) {
+						continue;
+					}
 					String display = child.getStyle("display", (String) null, false);
 					String childFloat = child.getStyle("float", (String) null, false);
 					if (childFloat != null) {

@@ -1,6 +1,5 @@
 package org.wellarel.html.doc.css;
 
-import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
@@ -104,7 +103,7 @@ public class CssValue {
 				"widows", "word-wrap", "cursor",
 				// what inline elements give to the text they hold, which carries it in this model
 				"text-decoration", "text-decoration-u", "vertical-align", "display", "href", "melvatro-anchor-href",
-				"target" };
+				"melvatro-anchor-name", "target" };
 		for (int i = 0; i < inherited.length; i++) INHERITED.add(inherited[i]);
 		String[] lengths = { "margin-top", "margin-right", "margin-bottom", "margin-left", "padding-top", "padding-right",
 				"padding-bottom", "padding-left", "width", "height", "min-width", "min-height", "max-width", "max-height",
@@ -293,7 +292,8 @@ public class CssValue {
 	 * The element's attributes made styles: each attribute with its value (numbers as Integer,
 	 * percentages as PercentValue), and the presentational ones (bgcolor, color, align, valign,
 	 * face and size of font, nowrap ...) also under the property they stand for. These count
-	 * less than any rule of the document's style sheets.
+	 * less than any rule of the document's style sheets. The name (or id) of an anchor is also
+	 * given as "melvatro-anchor-name", which the anchor's content inherits.
 	 *
 	 * @param attributes attribute name to value (String), may be null
 	 */
@@ -319,6 +319,16 @@ public class CssValue {
 					result.put(name, v);
 				}
 				hint(result, hints, kind, name, value);
+			}
+			// an anchor's name goes with the text it holds, which makes the link destination
+			if (kind == HtmlElements.A) {
+				Object anchor = attributes.get("name");
+				if (anchor == null) {
+					anchor = attributes.get("id");
+				}
+				if (anchor instanceof String && ((String) anchor).length() > 0 && !"undefined".equals(anchor)) {
+					result.put("melvatro-anchor-name", anchor);
+				}
 			}
 		}
 		ResolverContext.Node node = context.current();

@@ -34,6 +34,11 @@ public class BlockView extends View {
 		y = child.getTop();
 		width = child.getFullWidth();
 		height = child.getFullHeight();
+		if (child.isDisplayNone()) {
+			// display: none takes no room
+			width = 0;
+			height = 0;
+		}
 		baseline = -1;
 		if (child instanceof BlockElement) {
 			int b = ((BlockElement) child).getFirstBaseline();

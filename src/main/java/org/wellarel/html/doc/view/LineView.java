@@ -104,7 +104,7 @@ public class LineView extends View {
 	 */
 	public int addText(int offset, TextElement text, boolean noWrap, String whiteSpace) {
 		String s = text.getText();
-		if (s == null) {
+		if (s == null || text.isDisplayNone()) {
 			return -1;
 		}
 		int len = s.length();
@@ -212,6 +212,9 @@ public class LineView extends View {
 
 	/** Places an inline box; false when it does not fit on a line that already holds something. */
 	public boolean addElement(Element e, boolean noWrap) {
+		if (e.isDisplayNone()) {
+			return true;
+		}
 		int w = e.getFullWidth();
 		fix();
 		if (!noWrap && !runs.isEmpty() && used + w > width) {
@@ -414,14 +417,70 @@ public class LineView extends View {
 
 	public void paint(int px, int py, Rectangle clip, Graphics g) {
 		int top = py + y;
-		for (int i = 0; i < runs.size(); i++) {
-			Run r = (Run) runs.get(i);
-			if (r.text != null) {
-				((TextElement) r.element).paintText(px + x + r.x, top + baseline, r.text, r.width, top, height, g);
-			} else {
-				r.element.paint(px, py, clip, g);
+		// justified lines (not the last of a block or before a break) spread the room left over
+		// their spaces
+		double perSpace = 0;
+		if (!lastLine && !endsBlock && block != null
+				&& "justify".equalsIgnoreCase(block.getStyle("text-align", "left", true))) {
+			int spaces = countSpaces();
+			if (spaces > 0) {
+				perSpace = (width - trimmedWidth()) / (double) spaces;
 			}
 		}
+		double shift = 0;
+		for (int i = 0; i < runs.size(); i++) {
+			Run r = (Run) runs.get(i);
+			if (r.text == null) {
+				r.element.paint(px, py, clip, g);
+				continue;
+			}
+			TextElement text = (TextElement) r.element;
+			int rx = px + x + r.x;
+			if (perSpace <= 0) {
+				text.paintText(rx, top + baseline, r.text, r.width, top, height, g);
+				continue;
+			}
+			// word by word, each space widened
+			double cursor = rx + shift;
+			int from = 0;
+			while (from < r.text.length()) {
+				int sp = r.text.indexOf(' ', from);
+				String word = sp < 0 ? r.text.substring(from) : r.text.substring(from, sp + 1);
+				int w = text.measure(word);
+				text.paintText((int) cursor, top + baseline, word, w, top, height, g);
+				cursor += w;
+				if (sp >= 0) {
+					cursor += perSpace;
+					shift += perSpace;
+				}
+				from = sp < 0 ? r.text.length() : sp + 1;
+			}
+		}
+	}
+
+	/** The spaces of the line's text, trailing ones left out. */
+	private int countSpaces() {
+		int n = 0;
+		for (int i = 0; i < runs.size(); i++) {
+			Run r = (Run) runs.get(i);
+			if (r.text == null) {
+				continue;
+			}
+			String t = r.text;
+			if (i == runs.size() - 1) {
+				int end = t.length();
+				while (end > 0 && isSpace(t.charAt(end - 1))) {
+					end--;
+				}
+				t = t.substring(0, end);
+			}
+			for (int k = 0; k < t.length(); k++) {
+				if (t.charAt(k) == ' ') {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	public String toString() {
