@@ -19,6 +19,7 @@ import org.wellarel.html.doc.view.FootnoteView;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.html.util.ProgressMeter;
 import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PdfDeviceApi;
 
 /**
  * A parsed HTML document: the element tree under its root, the values the page carries (title,
@@ -122,6 +123,15 @@ public class Document {
 	public void paint(int x, int y, Rectangle clip, Graphics g) {
 		if (g != null && !rtfGeneration) {
 			pdfGeneration = g instanceof PD4Device;
+		}
+		// the forced breaks of page-break-before/-after that fall on the part painted now
+		if (g instanceof PdfDeviceApi && clip != null && !headerFooterGeneration) {
+			for (Iterator it = pageBreaks.iterator(); it.hasNext();) {
+				int at = y + ((Integer) it.next()).intValue();
+				if (at > clip.y && at < clip.y + clip.height) {
+					((PdfDeviceApi) g).pageBreak(at);
+				}
+			}
 		}
 		if (root != null) {
 			root.paint(x, y, clip, g);

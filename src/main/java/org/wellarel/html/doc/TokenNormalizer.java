@@ -29,7 +29,8 @@ import org.wellarel.html.parser.tokens.TokenList;
  * closes option; at the end of the input every open element is closed.</li>
  * <li>An end tag closes the elements opened after its start tag; an end tag without an open
  * start tag (within the current table cell) is dropped.</li>
- * <li>Character references in text are decoded; comments and declarations are dropped.</li>
+ * <li>Character references in text are decoded; comments, declarations and a byte order mark
+ * at the start are dropped.</li>
  * </ul>
  */
 public class TokenNormalizer {
@@ -87,6 +88,10 @@ public class TokenNormalizer {
 			endTag(((EndTagToken) tk).tagType);
 		} else if (tk instanceof CharsToken) {
 			CharsToken ctk = (CharsToken) tk;
+			if (out.isEmpty() && ctk.text != null && ctk.text.startsWith("\uFEFF")) {
+				// the byte order mark of a source read in its Unicode charset is no content
+				ctk.text = ctk.text.substring(1);
+			}
 			if (ctk.text == null || ctk.text.length() == 0) {
 				return;
 			}

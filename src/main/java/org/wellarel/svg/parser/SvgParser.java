@@ -435,16 +435,32 @@ public class SvgParser {
         Paint fill = paint(str(style.get("fill"), "black"), style, bounds, t,
             opacity * clamp(parseFloat(str(style.get("fill-opacity"), "1"))));
         if (fill != null) {
-            g.setPaint(fill);
+            applyPaint(g, fill);
             g.fill(t.createTransformedShape(shape));
         }
         Paint stroke = paint(str(style.get("stroke"), "none"), style, bounds, t,
             opacity * clamp(parseFloat(str(style.get("stroke-opacity"), "1"))));
         float sw = length(str(style.get("stroke-width"), "1"), diagonal(), fontSize(style));
         if (stroke != null && sw > 0) {
-            g.setPaint(stroke);
+            applyPaint(g, stroke);
             g.fill(t.createTransformedShape(stroke(style, sw).createStrokedShape(shape)));
         }
+    }
+
+    /**
+     * Colors go through setColor, which every Graphics2D honours; a gradient is preceded by its
+     * middle color for targets that take colors only.
+     */
+    private static void applyPaint(Graphics2D g, Paint p) {
+        if (p instanceof Color) {
+            g.setColor((Color) p);
+            return;
+        }
+        if (p instanceof MultipleGradientPaint) {
+            Color[] colors = ((MultipleGradientPaint) p).getColors();
+            g.setColor(colors[colors.length / 2]);
+        }
+        g.setPaint(p);
     }
 
     private BasicStroke stroke(HashMap style, float width) {

@@ -150,6 +150,7 @@ public class MELVATROHtmlParserTest {
 		doc = fp.buildDocument();
 		assertTrue(Document.charsetsEqual("UTF-16LE", fp.getEncoding()));
 		Element para = (Element) elements((Element) elements(doc.getRoot()).get(0)).get(0);
-		assertTrue(text(para).endsWith("h\u00e9llo"));
+		assertEquals("h\u00e9llo", text(para));
+		assertEquals(1, doc.getRoot().getChild(0).getChildCount());
 	}
 }

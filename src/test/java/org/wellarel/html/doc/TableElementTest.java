@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
+import org.wellarel.melvatro.MELVATRO;
 
 /**
  * Tables parsed and laid out at a width: the column widths follow the cells' content and the
@@ -162,5 +168,36 @@ public class TableElementTest {
         // the rows under the tall cell grow to hold its content
         assertTrue(tall.getMinHeight() > wide.getMinHeight() + 3 + l.getMinHeight());
         assertTrue(tall.getInnerHeight() >= tall.getMinHeight());
+    }
+
+    /** The text of the second page of the PDF of a table longer than one page. */
+    private static String secondPage(boolean tableBreaks) throws Exception {
+        StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < 80; i++) {
+            rows.append("<tr><td>row " + i + "</td><td>value " + i + "</td></tr>");
+        }
+        MELVATRO converter = new MELVATRO();
+        converter.setHtmlWidth(800);
+        converter.enableTableBreaks(tableBreaks);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        converter.render(new StringReader("<html><body><table border='1'><tr><th>Head A</th><th>Head B</th></tr>"
+                + rows + "</table></body></html>"), out);
+        PDDocument pdf = Loader.loadPDF(out.toByteArray());
+        try {
+            assertTrue(pdf.getNumberOfPages() >= 2);
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(2);
+            stripper.setEndPage(2);
+            return stripper.getText(pdf).trim();
+        } finally {
+            pdf.close();
+        }
+    }
+
+    @Test
+    public void aHeaderRowOfThCellsRepeatsOnTheNextPageWithTableBreaks() throws Exception {
+        assertTrue(secondPage(true).startsWith("Head A"));
+        String plain = secondPage(false);
+        assertTrue(plain, plain.startsWith("row "));
     }
 }

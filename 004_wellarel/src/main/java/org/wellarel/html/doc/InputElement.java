@@ -36,6 +36,11 @@ public class InputElement extends BranchElement {
      */
     private String fieldName;
     /**
+     * Left margin plus padding and top margin plus padding, taken on the first paint.
+     */
+    private int offsetX;
+    private int offsetY;
+    /**
      * 7 is textarea, 8 is listbox (select with size above 1) and 9 is combobox (select with size
      * 1). It stays 0 for a select with size below 1, and then no sizing or drawing case applies.
      */
@@ -292,6 +297,9 @@ public class InputElement extends BranchElement {
         }
         
         preparePaint(y, clip, graphics, 0);
+        // the margin box corner, where its line placed the control
+        x += getLeft();
+        y += getTop();
         
         //page break
         if (graphics instanceof PdfDeviceApi) {
@@ -302,8 +310,8 @@ public class InputElement extends BranchElement {
                 // forces a break and is not drawn on this call.
                 if ("avoid".equalsIgnoreCase(breakInside) && 
                         !((PdfDeviceApi) graphics).fitsTheCurrentPage(
-                                (y + getY()), getHeight())) {
-                    ((PdfDeviceApi) graphics).pageBreak(y + getY());
+                                (y + offsetY), getHeight())) {
+                    ((PdfDeviceApi) graphics).pageBreak(y + offsetY);
                     return;
                 }
             }
@@ -311,16 +319,16 @@ public class InputElement extends BranchElement {
         
         // Offsets are taken from left margin plus padding and top margin plus padding only while
         // the X offset is not yet positive.
-        if (getX() <= 0) {
+        if (offsetX <= 0) {
             int padding = getLeftMargin() + getLeftPadding();
-            setX(padding);
+            offsetX = padding;
             
             int margin = getTopMargin() + getTopPadding();
-            setY(margin);
+            offsetY = margin;
         }
         
-        x = x + getX();
-        y = y + getY();
+        x = x + offsetX;
+        y = y + offsetY;
         int paddX = x + getLeftBorder();
         int paddY = y + getTopBorder();
         

@@ -66,6 +66,8 @@ public class ParsedPages implements PdfConstants {
         if (!(tree instanceof PdfDictionary)) {
             throw new IOException("no page tree found");
         }
+        // the catalog, the page tree and the outline root are replaced by the output's own
+        root.suppressed = true;
         collectPages((PdfDictionary) tree, new HashMap());
         Object names = resolve(root.getEntry("/Names"));
         if (names instanceof PdfDictionary) {
@@ -73,6 +75,7 @@ public class ParsedPages implements PdfConstants {
         }
         Object outlineRoot = resolve(root.getEntry("/Outlines"));
         if (outlineRoot instanceof PdfDictionary) {
+            ((PdfDictionary) outlineRoot).suppressed = true;
             for (Object item = resolve(((PdfDictionary) outlineRoot).getEntry("/First")); item instanceof PdfDictionary;
                     item = resolve(((PdfDictionary) item).getEntry("/Next"))) {
                 if (outlines.contains(item)) {
@@ -264,6 +267,7 @@ public class ParsedPages implements PdfConstants {
     private void collectPages(PdfDictionary node, Map inherited) {
         Object kids = resolve(node.getEntry("/Kids"));
         if (!"/Page".equals(node.getEntry("/Type")) && kids instanceof PdfArray) {
+            node.suppressed = true;
             Map passOn = new HashMap(inherited);
             String[] keys = {"/Resources", "/MediaBox", "/CropBox", "/Rotate"};
             for (int i = 0; i < keys.length; i++) {

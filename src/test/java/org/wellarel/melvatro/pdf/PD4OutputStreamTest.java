@@ -1,0 +1,210 @@
+package org.wellarel.melvatro.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Font;
+import java.awt.Insets;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.wellarel.cache.ResourceCache;
+import org.wellarel.font.FontFace;
+import org.wellarel.font.FontRegistry;
+import org.wellarel.melvatro.PD4Constants;
+import org.wellarel.melvatro.PD4PageMark;
+import org.wellarel.melvatro.pdf.parser.ParsedPages;
+
+/**
+ * The stream's own parts on PD4Device as the converter paints, read back with PDFBox: an
+ * embedded TrueType font, the header texts of PD4PageMark, and merging the pages and bookmarks
+ * of another PDF.
+ */
+public class PD4OutputStreamTest {
+
+    private static final String DEJAVU_DIR = "/usr/share/fonts/truetype/dejavu";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void clearRegistry() {
+        FontRegistry.clearCache();
+    }
+
+    private static PD4Device newDevice(ByteArrayOutputStream out, ResourceCache cache) throws Exception {
+        Insets insets = new Insets(40, 20, 40, 20);
+        PD4Device device = new PD4Device(out, PD4Constants.A4, insets, insets, 555, 1,
+                new Properties(), 0, false, false);
+        device.setCallParameters(new StringBuffer("% test\n"));
+        device.setDataCache(cache);
+        return device;
+    }
+
+    private static String pageText(PDDocument doc, int page) throws Exception {
+        PDFTextStripper stripper = new PDFTextStripper();
+        stripper.setStartPage(page);
+        stripper.setEndPage(page);
+        return stripper.getText(doc);
+    }
+
+    @Test
+    public void trueTypeTextIsEmbeddedAsSubsetCidFont() throws Exception {
+        assertTrue("fonts-dejavu-core is not installed", new File(DEJAVU_DIR, "DejaVuSans.ttf").isFile());
+        // a font folder as -ttf gives it: pd4fonts.properties names the file of each family
+        File dir = tmp.newFolder();
+        FileOutputStream props = new FileOutputStream(new File(dir, "pd4fonts.properties"));
+        props.write(("font.dir.location=" + DEJAVU_DIR + "\ndejavu\\ sans=DejaVuSans.ttf\n").getBytes("ISO-8859-1"));
+        props.close();
+        ResourceCache cache = new ResourceCache(null, null, null, null, null, dir.getPath(), null, null, null,
+                new Properties(), false, false);
+        assertTrue(FontRegistry.init(dir.getPath(), cache, false, false));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out, cache);
+        device.embedFontsFrom(dir.getPath());
+        device.setEmbedTTFs(true);
+        device.setFont(new FontFace(new String[] {"DejaVu Sans"}, Font.PLAIN, 12f, dir.getPath(), true, true,
+                null, cache));
+        // characters outside Cp1252 only come through the CID font and its ToUnicode map
+        String text = "Grüße – ĀĒĪ Ωμέγα";
+        device.drawString(text, 10, 30);
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(text, pageText(doc, 1).trim());
+            PDResources resources = doc.getPage(0).getResources();
+            int fonts = 0;
+            for (COSName name : resources.getFontNames()) {
+                PDFont font = resources.getFont(name);
+                fonts++;
+                assertTrue(font.getClass().getSimpleName(), font instanceof PDType0Font);
+                assertTrue(font.isEmbedded());
+                // a subset font name carries a six-letter tag
+                assertTrue(font.getName(), font.getName().matches("[A-Z]{6}\\+DejaVuSans"));
+                // the /W widths are the font's own advance widths (Identity-H: code = glyph id)
+                for (char c : "Gü–Ω".toCharArray()) {
+                    int gid = dejaVuGlyph(c);
+                    assertTrue(font.getWidth(gid) > 0);
+                    assertEquals(font.getWidthFromFont(gid), font.getWidth(gid), 1f);
+                }
+            }
+            assertEquals(1, fonts);
+        }
+    }
+
+    /** Glyph id of c in DejaVu Sans. */
+    private static int dejaVuGlyph(char c) throws Exception {
+        TrueTypeFont ttf = new TTFParser().parse(new RandomAccessReadBufferedFile(new File(DEJAVU_DIR,
+                "DejaVuSans.ttf")));
+        try {
+            return ttf.getUnicodeCmapLookup().getGlyphId(c);
+        } finally {
+            ttf.close();
+        }
+    }
+
+    @Test
+    public void headerTextsGetPageNumberTotalAndTitleAfterTheSkippedPages() throws Exception {
+        ResourceCache cache = new ResourceCache(null, null, null, null, null, null, null, null, null,
+                new Properties(), false, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out, cache);
+        device.setDocumentTitle("Report");
+        PD4PageMark header = new PD4PageMark();
+        header.setTitleTemplate("$[title] / ${title}");
+        header.setPageNumberTemplate("page $[page] of ${total}");
+        header.setAreaHeight(20);
+        header.setPagesToSkip(1);
+        device.setFont(cache.getFontMetrics(new String[] {"serif"}, Font.PLAIN, 12f, false, null));
+        for (int page = 1; page <= 3; page++) {
+            if (page > 1) {
+                device.startNewPage();
+            }
+            device.printHeaderAndFooter(header, null, null);
+            // the device paints in document coordinates: each page starts at its offset
+            device.drawString("body " + page, 10, device.getCurrentOffset() + 100);
+        }
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(3, doc.getNumberOfPages());
+            String first = pageText(doc, 1);
+            assertTrue(first, first.contains("body 1"));
+            assertFalse(first, first.contains("page") || first.contains("Report"));
+            for (int page = 2; page <= 3; page++) {
+                String text = pageText(doc, page);
+                assertTrue(text, text.contains("page " + page + " of 3"));
+                assertTrue(text, text.contains("Report / Report"));
+            }
+        }
+    }
+
+    /** Pages with a level-1 bookmark each, one page per text. */
+    private static byte[] bookmarkedPages(String[] texts, byte[] merge, int from, int to, boolean after)
+            throws Exception {
+        ResourceCache cache = new ResourceCache(null, null, null, null, null, null, null, null, null,
+                new Properties(), false, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out, cache);
+        device.setFont(cache.getFontMetrics(new String[] {"serif"}, Font.PLAIN, 12f, false, null));
+        for (int i = 0; i < texts.length; i++) {
+            if (i > 0) {
+                device.startNewPage();
+            }
+            device.drawString(texts[i], 10, device.getCurrentOffset() + 100);
+            device.addBookmark(device.getCurrentOffset() + 90, 1, texts[i], texts[i].hashCode());
+        }
+        if (merge != null) {
+            ParsedPages source = new ParsedPages(new ByteArrayInputStream(merge));
+            source.parse();
+            device.addPages(source, from, to, after);
+        }
+        device.dispose();
+        return out.toByteArray();
+    }
+
+    private static String summary(byte[] pdf) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            for (int page = 1; page <= doc.getNumberOfPages(); page++) {
+                sb.append(pageText(doc, page).trim()).append(';');
+            }
+            sb.append(" bookmarks:");
+            for (PDOutlineItem item : doc.getDocumentCatalog().getDocumentOutline().children()) {
+                sb.append(' ').append(item.getTitle());
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void mergedPagesAndBookmarksGoBeforeOrAfterTheOwnOnes() throws Exception {
+        byte[] source = bookmarkedPages(new String[] {"src 1", "src 2", "src 3"}, null, 0, 0, false);
+        String[] own = {"own 1", "own 2"};
+        assertEquals("own 1;own 2;src 1;src 2;src 3; bookmarks: own 1 own 2 src 1 src 2 src 3",
+                summary(bookmarkedPages(own, source, 1, -1, true)));
+        // a page range: pages 2 to 3 of the source, in front of the own pages
+        assertEquals("src 2;src 3;own 1;own 2; bookmarks: src 1 src 2 src 3 own 1 own 2",
+                summary(bookmarkedPages(own, source, 2, 3, false)));
+    }
+}
