@@ -610,9 +610,8 @@ public abstract class Element extends HtmlElements {
 		if (getPositioning() != 2) {
 			return 0;
 		}
-		int left = (int) getLength("left", 0, Float.NaN);
-		if (left == left && getStyleObject("left", false) != null) {
-			return left;
+		if (getStyleObject("left", false) != null) {
+			return (int) getLength("left", 0, 0);
 		}
 		return -(int) getLength("right", 0, 0);
 	}
@@ -1067,6 +1066,7 @@ public abstract class Element extends HtmlElements {
 	 */
 	public void resolveBoxMetrics(LayoutArea area) {
 		resolveInsets(area.getContainerWidth());
+		collapseTopMargin();
 		int inner;
 		if (independentWidth && getLength("width", area.getContainerWidth(), -1) >= 0) {
 			inner = area.getWidth();
@@ -1080,6 +1080,42 @@ public abstract class Element extends HtmlElements {
 		setContentTop(getMarginTop() + getBorderTop() + getPaddingTop());
 		setX(area.getX() + getMarginLeft() + getBorderLeft() + getPaddingLeft());
 		setY(area.getY() + getContentTop());
+	}
+
+	/**
+	 * Vertical margins of blocks that follow each other in the flow collapse: the gap between them
+	 * is the larger of the two margins, not their sum. The top margin of a block is cut by the
+	 * bottom margin of the block just before it.
+	 */
+	private void collapseTopMargin() {
+		if (!(this instanceof BlockElement) || this instanceof TableCell || !(parent instanceof BlockElement)
+				|| isFloating() || getPositioning() == 1 || getMarginTop() <= 0) {
+			return;
+		}
+		Element previous = null;
+		for (int i = parent.indexOfChild(this) - 1; i >= 0; i--) {
+			Element e = parent.getChild(i);
+			if (e.isDisplayNone() || (e instanceof TextElement && ((TextElement) e).isWhitespaceOnly())) {
+				continue;
+			}
+			previous = e;
+			break;
+		}
+		if (!(previous instanceof BlockElement || previous instanceof TableElement) || previous.isFloating()
+				|| previous.getPositioning() == 1
+				|| "inline-block".equalsIgnoreCase(previous.getStyle("display", (String) null, false))) {
+			return;
+		}
+		int below = previous.getMarginBottom();
+		if (below > 0) {
+			setMarginTop(getMarginTop() - Math.min(below, getMarginTop()));
+		}
+	}
+
+	/** Floated left or right. */
+	public boolean isFloating() {
+		String f = getStyle("float", (String) null, false);
+		return "left".equalsIgnoreCase(f) || "right".equalsIgnoreCase(f);
 	}
 
 	/** Sets margins, borders and paddings from the styles; place and size stay. */
@@ -1155,7 +1191,8 @@ public abstract class Element extends HtmlElements {
 		if (document == null) {
 			return;
 		}
-		fontFace = document.getFont(getFontFamilies(), getFontStyle(), getFontSize(), isBold(), text);
+		// measured with the fonts the PDF is written with when it makes a PDF
+		fontFace = document.getFont(getFontFamilies(), getFontStyle(), getFontSize(), document.isPdfGeneration(), text);
 	}
 
 	public String[] getFontFamilies() {
@@ -1292,13 +1329,26 @@ public abstract class Element extends HtmlElements {
 	public void applyDefaults(Map attrs, int level) {
 	}
 
-	/** The paint of the border box background; returns the view to continue from (unused here). */
+	/**
+	 * The border-box width painted. The layout gives the blocks in BODY the width of their content;
+	 * their background and borders still span the width the body gives them.
+	 */
+	protected int getPaintWidth() {
+		int w = getWidth();
+		if (this instanceof BlockElement && !(this instanceof TableCell) && !(this instanceof Box) && !independentWidth
+				&& !isShrinkToFit() && parent != null && parent.getKind() == BODY) {
+			w = Math.max(w, parent.getInnerWidth() - getMarginLeft() - getMarginRight());
+		}
+		return w;
+	}
+
+	/** Paints the background of the border box; returns the view to continue from. */
 	public View paintBackground(int x, int y, Graphics g, int contentWidth, View pending, boolean pendingBreak) {
 		Color bg = getStyle("background-color", (Color) null, false);
 		if (bg != null && g != null) {
 			Color old = g.getColor();
 			g.setColor(bg);
-			g.fillRect(x - getPaddingLeft() - getBorderLeft(), y - getPaddingTop() - getBorderTop(), getWidth(), getHeight());
+			g.fillRect(x - getPaddingLeft() - getBorderLeft(), y - getPaddingTop() - getBorderTop(), getPaintWidth(), getHeight());
 			g.setColor(old);
 		}
 		return pending;
@@ -1311,7 +1361,7 @@ public abstract class Element extends HtmlElements {
 		}
 		int left = x - getPaddingLeft() - getBorderLeft();
 		int top = y - getPaddingTop() - getBorderTop();
-		int w = getWidth();
+		int w = getPaintWidth();
 		int h = getHeight();
 		Color old = g.getColor();
 		Color def = getStyle("border-color", getStyle("color", Color.black, true), false);

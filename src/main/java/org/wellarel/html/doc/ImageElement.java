@@ -111,7 +111,24 @@ public class ImageElement extends InlineElement {
 			g.drawRect(px, py, Math.max(0, w - 1), Math.max(0, h - 1));
 			return;
 		}
-		if (g instanceof PD4Device) {
+		if (img.getImageType() == 7) {
+			// SVG: drawn as vector shapes
+			try {
+				org.wellarel.svg.parser.SvgParser svg = SvgParserFactory.createSvgParser();
+				svg.parse(new java.io.StringReader(img.getText()), w, h);
+				svg.paint((java.awt.Graphics2D) g, px, py, w, h);
+			} catch (org.wellarel.svg.parser.SvgParseException e) {
+				logError("can not read SVG image: " + e.getMessage());
+			}
+			return;
+		}
+		if (g instanceof PD4Device && img.isJpegPngOrTiff()) {
+			// JPEG, PNG and CCITT TIFF data go into the PDF as they are
+			((PD4Device) g).embedImage(img.getImageBytes(), img.getStreamBytes(), img.getSourceName(), px, py, w, h,
+					img.width, img.height, img.getSourceName(), img.isTiffLike());
+			return;
+		}
+		if (g instanceof PD4Device && img.getImage2() != null) {
 			((PD4Device) g).drawImage(img, px, py, w, h);
 			return;
 		}

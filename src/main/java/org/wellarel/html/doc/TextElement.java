@@ -259,7 +259,7 @@ public class TextElement extends InlineElement {
 				&& document.markAnchor(anchor)) {
 			((PD4Device) g).addDestination(top, anchor);
 			if (document.isGenerateBookmarksFromAnchors()) {
-				((PD4Device) g).addBookmark(1, top, s.trim().length() > 0 ? s.trim() : anchor, 0);
+				((PD4Device) g).addBookmark(top, 1, s.trim().length() > 0 ? s.trim() : anchor, anchor.hashCode());
 			}
 		}
 		// text in a link (its map carries the href) gets a link annotation over its piece

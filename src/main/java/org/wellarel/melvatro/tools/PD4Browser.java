@@ -60,6 +60,7 @@ public class PD4Browser extends JFrame {
         options.textField = new JTextField(page);
         options.textField.addActionListener(new PD4BrowserOptionsListener(options));
         scrollPane.setViewportView(pages);
+        scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
         getContentPane().add(options.textField, BorderLayout.NORTH);
         getContentPane().add(scrollPane, BorderLayout.CENTER);

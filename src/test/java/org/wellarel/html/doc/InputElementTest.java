@@ -15,18 +15,22 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.Test;
 import org.wellarel.melvatro.MELVATRO;
 
 /**
- * Form controls (textarea, select) on the PDF device: with PDF forms on they become form fields
- * named after the controls, with their options; without, they are only drawn.
+ * Form controls (textarea, select, input) on the PDF device: with PDF forms on they become form
+ * fields named after the controls, with their options and values; without, they are only drawn.
  */
 public class InputElementTest {
 
     private static final String FORM = "<html><body><form>"
             + "<textarea name='note' rows='3' cols='20'>hello</textarea>"
             + "<select name='fruit'><option value='a'>Apple</option><option value='b' selected>Banana</option></select>"
+            + "<input type='text' name='user' value='Alice'><input type='password' name='pin' value='1234'>"
+            + "<input type='submit' value='Send'>"
             + "</form></body></html>";
 
     private static PDDocument render(boolean forms) throws Exception {
@@ -60,6 +64,16 @@ public class InputElementTest {
             PDField fruit = form.getField("fruit");
             assertTrue(fruit instanceof PDChoice);
             assertEquals(2, ((PDChoice) fruit).getOptionsDisplayValues().size());
+            PDField user = form.getField("user");
+            assertTrue(user instanceof PDTextField);
+            assertEquals("Alice", user.getValueAsString());
+            assertTrue(form.getField("pin") instanceof PDTextField);
+            assertTrue(((PDTextField) form.getField("pin")).isPassword());
+            boolean button = false;
+            for (Iterator it = form.getFieldTree().iterator(); it.hasNext();) {
+                button = button || it.next() instanceof PDPushButton;
+            }
+            assertTrue(button);
         } finally {
             pdf.close();
         }

@@ -140,6 +140,15 @@ public class TableElementTest {
         TableCell y = cell(doc, "y");
         assertEquals(fixed.getInnerWidth(), x.getWidth() + fixed.getCellSpacing() + y.getWidth());
         assertTrue(Math.abs(x.getWidth() - y.getWidth()) < 20);
+
+        // a percentage column is of the available width, and the table then takes all of it
+        doc = layout("<table id='pct' cellspacing='0'><tr><td id='x' style='width: 50%'>one</td>"
+                + "<td id='y'>two</td></tr></table>", 600);
+        TableElement pct = table(doc, "pct");
+        x = cell(doc, "x");
+        assertEquals(pct.getInnerWidth(), x.getWidth() + cell(doc, "y").getWidth());
+        assertEquals(pct.getInnerWidth() / 2, x.getInnerWidth(), 1);
+        assertTrue(pct.getInnerWidth() > 500);
     }
 
     @Test

@@ -1898,6 +1898,11 @@ public class BlockElement extends BranchElement {
 			if (minHeight > 0 && getKind() == DIV && height < minHeight) {
 				height = minHeight;
 			}
+			// the height style gives the content height; taller content makes the block grow
+			int styleHeight = getSpecifiedHeight();
+			if (styleHeight > height && !(this instanceof TableCell) && getKind() != HTML && getKind() != BODY) {
+				height = styleHeight;
+			}
 			if ("hidden".equalsIgnoreCase(getStyle("overflow", "visible", false))) {
 				if (getKind() != BODY) {
 					int specifiedHeight = getSpecifiedHeight();

@@ -16,13 +16,14 @@ import org.wellarel.html.doc.bidi.BidiText;
 import org.wellarel.html.doc.view.CachedImage;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PD4PdfBase;
 import org.wellarel.melvatro.pdf.PdfDeviceApi;
 import org.wellarel.melvatro.pdf.PdfGraphics;
 import org.wellarel.melvatro.pdf.PdfStringUtils;
 
 /**
- * Form control for textarea and select, drawn by hand, or emitted as a PDF form field when PDF
- * form generation is on.
+ * Form control for textarea, select, input and button, drawn by hand, or emitted as a PDF form
+ * field when PDF form generation is on.
  */
 public class InputElement extends BranchElement {
 
@@ -40,6 +41,12 @@ public class InputElement extends BranchElement {
      */
     private int offsetX;
     private int offsetY;
+    /**
+     * The form field type (PD4PdfBase TEXT_TYPE, PASSWORD_TYPE, CHECKBOX_TYPE, RADIO_TYPE,
+     * HIDDEN_TYPE, BUTTON_TYPE, RESET_TYPE) of an INPUT or BUTTON control; -1 for textarea and
+     * select.
+     */
+    private int fieldType = -1;
     /**
      * 7 is textarea, 8 is listbox (select with size above 1) and 9 is combobox (select with size
      * 1). It stays 0 for a select with size below 1, and then no sizing or drawing case applies.
@@ -124,6 +131,8 @@ public class InputElement extends BranchElement {
             } else if (size > 1) {
                 controlType = 8;
             }
+        } else if (getKind() == INPUT || getKind() == BUTTON) {
+            layoutField();
         }
         
         //always populate with options text if any
@@ -371,6 +380,12 @@ public class InputElement extends BranchElement {
         boolean readonly = (readonlyData == null ? false : 
             !("false".equalsIgnoreCase(readonlyData) 
                     || "off".equalsIgnoreCase(readonlyData)));
+        
+        if (fieldType >= 0) {
+            paintField(paddX, paddY, graphics, textY, disabled, readonly);
+            drawDecorations(paddX, paddY, graphics, getWidth());
+            return;
+        }
         
         if (options != null) {
             Color oldColor = graphics.getColor();
@@ -831,6 +846,126 @@ public class InputElement extends BranchElement {
         }
     }
     
+    /**
+     * Field type and size of an INPUT or BUTTON from its type attribute: text and password fields
+     * are "size" (20) letters "A" wide and one line high, check boxes and radio buttons 13 square,
+     * buttons as wide as their label, hidden fields take no room.
+     */
+    private void layoutField() {
+        String type = getProperty("type", getKind() == BUTTON ? "submit" : "text", false).toLowerCase();
+        if ("password".equals(type)) {
+            fieldType = PD4PdfBase.PASSWORD_TYPE;
+        } else if ("checkbox".equals(type)) {
+            fieldType = PD4PdfBase.CHECKBOX_TYPE;
+        } else if ("radio".equals(type)) {
+            fieldType = PD4PdfBase.RADIO_TYPE;
+        } else if ("hidden".equals(type)) {
+            fieldType = PD4PdfBase.HIDDEN_TYPE;
+        } else if ("reset".equals(type)) {
+            fieldType = PD4PdfBase.RESET_TYPE;
+        } else if ("submit".equals(type) || "button".equals(type)) {
+            fieldType = PD4PdfBase.BUTTON_TYPE;
+        } else {
+            fieldType = PD4PdfBase.TEXT_TYPE;
+        }
+        int lineHeight = getLineHeight();
+        switch (fieldType) {
+            case PD4PdfBase.CHECKBOX_TYPE:
+            case PD4PdfBase.RADIO_TYPE:
+                setWidth(13);
+                setHeight(13);
+                break;
+            case PD4PdfBase.HIDDEN_TYPE:
+                setWidth(0);
+                setHeight(0);
+                break;
+            case PD4PdfBase.BUTTON_TYPE:
+            case PD4PdfBase.RESET_TYPE:
+                setWidth(getFontFace().stringWidth(getFieldLabel()) + 16);
+                setHeight(lineHeight + 6);
+                break;
+            default:
+                setWidth(getFontFace().stringWidth("A") * getStyle("size", 20) + 5);
+                setHeight(Math.max(19, lineHeight + 4));
+        }
+    }
+
+    /**
+     * The value of a field, for a button its label ("Submit" or "Reset" when it has none).
+     */
+    private String getFieldLabel() {
+        String value = getProperty("value", (String) null, false);
+        if (value == null && fieldType == PD4PdfBase.BUTTON_TYPE) {
+            value = "Submit";
+        } else if (value == null && fieldType == PD4PdfBase.RESET_TYPE) {
+            value = "Reset";
+        }
+        return value == null ? "" : value;
+    }
+
+    /**
+     * Paints an INPUT or BUTTON: with PDF forms on, a form field of its type holding its value
+     * (check boxes and radio buttons their checked state); else a drawn field, box, circle or
+     * button.
+     */
+    private void paintField(int x, int y, Graphics g, int textY, boolean disabled, boolean readonly) {
+        String checkedData = getProperty("checked", (String) null, false);
+        boolean checked = checkedData != null && !"false".equalsIgnoreCase(checkedData);
+        if (getSettings().isPdfGeneration() && getSettings().isGenerateForms() && !disabled) {
+            ((PD4Device) g).addFormElement(fieldType, new Rectangle(x, y, getWidth(), getHeight()),
+                    getProperty("value", fieldType == PD4PdfBase.CHECKBOX_TYPE || fieldType == PD4PdfBase.RADIO_TYPE
+                            ? "on" : (fieldType == PD4PdfBase.TEXT_TYPE || fieldType == PD4PdfBase.PASSWORD_TYPE
+                            ? "" : getFieldLabel()), false),
+                    name, checked, null, false, readonly, 1);
+            return;
+        }
+        if (fieldType == PD4PdfBase.HIDDEN_TYPE) {
+            return;
+        }
+        int w = getWidth();
+        int h = getHeight();
+        Color oldColor = g.getColor();
+        Shape oldClip = g.getClip();
+        if (fieldType == PD4PdfBase.BUTTON_TYPE || fieldType == PD4PdfBase.RESET_TYPE) {
+            g.setColor(new Color(236, 233, 216));
+            g.fillRect(x, y, w, h);
+        }
+        g.setColor(disabled ? Color.lightGray : Color.gray);
+        if (fieldType == PD4PdfBase.RADIO_TYPE) {
+            g.drawOval(x, y, w - 1, h - 1);
+            if (checked) {
+                g.fillOval(x + 3, y + 3, w - 6, h - 6);
+            }
+        } else {
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+        if (fieldType == PD4PdfBase.CHECKBOX_TYPE) {
+            if (checked) {
+                g.drawLine(x + 3, y + h / 2, x + w / 2 - 1, y + h - 4);
+                g.drawLine(x + w / 2 - 1, y + h - 4, x + w - 4, y + 3);
+            }
+        } else if (fieldType != PD4PdfBase.RADIO_TYPE) {
+            String text = getFieldLabel();
+            if (fieldType == PD4PdfBase.PASSWORD_TYPE) {
+                text = text.replaceAll(".", "*");
+            }
+            if (getSettings().isPdfGeneration()) {
+                ((PD4Device) g).setFont(getFontFace());
+            } else {
+                g.setFont(getFontFace().getFont());
+            }
+            int textX = x + 2;
+            if (fieldType == PD4PdfBase.BUTTON_TYPE || fieldType == PD4PdfBase.RESET_TYPE) {
+                textX = x + (w - getFontFace().stringWidth(text)) / 2;
+            }
+            g.setColor(disabled ? Color.lightGray : Color.black);
+            g.setClip(x, y, w, h);
+            g.drawString(toBidiText(text), textX, y + (h - getLineHeight()) / 2 + textY);
+            g.setClip(oldClip);
+        }
+        g.setColor(oldColor);
+    }
+
     private void setText(String text) {
         this.text = text;
     }

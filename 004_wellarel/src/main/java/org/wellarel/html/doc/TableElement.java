@@ -842,7 +842,7 @@ public class TableElement extends BranchElement {
         if (getDocument().isPdfGeneration()) {
             placeholder = ((PD4Device) g).addPlaceholder();
         } else {
-            cachedImage = paintBackground(contentXi, contentYi, g, getWidth(), cachedImage, pageBreakDone);
+            cachedImage = getImageCache(contentXi, contentYi, g, getWidth(), cachedImage, pageBreakDone);
             if (cachedImage == null) {
                 pageBreakDone = true;
             }
@@ -890,8 +890,8 @@ public class TableElement extends BranchElement {
         if (placeholder > 0) {
             ((PD4Device) g).startPlaceholderWrite(placeholder);
             // The painted height is currentY plus contentOffset minus the table start.
-            cachedImage = paintBackground(contentXi, contentYi, g, getWidth(),
-                    cachedImage, pageBreakDone);
+            cachedImage = getImageCache(contentXi, contentYi, g, getWidth(),
+                    currentY + contentOffset - contentYi, cachedImage, pageBreakDone);
             if (cachedImage == null) {
                 pageBreakDone = true;
             }
@@ -1432,6 +1432,26 @@ public class TableElement extends BranchElement {
      */
     public int getPageShift() {
         return getBorderTop() + getCellSpacing();
+    }
+
+    private View getImageCache(int x, int y, Graphics g, int width, View pending, boolean pendingBreak) {
+        return paintBackground(x, y, g, width, pending, pendingBreak);
+    }
+
+    /**
+     * The background of the part of the table painted so far: height from the top of the border
+     * box.
+     */
+    private View getImageCache(int x, int y, Graphics g, int width, int height, View pending, boolean pendingBreak) {
+        Color bg = getStyle("background-color", (Color) null, false);
+        if (bg != null && g != null) {
+            Color old = g.getColor();
+            g.setColor(bg);
+            g.fillRect(x - getPaddingLeft() - getBorderLeft(), y - getPaddingTop() - getBorderTop(), getWidth(),
+                    Math.min(getHeight(), height + getPaddingTop() + getBorderTop()));
+            g.setColor(old);
+        }
+        return pending;
     }
 
     /**

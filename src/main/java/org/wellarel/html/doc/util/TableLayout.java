@@ -10,7 +10,9 @@ import org.wellarel.html.doc.TableCell;
  * unbreakable content) and the width it would take on one line; a width style or a COL width
  * fixes a column. The columns then share the space: all at their preferred widths when that
  * fits, else between minimum and preferred in proportion to the difference, never below the
- * minimum. Columns are separated by the cell spacing; the first column starts at x 0.
+ * minimum. A table without a width of its own shrinks to its columns' preferred widths, unless a
+ * column has a percentage width. Columns are separated by the cell spacing; the first column
+ * starts at x 0.
  */
 public class TableLayout {
 
@@ -67,10 +69,13 @@ public class TableLayout {
         int[] min = new int[n];
         int[] max = new int[n];
         int[] fixed = new int[n];
+        // a percentage width is of the table's width: such a table takes all the width it has
+        boolean percent = false;
         for (int c = 0; c < n; c++) {
             fixed[c] = -1;
             if (columnWidths != null && c < columnWidths.length && columnWidths[c] != null) {
                 fixed[c] = parseWidth(columnWidths[c].toString(), available);
+                percent = percent || (fixed[c] > 0 && columnWidths[c].toString().trim().endsWith("%"));
             }
         }
 
@@ -96,6 +101,7 @@ public class TableLayout {
                         max[first] = Math.max(max[first], cellMax);
                         if (cellFixed > 0) {
                             fixed[first] = Math.max(fixed[first], cellFixed);
+                            percent = percent || cell.isPercentage("width");
                         }
                     } else {
                         widen(min, first, span, cellMin);
@@ -121,7 +127,7 @@ public class TableLayout {
             sumMax += max[c];
         }
 
-        int target = autoLayout ? Math.min(sumMax, available) : available;
+        int target = autoLayout && !percent ? Math.min(sumMax, available) : available;
         target = Math.max(target, sumMin);
 
         if (target >= sumMax) {

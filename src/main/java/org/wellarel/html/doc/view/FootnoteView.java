@@ -3,9 +3,11 @@ package org.wellarel.html.doc.view;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 
+import org.wellarel.html.doc.Document;
 import org.wellarel.html.doc.Element;
 import org.wellarel.html.doc.FootnoteElement;
 import org.wellarel.html.util.LayoutArea;
+import org.wellarel.melvatro.pdf.PD4Device;
 
 /**
  * The body of a footnote, laid out at the width of the page body where its reference stands. It
@@ -16,6 +18,8 @@ public class FootnoteView extends View {
 
 	protected FootnoteElement element;
 	private int pageIndex = -1;
+	/** the page the body's room was reserved on */
+	private int allocatedPage = -1;
 
 	public FootnoteView(View line) {
 		super(line);
@@ -55,8 +59,25 @@ public class FootnoteView extends View {
 		return 0;
 	}
 
-	/** The footnote is not painted in the flow. */
+	/**
+	 * The footnote body is not painted in the flow: painted there on a PDF device, the view
+	 * reserves the body's height at the bottom of the page its reference is on (once a page); the
+	 * converter paints the bodies there (Document.getFootnotes).
+	 */
 	public void paint(int x, int y, Rectangle clip, Graphics g) {
+		if (!(g instanceof PD4Device) || element == null) {
+			return;
+		}
+		Document doc = element.getDocument();
+		if (doc == null || !doc.isPdfGeneration() || doc.isFootnoteGeneration() || doc.isHeaderfooterGeneration()) {
+			return;
+		}
+		PD4Device device = (PD4Device) g;
+		int page = device.getCurrentPageNumber();
+		if (page != allocatedPage) {
+			allocatedPage = page;
+			device.allocateFoonoteSpace(y + this.y, getNoteHeight(), false, false);
+		}
 	}
 
 	/** Paints the footnote body with its top at y. */
