@@ -10,6 +10,7 @@ import java.util.HashMap;
 import org.wellarel.html.doc.view.CachedImage;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PdfGraphics;
 
 /**
  * An &lt;img&gt;: a replaced leaf. Its size comes from the width and height styles (a percentage
@@ -104,11 +105,28 @@ public class ImageElement extends InlineElement {
 		int py = y + getY();
 		int w = getContentWidth();
 		int h = getContentHeight();
-		paintBorder(px, py, g, w, 0, 0);
 		CachedImage img = getImage();
+		if (!(g instanceof PdfGraphics)) {
+			paintBorder(px, py, g, w, 0, 0);
+		}
 		if (img == null) {
-			g.setColor(Color.gray);
-			g.drawRect(px, py, Math.max(0, w - 1), Math.max(0, h - 1));
+			if (!(g instanceof PdfGraphics)) {
+				g.setColor(Color.gray);
+				g.drawRect(px, py, Math.max(0, w - 1), Math.max(0, h - 1));
+			}
+			return;
+		}
+		if (g instanceof PdfGraphics) {
+			// structure devices (RTF) take the picture data with the text's alignment
+			((PdfGraphics) g).setAlignment(getStyle("text-align", (String) null, true));
+			((PdfGraphics) g).setVerticalAlignment(getStyle("vertical-align", (String) null, true));
+			int type = img.getImageType();
+			if (!document.useNativeImageObjects() && (type == 1 || type == 2 || type == 3)) {
+				((PdfGraphics) g).embedImage(img.getImageBytes(), img.getStreamBytes(), img.getSourceName(), px, py, w, h,
+						img.width, img.height, type);
+			} else if (img.getImage2() != null) {
+				g.drawImage(img.getImage2(), px, py, w, h, null);
+			}
 			return;
 		}
 		if (img.getImageType() == 7) {

@@ -79,10 +79,9 @@ abstract public class PdfStreamWriter
   }
 
   /**
-   * Allocates a new object when number is negative, else looks up object number, and records that
-   * the object starts at currentOffset. Returns the object number.
+   * Allocates a new object that starts at currentOffset; returns its number.
    */
-  abstract protected int startObjectAt( int number );
+  abstract protected int newObjectNumber();
 
   // ------------------------------------------------------------------ output
 
@@ -186,7 +185,7 @@ abstract public class PdfStreamWriter
    */
   public int writeStreamObject( byte[] data, int number )
   {
-    int objectNumber = number < 0 ? startObjectAt( number ) : number;
+    int objectNumber = number < 0 ? newObjectNumber() : number;
     boolean compress = pdfCompressionLevel > 0;
     if( compress )
     {

@@ -117,7 +117,9 @@ public class LayoutTest {
 		BlockElement p1 = get(doc, "long");
 		BlockElement p2 = get(doc, "short");
 		assertTrue(absY(p1) >= absY(head) + head.getInnerHeight());
-		assertTrue(absY(p2) >= absY(p1) + p1.getInnerHeight());
+		// the margins between two paragraphs collapse into the larger one
+		assertTrue(p1.getMarginBottom() > 0);
+		assertEquals(p1.getMarginBottom(), absY(p2) - (absY(p1) + p1.getInnerHeight()));
 		assertEquals(1, lines(p2).size());
 		assertTrue(doc.getHeight() > absY(p2) + p2.getInnerHeight());
 	}
@@ -209,6 +211,7 @@ public class LayoutTest {
 		Document doc = layout("<html><body>"
 				+ "<p id='nowrap' style='white-space: nowrap'>" + longText(2) + "</p>"
 				+ "<p id='hyphen'>aaaaaaaaaaaa-bbbbbbbbbbbb-cccccccccccc</p>"
+				+ "<p id='center' style='text-align: center'>Short</p>"
 				+ "<p id='br'>one<br>two</p>"
 				+ "<pre id='pre'>a  b\nc</pre>"
 				+ "</body></html>", 150);
@@ -219,6 +222,11 @@ public class LayoutTest {
 		List hyphen = lines(get(doc, "hyphen"));
 		assertTrue(hyphen.size() > 1);
 		assertTrue(lineText((LineView) hyphen.get(0)).endsWith("-"));
+		// a centred line has equal room on both sides
+		LineView centred = (LineView) lines(get(doc, "center")).get(0);
+		LineView.Run run = (LineView.Run) centred.getRuns().get(0);
+		assertTrue(run.x > 0);
+		assertTrue(Math.abs(centred.getLineWidth() - (2 * run.x + run.width)) <= 2);
 		List br = lines(get(doc, "br"));
 		assertEquals(2, br.size());
 		assertEquals("one", lineText((LineView) br.get(0)).trim());

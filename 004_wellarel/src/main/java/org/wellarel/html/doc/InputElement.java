@@ -48,6 +48,12 @@ public class InputElement extends BranchElement {
      */
     private int fieldType = -1;
     /**
+     * The element's font and its height, taken by layout(), which every getter and paint call
+     * runs first.
+     */
+    private FontFace face;
+    private int fontHeight;
+    /**
      * 7 is textarea, 8 is listbox (select with size above 1) and 9 is combobox (select with size
      * 1). It stays 0 for a select with size below 1, and then no sizing or drawing case applies.
      */
@@ -108,7 +114,7 @@ public class InputElement extends BranchElement {
             layout();
         }
         return getTopMargin() + getTopPadding() + getHeight()
-                - getFontFace().getDescent();
+                - face.getDescent();
     }
     
     /**
@@ -118,6 +124,8 @@ public class InputElement extends BranchElement {
      */
     private void layout() {
         getFontSize();
+        face = getFontFace();
+        fontHeight = face.getHeight();
         
         //textarea
         if (getKind() == TEXTAREA) {
@@ -166,7 +174,7 @@ public class InputElement extends BranchElement {
                             scrollIsHidden = "hidden".equalsIgnoreCase(overflow);
                         }
                         int cols = getStyle("cols", 20);
-                        setWidth((int) (getFontFace().stringWidth("A") * cols) 
+                        setWidth((int) (face.stringWidth("A") * cols) 
                                 + (scrollIsHidden ? 0 : 17) + 5);
                         
                         break;
@@ -367,7 +375,7 @@ public class InputElement extends BranchElement {
 
         int lineHeight = getLineHeight();
         //text baseline relative to paddY
-        int textY = (int) (((getLineHeight() - getFontFace().getHeight() + 1f) / 2f) + getFontFace().getHeight() - 2f);
+        int textY = (int) (((getLineHeight() - fontHeight + 1f) / 2f) + fontHeight - 2f);
         
         // Any present value counts as true except "false" or "off", in any case; "readonly" below
         // follows the same rule.
@@ -401,14 +409,14 @@ public class InputElement extends BranchElement {
             
             //set font
             if (getSettings().isPdfGeneration()) {
-                ((PD4Device) graphics).setFont(getFontFace());
+                ((PD4Device) graphics).setFont(face);
             } else {
-                Font font = getFontFace().getFont();
+                Font font = face.getFont();
                 int style = 0;
-                if (getFontFace().isBold()) {
+                if (face.isBold()) {
                     style |= Font.BOLD;
                 }
-                if (getFontFace().isItalic()) {
+                if (face.isItalic()) {
                     style |= Font.ITALIC;
                 }
                 graphics.setFont(font.deriveFont(style));
@@ -456,14 +464,14 @@ public class InputElement extends BranchElement {
                         if (wrap && (bidiText != null && bidiText.equals(escaped))) {
                             do {
                                 // The 18 px scroll column is kept free unless overflow is hidden.
-                                String str = getFontFace().wrapText(bidiText, 
+                                String str = face.wrapText(bidiText, 
                                         (getWidth() - (scrollIsHidden ? 0 : 18)));
 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = getFontFace();
+                                    FontFace fontFace = face;
                                     if (fontFace.needsRemapping(str)) {
-                                        fontFace = getFontFace();
+                                        fontFace = face;
                                         str = fontFace.remap(str);
                                     }
                                 }
@@ -488,9 +496,9 @@ public class InputElement extends BranchElement {
                         } else {
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = getFontFace();
+                                FontFace fontFace = face;
                                 if (fontFace.needsRemapping(bidiText)) {
-                                    fontFace = getFontFace();
+                                    fontFace = face;
                                     bidiText = fontFace.remap(bidiText);
                                 }
                             }
@@ -549,9 +557,9 @@ public class InputElement extends BranchElement {
                             
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = getFontFace();
+                                FontFace fontFace = face;
                                 if (fontFace.needsRemapping(escaped)) {
-                                    fontFace = getFontFace();
+                                    fontFace = face;
                                     escaped = fontFace.remap(escaped);
                                 }
                             }
@@ -570,9 +578,9 @@ public class InputElement extends BranchElement {
                             
                             //remap text for the PDF font
                             if (getSettings().isPdfGeneration()) {
-                                FontFace fontFace = getFontFace();
+                                FontFace fontFace = face;
                                 if (fontFace.needsRemapping(escaped)) {
-                                    fontFace = getFontFace();
+                                    fontFace = face;
                                     escaped = fontFace.remap(escaped);
                                 }
                             }
@@ -626,9 +634,9 @@ public class InputElement extends BranchElement {
                                 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = getFontFace();
+                                    FontFace fontFace = face;
                                     if (fontFace.needsRemapping(escaped)) {
-                                        fontFace = getFontFace();
+                                        fontFace = face;
                                         escaped = fontFace.remap(escaped);
                                     }
                                 }
@@ -654,9 +662,9 @@ public class InputElement extends BranchElement {
 
                                 //remap text for the PDF font
                                 if (getSettings().isPdfGeneration()) {
-                                    FontFace fontFace = getFontFace();
+                                    FontFace fontFace = face;
                                     if (fontFace.needsRemapping(escaped)) {
-                                        fontFace = getFontFace();
+                                        fontFace = face;
                                         escaped = fontFace.remap(escaped);
                                     }
                                 }
@@ -753,13 +761,13 @@ public class InputElement extends BranchElement {
     }
     
     /**
-     * Widest option text in the current getFontFace(), never below 10.
+     * Widest option text in the current face, never below 10.
      */
     private int maxOptionWidth() {
         int result = 10;
         for (Iterator it = options.iterator(); it.hasNext();) {
             Option option = (Option) it.next();
-            result = Math.max(result, getFontFace().stringWidth(option.getText()));
+            result = Math.max(result, face.stringWidth(option.getText()));
         }
         return result;
     }
@@ -881,20 +889,30 @@ public class InputElement extends BranchElement {
                 break;
             case PD4PdfBase.BUTTON_TYPE:
             case PD4PdfBase.RESET_TYPE:
-                setWidth(getFontFace().stringWidth(getFieldLabel()) + 16);
+                setWidth(face.stringWidth(getFieldLabel()) + 16);
                 setHeight(lineHeight + 6);
                 break;
             default:
-                setWidth(getFontFace().stringWidth("A") * getStyle("size", 20) + 5);
+                setWidth(face.stringWidth("A") * getStyle("size", 20) + 5);
                 setHeight(Math.max(19, lineHeight + 4));
         }
     }
 
     /**
-     * The value of a field, for a button its label ("Submit" or "Reset" when it has none).
+     * The value of a field, for a button its label: a BUTTON's text, else "Submit" or "Reset" when
+     * it has none.
      */
     private String getFieldLabel() {
         String value = getProperty("value", (String) null, false);
+        if (value == null && getKind() == BUTTON) {
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; i < getChildCount(); i++) {
+                if (getChild(i) instanceof TextElement) {
+                    text.append(((TextElement) getChild(i)).getText());
+                }
+            }
+            value = text.toString().trim().length() > 0 ? text.toString().trim() : null;
+        }
         if (value == null && fieldType == PD4PdfBase.BUTTON_TYPE) {
             value = "Submit";
         } else if (value == null && fieldType == PD4PdfBase.RESET_TYPE) {
@@ -950,13 +968,13 @@ public class InputElement extends BranchElement {
                 text = text.replaceAll(".", "*");
             }
             if (getSettings().isPdfGeneration()) {
-                ((PD4Device) g).setFont(getFontFace());
+                ((PD4Device) g).setFont(face);
             } else {
-                g.setFont(getFontFace().getFont());
+                g.setFont(face.getFont());
             }
             int textX = x + 2;
             if (fieldType == PD4PdfBase.BUTTON_TYPE || fieldType == PD4PdfBase.RESET_TYPE) {
-                textX = x + (w - getFontFace().stringWidth(text)) / 2;
+                textX = x + (w - face.stringWidth(text)) / 2;
             }
             g.setColor(disabled ? Color.lightGray : Color.black);
             g.setClip(x, y, w, h);

@@ -104,7 +104,8 @@ public class TableElement extends BranchElement {
             }
         }
 
-        // All rows take the deepest row's height before the grid is filled.
+        // All rows take the column count of the widest row (its colspans plus the columns that
+        // rowspans from above take) before the grid is filled.
         int[] carryoverDepths = new int[getChildCount()];
         Arrays.fill(carryoverDepths, 0);
         int maxDepth = 0;
@@ -114,7 +115,7 @@ public class TableElement extends BranchElement {
             maxDepth = Math.max(rowDepth, maxDepth);
         }
 
-        // set all rows to be as deep as the deepest
+        // set all rows to the widest row's column count
         for (int row = 0; row < getChildCount(); row++) {
             getRow(row).setColumnCount(maxDepth);
         }

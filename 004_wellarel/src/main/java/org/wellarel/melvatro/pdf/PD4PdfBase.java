@@ -174,18 +174,11 @@ abstract public class PD4PdfBase extends PdfStreamWriter
 
 
   /**
-   * A negative number allocates a new object; otherwise the object with that number is looked up.
-   * Either way its offset becomes the current position, where the caller writes it next.
+   * A new object that starts at the current position, where the caller writes it next.
    */
-  protected int startObjectAt( int number )
+  protected int newObjectNumber()
   {
-    PdfObject obj = number < 0 ? newObject() : findObject( number );
-    if( obj == null )
-    {
-      return number;
-    }
-    obj.updateOffset();
-    return obj.number;
+    return newObject().number;
   }
 
 
