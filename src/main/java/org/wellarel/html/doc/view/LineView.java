@@ -31,8 +31,8 @@ public class LineView extends View {
 		public int width;
 		public int ascent;
 		public int descent;
-		/** the words of the run, for justification */
-		int spaces;
+		/** how far the run's baseline is raised above the line's (vertical-align super/sub) */
+		public int rise;
 
 		public String toString() {
 			return text != null ? "\"" + text + "\"@" + x : element + "@" + x;
@@ -59,6 +59,10 @@ public class LineView extends View {
 		this.y = y;
 		this.width = width;
 		this.indented = indented;
+		if (previous == null && block != null) {
+			// the first line of a block starts after its text-indent
+			used = Math.max(0, block.getStyle("text-indent", 0, true));
+		}
 	}
 
 	public boolean isEmpty() {
@@ -179,6 +183,14 @@ public class LineView extends View {
 			run.width = used - start;
 			run.ascent = text.getRunAscent();
 			run.descent = text.getRunDescent();
+			String valign = text.getStyle("vertical-align", (String) null, false);
+			if ("super".equalsIgnoreCase(valign)) {
+				run.rise = text.getFontSize() / 2;
+			} else if ("sub".equalsIgnoreCase(valign)) {
+				run.rise = -(text.getFontSize() / 4);
+			}
+			run.ascent += run.rise;
+			run.descent = Math.max(0, run.descent - run.rise);
 			runs.add(run);
 		}
 		return i >= len ? -1 : i;
@@ -437,7 +449,7 @@ public class LineView extends View {
 			TextElement text = (TextElement) r.element;
 			int rx = px + x + r.x;
 			if (perSpace <= 0) {
-				text.paintText(rx, top + baseline, r.text, r.width, top, height, g);
+				text.paintText(rx, top + baseline - r.rise, r.text, r.width, top, height, g);
 				continue;
 			}
 			// word by word, each space widened
@@ -447,7 +459,7 @@ public class LineView extends View {
 				int sp = r.text.indexOf(' ', from);
 				String word = sp < 0 ? r.text.substring(from) : r.text.substring(from, sp + 1);
 				int w = text.measure(word);
-				text.paintText((int) cursor, top + baseline, word, w, top, height, g);
+				text.paintText((int) cursor, top + baseline - r.rise, word, w, top, height, g);
 				cursor += w;
 				if (sp >= 0) {
 					cursor += perSpace;

@@ -241,7 +241,8 @@ public class XrefTable {
                 entry.offset = ((PdfInteger) num).value;
                 entry.generation = ((PdfInteger) num_).value;
                 entry.objectNumber = i + ((PdfInteger) sectionStart).value;
-                if (!entry.free && entry.offset != 0) {
+                // sections are read newest first: an entry read before stays
+                if (!entry.free && entry.offset != 0 && !entries.containsKey(new Integer(entry.objectNumber))) {
                     entries.put(new Integer(entry.objectNumber), entry);
                 }
             }
@@ -328,7 +329,8 @@ public class XrefTable {
                         throw new PdfParseException("invalid XRef entry type: " + type);
                 }
                 entry.objectNumber = j + dstart.value;
-                if (!entry.free && entry.offset != 0) {
+                // sections are read newest first: an entry read before stays
+                if (!entry.free && entry.offset != 0 && !entries.containsKey(new Integer(entry.objectNumber))) {
                     entries.put(new Integer(entry.objectNumber), entry);
                 }
             }
@@ -484,6 +486,10 @@ public class XrefTable {
         if (outTrailer != null) {
             return outTrailer;
         }
+        // a file with XRef streams only: the trailer is the dictionary of the first one read
+        if (firstXref != null) {
+            return firstXref;
+        }
         throw new PdfParseException("invalid PDF structure");
     }
 
@@ -492,10 +498,11 @@ public class XrefTable {
      */
     public PdfDictionary readXrefChain(boolean indexAllExceptions) throws Exception {
         try {
-            for (int i = 0; i < pendingOffsets.size(); i++) {
+            while (pendingOffsets.size() > 0) {
                 PdfInteger l;
 
-                l = (PdfInteger) pendingOffsets.get(i);
+                // each offset is read once, so one that fails is not read again in recovery mode
+                l = (PdfInteger) pendingOffsets.remove(0);
                 stream.position = l.value;
                 ObjectParser stream1 = new ObjectParser(new Tokenizer(stream), true, this);
                 PdfObject tok = stream1.next();
@@ -537,12 +544,15 @@ public class XrefTable {
                 if (trailer != null) {
                     PdfObject prev = trailer.get("Prev");
                     if (prev != null && prev.getType() == 7) {
-                        pendingOffsets.add(prev);
+                        if (!seenXRefStreams.containsKey(prev)) {
+                            seenXRefStreams.put(prev, Boolean.TRUE);
+                            pendingOffsets.add(prev);
+                        }
                     } else if (prev != null && prev.getType() == 2) {
                         pendingOffsets.add(new PdfInteger(((PdfReference) prev).ref.objectNumber));
                     }
                 }
-            } // for (int i = 0; i < pendingOffsets.size(); i++)
+            } // while offsets are pending
 
             return firstXref;
         } catch (Exception e) {
