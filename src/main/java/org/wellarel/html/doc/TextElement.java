@@ -257,7 +257,9 @@ public class TextElement extends InlineElement {
 		String anchor = getStyle("melvatro-anchor-name", (String) null, false);
 		if (anchor != null && g instanceof PD4Device && document != null && document.isPdfGeneration()
 				&& document.markAnchor(anchor)) {
-			((PD4Device) g).addDestination(top, anchor);
+			// one below the line's top, as forced breaks stand one below a block's top: an anchor
+			// just after a break lands on the new page
+			((PD4Device) g).addDestination(top + 1, anchor);
 			if (document.isGenerateBookmarksFromAnchors()) {
 				((PD4Device) g).addBookmark(top, 1, s.trim().length() > 0 ? s.trim() : anchor, anchor.hashCode());
 			}

@@ -113,12 +113,14 @@ public class LineView extends View {
 		}
 		int len = s.length();
 		boolean pre = "pre".equalsIgnoreCase(whiteSpace) || "pre-wrap".equalsIgnoreCase(whiteSpace);
+		// pre-line keeps the line feeds but collapses the spaces
+		boolean lineFeeds = pre || "pre-line".equalsIgnoreCase(whiteSpace);
 		boolean wrap = !noWrap;
 		int i = offset;
 		if (!pre) {
 			// collapsed white space: none at the start of a line or after a space
 			if (runs.isEmpty() || endsWithSpace()) {
-				while (i < len && isSpace(s.charAt(i))) {
+				while (i < len && isSpace(s.charAt(i)) && !(lineFeeds && s.charAt(i) == '\n')) {
 					i++;
 				}
 			}
@@ -132,14 +134,14 @@ public class LineView extends View {
 		int start = used;
 		while (i < len) {
 			char c = s.charAt(i);
-			if (pre && c == '\n') {
+			if (lineFeeds && c == '\n') {
 				i++;
 				break;
 			}
 			int j = i;
 			if (isSpace(c)) {
 				// a run of white space: one space unless preformatted
-				while (j < len && isSpace(s.charAt(j)) && !(pre && s.charAt(j) == '\n')) {
+				while (j < len && isSpace(s.charAt(j)) && !(lineFeeds && s.charAt(j) == '\n')) {
 					j++;
 				}
 				String sp = pre ? s.substring(i, j) : " ";
@@ -375,16 +377,30 @@ public class LineView extends View {
 
 	/** The height of the line so far: where an element met now stands below the line's top. */
 	public int getLineOffset() {
-		int h = 0;
+		int ascent = 0;
+		int descent = 0;
 		for (int i = 0; i < runs.size(); i++) {
 			Run r = (Run) runs.get(i);
-			h = Math.max(h, r.ascent + r.descent);
+			ascent = Math.max(ascent, r.ascent);
+			descent = Math.max(descent, r.descent);
 		}
-		return h;
+		return ascent + descent;
 	}
 
+	/** The line's height; a line its block did not close yet has the height of what it holds. */
 	public int getHeight() {
 		return finished ? height : getLineOffset();
+	}
+
+	public int getBaseline() {
+		if (finished) {
+			return baseline;
+		}
+		int ascent = -1;
+		for (int i = 0; i < runs.size(); i++) {
+			ascent = Math.max(ascent, ((Run) runs.get(i)).ascent);
+		}
+		return ascent;
 	}
 
 	public int getViewWidth() {
@@ -428,6 +444,8 @@ public class LineView extends View {
 	}
 
 	public void paint(int px, int py, Rectangle clip, Graphics g) {
+		// lines the block moved past without closing them (a box that did not fit) are finished here
+		finish();
 		int top = py + y;
 		// justified lines (not the last of a block or before a break) spread the room left over
 		// their spaces

@@ -219,12 +219,15 @@ public class Crypto {
     private static byte[] ownerRc4Key(String ownerPassword, int r, int keyLength) {
         MessageDigest md = md5();
         byte[] hash = md.digest(pad(latin(ownerPassword)));
+        int n = r == 2 ? 5 : keyLength;
         if (r >= 3) {
+            // the first n bytes are hashed again, as for the file key
             for (int i = 0; i < 50; i++) {
-                hash = md.digest(hash);
+                md.update(hash, 0, n);
+                hash = md.digest();
             }
         }
-        return Arrays.copyOf(hash, r == 2 ? 5 : keyLength);
+        return Arrays.copyOf(hash, n);
     }
 
     /** The O entry (algorithm 3). */

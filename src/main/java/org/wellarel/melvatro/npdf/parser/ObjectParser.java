@@ -1,7 +1,7 @@
 package org.wellarel.melvatro.npdf.parser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -101,8 +101,7 @@ public class ObjectParser {
     }
 
     private PdfObject readDictionary() throws PdfParseException {
-        PdfDictionary dict = null;
-        java.util.LinkedHashMap items = new java.util.LinkedHashMap();
+        LinkedHashMap items = new LinkedHashMap();
         while (bufferedToken != PdfKeyword.get(">>")) {
             if (bufferedToken == PdfKeyword.EOF) {
                 throw new PdfParseException("end of data inside a dictionary");
@@ -118,7 +117,7 @@ public class ObjectParser {
             items.put(((PdfName) key).getName(), next());
         }
         Object type = items.get("Type");
-        dict = new PdfName("Page").equals(type) ? new Page(xref) : new PdfDict(xref);
+        PdfDictionary dict = new PdfName("Page").equals(type) ? new Page(xref) : new PdfDict(xref);
         dict.items.putAll(items);
         if (allowStreams && lookaheadToken == PdfKeyword.get("stream")) {
             return readStream(dict);
@@ -161,14 +160,15 @@ public class ObjectParser {
         if (bufferedToken == PdfKeyword.get("endstream")) {
             shift();
         }
-        if (cipher != null && !isXrefOrMetadataPlain(dict)) {
+        if (cipher != null && !isXrefStream(dict)) {
             raw = cipher.decrypt(raw);
         }
         byte[] decoded = decode(dict, raw);
         return new PdfStream(dict, raw, decoded != null ? new ByteStream(decoded) : new ByteStream(raw), xref);
     }
 
-    private static boolean isXrefOrMetadataPlain(PdfDictionary dict) {
+    /** XRef streams are never encrypted. */
+    private static boolean isXrefStream(PdfDictionary dict) {
         return new PdfName("XRef").equals(dict.get("Type"));
     }
 

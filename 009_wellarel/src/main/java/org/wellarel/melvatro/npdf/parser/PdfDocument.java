@@ -210,16 +210,16 @@ public class PdfDocument {
                 }
                 resources[i] = (PdfDict) ipage.getResolved("Resources");
                 if (resources[i] != null) {
-                    fonts[i] = (PdfDict) resources[i].get("Font");
-                    xobjects[i] = (PdfDict) resources[i].get("XObject");
-                    egstates[i] = (PdfDict) resources[i].get("ExtGState");
-                    shadings[i] = (PdfDict) resources[i].get("Pattern");
-                    cspaces[i] = (PdfDict) resources[i].get("ColorSpace");
+                    fonts[i] = (PdfDict) resources[i].getResolved("Font");
+                    xobjects[i] = (PdfDict) resources[i].getResolved("XObject");
+                    egstates[i] = (PdfDict) resources[i].getResolved("ExtGState");
+                    shadings[i] = (PdfDict) resources[i].getResolved("Pattern");
+                    cspaces[i] = (PdfDict) resources[i].getResolved("ColorSpace");
                 } else {
                     resources[i] = new PdfDict(odoc.reader);
                     ipage.put("Resources", resources[i]);
                 }
-                annots[i] = (PdfArray) ipage.get("Annots");
+                annots[i] = (PdfArray) ipage.getResolved("Annots");
                 slines[i] = ipage.getContent();
 
                 if (alpha < 255) {
@@ -341,7 +341,9 @@ public class PdfDocument {
 
                 // Stream data is set only after every resource rename has been applied to slines,
                 // so the stream names match the prefixed resource keys.
-                tmpStms[i].data = slines[i].getBytes();
+                // The text holds the content bytes as Latin-1 characters (Page.getContent), so it is
+                // turned back into the same bytes.
+                tmpStms[i].data = slines[i].getBytes("ISO-8859-1");
 
             }
             int overlaid = 0;
@@ -362,7 +364,7 @@ public class PdfDocument {
                 }
                 if (fonts[iover] != null) {
                     if (!fonts[iover].isEmpty()) {
-                        PdfDict rfont = (PdfDict) resource.get("Font");
+                        PdfDict rfont = (PdfDict) resource.getResolved("Font");
                         if (rfont == null) {
                             rfont = new PdfDict(reader);
                             resource.put("Font", rfont);
@@ -372,7 +374,7 @@ public class PdfDocument {
                 }
                 if (xobjects[iover] != null) {
                     if (!xobjects[iover].isEmpty()) {
-                        PdfDict xfont = (PdfDict) resource.get("XObject");
+                        PdfDict xfont = (PdfDict) resource.getResolved("XObject");
                         if (xfont == null) {
                             xfont = new PdfDict(reader);
                             resource.put("XObject", xfont);
@@ -382,7 +384,7 @@ public class PdfDocument {
                 }
                 if (egstates[iover] != null) {
                     if (!egstates[iover].isEmpty()) {
-                        PdfDict egstate = (PdfDict) resource.get("ExtGState");
+                        PdfDict egstate = (PdfDict) resource.getResolved("ExtGState");
                         if (egstate == null) {
                             egstate = new PdfDict(reader);
                             resource.put("ExtGState", egstate);
@@ -392,7 +394,7 @@ public class PdfDocument {
                 }
                 if (shadings[iover] != null) {
                     if (!shadings[iover].isEmpty()) {
-                        PdfDict pstate = (PdfDict) resource.get("Pattern");
+                        PdfDict pstate = (PdfDict) resource.getResolved("Pattern");
                         if (pstate == null) {
                             pstate = new PdfDict(reader);
                             resource.put("Pattern", pstate);
@@ -402,7 +404,7 @@ public class PdfDocument {
                 }
                 if (cspaces[iover] != null) {
                     if (!cspaces[iover].isEmpty()) {
-                        PdfDict cstate = (PdfDict) resource.get("ColorSpace");
+                        PdfDict cstate = (PdfDict) resource.getResolved("ColorSpace");
                         if (cstate == null) {
                             cstate = new PdfDict(reader);
                             resource.put("ColorSpace", cstate);
@@ -413,7 +415,7 @@ public class PdfDocument {
 
                 if (annots[iover] != null) {
                     if (annots[iover].size() > 0) {
-                        PdfArray anots = (PdfArray) page.get("Annots");
+                        PdfArray anots = (PdfArray) page.getResolved("Annots");
                         if (anots == null) {
                             anots = new PdfArray(reader);
                             page.put("Annots", anots);

@@ -33,6 +33,11 @@ public class PdfDictionary extends ReferencedObject {
         return (ReferencedObject) items.get(key);
     }
 
+    /** The entry, or the object it refers to. */
+    public PdfValue getResolved(String key) throws PdfParseException {
+        return (PdfValue) resolve(get(key));
+    }
+
     /** Sets the entry; a null value removes it. */
     public void set(String key, PdfObject value) {
         if (value == null) {
