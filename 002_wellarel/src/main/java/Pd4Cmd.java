@@ -27,7 +27,7 @@ public class Pd4Cmd {
 	private static int permissions = -1;
 	private static String bookmarks; //"ANCHORS"
 	private static String orientation; //LANDSCAPE
-	private static String insets; //"20,20,20,10mm"
+	private static String insets; //"20,20,20,10,mm"
 	private static String ttfFontsDir; // "ttf/"
 	private static String outputPath;
 	private static boolean smartTableSplit;
@@ -220,6 +220,11 @@ public class Pd4Cmd {
 			}
 		}
 		
+		// debug first: generatePdfa() prints its warning only with debug info enabled
+		if(debug) {
+			ml.enableDebugInfo();
+		}
+		
 		if(pdfa) {
 			ml.generatePdfa(true);
 		}
@@ -269,10 +274,6 @@ public class Pd4Cmd {
 			
 			header.setHtmlTemplate(headerHtml);
 			ml.setPageHeader(header);
-		}
-		
-		if(debug) {
-			ml.enableDebugInfo();
 		}
 		
 		if(outputPath != null) {
@@ -485,7 +486,7 @@ public class Pd4Cmd {
 			} else if("-insets".equals(args[i])) {
 				i++;
 				if(i == args.length) {
-					System.out.println("invalid parameter: missing insets (for exampe: -insets 5,10,5,5mm)");
+					System.out.println("invalid parameter: missing insets (for exampe: -insets 5,10,5,5,mm)");
 					System.out.println(usage);
 					return;
 				}

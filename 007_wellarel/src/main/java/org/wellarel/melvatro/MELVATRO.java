@@ -1297,7 +1297,7 @@ public class MELVATRO extends PD4Constants{
             return;
         }
 
-        if ("png8".equalsIgnoreCase(outputFormat) || "png24".equalsIgnoreCase(outputFormat) || "tiff".equalsIgnoreCase(outputFormat)) {
+        if ("png8".equalsIgnoreCase(outputFormat) || "png24".equalsIgnoreCase(outputFormat) || "tiff".equalsIgnoreCase(outputFormat) || "tiffcomp".equalsIgnoreCase(outputFormat)) {
             if (org.wellarel.melvatro.pdf.PD4Device.isVersionOlder14()) {
                 throw new IOException("MELVATRO image output works only with JRE 1.4 or newer");
             }
@@ -2763,6 +2763,8 @@ public class MELVATRO extends PD4Constants{
         p.setProfile(profileEnabled);
         p.setIgnoreCharset(ignoreCharset);
         doc = p.buildDocument();
+        // pictures: text is measured with the AWT fonts it is drawn with
+        doc.setPdfGeneration(false);
 
         doc.setInitialUserSpaceWidth(htmlWidth);
         doc.setInitialPageSize(pageSize.width, pageSize.height);

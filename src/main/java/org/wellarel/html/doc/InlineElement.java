@@ -8,6 +8,7 @@ import java.util.HashMap;
 import org.wellarel.font.FontFace;
 import org.wellarel.html.util.LayoutArea;
 import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PD4ImageDevice;
 
 /**
  * Base of the leaf elements (no children): line and page breaks, dots, images and text. A leaf has
@@ -107,6 +108,8 @@ public class InlineElement extends Element {
 		if (fontMetrics != null) {
 			if (g instanceof PD4Device) {
 				((PD4Device) g).setFont(fontMetrics);
+			} else if (g instanceof PD4ImageDevice) {
+				((PD4ImageDevice) g).setFont(fontMetrics);
 			} else {
 				g.setFont(fontMetrics.getFont());
 			}

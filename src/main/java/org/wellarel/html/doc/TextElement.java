@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import org.wellarel.font.FontFace;
 import org.wellarel.melvatro.pdf.PD4Device;
+import org.wellarel.melvatro.pdf.PD4ImageDevice;
 import org.wellarel.melvatro.pdf.PdfGraphics;
 
 /**
@@ -243,6 +244,9 @@ public class TextElement extends InlineElement {
 		if (ff != null) {
 			if (g instanceof PD4Device) {
 				((PD4Device) g).setFont(ff);
+			} else if (g instanceof PD4ImageDevice) {
+				// the picture device fits each run to the width the face measured
+				((PD4ImageDevice) g).setFont(ff);
 			} else {
 				g.setFont(ff.getFont());
 			}

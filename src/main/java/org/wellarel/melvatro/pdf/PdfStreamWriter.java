@@ -38,11 +38,14 @@ abstract public class PdfStreamWriter
   protected StandardSecurityHandler encryptor = null;
   protected boolean rtl = false;
 
-  /** Image keys of the radio button and check box appearances of form fields. */
-  protected String radioOnImage = "java:/resources/icons/radio-on.gif";
-  protected String radioOffImage = "java:/resources/icons/radio-off.gif";
-  protected String checkboxOnImage = "java:/resources/icons/checkbox-on.gif";
-  protected String checkboxOffImage = "java:/resources/icons/checkbox-off.gif";
+  /**
+   * Keys of the images of the on and off appearances of radio buttons and check boxes in PDF
+   * forms; the stream registers the images under them when such a field is added.
+   */
+  protected String radioOnImage = "form:radio-on";
+  protected String radioOffImage = "form:radio-off";
+  protected String checkboxOnImage = "form:checkbox-on";
+  protected String checkboxOffImage = "form:checkbox-off";
   /** Keys of the images registered for the left and right of the page header and footer. */
   protected String headerLeftImage = null;
   protected String headerRightImage = null;

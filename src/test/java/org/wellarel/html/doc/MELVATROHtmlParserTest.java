@@ -21,7 +21,7 @@ import org.junit.Test;
 public class MELVATROHtmlParserTest {
 
 	private static MELVATROHtmlParser parser(String html) {
-		return new MELVATROHtmlParser(html, null, null, null, null, null, false, null, null, false, null, null, 1.0, false,
+		return new MELVATROHtmlParser(html, null, null, null, null, null, false, null, null, false, null, null, -1, false,
 				new Properties());
 	}
 
@@ -145,7 +145,7 @@ public class MELVATROHtmlParserTest {
 		out.write("<p>h\u00e9llo</p>".getBytes("UTF-16LE"));
 		out.close();
 		MELVATROHtmlParser fp = new MELVATROHtmlParser(f.toURI().toURL(), null, null, null, null, false, null, null, false,
-				null, null, 1.0, false, new Properties());
+				null, null, -1, false, new Properties());
 		fp.setEncoding("ISO-8859-1");
 		doc = fp.buildDocument();
 		assertTrue(Document.charsetsEqual("UTF-16LE", fp.getEncoding()));

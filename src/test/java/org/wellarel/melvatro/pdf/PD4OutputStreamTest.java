@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,7 +23,14 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Rule;
@@ -36,8 +45,8 @@ import org.wellarel.melvatro.pdf.parser.ParsedPages;
 
 /**
  * The stream's own parts on PD4Device as the converter paints, read back with PDFBox: an
- * embedded TrueType font, the header texts of PD4PageMark, and merging the pages and bookmarks
- * of another PDF.
+ * embedded TrueType font, the header texts of PD4PageMark, merging the pages and bookmarks of
+ * another PDF, and the appearances of checkbox and radio fields.
  */
 public class PD4OutputStreamTest {
 
@@ -206,5 +215,65 @@ public class PD4OutputStreamTest {
         // a page range: pages 2 to 3 of the source, in front of the own pages
         assertEquals("src 2;src 3;own 1;own 2; bookmarks: src 1 src 2 src 3 own 1 own 2",
                 summary(bookmarkedPages(own, source, 2, 3, false)));
+    }
+
+    /** Dark pixels of the image the appearance stream draws. */
+    private static int darkPixels(PDAppearanceStream appearance) throws Exception {
+        int dark = 0;
+        for (COSName name : appearance.getResources().getXObjectNames()) {
+            Object x = appearance.getResources().getXObject(name);
+            if (x instanceof PDImageXObject) {
+                BufferedImage image = ((PDImageXObject) x).getImage();
+                for (int y = 0; y < image.getHeight(); y++) {
+                    for (int i = 0; i < image.getWidth(); i++) {
+                        if ((image.getRGB(i, y) & 0xff) < 100) {
+                            dark++;
+                        }
+                    }
+                }
+            }
+        }
+        return dark;
+    }
+
+    @Test
+    public void checkboxAndRadioFieldsShowTheirCheckedState() throws Exception {
+        ResourceCache cache = new ResourceCache(null, null, null, null, null, null, null, null, null,
+                new Properties(), false, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out, cache);
+        device.addFormElement(PD4PdfBase.CHECKBOX_TYPE, new Rectangle(10, 10, 12, 12), "on", "yes", true,
+                null, false, false, 1);
+        device.addFormElement(PD4PdfBase.CHECKBOX_TYPE, new Rectangle(30, 10, 12, 12), "on", "no", false,
+                null, false, false, 1);
+        device.addFormElement(PD4PdfBase.RADIO_TYPE, new Rectangle(10, 40, 12, 12), "a", "choice", false,
+                null, false, false, 1);
+        device.addFormElement(PD4PdfBase.RADIO_TYPE, new Rectangle(30, 40, 12, 12), "b", "choice", true,
+                null, false, false, 1);
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+            assertEquals("on", form.getField("yes").getValueAsString());
+            assertEquals("Off", form.getField("no").getValueAsString());
+            PDRadioButton radio = (PDRadioButton) form.getField("choice");
+            assertEquals("b", radio.getValueAsString());
+            // each option shows its Off picture unless it is the chosen one, which shows a dot
+            for (PDAnnotationWidget widget : radio.getWidgets()) {
+                PDAppearanceEntry normal = widget.getAppearance().getNormalAppearance();
+                String state = widget.getAppearanceState().getName();
+                for (COSName option : normal.getSubDictionary().keySet()) {
+                    if (!"Off".equals(option.getName())) {
+                        assertTrue(darkPixels(normal.getSubDictionary().get(option))
+                                > darkPixels(normal.getSubDictionary().get(COSName.Off)));
+                        assertEquals("b".equals(option.getName()) ? "b" : "Off", state);
+                    }
+                }
+            }
+            PDAppearanceEntry yes = ((PDCheckBox) form.getField("yes")).getWidgets().get(0).getAppearance()
+                    .getNormalAppearance();
+            assertTrue(darkPixels(yes.getSubDictionary().get(COSName.getPDFName("on")))
+                    > darkPixels(yes.getSubDictionary().get(COSName.Off)));
+        }
     }
 }

@@ -3,6 +3,7 @@ package org.wellarel.melvatro.pdf;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,11 +17,14 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import org.wellarel.melvatro.MELVATRO;
 import org.wellarel.melvatro.pdf.parser.ParsedPages;
+import java.awt.BasicStroke;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.color.ICC_Profile;
 import java.awt.font.GlyphVector;
@@ -1428,9 +1432,11 @@ public class PD4OutputStream extends PD4PdfBase {
                             Iterator fi = formElement.kids.iterator();
                             while (fi.hasNext()) {
                                 FormField f = (FormField) fi.next();
+                                // a radio option takes its Off appearance first, then the
+                                // one of its own value
                                 f.writeField(
-                                apOn,
                                 apOf,
+                                apOn,
                                 null,
                                 page_info.objectNumber );
                             }
@@ -3321,6 +3327,9 @@ public class PD4OutputStream extends PD4PdfBase {
     int width = (int) (r.getWidth() * scale);
     int height = (int) (r.getHeight() * scale);
     Rectangle dim = new Rectangle(x, y, width, height);
+    if (type == RADIO_TYPE || type == CHECKBOX_TYPE) {
+      registerFormFieldImages();
+    }
     // radio buttons with the same name share one parent field
     if (type == 3) {
       FormField child = null;
@@ -3352,6 +3361,46 @@ public class PD4OutputStream extends PD4PdfBase {
       }
       formElements.add(pel);
       currentPage.addFormField(pel);
+    }
+  }
+
+  /**
+   * Checkbox and radio fields show images in their appearance streams; PD4PdfBase finds them
+   * under the keys radioOnImage, radioOffImage, checkboxOnImage and checkboxOffImage. They are
+   * drawn here (16 x 16 pixels) and registered once, before the first such field is written.
+   */
+  private void registerFormFieldImages() {
+    String[] keys = {checkboxOffImage, checkboxOnImage, radioOffImage, radioOnImage};
+    for (int i = 0; i < keys.length; i++) {
+      if (keys[i] == null || findImage(null, keys[i], null) != null) {
+        continue;
+      }
+      BufferedImage icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = icon.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      boolean radio = i >= 2;
+      boolean on = i % 2 == 1;
+      g.setColor(Color.white);
+      if (radio) {
+        g.fillOval(1, 1, 14, 14);
+      } else {
+        g.fillRect(1, 1, 14, 14);
+      }
+      g.setColor(Color.darkGray);
+      if (radio) {
+        g.drawOval(1, 1, 13, 13);
+      } else {
+        g.drawRect(1, 1, 13, 13);
+      }
+      g.setColor(Color.black);
+      if (on && radio) {
+        g.fillOval(5, 5, 6, 6);
+      } else if (on) {
+        g.setStroke(new BasicStroke(2f));
+        g.drawPolyline(new int[] {4, 7, 12}, new int[] {8, 11, 4}, 3);
+      }
+      g.dispose();
+      registerImage(icon, keys[i], keys[i], null, null, -1);
     }
   }
 

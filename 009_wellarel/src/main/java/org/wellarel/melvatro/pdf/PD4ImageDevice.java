@@ -35,6 +35,8 @@ import java.text.AttributedCharacterIterator;
 import java.util.Map;
 import java.util.Vector;
 
+import org.wellarel.font.FontFace;
+
 public class PD4ImageDevice extends Graphics2D
         implements PdfDeviceApi {
 
@@ -71,6 +73,11 @@ public class PD4ImageDevice extends Graphics2D
      */
     Graphics graphics;
     private int pageType;
+    /**
+     * Metrics the layout measured the current font with (setFont(FontFace)); text drawn in that
+     * font is fitted to their widths. Null draws with the AWT widths.
+     */
+    private FontFace fontFace;
 
     /**
      * imageType is a BufferedImage type constant reused for every page; the first page is created
@@ -90,6 +97,7 @@ public class PD4ImageDevice extends Graphics2D
         currentPage = new BufferedImage(width, pageHeight, pageType);
         pages.addElement(currentPage);
         graphics = currentPage.getGraphics();
+        fontFace = null;
         // With a break, the next page starts one row below it; otherwise it follows on by a full
         // page. Example: pageHeight 1000, offset 0 and a break at 600 give offset 601, while no
         // break gives 1000. A break at exactly 0 counts as no break here.
@@ -246,6 +254,19 @@ public class PD4ImageDevice extends Graphics2D
             return;
         }
         graphics.setFont(f);
+    }
+
+    /**
+     * Sets the face's AWT font and keeps the face: AWT may find another font under that name than
+     * the one whose widths the layout used, so drawString fits each run to the face's width and
+     * the run ends where the layout put its end.
+     */
+    public void setFont(FontFace face) {
+        if (face == null) {
+            return;
+        }
+        setFont(face.getFont());
+        fontFace = face;
     }
 
     public FontMetrics getFontMetrics(Font f) {
@@ -456,6 +477,17 @@ public class PD4ImageDevice extends Graphics2D
             }
         }
         logMessage("draw string [" + str + "] " + y);
+        Font font = graphics.getFont();
+        if (fontFace != null && fontFace.getFont() == font) {
+            double width = fontFace.measure(str);
+            double drawn = graphics.getFontMetrics().getStringBounds(str, graphics).getWidth();
+            if (width > 0 && drawn > 0 && Math.abs(width - drawn) >= 0.5) {
+                graphics.setFont(font.deriveFont(AffineTransform.getScaleInstance(width / drawn, 1)));
+                graphics.drawString(str, x, y);
+                graphics.setFont(font);
+                return;
+            }
+        }
         graphics.drawString(str, x, y);
     }
 

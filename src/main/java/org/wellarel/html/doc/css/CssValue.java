@@ -144,7 +144,8 @@ public class CssValue {
 
 	/**
 	 * @param cache loads imported style sheets
-	 * @param resScale kept for the callers that scale resources
+	 * @param resScale points a pixel takes on the page, for lengths in physical units (see length);
+	 *                 0 or less counts 96 pixels per inch
 	 * @param printMediaDefault rules for screen (and for no particular medium) apply
 	 * @param printMediaAdded rules for print apply
 	 */
@@ -156,10 +157,6 @@ public class CssValue {
 		this.printMediaAdded = printMediaAdded;
 		addRules(parser.parseStyleSheet(getDefaultStyleSheet(), StyleRule.USER_AGENT, null, order, null));
 		errors.clear();
-	}
-
-	public double getResScale() {
-		return resScale;
 	}
 
 	public void setBaseUrl(URL baseUrl) {
@@ -586,9 +583,16 @@ public class CssValue {
 
 	/**
 	 * A length: "50%" as PercentValue, units (px, pt, pc, in, cm, mm, em, ex, rem) as Integer
-	 * pixels (96 per inch), a plain number as Integer pixels; null when it is none.
+	 * pixels, a plain number as Integer pixels; null when it is none. Physical units (pt, pc, in,
+	 * cm, mm) count 96 pixels per inch, or, with a resScale above 0 (the points a pixel takes on
+	 * the page, which MELVATRO.protectPhysicalUnitDimensions passes), the pixels that give that
+	 * size on paper: 24pt at 0.65 points per pixel is 37 pixels.
 	 */
-	static Object length(String text, double fontSize) {
+	private Object length(String text, double fontSize) {
+		return length(text, fontSize, resScale);
+	}
+
+	static Object length(String text, double fontSize, double resScale) {
 		String v = text.trim().toLowerCase();
 		if (v.length() == 0) return null;
 		try {
@@ -605,12 +609,14 @@ public class CssValue {
 			double n = Double.parseDouble(v.substring(0, end));
 			String unit = v.substring(end).trim();
 			double px;
-			if (unit.length() == 0 || "px".equals(unit)) px = n;
-			else if ("pt".equals(unit)) px = n * 96 / 72;
-			else if ("pc".equals(unit)) px = n * 16;
-			else if ("in".equals(unit)) px = n * 96;
-			else if ("cm".equals(unit)) px = n * 96 / 2.54;
-			else if ("mm".equals(unit)) px = n * 96 / 25.4;
+			double points = Double.NaN;
+			if ("pt".equals(unit)) points = n;
+			else if ("pc".equals(unit)) points = n * 12;
+			else if ("in".equals(unit)) points = n * 72;
+			else if ("cm".equals(unit)) points = n * 72 / 2.54;
+			else if ("mm".equals(unit)) points = n * 72 / 25.4;
+			if (!Double.isNaN(points)) px = resScale > 0 ? points / resScale : points * 96 / 72;
+			else if (unit.length() == 0 || "px".equals(unit)) px = n;
 			else if ("em".equals(unit)) px = n * fontSize;
 			else if ("ex".equals(unit)) px = n * fontSize / 2;
 			else if ("rem".equals(unit)) px = n * 16;

@@ -37,13 +37,13 @@ public class CssValueTest {
 	@Test
 	public void printRulesApplyOnlyWhenPrintMediaIsAdded() throws Exception {
 		String sheet = "div { color: red } @media print { div { color: blue } } @media screen { div { margin-top: 3px } }";
-		CssValue screen = new CssValue(null, false, 1, true, false);
+		CssValue screen = new CssValue(null, false, -1, true, false);
 		screen.parseStyleSheet(sheet, "file:/a.css", null, null);
 		HashMap s = enter(screen, HtmlElements.DIV, attrs(null, null));
 		assertEquals(Color.red, s.get("color"));
 		assertEquals(new Integer(3), s.get("margin-top"));
 
-		CssValue print = new CssValue(null, false, 1, false, true);
+		CssValue print = new CssValue(null, false, -1, false, true);
 		print.parseStyleSheet(sheet, "file:/a.css", null, null);
 		print.parseStyleSheet("div { font-style: italic }", "file:/b.css", print.mediaTypes("screen"), null);
 		HashMap p = enter(print, HtmlElements.DIV, attrs(null, null));
@@ -54,7 +54,7 @@ public class CssValueTest {
 
 	@Test
 	public void siblingAndChildCombinatorsFollowTheTagSequence() throws Exception {
-		CssValue css = new CssValue(null, false, 1, true, false);
+		CssValue css = new CssValue(null, false, -1, true, false);
 		css.parseStyleSheet("h1 + p { color: red } h1 ~ p { font-style: italic } div > p { margin-left: 7px } "
 				+ "li:first-child { font-weight: bold } a[href]::before { content: \"[\" attr(href) \"] \" }",
 				"file:/a.css", null, null);
@@ -93,7 +93,7 @@ public class CssValueTest {
 
 	@Test
 	public void badRulesAreSkippedAndReported() throws Exception {
-		CssValue css = new CssValue(null, false, 1, true, false);
+		CssValue css = new CssValue(null, false, -1, true, false);
 		String sheet = "div { color: green }\ndiv[ { color: red }\ndiv { margin-top 4px; margin-left: 2em }\np { color: blue";
 		css.parseStyleSheet(sheet, "file:/a.css", null, null);
 		int errors = 0;
