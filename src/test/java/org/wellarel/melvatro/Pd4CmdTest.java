@@ -30,6 +30,8 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -267,8 +269,9 @@ public class Pd4CmdTest {
 
     @Test
     public void pdfToStandardOutput() throws Exception {
-        String printed = Pd4CmdRunner.run(page("p.html", PAGE).toURI().toString(), "800");
-        assertTrue(printed.startsWith("%PDF-"));
+        // nothing but the PDF, also when pages are selected
+        String printed = Pd4CmdRunner.run(page("p.html", PAGE).toURI().toString(), "800", "-pagerange", "1");
+        assertTrue(printed, printed.startsWith("%PDF-"));
         assertTrue(printed.trim().endsWith("%%EOF"));
     }
 
@@ -276,8 +279,10 @@ public class Pd4CmdTest {
     public void formFieldsWithPdfforms() throws Exception {
         PDDocument doc = convert("<html><body><form><input type='text' name='city' value='Paris'>"
                 + "<input type='checkbox' name='ok' checked></form></body></html>", "A4", "-pdfforms");
-        assertNotNull(doc.getDocumentCatalog().getAcroForm());
-        assertNotNull(doc.getDocumentCatalog().getAcroForm().getField("city"));
+        PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+        assertNotNull(form);
+        assertEquals("Paris", form.getField("city").getValueAsString());
+        assertTrue(((PDCheckBox) form.getField("ok")).isChecked());
         doc.close();
     }
 

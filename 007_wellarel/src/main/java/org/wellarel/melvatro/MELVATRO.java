@@ -3146,15 +3146,15 @@ public class MELVATRO extends PD4Constants{
             // is selected by "2" before "even" is seen. With "odd, 2", page 2 is rejected by "odd"
             // first.
             if (token != null && !"".equals(token)) {
-                System.out.println("token: " + token);
+                debug("token: " + token);
                 // two conditions following divide cases into ODD/EVEN
                 if (token.indexOf("odd") >= 0 && pageNumber % 2 != 1) {
-                    System.out.println("to be printed " + pageNumber + "? false! 1");
+                    debug("to be printed " + pageNumber + "? false! 1");
                     return false;
                 }
 
                 if (token.indexOf("even") >= 0 && pageNumber % 2 == 1) {
-                    System.out.println("to be printed " + pageNumber + "? false! 2");
+                    debug("to be printed " + pageNumber + "? false! 2");
                     return false;
                 }
 
@@ -3168,10 +3168,10 @@ public class MELVATRO extends PD4Constants{
                         String right = token.substring(x + 1).trim();
                         int a = Integer.parseInt(left);
                         int b = Integer.parseInt(right);
-                        System.out.println("left " + left + ", right " + right);
+                        debug("left " + left + ", right " + right);
 
                         if (a <= pageNumber && b >= pageNumber) {
-                            System.out.println("to be printed " + pageNumber + "? true! 1");
+                            debug("to be printed " + pageNumber + "? true! 1");
                             res = true;
                         }
                     } catch (Exception e) {
@@ -3184,7 +3184,7 @@ public class MELVATRO extends PD4Constants{
                         int a = Integer.parseInt(token.substring(0, token.length() - 1));
 
                         if (a <= pageNumber) {
-                            System.out.println("to be printed " + pageNumber + "? true! 2 ");
+                            debug("to be printed " + pageNumber + "? true! 2 ");
                             res = true;
                         }
                     } catch (Exception e) {}
@@ -3197,14 +3197,14 @@ public class MELVATRO extends PD4Constants{
 
                     // A single number selects the page at once, without looking at later tokens.
                     if (a == pageNumber) {
-                        System.out.println("to be printed " + pageNumber + "? true! 3");
+                        debug("to be printed " + pageNumber + "? true! 3");
                         return true;
                     }
                 } catch (Exception e) {}
             }
         }
 
-        System.out.println("to be printed " + pageNumber + "? false! xx");
+        debug("to be printed " + pageNumber + "? false! xx");
         return res;
     }
     

@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDPushButton;
@@ -30,7 +31,8 @@ public class InputElementTest {
             + "<textarea name='note' rows='3' cols='20'>hello</textarea>"
             + "<select name='fruit'><option value='a'>Apple</option><option value='b' selected>Banana</option></select>"
             + "<input type='text' name='user' value='Alice'><input type='password' name='pin' value='1234'>"
-            + "<input type='submit' value='Send'>"
+            + "<input type='checkbox' name='agree' checked><input type='radio' name='r' value='a'>"
+            + "<input type='radio' name='r' value='b' checked><input type='submit' value='Send'>"
             + "</form></body></html>";
 
     private static PDDocument render(boolean forms) throws Exception {
@@ -69,6 +71,8 @@ public class InputElementTest {
             assertEquals("Alice", user.getValueAsString());
             assertTrue(form.getField("pin") instanceof PDTextField);
             assertTrue(((PDTextField) form.getField("pin")).isPassword());
+            assertTrue(((PDCheckBox) form.getField("agree")).isChecked());
+            assertEquals("b", form.getField("r").getValueAsString());
             boolean button = false;
             for (Iterator it = form.getFieldTree().iterator(); it.hasNext();) {
                 button = button || it.next() instanceof PDPushButton;

@@ -4656,7 +4656,10 @@ public class PD4OutputStream extends PD4PdfBase {
         if (ref instanceof ParsedPages.PdfReference) {
             ParsedPages.PdfReference r = (ParsedPages.PdfReference) ref;
             ParsedPages.PdfObject o = parsedDocument.getObject(r.sourceNumber);
-            if (o instanceof ParsedPages.PdfDictionary) {
+            // Suppressed dictionaries (the old page tree, catalog and outline root) are not
+            // copied, so they get no object number either.
+            if (o instanceof ParsedPages.PdfDictionary
+                    && !((ParsedPages.PdfDictionary) o).suppressed) {
                 assignDictionaryNumbers(
                         (ParsedPages.PdfDictionary) o, true, "dict "
                                 + r.sourceNumber);
