@@ -65,8 +65,8 @@ public class PD4DeviceTest {
         return device;
     }
 
-    /** A 40x40 JPEG, red on the left half and blue on the right. */
-    private URL jpeg() throws Exception {
+    /** A 40x40 picture file, red on the left half and blue on the right. */
+    private URL picture(String format) throws Exception {
         BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.red);
@@ -74,13 +74,22 @@ public class PD4DeviceTest {
         g.setColor(Color.blue);
         g.fillRect(20, 0, 20, 40);
         g.dispose();
-        File file = new File(tmp.newFolder(), "picture.jpg");
-        ImageIO.write(img, "jpeg", file);
+        File file = new File(tmp.newFolder(), "picture." + format);
+        ImageIO.write(img, format, file);
         return file.toURI().toURL();
     }
 
-    /** Text, a filled rectangle, a JPEG image and a link on one page. */
-    private byte[] paintPage(String password, int permissions, boolean strong) throws Exception {
+    /** As ImageElement paints a JPEG or PNG: its data goes into the PDF as it is. */
+    private void paintImage(PD4Device device, String format, int x, int y) throws Exception {
+        CachedImage img = cache.getImage(picture(format).toString(), false);
+        assertNotNull(format + " loads", img);
+        assertTrue(img.isJpegPngOrTiff());
+        device.embedImage(img.getImageBytes(), img.getStreamBytes(), img.getSourceName(), x, y, 80, 80,
+                img.width, img.height, img.getSourceName(), img.isTiffLike());
+    }
+
+    /** Text, a filled rectangle, a JPEG image (and a PNG one if png), and a link on one page. */
+    private byte[] paintPage(String password, int permissions, boolean strong, boolean png) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PD4Device device = newDevice(out);
         if (password != null) {
@@ -93,9 +102,10 @@ public class PD4DeviceTest {
         device.drawString("Hello (PDF) \\ world", 10, 30);
         device.setColor(Color.green);
         device.fillRect(10, 100, 200, 100);
-        CachedImage image = cache.getImage(jpeg().toString(), false);
-        assertNotNull("JPEG loads", image);
-        device.drawImage(image, 300, 100, 80, 80);
+        paintImage(device, "jpeg", 300, 100);
+        if (png) {
+            paintImage(device, "png", 300, 200);
+        }
         device.addHyperlink(new Rectangle(10, 15, 200, 20), "http://example.com/a(b)",
                 null, "link1");
         device.dispose();
@@ -104,7 +114,7 @@ public class PD4DeviceTest {
 
     @Test
     public void paintedPageReadsBack() throws Exception {
-        byte[] pdf = paintPage(null, 0, false);
+        byte[] pdf = paintPage(null, 0, false, false);
         assertXrefOffsets(pdf);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(1, doc.getNumberOfPages());
@@ -122,6 +132,7 @@ public class PD4DeviceTest {
                 }
             }
             assertNotNull("image on the page", image);
+            assertEquals("jpg", image.getSuffix());
             assertEquals(40, image.getWidth());
             assertEquals(40, image.getHeight());
 
@@ -152,7 +163,7 @@ public class PD4DeviceTest {
         int print = 4;
         int copy = 16;
         for (boolean strong : new boolean[] {true, false}) {
-            byte[] pdf = paintPage("secret", print | copy, strong);
+            byte[] pdf = paintPage("secret", print | copy, strong, true);
             assertXrefOffsets(pdf);
             String raw = new String(pdf, StandardCharsets.ISO_8859_1);
             assertFalse("title is not in clear", raw.contains("Quarterly"));
@@ -173,13 +184,24 @@ public class PD4DeviceTest {
                 String text = new PDFTextStripper().getText(doc);
                 assertTrue(text, text.contains("Hello (PDF) \\ world"));
                 assertEquals(TITLE, doc.getDocumentInformation().getTitle());
+                // both pictures decrypt: red and blue where they were painted
+                BufferedImage rendered = new PDFRenderer(doc).renderImage(0);
+                assertNotNull(findColor(rendered, Color.red));
+                assertNotNull(findColor(rendered, Color.blue));
+                int images = 0;
+                for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
+                    BufferedImage picture = ((PDImageXObject) doc.getPage(0).getResources().getXObject(name)).getImage();
+                    assertEquals(0xff0000, picture.getRGB(5, 20) & 0xf0f0f0 | 0x0f0000);
+                    images++;
+                }
+                assertEquals(2, images);
             }
         }
     }
 
     @Test
     public void emptyPasswordOpensWithPermissionsOnly() throws Exception {
-        byte[] pdf = paintPage("empty", 4, true);
+        byte[] pdf = paintPage("empty", 4, true, false);
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertTrue(doc.isEncrypted());
             assertTrue(doc.getCurrentAccessPermission().canPrint());

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.apache.fontbox.ttf.TTFParser;
@@ -168,9 +169,9 @@ public class PD4OutputStreamTest {
         }
     }
 
-    /** Pages with a level-1 bookmark each, one page per text. */
-    private static byte[] bookmarkedPages(String[] texts, byte[] merge, int from, int to, boolean after)
-            throws Exception {
+    /** Pages with a bookmark of the given level each, one page per text. */
+    private static byte[] bookmarkedPages(String[] texts, int level, byte[] merge, int from, int to,
+            boolean after) throws Exception {
         ResourceCache cache = new ResourceCache(null, null, null, null, null, null, null, null, null,
                 new Properties(), false, false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,7 +182,7 @@ public class PD4OutputStreamTest {
                 device.startNewPage();
             }
             device.drawString(texts[i], 10, device.getCurrentOffset() + 100);
-            device.addBookmark(device.getCurrentOffset() + 90, 1, texts[i], texts[i].hashCode());
+            device.addBookmark(device.getCurrentOffset() + 90, level, texts[i], texts[i].hashCode());
         }
         if (merge != null) {
             ParsedPages source = new ParsedPages(new ByteArrayInputStream(merge));
@@ -206,15 +207,38 @@ public class PD4OutputStreamTest {
         return sb.toString();
     }
 
+    /** Every "n" entry of the xref table gives the offset where its object begins. */
+    private static void assertXrefEntries(byte[] pdf) {
+        String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+        int xref = Integer.parseInt(raw.substring(raw.lastIndexOf("startxref") + 9).trim().split("\\s+")[0]);
+        String[] lines = raw.substring(xref).split("\n");
+        int count = Integer.parseInt(lines[1].split(" ")[1]);
+        for (int i = 1; i < count; i++) {
+            String entry = lines[2 + i];
+            if (entry.startsWith("0000000000") && entry.trim().endsWith("f")) {
+                continue;
+            }
+            int offset = Integer.parseInt(entry.substring(0, 10));
+            assertTrue("object " + i + " at " + offset, raw.startsWith(i + " 0 obj\n", offset));
+        }
+    }
+
     @Test
     public void mergedPagesAndBookmarksGoBeforeOrAfterTheOwnOnes() throws Exception {
-        byte[] source = bookmarkedPages(new String[] {"src 1", "src 2", "src 3"}, null, 0, 0, false);
+        byte[] source = bookmarkedPages(new String[] {"src 1", "src 2", "src 3"}, 1, null, 0, 0, false);
         String[] own = {"own 1", "own 2"};
-        assertEquals("own 1;own 2;src 1;src 2;src 3; bookmarks: own 1 own 2 src 1 src 2 src 3",
-                summary(bookmarkedPages(own, source, 1, -1, true)));
+        byte[] after = bookmarkedPages(own, 1, source, 1, -1, true);
+        assertEquals("own 1;own 2;src 1;src 2;src 3; bookmarks: own 1 own 2 src 1 src 2 src 3", summary(after));
+        assertXrefEntries(after);
         // a page range: pages 2 to 3 of the source, in front of the own pages
-        assertEquals("src 2;src 3;own 1;own 2; bookmarks: src 1 src 2 src 3 own 1 own 2",
-                summary(bookmarkedPages(own, source, 2, 3, false)));
+        byte[] range = bookmarkedPages(own, 1, source, 2, 3, false);
+        assertEquals("src 2;src 3;own 1;own 2; bookmarks: src 1 src 2 src 3 own 1 own 2", summary(range));
+        assertXrefEntries(range);
+        // second-level bookmarks only: the writer's outline items point to a /Parent that is no
+        // top-level item of the source
+        byte[] nested = bookmarkedPages(new String[] {"sub 1", "sub 2"}, 2, null, 0, 0, false);
+        assertEquals("own 1;own 2;sub 1;sub 2; bookmarks: own 1 own 2 sub 1 sub 2",
+                summary(bookmarkedPages(own, 1, nested, 1, -1, true)));
     }
 
     /** Dark pixels of the image the appearance stream draws. */

@@ -307,20 +307,18 @@ public class PD4OutputStream extends PD4PdfBase {
         // Catalog and info objects are written before the xref so their offsets are in the table.
         catalogRef = writeCatalog();
         infoRef = writeInfo();
-        int firstOffset;
         final int offset = xrefOffset;
         write("xref\n0 " + (objectCounter + 1) + "\n");
         write("0000000000 65535 f \n");
-        firstOffset = 0;
         for (Iterator it = objects.iterator(); it.hasNext();) {
         	PdfObject obj = (PdfObject) it.next();
-        	// An object with no recorded offset reuses the first nonzero offset seen before it, or
-        	// 0 if there is none yet.
-        	if (obj.offset != 0 && firstOffset == 0) {
-        		firstOffset = obj.offset;
+        	// An object with no recorded offset was numbered but never written (a parsed object
+        	// left out of a merge, a collapsed outline level): it gets a free entry.
+        	if (obj.offset == 0) {
+        		write("0000000000 00001 f \n");
+        		continue;
         	}
-            String s = obj.offset == 0 ? Integer.toString(firstOffset)
-                                                      : Integer.toString(obj.offset);
+            String s = Integer.toString(obj.offset);
             // Each xref entry is a fixed 20 bytes: a zero-padded 10-digit offset, a 5-digit
             // generation, "n" and a newline. Offset 1234 becomes "0000001234".
             if (s.length() < 10) {
@@ -1626,8 +1624,9 @@ public class PD4OutputStream extends PD4PdfBase {
                 write(field.object.number + " 0 R ");
             }
             // In the default appearance a font size of 0 asks viewers to size field text
-            // automatically.
-            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encObj2 +" 0 R >>/Font <</FormHelv "+ encObj1 +" 0 R >>/DA (/FormHelv 0 Tf 0 g ) >>\n";
+            // automatically. The text and choice fields carry no appearance stream, so viewers
+            // are asked to build them.
+            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encObj2 +" 0 R >>/Font <</FormHelv "+ encObj1 +" 0 R >> >>\n/DA (/FormHelv 0 Tf 0 g )\n/NeedAppearances true\n";
             write(acroStr);
             write(objectTrailer());
             return encObj3.number;
@@ -2078,13 +2077,13 @@ public class PD4OutputStream extends PD4PdfBase {
 		}
 		write("/CreationDate (");
 		// With encryption the date bytes are encrypted in place under this object's number and
-		// written raw; the flush puts "/CreationDate (" ahead of them.
+		// written with ( ) \ and CR escaped, as any literal string.
 		if (encryptor != null) {
 			flush();
 			byte[] bytes = creationDate.getBytes();
 			encryptor.setObjectNumber(infoObject.number);
 			encryptor.encrypt(bytes, bytes);
-			writeBytes(bytes, 0, bytes.length);
+			write(escapeString(new String(bytes, "ISO-8859-1")));
 		} else {
 			write(creationDate);
 		}
@@ -4855,9 +4854,11 @@ public class PD4OutputStream extends PD4PdfBase {
         if (ref instanceof ParsedPages.PdfReference) {
             ParsedPages.PdfReference r = (ParsedPages.PdfReference) ref;
             ParsedPages.PdfObject o = parsedDocument.getObject(r.sourceNumber);
-            // Suppressed dictionaries are left out of the output.
+            // Suppressed dictionaries are left out of the output, and so are those nothing
+            // registered (they have no object number, e.g. pages outside the merged range).
             if (o instanceof ParsedPages.PdfDictionary
-                    && !((ParsedPages.PdfDictionary) o).suppressed)
+                    && !((ParsedPages.PdfDictionary) o).suppressed
+                    && ((ParsedPages.PdfDictionary) o).objectNumber > 0)
                 writeDictionary((ParsedPages.PdfDictionary) o, true, -1);
             if (o instanceof ParsedPages.PdfStream) {
                 writeStream((ParsedPages.PdfStream) o);

@@ -1887,18 +1887,18 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     {
       write( "<<\n" );
       flush();
-      // A hex string that follows /ColorSpace in rawData is decoded, encrypted and written back in
-      // place as hex of the same length, two digits per byte, so "<1a2b>" holds two bytes. An odd
-      // trailing digit is left untouched. Because rawData is changed in place, a second call would
-      // encrypt those bytes again.
+      // A hex string inside a /ColorSpace array in rawData (the palette of an indexed colour
+      // space) is decoded, encrypted and written back in place as hex of the same length, two
+      // digits per byte, so "<1a2b>" holds two bytes. An odd trailing digit is left untouched.
+      // Because rawData is changed in place, a second call would encrypt those bytes again.
       if ( encryptor != null && compressionLevel > 0 && !fixedColorSpace )
       {
         String str = new String( rawData );
         int pos = str.indexOf( "/ColorSpace " );
         int beg = -1;
         int end = -1;
-        if ( pos >= 0 &&
-             (beg = str.indexOf("<", pos )+1) > 0 &&
+        if ( pos >= 0 && str.startsWith( "[", pos + 12 ) &&
+             (beg = str.indexOf("<", pos )+1) > 0 && beg < str.indexOf( "]", pos ) &&
              ( end = str.indexOf( ">", beg ) ) > 0 )
         {
           byte[] chars = new byte[ end - beg ];
