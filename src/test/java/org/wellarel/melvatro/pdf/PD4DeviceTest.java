@@ -191,7 +191,8 @@ public class PD4DeviceTest {
                 int images = 0;
                 for (COSName name : doc.getPage(0).getResources().getXObjectNames()) {
                     BufferedImage picture = ((PDImageXObject) doc.getPage(0).getResources().getXObject(name)).getImage();
-                    assertEquals(0xff0000, picture.getRGB(5, 20) & 0xf0f0f0 | 0x0f0000);
+                    assertTrue(near(picture.getRGB(5, 20), Color.red));
+                    assertTrue(near(picture.getRGB(35, 20), Color.blue));
                     images++;
                 }
                 assertEquals(2, images);
@@ -261,13 +262,17 @@ public class PD4DeviceTest {
     private static int[] findColor(BufferedImage img, Color c) {
         for (int x = 0; x < img.getWidth(); x++) {
             for (int y = 0; y < img.getHeight(); y++) {
-                Color p = new Color(img.getRGB(x, y));
-                if (Math.abs(p.getRed() - c.getRed()) < 40 && Math.abs(p.getGreen() - c.getGreen()) < 40
-                        && Math.abs(p.getBlue() - c.getBlue()) < 40) {
+                if (near(img.getRGB(x, y), c)) {
                     return new int[] {x, y};
                 }
             }
         }
         return null;
+    }
+
+    private static boolean near(int rgb, Color c) {
+        Color p = new Color(rgb);
+        return Math.abs(p.getRed() - c.getRed()) < 40 && Math.abs(p.getGreen() - c.getGreen()) < 40
+                && Math.abs(p.getBlue() - c.getBlue()) < 40;
     }
 }
