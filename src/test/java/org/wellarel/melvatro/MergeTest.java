@@ -62,7 +62,7 @@ public class MergeTest {
                 page.getAnnotations().add(field.getWidgets().get(0));
             }
         }
-        File f = tmp.newFile("other.pdf");
+        File f = new File(tmp.getRoot(), "other" + System.nanoTime() + ".pdf");
         doc.save(f);
         doc.close();
         return f;
@@ -140,10 +140,11 @@ public class MergeTest {
         assertTrue(printed, printed.contains("PDF Merge: Parsing of PDF failed"));
 
         File broken = tmp.newFile("broken.pdf");
-        Files.write(broken.toPath(), "%PDF-1.4\nnot a pdf at all\n".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] whole = Files.readAllBytes(otherPdf().toPath());
+        Files.write(broken.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
         printed = Pd4CmdRunner.run(page().toURI().toString(), "800", "-merge", broken.getPath(), "after", "-out",
                 new File(tmp.getRoot(), "y.pdf").getPath());
         assertTrue(printed, printed.contains("PDF Merge: Parsing of PDF failed"));
-        assertFalse(printed.contains("NullPointerException"));
+        assertFalse(printed, printed.contains("PdfLexerError") || printed.contains("NullPointerException"));
     }
 }

@@ -49,6 +49,18 @@ public interface PdfGraphics {
 
     void newLine();
 
+    void beginTextStyle(int style);
+
+    void endTextStyle(int style);
+
+    void beginLink(String url, boolean underline);
+
+    void endLink(boolean underline);
+
+    void beginBookmark(String anchor);
+
+    void endBookmark(String anchor);
+
     void drawImageRtf(int width, int height, String align);
 
     boolean embedImage(byte imageData[], byte auxData[], String name, int x, int y, int width, int height, int originalWidth, int originalHeight, int format);

@@ -46,7 +46,11 @@ public class ParsedPages implements PdfConstants {
 
     /** Reads the whole document; throws on a broken or encrypted file. */
     public void parse() throws IOException {
-        scan(new PdfTokenManager(new PdfCharStream(reader)), true);
+        try {
+            scan(new PdfTokenManager(new PdfCharStream(reader)), true);
+        } catch (PdfLexerError e) {
+            throw new IOException(e.getMessage());
+        }
         // objects packed in object streams
         Object[] numbers = objects.keySet().toArray();
         for (int i = 0; i < numbers.length; i++) {
@@ -234,7 +238,11 @@ public class ParsedPages implements PdfConstants {
             int start = first + Integer.parseInt(header[2 * i + 1]);
             int end = i + 1 < n ? first + Integer.parseInt(header[2 * i + 3]) : text.length();
             String body = number + " 0 obj " + text.substring(start, end) + " endobj";
-            scan(new PdfTokenManager(new PdfCharStream(new StringReader(body))), false);
+            try {
+                scan(new PdfTokenManager(new PdfCharStream(new StringReader(body))), false);
+            } catch (PdfLexerError e) {
+                throw new IOException(e.getMessage());
+            }
         }
     }
 
