@@ -447,6 +447,16 @@ public class Pd4CmdTest {
     }
 
     @Test
+    public void rtfFooterPageNumbersAreFields() throws Exception {
+        File out = new File(tmp.getRoot(), "p.rtf");
+        Pd4CmdRunner.run(page("p.html", PAGE).toURI().toString(), "800", "-outformat", "rtf",
+                "-footer", "<div>$[page] of $[total]</div>", "-out", out.getPath());
+        String rtf = new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+        assertTrue(rtf, rtf.contains("{\\field {\\*\\fldinst {\\pgnstart1 PAGE} \\\\*MERGEFORMAT}} of "
+                + "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}"));
+    }
+
+    @Test
     public void usageErrors() throws Exception {
         String url = page("p.html", PAGE).toURI().toString();
         assertTrue(Pd4CmdRunner.run().contains("source URL is missing"));

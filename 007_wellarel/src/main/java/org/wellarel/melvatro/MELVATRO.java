@@ -2326,12 +2326,12 @@ public class MELVATRO extends PD4Constants{
             if (initialPageNumber >= 0) {
                 // A non-negative start page is written into the RTF page field so numbering starts
                 // from it. For example, 5 gives "{\pgnstart5 PAGE}".
-                pageField = "{\\pgnstart" + initialPageNumber + " PAGE}";
+                pageField = "$[<]$[/]pgnstart" + initialPageNumber + " PAGE$[>]";
             }
 
             params.put("title", docTitle);
-            params.put("page", "{\\field {\\*\\fldinst " + pageField + " \\\\*MERGEFORMAT}}");
-            params.put("total", "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}");
+            params.put("page", "$[<]$[/]field $[<]$[/]*$[/]fldinst " + pageField + " $[/]$[/]*MERGEFORMAT$[>]$[>]");
+            params.put("total", "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
             // A height of 100000 leaves the layout effectively unbounded vertically; only the
             // width constrains it.
             LayoutArea bounds = new LayoutArea(0, 0, htmlWidth, 100000);
@@ -2410,13 +2410,13 @@ public class MELVATRO extends PD4Constants{
         String pageField = "PAGE";
 
         if (initialPageNumber >= 0) {
-            pageField = "{\\pgnstart" + initialPageNumber + " PAGE}";
+            pageField = "$[<]$[/]pgnstart" + initialPageNumber + " PAGE$[>]";
         }
 
         // Both placeholders become RTF field codes, so the word processor fills in the page
         // numbers. The title is inserted as plain text.
-        header = PD4OutputStream.substitute(header, "$[total]", "{\\field {\\*\\fldinst NUMPAGES \\\\*MERGEFORMAT}}");
-        header = PD4OutputStream.substitute(header, "$[page]", "{\\field {\\*\\fldinst " + pageField + " \\\\*MERGEFORMAT}}");
+        header = PD4OutputStream.substitute(header, "$[total]", "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
+        header = PD4OutputStream.substitute(header, "$[page]", "$[<]$[/]field $[<]$[/]*$[/]fldinst " + pageField + " $[/]$[/]*MERGEFORMAT$[>]$[>]");
         header = PD4OutputStream.substitute(header, "$[title]", docTitle);
 
         MELVATROHtmlParser p = new MELVATROHtmlParser(header, baseUrl, ttfPath, defaultTtfPath,

@@ -79,7 +79,6 @@ public class Document {
 	private int tocPageNumberCorrection;
 	private HashMap tocPageEntries = new HashMap();
 
-	private java.util.HashSet anchors = new java.util.HashSet();
 	private List headers = new ArrayList();
 	private List footers = new ArrayList();
 	private Vector footnotes = new Vector();
@@ -107,7 +106,6 @@ public class Document {
 			return;
 		}
 		pageBreaks.clear();
-		anchors.clear();
 		collectBoxes(root);
 		LayoutArea area = new LayoutArea(0, 0, width, 0);
 		root.layout(area, 0);
@@ -224,11 +222,6 @@ public class Document {
 		if (root != null) {
 			root.expandTextNodes();
 		}
-	}
-
-	/** True the first time a named anchor is met while painting (its destination is made then). */
-	public boolean markAnchor(String name) {
-		return anchors.add(name);
 	}
 
 	// ------------------------------------------------------------------ footnotes

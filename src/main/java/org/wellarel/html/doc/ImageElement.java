@@ -97,6 +97,43 @@ public class ImageElement extends InlineElement {
 		}
 	}
 
+	/** The picture as the bytes of a PNG file, null when there is none. */
+	private static byte[] toPng(Image picture) {
+		if (picture == null || picture.getWidth(null) <= 0 || picture.getHeight(null) <= 0) {
+			return null;
+		}
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(picture.getWidth(null), picture.getHeight(null),
+				java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g2 = bi.createGraphics();
+		g2.drawImage(picture, 0, 0, null);
+		g2.dispose();
+		try {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(bi, "png", out);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Paints an SVG image: as vector shapes on a PDF device, else as a picture drawn from them
+	 * (the picture and structure devices take pictures).
+	 */
+	private void paintSvg(CachedImage img, int px, int py, int w, int h, Graphics g) {
+		try {
+			org.wellarel.svg.parser.SvgParser svg = SvgParserFactory.createSvgParser();
+			svg.parse(new java.io.StringReader(img.getText()), w, h);
+			if (g instanceof PD4Device) {
+				svg.paint((java.awt.Graphics2D) g, px, py, w, h);
+			} else {
+				g.drawImage(svg.toImage(w, h), px, py, w, h, null);
+			}
+		} catch (org.wellarel.svg.parser.SvgParseException e) {
+			logError("can not read SVG image: " + e.getMessage());
+		}
+	}
+
 	public void paint(int x, int y, Rectangle clip, Graphics g) {
 		if (g == null || isHidden()) {
 			return;
@@ -121,23 +158,24 @@ public class ImageElement extends InlineElement {
 			((PdfGraphics) g).setAlignment(getStyle("text-align", (String) null, true));
 			((PdfGraphics) g).setVerticalAlignment(getStyle("vertical-align", (String) null, true));
 			int type = img.getImageType();
-			if (!document.useNativeImageObjects() && (type == 1 || type == 2 || type == 3)) {
+			// GIF and JPEG data go in as they are; PNG (kept as its pixel data) and the rest as the
+			// decoded picture
+			byte[] png = null;
+			if (!document.useNativeImageObjects() && (type == 1 || type == 2)) {
 				((PdfGraphics) g).embedImage(img.getImageBytes(), img.getStreamBytes(), img.getSourceName(), px, py, w, h,
 						img.width, img.height, type);
+			} else if (!document.useNativeImageObjects() && (type == 3 || type == 4) && (png = toPng(img.getImage2())) != null) {
+				// the cache keeps a PNG's pixel data only: the picture goes in as a PNG file made again
+				((PdfGraphics) g).embedImage(png, null, img.getSourceName(), px, py, w, h, img.width, img.height, 3);
+			} else if (type == 7) {
+				paintSvg(img, px, py, w, h, g);
 			} else if (img.getImage2() != null) {
 				g.drawImage(img.getImage2(), px, py, w, h, null);
 			}
 			return;
 		}
 		if (img.getImageType() == 7) {
-			// SVG: drawn as vector shapes
-			try {
-				org.wellarel.svg.parser.SvgParser svg = SvgParserFactory.createSvgParser();
-				svg.parse(new java.io.StringReader(img.getText()), w, h);
-				svg.paint((java.awt.Graphics2D) g, px, py, w, h);
-			} catch (org.wellarel.svg.parser.SvgParseException e) {
-				logError("can not read SVG image: " + e.getMessage());
-			}
+			paintSvg(img, px, py, w, h, g);
 			return;
 		}
 		if (g instanceof PD4Device && img.isJpegPngOrTiff()) {

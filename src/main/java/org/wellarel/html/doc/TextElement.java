@@ -256,11 +256,11 @@ public class TextElement extends InlineElement {
 			out = s.toUpperCase();
 		}
 		g.drawString(out, x, baseY);
-		// the first text of a named anchor (its map carries the anchor's name) is the anchor's
-		// destination, and its bookmark when bookmarks are made from anchors
+		// the text of a named anchor (its map carries the anchor's name) is the anchor's destination,
+		// and its bookmark when bookmarks are made from anchors; called on each pass, the stream keeps
+		// the entry of the page the text lands on
 		String anchor = getStyle("melvatro-anchor-name", (String) null, false);
-		if (anchor != null && g instanceof PD4Device && document != null && document.isPdfGeneration()
-				&& document.markAnchor(anchor)) {
+		if (anchor != null && g instanceof PD4Device && document != null && document.isPdfGeneration()) {
 			// one below the line's top, as forced breaks stand one below a block's top: an anchor
 			// just after a break lands on the new page
 			((PD4Device) g).addDestination(top + 1, anchor);
@@ -305,9 +305,39 @@ public class TextElement extends InlineElement {
 			return;
 		}
 		if (g instanceof PdfGraphics) {
-			((PdfGraphics) g).setFontFromDescriptor(getFontFace());
-			((PdfGraphics) g).ensureColor(getStyle("color", Color.black, true));
-			g.drawString(text, x, y);
+			PdfGraphics pg = (PdfGraphics) g;
+			pg.setFontFromDescriptor(getFontFace());
+			pg.ensureColor(getStyle("color", Color.black, true));
+			// links, named anchors and decorations become the structure device's own groups
+			String href = document == null || document.isDisableHyperlinks() ? null : getStyle("href", (String) null, false);
+			String anchor = getStyle("melvatro-anchor-name", (String) null, false);
+			String deco = getStyle("text-decoration", (String) null, true);
+			boolean underline = deco != null && deco.indexOf("underline") >= 0
+					|| getStyle("text-decoration-u", (String) null, true) != null;
+			boolean strike = deco != null && deco.indexOf("line-through") >= 0;
+			if (anchor != null) {
+				pg.beginBookmark(anchor);
+			}
+			if (href != null) {
+				pg.beginLink(href, underline);
+			} else if (underline) {
+				pg.beginTextStyle(1);
+			}
+			if (strike) {
+				pg.beginTextStyle(2);
+			}
+			g.drawString(text.indexOf(SOFT_HYPHEN) >= 0 ? text.replace(String.valueOf(SOFT_HYPHEN), "") : text, x, y);
+			if (strike) {
+				pg.endTextStyle(2);
+			}
+			if (href != null) {
+				pg.endLink(underline);
+			} else if (underline) {
+				pg.endTextStyle(1);
+			}
+			if (anchor != null) {
+				pg.endBookmark(anchor);
+			}
 			return;
 		}
 		paintText(x + getX(), y + getY() + getRunAscent(), text, measure(text), y + getY(), getLineHeight(), g);
