@@ -14,7 +14,8 @@ public class Box extends BlockElement {
 	/** Added to the 0-based page index to give the page number shown. */
 	public int pageOffset = 1;
 	private boolean active;
-	private int lastFill = 0;
+	/** the hash of the last fill; no caller passes MIN_VALUE, so the first fill always runs */
+	private int lastFill = Integer.MIN_VALUE;
 
 	public Box(Element parent, HashMap attrs, ElementKind kind, Document doc, CssStyleMap style) {
 		super(parent, attrs, kind, doc, style);

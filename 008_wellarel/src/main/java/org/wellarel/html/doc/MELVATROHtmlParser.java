@@ -489,6 +489,8 @@ public class MELVATROHtmlParser extends HtmlElements {
         Stack tags = new Stack();
         Stack styles = new Stack();
         Stack contexts = new Stack();
+        // For each open A: the element its content joins and that element's child count at the start.
+        Stack anchorMarks = new Stack();
         CssStyleMap context = null;
         // A seed map keeps styles.peek() working for text and elements that come before any start
         // tag.
@@ -786,6 +788,9 @@ public class MELVATROHtmlParser extends HtmlElements {
                     stk.setAttribute("color", "#0000ff");
                     stk.setAttribute("text-decoration-u", "underline");
                 }
+                if (type == A) {
+                    anchorMarks.push(new Object[] { previous, new Integer(previous == null ? 0 : previous.getChildCount()) });
+                }
 
                 // This enterTag is balanced by the leaveTag of the matching end token;
                 // collectAttributes reads the sequence state it leaves.
@@ -1042,6 +1047,15 @@ public class MELVATROHtmlParser extends HtmlElements {
                 if (etk.tagType == HEAD) {
                     head = false;
                     body = true;
+                }
+                // A named anchor that added nothing gets an empty text, which stands for its place.
+                if (etk.tagType == A && ! anchorMarks.isEmpty()) {
+                    Object[] mark = (Object[]) anchorMarks.pop();
+                    HashMap derived = styles.isEmpty() ? null : (HashMap) styles.peek();
+                    if (mark[0] != null && mark[0] == previous && previous.getChildCount() == ((Integer) mark[1]).intValue()
+                            && derived != null && derived.get("melvatro-anchor-name") != null) {
+                        new TextElement(previous, derived, TEXT, "", doc, context);
+                    }
                 }
                 if (! styles.isEmpty()) {
                     styles.pop();
@@ -1625,7 +1639,8 @@ public class MELVATROHtmlParser extends HtmlElements {
 
     /**
      * Merges an element's own values over a copy of its ancestor map; only inheritable keys pass,
-     * except background-color on TABLE, CELL and A. A display of none already in the ancestor map
+     * except background-color on TABLE, CELL, A and the other style-only inline tags (whose text
+     * paints their background). A display of none already in the ancestor map
      * is never overwritten.
      */
     private HashMap computeStyleFlagged (Document doc, ElementKind type,
@@ -1698,7 +1713,7 @@ public class MELVATROHtmlParser extends HtmlElements {
             }
             if ("display".equals(key) && "none".equals(vals.get(key))
                     || ! org.wellarel.html.doc.css.CssValue.isInherited(key)
-                    && ((type != TABLE && type != CELL && type != A) || ! "background-color".equals(key))) {
+                    && ((type != TABLE && type != CELL && type != A && (type == null || ! type.isInline())) || ! "background-color".equals(key))) {
                 continue;
             }
             vals.put (key, parts.get(key));

@@ -126,6 +126,15 @@ public class LineView extends View {
 			}
 		}
 		if (i >= len) {
+			if (text.getStyle("melvatro-anchor-name", (String) null, false) != null) {
+				// an empty named anchor still marks its place (its destination)
+				fix();
+				Run mark = new Run();
+				mark.element = text;
+				mark.text = "";
+				mark.x = used;
+				runs.add(mark);
+			}
 			return -1;
 		}
 		fix();
@@ -146,7 +155,8 @@ public class LineView extends View {
 				}
 				String sp = pre ? s.substring(i, j) : " ";
 				buf.append(sp);
-				used += text.measure(sp);
+				// the run is measured as a whole, so its width is rounded once
+				used = start + text.measure(buf.toString());
 				i = j;
 				continue;
 			}
@@ -154,18 +164,19 @@ public class LineView extends View {
 				j++;
 			}
 			String word = s.substring(i, j);
-			int w = text.measure(word);
+			// where the run would end with the word: the run is measured as a whole
+			int candidate = start + text.measure(buf.toString() + word);
 			// the last word of the text continues in the next text elements
 			int glued = j >= len ? text.getTrailingWordWidth() : 0;
 			boolean hasContent = !runs.isEmpty() || buf.toString().trim().length() > 0;
-			if (wrap && used + w + glued > width) {
+			if (wrap && candidate + glued > width) {
 				// the word does not fit: break inside it where the break rules allow (after a
 				// hyphen, between ideographs), else before it
 				int k = fittingPrefix(text, s, i, j, width - used);
 				if (k > i) {
 					String part = s.substring(i, k);
 					buf.append(part);
-					used += text.measure(part);
+					used = start + text.measure(buf.toString());
 					i = k;
 					break;
 				}
@@ -174,7 +185,7 @@ public class LineView extends View {
 				}
 			}
 			buf.append(word);
-			used += w;
+			used = candidate;
 			i = j;
 		}
 		if (buf.length() > 0) {
@@ -328,7 +339,8 @@ public class LineView extends View {
 					n--;
 				}
 				if (n < t.length()) {
-					w -= ((TextElement) last.element).measure(t.substring(n));
+					// the run's place before text-align moved it
+					w = last.x + alignShift + ((TextElement) last.element).measure(t.substring(0, n));
 				}
 			}
 		}
