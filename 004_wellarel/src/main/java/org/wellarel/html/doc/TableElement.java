@@ -1085,9 +1085,9 @@ public class TableElement extends BranchElement {
             TableRowElement tre1 = getRow(row);
             boolean rowPageBreakAvoid = "avoid".equalsIgnoreCase(tre1.getStyle("page-break-inside", "auto", false));
             for (int col = 0; col < grid[row].length; col++) {
-                // The cell width drops the table borders and insets from the cell's minimum width
+                // The cell width drops the table borders and insets from the cell's laid-out width
                 // plus its left padding offset.
-                int cellWidth = grid[row][col].getMinWidth() + grid[row][col].getX()
+                int cellWidth = grid[row][col].getWidth() + grid[row][col].getX()
                         - getRightBorder() - getLeftBorder() - getRightInset() - getLeftInset();
 
                 spans[col] = new org.wellarel.melvatro.pdf.TableCell();

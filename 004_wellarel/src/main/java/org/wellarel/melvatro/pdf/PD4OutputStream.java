@@ -1626,7 +1626,7 @@ public class PD4OutputStream extends PD4PdfBase {
             // In the default appearance a font size of 0 asks viewers to size field text
             // automatically. The text and choice fields carry no appearance stream, so viewers
             // are asked to build them.
-            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encObj2 +" 0 R >>/Font <</FormHelv "+ encObj1 +" 0 R >> >>\n/DA (/FormHelv 0 Tf 0 g )\n/NeedAppearances true\n";
+            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encObj2 +" 0 R >>/Font <</FormHelv "+ encObj1 +" 0 R /ZaDb <</Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats>> >> >>\n/DA (/FormHelv 0 Tf 0 g )\n/NeedAppearances true\n";
             write(acroStr);
             write(objectTrailer());
             return encObj3.number;
