@@ -47,6 +47,20 @@ public class ImageOutputTest {
     }
 
     @Test
+    public void aPictureNarrowerThanTheHtmlWidthShowsTheWholePageScaled() throws Exception {
+        MELVATRO converter = new MELVATRO();
+        converter.setHtmlWidth(800);
+        converter.outputFormat("png24", 400, 300);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        converter.render(new StringReader(PAGE.replace("width:200px", "width:600px")), out, new URL("file:/tmp/"));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(400, image.getWidth());
+        // the 600px block of the 800px layout covers three quarters of the picture
+        assertEquals(0x0000ff, image.getRGB(280, 20) & 0xffffff);
+        assertEquals(0xffffff, image.getRGB(320, 20) & 0xffffff);
+    }
+
+    @Test
     public void png8IsIndexed() throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(render(PAGE, "png8", 400, 300)));
         assertEquals(BufferedImage.TYPE_BYTE_INDEXED, image.getType());

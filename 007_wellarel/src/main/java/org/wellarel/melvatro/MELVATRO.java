@@ -535,7 +535,7 @@ public class MELVATRO extends PD4Constants{
         // parameters shadow the imageWidth/imageHeight fields: layout uses the fields, the PNG
         // renderer uses these arguments.
         Document doc = buildLayoutDocument();
-        Vector images = new PngRenderer().paginate(doc, imageWidth, imageHeight,
+        Vector images = new PngRenderer().render(doc, imageWidth, imageHeight,
                                                  debugEnabled);
 
         // State is cleared before the images are returned, so the next call needs its source set
@@ -574,7 +574,7 @@ public class MELVATRO extends PD4Constants{
         htmlReader = htmlSource;
         baseUrl = documentBase;
         Document doc = buildLayoutDocument();
-        Vector images = new PngRenderer().paginate(doc, imageWidth, imageHeight,
+        Vector images = new PngRenderer().render(doc, imageWidth, imageHeight,
                                                  debugEnabled);
 
         resetState();

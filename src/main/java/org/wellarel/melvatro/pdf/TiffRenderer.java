@@ -15,12 +15,12 @@ import org.wellarel.html.doc.Document;
 
 /**
  * Writes a laid out document as a multi-page TIFF, one image a page, Deflate-compressed when
- * asked. The pages come from DocumentPaginator.
+ * asked. The pages come from PngRenderer.
  */
-public class TiffRenderer extends DocumentPaginator {
+public class TiffRenderer {
 
     public void render(Document doc, int width, int height, boolean drawText, OutputStream out, boolean compress) throws IOException {
-        Vector pages = paginate(doc, width, height, drawText);
+        Vector pages = new PngRenderer().render(doc, width, height, drawText);
         ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
         ImageOutputStream ios = ImageIO.createImageOutputStream(out);
         writer.setOutput(ios);
