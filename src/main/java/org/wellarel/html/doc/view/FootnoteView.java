@@ -18,8 +18,9 @@ public class FootnoteView extends View {
 
 	protected FootnoteElement element;
 	private int pageIndex = -1;
-	/** the page the body's room was reserved on */
+	/** the page and device the body's room was reserved on */
 	private int allocatedPage = -1;
+	private PD4Device allocatedOn;
 
 	public FootnoteView(View line) {
 		super(line);
@@ -74,8 +75,10 @@ public class FootnoteView extends View {
 		}
 		PD4Device device = (PD4Device) g;
 		int page = device.getCurrentPageNumber();
-		if (page != allocatedPage) {
+		// once a page of a device: a trial pass (the TOC's) paints on a device of its own
+		if (page != allocatedPage || device != allocatedOn) {
 			allocatedPage = page;
+			allocatedOn = device;
 			device.allocateFoonoteSpace(y + this.y, getNoteHeight(), false, false);
 		}
 	}
