@@ -78,6 +78,11 @@ public class PD4BrowserTest {
             });
         }
         assertEquals(width, browser.layoutHelper.width);
+        // the width is set in the event that renders the page: let that event end
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     private static BufferedImage firstPage(PD4Browser browser) {
