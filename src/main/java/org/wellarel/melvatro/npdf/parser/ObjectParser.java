@@ -251,7 +251,7 @@ public class ObjectParser {
         return data;
     }
 
-    private static byte[] inflate(byte[] data) throws PdfParseException {
+    public static byte[] inflate(byte[] data) throws PdfParseException {
         Inflater inflater = new Inflater();
         inflater.setInput(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3 + 16);

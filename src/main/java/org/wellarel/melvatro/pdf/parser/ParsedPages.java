@@ -1,6 +1,5 @@
 package org.wellarel.melvatro.pdf.parser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.zip.Inflater;
 
 /**
  * Reads an existing PDF document to be merged into the output (MELVATRO.merge()): every object
@@ -224,7 +222,7 @@ public class ParsedPages implements PdfConstants {
     private void readObjectStream(PdfStream s) throws IOException {
         byte[] data = s.data;
         if ("/FlateDecode".equals(s.dictionary.getEntry("/Filter"))) {
-            data = inflate(data);
+            data = org.wellarel.melvatro.npdf.parser.ObjectParser.inflate(data);
         }
         if (s.dictionary.getEntry("/DecodeParms") != null) {
             throw new IOException("object streams with predictors are not supported");
@@ -244,27 +242,6 @@ public class ParsedPages implements PdfConstants {
                 throw new IOException(e.getMessage());
             }
         }
-    }
-
-    static byte[] inflate(byte[] data) throws IOException {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buf);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buf, 0, n);
-            }
-        } catch (java.util.zip.DataFormatException e) {
-            throw new IOException("bad compressed stream: " + e.getMessage());
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
     }
 
     /**
