@@ -1859,6 +1859,10 @@ public class BlockElement extends BranchElement {
 						setInnerWidth(contentWidth);
 					} else if (getParent() != null && getParent().getKind() == BODY) {
 						setInnerWidth(contentWidth);
+						// BODY centres a centred child: its lines align within the child's own width
+						if (isCentered()) {
+							applyShrinkWidth();
+						}
 					} else {
 						setInnerWidth(Math.max(getInnerWidth(), contentWidth));
 					}

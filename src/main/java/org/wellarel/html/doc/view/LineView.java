@@ -351,7 +351,7 @@ public class LineView extends View {
 
 	private void align() {
 		for (int i = 0; i < runs.size(); i++) {
-			((Run) runs.get(i)).x -= alignShift;
+			((Run) runs.get(i)).x += alignShift;
 		}
 		alignShift = 0;
 		if (block == null || runs.isEmpty()) {
