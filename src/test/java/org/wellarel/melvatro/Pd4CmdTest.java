@@ -22,6 +22,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -277,12 +279,23 @@ public class Pd4CmdTest {
 
     @Test
     public void formFieldsWithPdfforms() throws Exception {
-        PDDocument doc = convert("<html><body><form><input type='text' name='city' value='Paris'>"
-                + "<input type='checkbox' name='ok' checked></form></body></html>", "A4", "-pdfforms");
+        PDDocument doc = convert("<html><body><form action='sub.cgi' method='post'><input type='text' name='city' value='Paris'>"
+                + "<input type='checkbox' name='ok' checked><input type='hidden' name='token' value='xyz'>"
+                + "<input type='submit' name='send' value='Send now'></form></body></html>", "A4", "-pdfforms");
         PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
         assertNotNull(form);
         assertEquals("Paris", form.getField("city").getValueAsString());
         assertTrue(((PDCheckBox) form.getField("ok")).isChecked());
+        // the submit button posts to the FORM's action, resolved against the page, and keeps its label
+        COSDictionary action = form.getField("send").getWidgets().get(0).getCOSObject().getCOSDictionary(COSName.A);
+        String target = action.getCOSDictionary(COSName.F).getString(COSName.F);
+        assertTrue(target, target.startsWith("file:") && target.endsWith("/sub.cgi"));
+        assertTrue(text(doc).contains("Send now"));
+        // a hidden input makes no widget: every widget has a field type
+        for (PDAnnotation a : doc.getPage(0).getAnnotations()) {
+            COSDictionary d = a.getCOSObject();
+            assertTrue(d.containsKey(COSName.FT) || d.getCOSDictionary(COSName.PARENT).containsKey(COSName.FT));
+        }
         doc.close();
     }
 

@@ -923,22 +923,37 @@ public class InputElement extends BranchElement {
 
     /**
      * Paints an INPUT or BUTTON: with PDF forms on, a form field of its type holding its value
-     * (check boxes and radio buttons their checked state); else a drawn field, box, circle or
-     * button.
+     * (check boxes and radio buttons their checked state, a submit button the action and method of
+     * its FORM), buttons drawn below theirs; else a drawn field, box, circle or button. A hidden
+     * input paints nothing.
      */
     private void paintField(int x, int y, Graphics g, int textY, boolean disabled, boolean readonly) {
         String checkedData = getProperty("checked", (String) null, false);
         boolean checked = checkedData != null && !"false".equalsIgnoreCase(checkedData);
+        if (fieldType == PD4PdfBase.HIDDEN_TYPE) {
+            return;
+        }
         if (getSettings().isPdfGeneration() && getSettings().isGenerateForms() && !disabled) {
+            List submit = null;
+            String action = getStyle("action", (String) null, true);
+            if (fieldType == PD4PdfBase.BUTTON_TYPE && action != null) {
+                try {
+                    action = new java.net.URL(getDocument().getBase(), action).toString();
+                } catch (java.net.MalformedURLException e) {
+                    // kept as written
+                }
+                submit = new ArrayList();
+                submit.add(action);
+                submit.add(getStyle("method", "get", true));
+            }
             ((PD4Device) g).addFormElement(fieldType, new Rectangle(x, y, getWidth(), getHeight()),
                     getProperty("value", fieldType == PD4PdfBase.CHECKBOX_TYPE || fieldType == PD4PdfBase.RADIO_TYPE
                             ? "on" : (fieldType == PD4PdfBase.TEXT_TYPE || fieldType == PD4PdfBase.PASSWORD_TYPE
                             ? "" : getFieldLabel()), false),
-                    name, checked, null, false, readonly, 1);
-            return;
-        }
-        if (fieldType == PD4PdfBase.HIDDEN_TYPE) {
-            return;
+                    name, checked, submit, false, readonly, 1);
+            if (fieldType != PD4PdfBase.BUTTON_TYPE && fieldType != PD4PdfBase.RESET_TYPE) {
+                return;
+            }
         }
         int w = getWidth();
         int h = getHeight();

@@ -822,6 +822,12 @@ public class MELVATROHtmlParser extends HtmlElements {
                 // inheritable values; no background reset is forced here.
                 HashMap derivedParts = computeStyleFlagged(doc, type, upperType,
                                                     styles.isEmpty()? null: (HashMap) styles.peek(), parts, false, false);
+                // A form control takes the action and method of the FORM that holds it.
+                if ((type == INPUT || type == BUTTON) && derivedParts.get("action") != null) {
+                    parts = (HashMap) parts.clone();
+                    parts.put("action", derivedParts.get("action"));
+                    parts.put("method", derivedParts.get("method"));
+                }
 
                 // display and float come from the element's own styles, position and white-space
                 // from the derived ones; the positioning keys are then removed so children do not

@@ -103,7 +103,7 @@ public class CssValue {
 				"widows", "word-wrap", "cursor",
 				// what inline elements give to the text they hold, which carries it in this model
 				"text-decoration", "text-decoration-u", "vertical-align", "display", "href", "melvatro-anchor-href",
-				"melvatro-anchor-name", "target" };
+				"melvatro-anchor-name", "target", "action", "method" };
 		for (int i = 0; i < inherited.length; i++) INHERITED.add(inherited[i]);
 		String[] lengths = { "margin-top", "margin-right", "margin-bottom", "margin-left", "padding-top", "padding-right",
 				"padding-bottom", "padding-left", "width", "height", "min-width", "min-height", "max-width", "max-height",
