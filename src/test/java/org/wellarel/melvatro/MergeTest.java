@@ -100,6 +100,19 @@ public class MergeTest {
         assertEquals("Merged page 1", pageText(doc, 1));
         assertEquals("Converted page", pageText(doc, 4));
         doc.close();
+
+        // after a page range, the merged pages follow the pages kept
+        File three = new File(tmp.getRoot(), "three.html");
+        Files.write(three.toPath(), ("<html><body><p>Page one</p><div style='page-break-after: always'></div><p>Page two</p>"
+                + "<div style='page-break-after: always'></div><p>Page three</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        File ranged = new File(tmp.getRoot(), "ranged.pdf");
+        Pd4CmdRunner.run(three.toURI().toString(), "800", "A4", "-pagerange", "2", "-merge", other.getPath(), "after", "-out",
+                ranged.getPath());
+        doc = Loader.loadPDF(ranged);
+        assertEquals(4, doc.getNumberOfPages());
+        assertEquals("Page two", pageText(doc, 1));
+        assertEquals("Merged page 1", pageText(doc, 2));
+        doc.close();
     }
 
     @Test

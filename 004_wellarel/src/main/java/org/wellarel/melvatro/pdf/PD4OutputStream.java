@@ -4493,10 +4493,10 @@ public class PD4OutputStream extends PD4PdfBase {
                     .next();
             if (index + 1 >= firstPage && index + 1 <= lastPage) {
                 assignDictionaryNumbers(pg, true, "page");
-                // The insert position is the page's place within the selected range, shifted by
-                // pageCounter when appending.
+                // The insert position is the page's place within the selected range; appended
+                // pages go after the pages kept (a page range may have dropped some).
                 int position = index + 1 - firstPage;
-                pages.add(nestedObject ? position + pageCounter : position, pg);
+                pages.add(nestedObject ? pages.size() : position, pg);
             }
             index++;
         }
