@@ -236,15 +236,6 @@ public class LayoutTest {
 		assertEquals(2, pre.size());
 		assertEquals("a  b", lineText((LineView) pre.get(0)));
 	}
-	/** The absolute x of the left of the element's content box. */
-	private static int absX(Element e) {
-		int x = 0;
-		for (; e != null; e = e.getParent()) {
-			x += e.getX();
-		}
-		return x;
-	}
-
 	@Test
 	public void centredBlocksShowTheirLinesCentredOnce() throws Exception {
 		Document doc = layout("<html><body id='body'>"
@@ -254,17 +245,18 @@ public class LayoutTest {
 				+ "<div id='echo' align='right'>Echo right</div>"
 				+ "</body></html>", 500);
 		BlockElement body = get(doc, "body");
-		int centre = absX(body) + body.getInnerWidth() / 2;
+		// the blocks are children of BODY: x in its content box
+		int centre = body.getInnerWidth() / 2;
 		String[] ids = { "alpha", "hotel", "delta", "echo" };
 		for (int i = 0; i < ids.length; i++) {
 			BlockElement block = get(doc, ids[i]);
 			for (Iterator it = lines(block).iterator(); it.hasNext();) {
 				LineView line = (LineView) it.next();
 				LineView.Run run = (LineView.Run) line.getRuns().get(0);
-				int left = absX(block) + line.getX() + run.x;
+				int left = block.getX() + line.getX() + run.x;
 				int right = left + line.getViewWidth() - line.getX();
 				if (ids[i].equals("echo")) {
-					assertTrue(Math.abs(absX(body) + body.getInnerWidth() - right) <= 2);
+					assertTrue(Math.abs(body.getInnerWidth() - right) <= 2);
 				} else {
 					assertTrue(ids[i] + " " + left + ".." + right, Math.abs(left + right - 2 * centre) <= 3);
 				}
