@@ -101,7 +101,7 @@ public class CssValue {
 				"white-space", "list-style", "list-style-type", "list-style-image", "list-style-position", "visibility",
 				"direction", "quotes", "border-collapse", "border-spacing", "empty-cells", "caption-side", "orphans",
 				"widows", "word-wrap", "cursor",
-				// what inline elements give to the text they hold, which carries it in this model
+				// what inline elements give to the text they hold, which carries it in this model (FORM: to its controls)
 				"text-decoration", "text-decoration-u", "vertical-align", "display", "href", "melvatro-anchor-href",
 				"melvatro-anchor-name", "target", "action", "method" };
 		for (int i = 0; i < inherited.length; i++) INHERITED.add(inherited[i]);
