@@ -78,17 +78,7 @@ public class StandardSecurityHandler
   private byte[] computeOwnerEntry( byte[] owner, byte[] user )
   {
     MessageDigest md = md5();
-    byte[] hash = md.digest( owner );
-    if( strong )
-    {
-      for( int i = 0; i < 50; i++ )
-      {
-        md.update( hash, 0, keyLength );
-        hash = md.digest();
-      }
-    }
-    byte[] key = new byte[ keyLength ];
-    System.arraycopy( hash, 0, key, 0, keyLength );
+    byte[] key = toKey( md, md.digest( owner ) );
     byte[] out = new byte[ 32 ];
     rc4( key, user, out );
     if( strong )
@@ -115,7 +105,12 @@ public class StandardSecurityHandler
     md.update( new byte[] { (byte) permissions, (byte) ( permissions >> 8 ), (byte) ( permissions >> 16 ),
       (byte) ( permissions >> 24 ) } );
     md.update( fileId );
-    byte[] hash = md.digest();
+    return toKey( md, md.digest() );
+  }
+
+  /** The key: the hash's first keyLength bytes, for 128-bit keys after 50 more MD5 rounds over them. */
+  private byte[] toKey( MessageDigest md, byte[] hash )
+  {
     if( strong )
     {
       for( int i = 0; i < 50; i++ )

@@ -21,7 +21,7 @@ public class LayoutTest {
 
 	private static final String WORDS = "The quick brown fox jumps over the lazy dog and keeps running far away. ";
 
-	private static String longText(int times) {
+	static String longText(int times) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < times; i++) {
 			sb.append(WORDS);
@@ -41,7 +41,7 @@ public class LayoutTest {
 			+ longText(3) + "</div>"
 			+ "</body></html>";
 
-	private static Document layout(String html, int width) throws Exception {
+	static Document layout(String html, int width) throws Exception {
 		MELVATROHtmlParser parser = new MELVATROHtmlParser(html, null, null, null, null, null, false, null, null,
 				false, null, null, 1.0, false, new Properties());
 		Document doc = parser.buildDocument();
@@ -51,12 +51,12 @@ public class LayoutTest {
 		return doc;
 	}
 
-	private static BlockElement find(Element e, String id) {
-		if (id.equals(e.getId()) && e instanceof BlockElement) {
-			return (BlockElement) e;
+	static Element find(Element e, String id) {
+		if (id.equals(e.getId())) {
+			return e;
 		}
 		for (int i = 0; i < e.getChildCount(); i++) {
-			BlockElement found = find(e.getChild(i), id);
+			Element found = find(e.getChild(i), id);
 			if (found != null) {
 				return found;
 			}
@@ -65,9 +65,9 @@ public class LayoutTest {
 	}
 
 	private static BlockElement get(Document doc, String id) {
-		BlockElement e = find(doc.getRoot(), id);
+		Element e = find(doc.getRoot(), id);
 		assertNotNull(id, e);
-		return e;
+		return (BlockElement) e;
 	}
 
 	private static List lines(BlockElement block) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
-import java.util.Properties;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -21,54 +20,25 @@ import org.wellarel.melvatro.MELVATRO;
  */
 public class TableElementTest {
 
-    private static final String WORDS = "The quick brown fox jumps over the lazy dog and keeps running. ";
-
-    private static String words(int times) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < times; i++) {
-            sb.append(WORDS);
-        }
-        return sb.toString();
-    }
-
     private static Document layout(String body, int width) throws Exception {
-        MELVATROHtmlParser parser = new MELVATROHtmlParser("<html><body>" + body + "</body></html>", null, null,
-                null, null, null, false, null, null, false, null, null, 1.0, false, new Properties());
-        Document doc = parser.buildDocument();
-        assertNotNull(doc);
-        doc.setPdfGeneration(false);
-        doc.layout(width);
-        return doc;
-    }
-
-    private static Element find(Element e, String id) {
-        if (id.equals(e.getId())) {
-            return e;
-        }
-        for (int i = 0; i < e.getChildCount(); i++) {
-            Element found = find(e.getChild(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return LayoutTest.layout("<html><body>" + body + "</body></html>", width);
     }
 
     private static TableCell cell(Document doc, String id) {
-        Element e = find(doc.getRoot(), id);
+        Element e = LayoutTest.find(doc.getRoot(), id);
         assertNotNull(id, e);
         return (TableCell) e;
     }
 
     private static TableElement table(Document doc, String id) {
-        Element e = find(doc.getRoot(), id);
+        Element e = LayoutTest.find(doc.getRoot(), id);
         assertNotNull(id, e);
         return (TableElement) e;
     }
 
     private static final String TWO_COLUMNS = "<table id='t' cellspacing='2'><tr>"
-            + "<td id='a'>one</td><td id='b'>" + words(6) + "</td></tr>"
-            + "<tr><td id='c'>" + words(1) + "</td><td id='d'>two</td></tr></table>";
+            + "<td id='a'>one</td><td id='b'>" + LayoutTest.longText(6) + "</td></tr>"
+            + "<tr><td id='c'>" + LayoutTest.longText(1) + "</td><td id='d'>two</td></tr></table>";
 
     @Test
     public void columnWidthsFollowTheContentAndTheAvailableWidth() throws Exception {
@@ -155,7 +125,7 @@ public class TableElementTest {
     public void spanningCellsCoverTheirColumnsAndRows() throws Exception {
         String html = "<table id='t' cellspacing='3'>"
                 + "<tr><td id='wide' colspan='2'>spans both columns</td><td id='tall' rowspan='2'>"
-                + words(3) + "</td></tr>"
+                + LayoutTest.longText(3) + "</td></tr>"
                 + "<tr><td id='l'>left</td><td id='r'>right</td></tr>"
                 + "<tr><td id='p'>1</td><td id='q'>2</td><td id='s'>3</td></tr></table>";
         Document doc = layout(html, 300);

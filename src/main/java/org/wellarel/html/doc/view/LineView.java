@@ -317,12 +317,17 @@ public class LineView extends View {
 		}
 		baseline = runs.isEmpty() ? -1 : ascent;
 		align();
+		placeBoxes();
+	}
+
+	/** Moves the inline boxes to the places of their runs. */
+	private void placeBoxes() {
 		for (int i = 0; i < runs.size(); i++) {
 			Run r = (Run) runs.get(i);
 			if (r.text == null) {
 				Element e = r.element;
 				e.setX(e.getX() - e.getLeft() + x + r.x);
-				e.setY(e.getY() - e.getTop() + y + ascent - r.ascent);
+				e.setY(e.getY() - e.getTop() + y + baseline - r.ascent);
 			}
 		}
 	}
@@ -377,13 +382,7 @@ public class LineView extends View {
 		width = Math.max(0, blockWidth - x);
 		if (finished) {
 			align();
-			for (int i = 0; i < runs.size(); i++) {
-				Run r = (Run) runs.get(i);
-				if (r.text == null) {
-					Element e = r.element;
-					e.setX(e.getX() - e.getLeft() + x + r.x);
-				}
-			}
+			placeBoxes();
 		}
 	}
 

@@ -341,7 +341,7 @@ public class ObjectParser {
         return v instanceof PdfInteger ? ((PdfInteger) v).value : def;
     }
 
-    private static byte[] asciiHex(byte[] data) {
+    static byte[] asciiHex(byte[] data) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2 + 1);
         int high = -1;
         for (int i = 0; i < data.length && data[i] != '>'; i++) {

@@ -157,31 +157,15 @@ public class Tokenizer {
     }
 
     private PdfObject readHexString() throws PdfParseException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int high = -1;
-        while (true) {
-            int c = stream.readByte();
+        ByteArrayOutputStream digits = new ByteArrayOutputStream();
+        int c;
+        while ((c = stream.readByte()) != '>') {
             if (c < 0) {
                 throw new PdfParseException("unterminated hex string");
             }
-            if (c == '>') {
-                break;
-            }
-            int d = Character.digit(c, 16);
-            if (d < 0) {
-                continue;
-            }
-            if (high < 0) {
-                high = d;
-            } else {
-                out.write(high * 16 + d);
-                high = -1;
-            }
+            digits.write(c);
         }
-        if (high >= 0) {
-            out.write(high * 16);
-        }
-        return new PdfString(out.toByteArray());
+        return new PdfString(ObjectParser.asciiHex(digits.toByteArray()));
     }
 
     private PdfObject readLiteralString() throws PdfParseException {
