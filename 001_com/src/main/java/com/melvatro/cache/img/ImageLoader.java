@@ -216,7 +216,7 @@ public class ImageLoader extends LogSupport {
      * @return Image image instance.
      */
     public Image loadImage() throws ForcedTerminationException {
-            if (image == null) {
+            if (image == null && source != null) {
                 decodeImage(source, source.getBytes());
             }
             return image;
@@ -332,7 +332,7 @@ public class ImageLoader extends LogSupport {
                 int ofs = 0;
                 // After a BOM the first byte is 0xEF, so the else-if above already let this branch
                 // run.
-                if ((0xFF & b[0]) == 0xEF && (0xFF & b[1]) == 0xBB
+                if (b.length > 2 && (0xFF & b[0]) == 0xEF && (0xFF & b[1]) == 0xBB
                         && (0xFF & b[2]) == 0xBF) {
                     ofs = 3; // just skip UTF-8 BOM first 3 bytes
                 }
@@ -366,7 +366,9 @@ public class ImageLoader extends LogSupport {
                                                                          // decode
                                                                          // transparency
             decodeImage(source, b);
-            scanAlpha();
+            if (image != null) {
+                scanAlpha();
+            }
             if (image != null) {
                 image.flush();
                 image = null;
