@@ -25,8 +25,8 @@ public class AdjacentSelector extends Selector {
   public void reset() {
     first.reset();
     second.reset();
-    // matchedFirst is set when anything has been pushed on matchStack.
-    matchedFirst = matchStack.size() > 0;
+    // matchedFirst is set when the last value pushed on matchStack marks a match of first.
+    matchedFirst = matchStack.size() > 0 && matchStack.pop() == 1;
   }
 
   @Override
