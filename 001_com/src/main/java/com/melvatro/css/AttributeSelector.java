@@ -110,7 +110,7 @@ public class AttributeSelector extends Selector {
                MatchResult.MATCHED : null;
       case StartsWith1: {
         String sv = value.toString();
-        return expected.equals(sv) || sv.startsWith(expected) ?
+        return expected.equals(sv) || sv.startsWith(expected + "-") ?
                MatchResult.MATCHED : null;
       }
       case StartsWith2:
