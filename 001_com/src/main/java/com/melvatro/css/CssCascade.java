@@ -125,8 +125,8 @@ public class CssCascade extends LogSupport {
           continue;
         }
         Selector matcher = s2.createMatcher();
-        // the wildcard count is used up by the first matcher that gets here
-        for (; wildcards > 0; wildcards--) {
+        // each matcher is advanced by the wildcard count
+        for (int w = wildcards; w > 0; w--) {
           matcher.match(null, "*", null, 0);
         }
         entries.add(new SelectorEntry(
@@ -286,8 +286,8 @@ public class CssCascade extends LogSupport {
         SelectorEntry entry = (SelectorEntry) items.get(j);
         NamespacedName type = (NamespacedName)
             entry.selector.getSource();
-        if (!type.isWildcardNamespace() ||
-            (ns != null && type.getNamespaceUri().equals(ns))) {
+        if (type.isWildcardNamespace() ||
+            (ns != null && ns.equals(type.getNamespaceUri()))) {
           applyPart(
               type,
               entry.order,
