@@ -48,6 +48,7 @@ public class DescendantSelector extends Selector2 {
     } else {
       out.print("NULL");
     }
+    out.print(" ");
     if (right != null) {
       right.writeTo(out);
     } else {
@@ -70,6 +71,6 @@ public class DescendantSelector extends Selector2 {
   @Override
   public int hashCode() {
     // Built from the same fields as equals, so equal selectors hash alike.
-    return 3 * left.hashCode() + right.hashCode();
+    return 3 * (left == null ? 0 : left.hashCode()) + (right == null ? 0 : right.hashCode());
   }
 }
