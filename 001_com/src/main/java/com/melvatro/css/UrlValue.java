@@ -73,10 +73,13 @@ public class UrlValue extends CssPropertyValue {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     int b;
-    while ((b = is.read(buffer)) > 0) {
-      os.write(buffer, 0, b);
+    try {
+      while ((b = is.read(buffer)) > 0) {
+        os.write(buffer, 0, b);
+      }
+    } finally {
+      is.close();
     }
-    is.close();
     os.close();
     return os.toByteArray();
   }
