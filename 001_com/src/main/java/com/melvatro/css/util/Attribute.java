@@ -20,10 +20,10 @@ public class Attribute {
 
 	public Attribute(String name, String value, boolean caseSensit) {
 		this.name = name.toLowerCase();
-		if ("class".equals(name) || "type".equals(name)) {
+		if ("class".equals(this.name) || "type".equals(this.name)) {
 			// class and type values are lowercased unless caseSensit is set
 			this.value = caseSensit ? value : value.toLowerCase();
-		} else if ("rules".equals(name)) {
+		} else if ("rules".equals(this.name)) {
 			this.value = value.toLowerCase();
 		} else {
 			this.value = value;
