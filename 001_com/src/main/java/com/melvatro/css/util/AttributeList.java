@@ -97,7 +97,7 @@ public class AttributeList extends ArrayList implements Attributes {
 
 	@Override
 	public String getLocalName(int index) {
-		return getValue(index);
+		return getQName(index);
 	}
 
 	@Override
