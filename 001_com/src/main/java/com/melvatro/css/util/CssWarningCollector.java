@@ -55,7 +55,7 @@ public class CssWarningCollector extends OutputStream {
             final CssWarningCollector redirectPrintStream = new CssWarningCollector(owner, tmpStream, tmp);
             // Replaces the global System.err. Output from other threads passes through to the
             // saved stream.
-            System.setErr(new PrintStream(redirectPrintStream));
+            System.setErr(new RedirectPrintStream(redirectPrintStream));
             return redirectPrintStream;
         } else {
             return null;
