@@ -200,7 +200,9 @@ public class ClassPairSubtable extends PairSubtable {
             }
             KerningPair range = new KerningPair(start, end, classValue);
             ranges.add(range);
-            map.put(range.left, 1);
+            for (int g = range.left; g <= range.right; g++) {
+                map.put(g, 1);
+            }
         }
         return map;
     }
