@@ -71,7 +71,7 @@ public class KerningLookup {
 
     public static class KerningTableResource {
         public String resourcePath;
-        public int[][] entries; // using sorted array of int[] { c0, c1, kerning }
+        public volatile int[][] entries; // using sorted array of int[] { c0, c1, kerning }
 
         public KerningTableResource() {
             // the resource file is named after the simple name of the concrete class
@@ -94,7 +94,7 @@ public class KerningLookup {
                     if (iof > 0 && ios > 0 && iof != ios) n++; // count valid entries
                 }
                 br.close();
-                this.entries = new int[n][];
+                int[][] loaded = new int[n][];
 
                 // need to reopen stream here
                 in = ClassResourceProvider.getStream(this.resourcePath, KerningLookup.class);
@@ -113,7 +113,7 @@ public class KerningLookup {
                                 c1 = Integer.parseInt(line.substring(iof + 1, ios).trim());
                                 kv = Integer.parseInt(line.substring(ios + 1).trim());
                                 int[] entry = new int[]{ c0, c1, kv };
-                                this.entries[n++] = entry;
+                                loaded[n++] = entry;
                             } catch (NumberFormatException nfe) {
                                 // ignore badly formatted numbers
                             }
@@ -121,13 +121,15 @@ public class KerningLookup {
                     }
                 }
                 br.close();
+                if (n < loaded.length) loaded = Arrays.copyOf(loaded, n);
                 // sort the entries by the first code
-                Arrays.sort(this.entries, new Comparator<int[]>() {
+                Arrays.sort(loaded, new Comparator<int[]>() {
                     @Override
                     public int compare(int[] o1, int[] o2) {
                         return Integer.compare(o1[0], o2[0]);
                     }
                 });
+                this.entries = loaded;
 
             } catch (IOException e) {
                 e.printStackTrace(System.err);
