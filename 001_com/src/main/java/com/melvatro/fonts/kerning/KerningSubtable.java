@@ -156,7 +156,11 @@ public class KerningSubtable
      */
     public int getKerning(final int glyphLeft, final int glyphRight)
     {
-        // Needs subTable to be set, which only happens for a format 0 sub-table.
+        // subTable is only set for a format 0 sub-table; otherwise there is no kerning.
+        if (this.subTable == null)
+        {
+            return 0;
+        }
         return this.subTable.getValue(glyphLeft, glyphRight);
     }
 
@@ -177,8 +181,7 @@ public class KerningSubtable
             throw new UnsupportedOperationException("Unsupported kerning sub-table version: " + version);
         }
 
-        // The length is only checked against the 6-byte minimum. It does not bound the reads that
-        // follow.
+        // The length is checked against the 6-byte minimum and used to skip unsupported formats.
         int length = reader.readUnsignedShort();
 
         // sub-table length in bytes
@@ -207,7 +210,7 @@ public class KerningSubtable
             this.crossStream = true;
         }
 
-        // Formats other than 0 and 2 read nothing further and leave subTable as it was.
+        // Formats other than 0 and 2 skip the rest of the sub-table and leave subTable as it was.
         int format = extractBits(coverage, FORMAT_MASK, FORMAT_SHIFT);
 
         // version 0 formats 0 and 2 only.
@@ -218,6 +221,13 @@ public class KerningSubtable
         else if (format == FORMAT_2)
         {
             readFormat2(reader);
+        }
+        else
+        {
+            for (int i = 6; i + 1 < length; i += 2)
+            {
+                reader.readUnsignedShort();
+            }
         }
     }
 
