@@ -178,7 +178,7 @@ public class KerningTable {
                 }
                 int code0 = fontReader.getGlyphIndex(c);
                 int code1 = fontReader.getGlyphIndex(c1);
-                Long key = new Long(~((long) 0) & ((((long) c & 0xffff) << 16) | c1));
+                Long key = new Long(~((long) 0) & (((long) code0 << 16) | code1));
                 if (unmatchedPairs == null || !unmatchedPairs.contains(key)) {
                     for (KerningSubtable sub: this.subtables) {
                         if (!sub.isApplicableFor(false)) {
