@@ -337,7 +337,7 @@ public abstract class DocElement implements ElementNode {
       // is added as a single node.
       if (child instanceof AnchorElement &&
           !child.getDocument().isHidden() ) {
-        result.addAll(((AnchorElement) child).collectFlattenedChildren(result, report));
+        ((AnchorElement) child).collectFlattenedChildren(result, report);
       }
       else {
         result.add(child);
