@@ -113,15 +113,17 @@ public final class Page extends CellElement {
 
         Vector children = getChildren();
         int count = children.size();
+        int index = count;
         for (int i = 0; i < count; i++) {
             ElementNode n = (ElementNode) children.get(i);
             ElementDefinition t = n.getTag();
             // The head goes before the first child that is neither a caption nor a colgroup.
             if (t != HtmlTagType.CAPTION && t != HtmlTagType.COLGROUP) {
-                children.add(i, tableHead);
+                index = i;
                 break;
             }
         }
+        children.add(index, tableHead);
     }
 
     /**
@@ -213,10 +215,21 @@ public final class Page extends CellElement {
 
     GroupElement createBody() {
         GroupElement body = new GroupElement(this, document, HtmlTagType.TBODY, CssDefaults.TABLE_ROW_GROUP, getContext(), true);
-        int index = findLastBodyIndex();
-        // Inserts after the last TBODY. With no TBODY the index is -1, so the body goes to
-        // position 0.
-        getChildren().add(index + 1, body);
+        int index = findLastBodyIndex() + 1;
+        // Inserts after the last TBODY. With no TBODY the body goes before the first child
+        // that is neither a caption, a colgroup nor a head.
+        if (index == 0) {
+            Vector children = getChildren();
+            index = children.size();
+            for (int i = 0; i < children.size(); i++) {
+                ElementDefinition t = ((ElementNode) children.get(i)).getTag();
+                if (t != HtmlTagType.CAPTION && t != HtmlTagType.COLGROUP && t != HtmlTagType.THEAD) {
+                    index = i;
+                    break;
+                }
+            }
+        }
+        getChildren().add(index, body);
         return body;
     }
 
