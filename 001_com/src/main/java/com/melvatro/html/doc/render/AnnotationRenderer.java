@@ -218,8 +218,10 @@ public final class AnnotationRenderer extends BlockBox implements RenderItem {
                 area = new Rectangle2(origin.getX(), origin.getY(), computedWidth, offsetY);
             } else {
                 // A fixed area extends upward from the origin, so its top is origin y minus
-                // fixedHeight.
-                area = new Rectangle2(origin.getX(), origin.getY() - fixedHeight, fixedWidth, fixedHeight);
+                // its height. An unset dimension takes the computed layout size.
+                float areaWidth = fixedWidth < 0.0F ? computedWidth : fixedWidth;
+                float areaHeight = fixedHeight < 0.0F ? offsetY : fixedHeight;
+                area = new Rectangle2(origin.getX(), origin.getY() - areaHeight, areaWidth, areaHeight);
             }
             String name = element.getAttributes().getAttribute("name", null);
             String description = element.getAttributes().getAttribute("description", null);
@@ -228,7 +230,7 @@ public final class AnnotationRenderer extends BlockBox implements RenderItem {
                 // use the file name part of the source path
                 int separator = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
                 name = src;
-                if (separator >= 0 && separator < src.length() - 2) {
+                if (separator >= 0 && separator < src.length() - 1) {
                     name = src.substring(separator + 1);
                 }
             }
