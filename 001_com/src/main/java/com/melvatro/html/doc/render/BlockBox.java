@@ -499,11 +499,11 @@ public abstract class BlockBox extends RenderNode {
     }
     
     /**
-     * A background color or a background image, each looked up as a color, makes this true.
+     * A background color, looked up as a color, or a background image value makes this true.
      */
     public boolean hasBackground(){
         return (element.getStyle().getColor("background-color", null) == null)
-            && (element.getStyle().getColor("background-image", null) == null)
+            && (element.getStyle().getPropertyValue("background-image") == null)
                 ? false
                 : true;
     }
@@ -1094,9 +1094,9 @@ public abstract class BlockBox extends RenderNode {
         // A relative width inside a flex container is left to the flex layout.
         if ((!styWidth.isRelative() || !isInFlexContainer()) && !styWidth.isNone()) {
             float top = styWidth.resolveFloat(availableWidth, element);
-            // Example: availableWidth 500 and horizontal space 30 leave 470. A styled width of 460
-            // asks for 490, so a wider retry is requested.
-            if (top + horizontalSpace > computedWidth) {
+            // Example: availableWidth 500 and horizontal space 30 leave 470. A styled width of 480
+            // asks for 510, so a wider retry is requested.
+            if (top + horizontalSpace > availableWidth) {
                 if (!context.isOnLastPage) {
                     return new RenderResult(top + horizontalSpace);
                 }
@@ -1509,7 +1509,7 @@ public abstract class BlockBox extends RenderNode {
                     options.add(methodOption);
                 }
                 CssDefaults readonly = element.getStyle().getKeyword("readonly");
-                CssDefaults name = element.getStyle().getKeyword("name");
+                String name = element.getStyle().getString("name", null);
                 CssPropertyValue value = element.getStyle().getPropertyValue("value");
                 CssPropertyValue type = element.getStyle().getPropertyValue("type");
                 Bounds bounds = new Bounds(position.getX() - getPaddingLeft(availableWidth),
@@ -1778,8 +1778,8 @@ public abstract class BlockBox extends RenderNode {
                     // Two extra tiles per axis cover the partial tiles at both ends, since the
                     // start may be shifted back by up to one tile. Example: a width of 250 with
                     // 100-wide tiles gives 4 columns.
-                    int columns = repeatX ? width / imageWidth + 2 : 1;
-                    int rows = repeatY ? height / imageHeight + 2 : 1;
+                    int columns = repeatX && imageWidth > 0 ? width / imageWidth + 2 : 1;
+                    int rows = repeatY && imageHeight > 0 ? height / imageHeight + 2 : 1;
                     // Above 10000 tiles nothing is drawn, but the clip is still saved and
                     // restored.
                     boolean tooManyTiles = columns * rows > 10000;
@@ -1815,7 +1815,8 @@ public abstract class BlockBox extends RenderNode {
                 renderer.clipRect((int) (position.getX() - getPaddingLeft(availableWidth)), (int) (position.getY() - getPaddingTop(availableHeight)), width + 1,
                         height + 1);
                 if (image != null) {
-                    renderer.drawImage(image, (int) position.getX() + posX, (int) position.getY() + posY, drawWidth, drawHeight, -1, null, getOverlay(context),
+                    renderer.drawImage(image, (int) position.getX() - getPaddingLeft(availableWidth) + posX,
+                            (int) position.getY() - getPaddingTop(availableHeight) + posY, drawWidth, drawHeight, -1, null, getOverlay(context),
                             getOpacity(), null, needsGroup(context));
                 }
                 renderer.restoreState();
@@ -2191,7 +2192,7 @@ public abstract class BlockBox extends RenderNode {
                             renderer.drawBorderSide(xs[0], ys[0], xs[3] - xs[0] - (xs[1] - xs[0]) / 2 - (xs[3] - xs[2]) / 2,
                                     ys[3] - ys[0] - (ys[1] - ys[0]) / 2 - (ys[3] - ys[2]) / 2, 1,
                                     (xs[1] - xs[0]) / 2, (ys[1] - ys[0]) / 2, radii[0], radii[1], (int) topWidth, (int) bottomWidth,
-                                    true);
+                                    "double".equals(topStyle));
                         } else {
                             renderer.setStroke(new BasicStroke(1.0F));
                             int[][] inner = insetRadii(radii, -leftWidth / 2.0F, -topWidth / 2.0F, -rightWidth / 2.0F, -bottomWidth / 2.0F);
