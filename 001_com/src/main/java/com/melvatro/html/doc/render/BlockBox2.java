@@ -238,7 +238,7 @@ public class BlockBox2 extends BlockBox {
 
             RenderBox2 cell = slot.getContent();
 
-            if (cell == null || cell.getParent() != this || slot.rowContinuation) {
+            if (cell == null || cell.getParent() != this || slot.continuation || slot.rowContinuation) {
                 continue;
             }
 
@@ -884,11 +884,17 @@ public class BlockBox2 extends BlockBox {
 
         if (!renderer.isFinished() && position.getY() + getPreferredWidth() >= renderer.getHeight()) {
             result = new RenderResult(renderer);
+            if (opacity < 1.0F) {
+                renderer.resetOpacity();
+            }
             renderer.popPosition();
             return result;
         }
 
         if (position.getY() + offsetY < 0.0F && maxSpan < 2) {
+            if (opacity < 1.0F) {
+                renderer.resetOpacity();
+            }
             renderer.popPosition();
             return result;
         }
