@@ -117,7 +117,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
 
         // AbsoluteBox2 is excluded so that the placeholder added below takes the ordinary path
         // instead of coming back here.
-        if (child.element.isOutOfFlow() && child instanceof BlockBox && !(child instanceof AbsoluteBox2)) {
+        if (child.element != null && child.element.isOutOfFlow() && child instanceof BlockBox && !(child instanceof AbsoluteBox2)) {
             AbsoluteBox absoluteBox = new AbsoluteBox((BlockBox) child, this);
             ((PageRenderer) getRenderContext()).registerPositioned((BlockBox) child, absoluteBox);
             this.addPositionedChild(absoluteBox);
@@ -324,8 +324,10 @@ public class BoxContainer extends BlockBox implements RenderItem {
         try {
             layout(pass);
         } catch (IOException ignore) {
+            return (int) Math.ceil(getPreferredSize());
+        } finally {
+            getElement().getDocument().setRenderContext(old);
         }
-        getElement().getDocument().setRenderContext(old);
 
         cachedMaxWidth2 = (int) Math.ceil(getPreferredSize());
 
@@ -397,6 +399,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
     @Override
     public void resetLayout() {
         cachedMinWidth2 = -1;
+        cachedMaxWidth2 = -1;
         contentWidth = -1;
         outerExtent = -1;
         cachedExtent = -1;
@@ -486,7 +489,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
                     unclear = true;
                 }
 
-                cssWidth = (int) Math.max(wideX, minW.resolve(wideX, element) - indent);
+                cssWidth = (int) Math.max(cssWidth, minW.resolve(wideX, element) - indent);
             }
 
             if (cssWidth > 0) {
@@ -1186,7 +1189,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
                     context.checkTermination();
 
                     if (!result.lineBreak && result.requiredWidth == 0.0F) {
-                        continue;
+                        break;
                     }
 
                     float lh = ((TextRenderer) next).getContinuationLineHeight(result.continueFrom,
@@ -1650,7 +1653,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
 
             // This row's bottom margin becomes the margin the next block collapses against.
             indentCheck = blockRow.getBottomMargin(height);
-            maxLineHeight = widestLine(lineWidth, blockRow);
+            maxLineHeight = widestLine(Math.max(maxLineHeight, lineWidth), blockRow);
 
             // A page break that changed the context width resizes this box to that width.
             if (next instanceof PageBreakRenderNode && (context.widthOverridden || context.heightOverridden)) {
@@ -1783,7 +1786,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
             setLeftEdge(effective.left);
             setRightEdge(effective.right);
 
-            int space = getHorizontalSpace(height);
+            int space = getHorizontalSpace(width);
             outerExtent = (int) this.contentWidth + space;
 
             // If the outer width grew once the edges were recomputed, every row shifts right by
@@ -2443,6 +2446,9 @@ public class BoxContainer extends BlockBox implements RenderItem {
         boolean transformed = applyTransform(renderer);
         RgbColor bgColor = element.getStyle().getColor("background-color", (RgbColor) null);
         if (bgColor != null && bgColor.alpha > 0) {
+            if (transformed) {
+                popTransform(renderer);
+            }
             if (hvShift) {
                 renderer.popPosition();
             }
@@ -2452,6 +2458,9 @@ public class BoxContainer extends BlockBox implements RenderItem {
         }
 
         if (element.getStyle().getValue("background-image") != null) {
+            if (transformed) {
+                popTransform(renderer);
+            }
             if (hvShift) {
                 renderer.popPosition();
             }
@@ -2519,6 +2528,9 @@ public class BoxContainer extends BlockBox implements RenderItem {
 
                 if (!row.isForcedBreak()) {
                     isEmpty = false;
+                    if (keepBottom > 0) {
+                        renderer.popPosition();
+                    }
                     break;
                 }
 
@@ -2738,6 +2750,9 @@ public class BoxContainer extends BlockBox implements RenderItem {
                 RenderResult code = row.finishLayout();
                 if (code != RenderResult.OK) {
                     result = code;
+                    if (keepBottom > 0) {
+                        renderer.popPosition();
+                    }
                     break;
                 }
 
@@ -2939,7 +2954,7 @@ public class BoxContainer extends BlockBox implements RenderItem {
                 }
             } else if (this instanceof ListItemBox) {
                 renderer.endListItem(null, false);
-            } else if (element != null && element.getStyle().getSpecified("list-style-type") != null) {
+            } else if (element != null && (element.getTag() == HtmlTagType.OL || element.getTag() == HtmlTagType.UL)) {
                 renderer.endList();
             } else {
                 renderer.endStructure();
