@@ -153,12 +153,14 @@ public class FlexRowBox extends RowBox2 {
           }
           break;
           case ContentDistributionSpaceAround: {
-            xincrease = availableHeight2 / freeSpacesCount;
-            xOffset = xincrease / 2f;
+            if (freeSpacesCount > 0) {
+              xincrease = availableHeight2 / freeSpacesCount;
+              xOffset = xincrease / 2f;
+            }
           }
           break;
           case  ContentDistributionSpaceBetween: {
-            if (l.size() > 1) {
+            if (freeSpacesCount > 1) {
               xincrease = availableHeight2 / (freeSpacesCount - 1);
             }
           }
