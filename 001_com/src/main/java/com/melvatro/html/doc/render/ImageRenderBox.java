@@ -69,7 +69,7 @@ public final class ImageRenderBox extends BlockBox implements RenderItem {
         // returned is a content width.
         int borderAndPadding = 0;
         if (isBorderBox()) {
-            borderAndPadding = getBorderSpace(this.availableWidth);
+            borderAndPadding = getBorderSpace((int) availableWidth);
         }
 
         final Length minWidth;
@@ -353,6 +353,9 @@ public final class ImageRenderBox extends BlockBox implements RenderItem {
         boolean needRestore = applyTransform(c);
         final Dimension2 dx = c.getBounds();
         if (dx.getY() + getHeight2() <= 0) {
+            if (needRestore) {
+                restoreTransform(c);
+            }
             c.popPosition();
             c.popPosition();
             return RenderResult.OK;
