@@ -40,7 +40,7 @@ public final class ListItemRender extends BoxContainer {
         String url = element == null ? null : element.getStyle().getString("list-style-image", null);
         if (url != null) {
             CachedImage image = element.getDocument().getResources().getImage(url);
-            if (image != null && !image.isLoadable()) {
+            if (image != null && image.isLoadable()) {
                 markerImage = image;
             }
         }
