@@ -39,7 +39,7 @@ public class ListItemRenderer extends BoxContainer{
 				// The attribute is 1-based; -1 means absent, so any value of zero or below falls
 				// through to the sibling scan.
 				int ind = getAttributes().getIntAttribute("value", - 1 );
-				if( ind < 0 ){
+				if( ind <= 0 ){
 					BlockBox first = null;
 					BoxContainer prev = null;
 					int childCount = parent.getChildCount2();
@@ -449,7 +449,8 @@ public class ListItemRenderer extends BoxContainer{
 						&& type != HtmlTags.OL
 						&& type != HtmlTags.UL
 						&& type != HtmlTags.DL
-						&& type != HtmlTags.DIR ){
+						&& type != HtmlTags.DIR
+						&& type != HtmlTags.DD ){
 					break;
 				}
 				if( type  == HtmlTags.UL
