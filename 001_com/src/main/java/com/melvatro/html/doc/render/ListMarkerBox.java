@@ -91,10 +91,12 @@ public final class ListMarkerBox extends BlockBox implements RenderItem {
         if (!prenderer.isFinished() && getTextHeight() < prenderer.getPageLimit()) {
             if (prenderer.getCurrentPosition().getY() + getTextHeight() > prenderer.getPageLimit()) {
                 // The early return pops the border translation and, when applied, the
-                // absolute-position one.
+                // absolute-position and vertical-align ones.
                 RenderResult ret = new RenderResult(1, prenderer, 0);
                 prenderer.restore();
                 if (isAbsolutelyPositioned() && !element.getBox().isEmpty())
+                    prenderer.restore();
+                if (translated)
                     prenderer.restore();
                 return ret;
             }
