@@ -172,7 +172,7 @@ public class RenderBox2 extends BoxContainer {
 
     public boolean isLastColumn() {
         // Index plus span reaching the column count, e.g. index 2 with span 2 in 4 columns.
-        return getTable().getColumnCount() == getRowBox().getIndexOf(this) + columnSpan;
+        return getTable().getColumnCount() == getRowBox().getIndexOf(this) + getColumnSpan();
     }
 
     public boolean isFirstColumn() {
@@ -277,7 +277,7 @@ public class RenderBox2 extends BoxContainer {
     public void setOffsetYFromBottom(int top) {
         // The argument is the outer height: 100 with 10 of vertical insets gives computedHeight
         // 90.
-        computedHeight = top - getVerticalInsets(getTableBox().availableHeight);
+        computedHeight = top - getVerticalInsets(getTableBox().availableWidth);
     }
 
     @Override
