@@ -643,7 +643,7 @@ public class RowBox2 extends BlockBox {
                     if (item instanceof TextBox) {
                         TextBox textBox = (TextBox) item;
                         cnt += textBox.countSpaces(!it.hasNext());
-                    } else {
+                    } else if (((RenderNode) item).element != null) {
                         CssPropertyValue anchor = ((RenderNode) item).element.getStyle().getProperty("melvatro-anchor-name");
                         if (anchor != null) {
                             ctx.addNamedDest(dim.getX() - getBorderTop(availableWidth), anchor.toString());
