@@ -69,11 +69,13 @@ public final class SelectBox
         if (!length.isAuto() && !length.isPercent()) {
             w = length.resolve(available, element);
         }
-        // max-width is combined with Math.max here, so it raises the width rather than capping it.
+        // max-width caps both the specified width and the widest label.
+        int maxW = Integer.MAX_VALUE;
         if (hasMaxWidth()) {
             final Length maxLength = getMaxWidthSpec();
             if (!maxLength.isAuto()) {
-                w = Math.max(w, maxLength.resolve(available, element));
+                maxW = maxLength.resolve(available, element);
+                w = Math.min(w, maxW);
             }
         }
 
@@ -140,7 +142,7 @@ public final class SelectBox
         // Example: widest label 57.4, w 0, line height 14 gives 57 + 14 = 71 plus the extra width.
         int sb = (s.getAttributes().getProperty("scrollbar") == Attribute.NONE || s.getAttributes().getProperty("scrollbar-width") == Attribute.NONE) ? 1 : 0;
         int sd = sb > 0 ? 0 : (int) s.getLineHeight();
-        cachedWidth = Math.max((int) (maxWidth + 0.5f), w) + sd + getExtraWidth(available);
+        cachedWidth = Math.min(Math.max((int) (maxWidth + 0.5f), w), maxW) + sd + getExtraWidth(available);
         return cachedWidth;
     }
 
