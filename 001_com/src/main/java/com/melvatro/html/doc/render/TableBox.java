@@ -474,16 +474,16 @@ public class TableBox extends BlockBox implements TableContainer
     {
         rebuildCellList( true );
         SizeRange result = layoutAlgorithm.measure( available );
-        maxWidth = result.getMin();
-        minWidth = result.getMax();
+        minWidth = result.getMin();
+        maxWidth = result.getMax();
         // Spacing is added before constrain, so the algorithm limits widths that already include
         // borders, padding and cell spacing.
         float p = getTotalSpacing();
         maxWidth += p;
         minWidth += p;
-        result = layoutAlgorithm.constrain( maxWidth, minWidth );
-        maxWidth = result.getMin();
-        minWidth = result.getMax();
+        result = layoutAlgorithm.constrain( minWidth, maxWidth );
+        minWidth = result.getMin();
+        maxWidth = result.getMax();
         StyleUtil style = element.getStyle();
         // min-width applies only when it resolves to more than 0. It resolves against the field
         // availableWidth, not the argument. Example: min-width 300 with 20 px border and padding
@@ -664,6 +664,8 @@ public class TableBox extends BlockBox implements TableContainer
             boolean cl = context.clip;
             context.clip = true;
             context.setWidth( getBoxWidth() - getMarginLeft( of ) - getMarginRight( of ) - leftSpace - rightSpace );
+            floatHeight = 0;
+            bottomFloatHeight = 0;
             for ( CaptionBox i : floatBoxes )
             {
                 context.checkTermination();
@@ -779,7 +781,7 @@ public class TableBox extends BlockBox implements TableContainer
                 }
             }
             headerSection.findCellAt( sort );
-            h = (int) headerSection.border.getY() + sh + p;
+            h = (int) headerSection.border.getY() + sh;
         }
         if ( bodySections != null )
         {
@@ -1525,6 +1527,8 @@ public class TableBox extends BlockBox implements TableContainer
         if ( backg != null && backg.alpha > 0 )
         {
             c.popPosition();
+            if ( ll )
+                endBackgroundClip( c );
             c.popPosition();
             return false;
         }
@@ -1532,6 +1536,8 @@ public class TableBox extends BlockBox implements TableContainer
                 .getProperty( "background-image" ) != null )
         {
             c.popPosition();
+            if ( ll )
+                endBackgroundClip( c );
             c.popPosition();
             return false;
         }
@@ -1678,6 +1684,7 @@ public class TableBox extends BlockBox implements TableContainer
                 if ( r != RenderResult.OK && br == RenderResult.OK )
                 {
                     br = r;
+                    c.popPosition();
                     break;
                 }
                 c.popPosition();
@@ -1814,7 +1821,7 @@ public class TableBox extends BlockBox implements TableContainer
             RenderResult b = footSection.finishLayout();
             if ( b != RenderResult.OK && br == RenderResult.OK )
             {
-                RenderResult ignored = b;
+                br = b;
             }
         }
         if ( isTransparentBorder( (RenderContext) c ) )
@@ -1894,7 +1901,7 @@ public class TableBox extends BlockBox implements TableContainer
             endBackgroundClip( c );
         c.popPosition();
 
-        return RenderResult.OK;
+        return br;
     }
 
     /**
