@@ -169,7 +169,7 @@ public final class TableRenderer extends TableBox {
                     // Without a fixed height on the table or the cell, height is 32767
                     // (Short.MAX_VALUE).
                     if (isFixedHeight || cells[i1][i3].element.getElement().getIntStyle("height", -1) > 0) {
-                        cells2[i3].height = cells[i1][i3].getItemWidth();
+                        cells2[i3].height = (int) cells[i1][i3].getItemHeight();
                     } else {
                         cells2[i3].height = 32767;
                     }
@@ -201,7 +201,7 @@ public final class TableRenderer extends TableBox {
                     if("none".equals(sb) && (rb==null || "none".equals(rb))) bottomBorderWidth=0;
 
                     if(cells[i1][i3].getDisplay()==CssDefaults.NONE) bottomBorderWidth=topBorderWidth=rightBorderWidth=leftBorderWidth=0;
-                    cells2[i3].spacing.left = cells[i1][i3].getPaddingTop(width);
+                    cells2[i3].spacing.left = cells[i1][i3].getPaddingLeft(width);
                     cells2[i3].spacing.right = cells[i1][i3].getPaddingRight(width);
                     cells2[i3].spacing.top = cells[i1][i3].getSpacingTop(width);
                     cells2[i3].spacing.bottom = cells[i1][i3].getSpacingBottom(width);
