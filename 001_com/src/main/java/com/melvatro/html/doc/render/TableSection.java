@@ -90,7 +90,7 @@ public class TableSection extends BlockBox {
                 @Override
                 public int compare(CellSlot slot1, CellSlot slot2) {
                     if (slot1 == null || slot1.getContent() == null) {
-                        return -1;
+                        return slot2 == null || slot2.getContent() == null ? 0 : -1;
                     }
                     if (slot2 == null || slot2.getContent() == null) {
                         return 1;
