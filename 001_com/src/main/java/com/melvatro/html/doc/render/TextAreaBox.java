@@ -219,7 +219,7 @@ public final class TextAreaBox extends BoxContainer implements RenderItem {
         StringBuilder str = new StringBuilder(space);
         str.append("<").append(element == null ? "anonymous" : (Object) element.getTagName());
         if (calledFrom > 4)
-            str.append("> ").append(this.border.getX() + extraWidth).append(", ").append(this.border.getY() + lineBox.maxWidth2 - getBaselineOffset(null)).append(" <-").append((int) computedWidth).append("x").append(offsetY).append("->\n");
+            str.append("> ").append(this.border.getX() + extraWidth).append(", ").append(this.border.getY() + (lineBox == null ? 0 : lineBox.maxWidth2) - getBaselineOffset(null)).append(" <-").append((int) computedWidth).append("x").append(offsetY).append("->\n");
         else
             str.append(">\n");
         return str;
@@ -234,8 +234,7 @@ public final class TextAreaBox extends BoxContainer implements RenderItem {
 
     @Override
     public void attachTo(RowBox2 lineBox) {
-        // lineBox is read in finishLayout, with a null check, and in the detailed dump, without
-        // one.
+        // lineBox is read in finishLayout and in the detailed dump, each with a null check.
         this.lineBox = lineBox;
     }
 }
