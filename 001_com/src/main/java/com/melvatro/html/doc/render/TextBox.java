@@ -178,6 +178,7 @@ public class TextBox extends BlockBox implements RenderItem {
             if (isAbsolutelyPositioned() && !element.getStyle().isHidden()) {
                 pageRenderer.popState();
             }
+            if (saveShift != 0F) pageRenderer.popState();
             return result;
         }
 
@@ -355,13 +356,14 @@ public class TextBox extends BlockBox implements RenderItem {
         String content = element.getText();
         if (content == null) return 0;
         char[] chars = content.toCharArray();
+        int end = Math.min(endIndex, chars.length);
         int result = 0;
-        for (int i = startIndex; i < endIndex; i++) {
+        for (int i = startIndex; i < end; i++) {
             char c = chars[i];
             if (c == ' ') result++;
         }
         if (trim) {
-            for (int i = endIndex - 1; i >= startIndex; i--) {
+            for (int i = end - 1; i >= startIndex; i--) {
                 if (chars[i] != ' ') break;
                 result--;
             }
@@ -519,7 +521,7 @@ public class TextBox extends BlockBox implements RenderItem {
      */
     public int trimSoftHyphen() {
         String text = element.getText();
-        if (endIndex > 0 && text.charAt(endIndex - 1) == '\u00AD') {
+        if (endIndex > 0 && endIndex <= text.length() && text.charAt(endIndex - 1) == '\u00AD') {
             endIndex--;
             cachedText = null;
         }
