@@ -233,7 +233,7 @@ public class DocumentRenderer extends com.melvatro.html.doc.render.to.PageLayout
 
       pageRenderer.setElement(RgbColor.parse("black"));
       if(super.context != null) {
-         super.context.reportProgress(55, null);
+         super.context.reportProgress(40, null);
       }
 
       super.rootBlock.finishLayout();
