@@ -35,6 +35,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class ImagePageRenderer extends PageLayoutRenderer {
 
@@ -328,8 +329,9 @@ public class ImagePageRenderer extends PageLayoutRenderer {
       }
     }
 //delete previously written page images
-    if(outputDir!=null)
-      for (File file : outputDir.listFiles()) {
+    File[] oldFiles = outputDir!=null ? outputDir.listFiles() : null;
+    if(oldFiles!=null)
+      for (File file : oldFiles) {
         if (file.getName().startsWith(filePrefix) && file.getName().endsWith(".png") && !file.isDirectory()) {
           file.delete();
         }
@@ -555,23 +557,31 @@ public class ImagePageRenderer extends PageLayoutRenderer {
           // The image is encoded into memory first, then written to the file in one go.
           ByteArrayOutputStream temp = new ByteArrayOutputStream();
 
-          imageWriter.setOutput(ImageIO.createImageOutputStream(temp));
-          imageWriter.write(null, new IIOImage(d.image, null, null), iwp);
+          ImageOutputStream ios = ImageIO.createImageOutputStream(temp);
+          imageWriter.setOutput(ios);
+          try {
+            imageWriter.write(null, new IIOImage(d.image, null, null), iwp);
+          } finally {
+            ios.close();
+          }
           imageWriter.dispose();
 
           // The first page is named prefix.png and later pages prefix_1.png, prefix_2.png, and so
           // on, because y0 is zero-based.
           OutputStream os = new FileOutputStream(new File(outputDir, filePrefix + (y0>0? "_" + y0 : "") + ".png"));
-          os.write(temp.toByteArray());
-          os.flush();
-          os.close();
+          try {
+            os.write(temp.toByteArray());
+            os.flush();
+          } finally {
+            os.close();
+          }
         }
       }
 
       if(context!=null)context.reportProgress(40,""+(y0+1));
 
       // Stops once the last page reported by FileUtil.getLastPage has been produced.
-      if(y0+1>pageMax)break;
+      if(y0+1>=pageMax)break;
     }
 
     breakPoints.remove(breakPoints.size()-1);
@@ -644,6 +654,7 @@ public class ImagePageRenderer extends PageLayoutRenderer {
 
       forceBreaks.add(new Boolean(forceBreak));
       y00 = pageTop;
+      pageCount++;
       melvatro.testTermination();
 
       // Stops probing after pageMax pages, so at most pageMax + 1 flags are collected.
