@@ -87,9 +87,9 @@ public class PageContext extends PageRenderer {
   public void restartPage(int pageNumber, PageSize size, PageLayoutRenderer pageLayoutRenderer, float zoom, int left, int top, float topShift, float bottomShift, float textfooterAddition) {
       // No new image or graphics here: drawing continues on the current image with the page size
       // and margins looked up again for this page number.
-      super.startPage(pageNumber, size, layoutRenderer, zoom, left, top, topShift, bottomShift, textfooterAddition);
-      pageSize = layoutRenderer.getPageSize(pageNumber, getLayoutMode());
-      pageMargins = layoutRenderer.getPageMargins(pageNumber, getLayoutMode());
+      super.startPage(pageNumber, size, pageLayoutRenderer, zoom, left, top, topShift, bottomShift, textfooterAddition);
+      pageSize = pageLayoutRenderer.getPageSize(pageNumber, getLayoutMode());
+      pageMargins = pageLayoutRenderer.getPageMargins(pageNumber, getLayoutMode());
       this.zoom = zoom;
       contentHeight = (int)((pageSize.height - pageMargins.top - pageMargins.bottom) * zoom * 1.35f + 0.5f) - topShift - bottomShift - textfooterAddition;
   }
@@ -200,9 +200,9 @@ public class PageContext extends PageRenderer {
       if (composite == null) {
           composite = AlphaComposite.getInstance(rule, 1.0f);
       }
-      // Only negative values are replaced by full opacity; AlphaComposite accepts alpha only in
+      // Values outside 0..1 are replaced by full opacity; AlphaComposite accepts alpha only in
       // 0..1.
-      if (opacity < 0.0f) {
+      if (opacity < 0.0f || opacity > 1.0f) {
           opacity = 1.0f;
       }
       
