@@ -228,15 +228,14 @@ public abstract class PageLayoutRenderer {
 					((TableBox)rootBox).balanceSections();
 			}
 		}
-		// Footer and fixed boxes are moved under BODY last, so they follow all normal content. The
-		// footer is only moved when fixed boxes exist.
-		if(rootBox != null && rootBox.getElement().getTagType() == HtmlTagType.BODY && fixedBoxes != null){
+		// Footer and fixed boxes are moved under BODY last, so they follow all normal content.
+		if(rootBox != null && rootBox.getElement().getTagType() == HtmlTagType.BODY && (fixedBoxes != null || footerBox != null)){
 			if(footerBox != null){
 				rootBox.getElement().adoptChild(footerBox.getElement());
 				footerBox.getElement().setContainer((ContainerElement)rootBox.getElement());
 				((BlockBox)rootBox).addChild(footerBox);
 			}
-			Iterator<RenderNode2> it = fixedBoxes.iterator();
+			Iterator<RenderNode2> it = fixedBoxes != null ? fixedBoxes.iterator() : new ArrayList<RenderNode2>().iterator();
 			while(it.hasNext()){
 				RenderNode2 kid = it.next();
 				rootBox.getElement().adoptChild(kid.getElement());
@@ -497,7 +496,7 @@ public abstract class PageLayoutRenderer {
 		Iterator<RenderNode2> floats = boxes.iterator();
 		while(floats.hasNext()){
 			RenderNode2 box = floats.next();
-			if(FileUtil.matchesScope(pageIndex,refHeight,box.getElement().getDocument().getAttribute("scope",null)))
+			if(FileUtil.matchesScope(pageIndex,pageCount,box.getElement().getDocument().getAttribute("scope",null)))
 				rc.add(box);
 		}		
 		return rc;
