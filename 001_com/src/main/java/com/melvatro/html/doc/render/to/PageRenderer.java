@@ -594,10 +594,14 @@ public abstract class PageRenderer extends RenderContext {
             return true; // marker-only
         } else if (pos > 0) {
             // Limit 2 keeps any later '#' inside the fragment part. The prefix is matched as a
-            // case-insensitive suffix of the document URL, so documentUrl must be set for such
-            // anchors. For example, "a.html#top" matches a URL ending in "/docs/A.html".
+            // case-insensitive suffix of the document URL that starts at a path segment, so
+            // documentUrl must be set for such anchors. For example, "a.html#top" matches a URL
+            // ending in "/docs/A.html".
             String[] data = anchor.split("#", 2);
-            return (documentUrl.toString().toLowerCase().endsWith(data[0].toLowerCase()));
+            String url = documentUrl.toString().toLowerCase();
+            String name = data[0].toLowerCase();
+            int start = url.length() - name.length();
+            return url.endsWith(name) && (start == 0 || name.startsWith("/") || url.charAt(start - 1) == '/');
         }
         return false;
     }
@@ -651,7 +655,7 @@ public abstract class PageRenderer extends RenderContext {
             if (this.label == null) {
                 // Marks the label as derived, so appendText() keeps it equal to the text.
                 labelTracksText = true;
-                this.label = text;
+                this.label = this.text;
             }
         }
 
