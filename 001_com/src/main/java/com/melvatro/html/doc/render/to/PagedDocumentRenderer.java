@@ -58,6 +58,8 @@ public class PagedDocumentRenderer extends PageLayoutRenderer {
 
 	public PagedDocumentRenderer(int pageCount, int pageWidth) {
 		this.pageCount = pageCount;
+		this.pageWidth = pageWidth;
+		pageWidthSet = true;
 	}
 
 	public void setTitle(String title) {
@@ -256,7 +258,7 @@ public class PagedDocumentRenderer extends PageLayoutRenderer {
 						if(page_break.forceBreak) {
 				        	renderer.enableRotation();
 						}
-						if(len > 0 && page_break.marker.measure(1.0f, page_break.box == null? null: page_break.box.getElement()) > 0.0f) {
+						if(len > 0 && page_break.marker != null && page_break.marker.measure(1.0f, page_break.box == null? null: page_break.box.getElement()) > 0.0f) {
 							// Spreads the marker's measure over the page's lines. For example, a
 							// measure of 600 over 50 lines gives a line height of 12.
 							line_height = (float) page_break.marker.measure(1.0f, page_break.box == null? null: page_break.box.getElement()) / len;
@@ -730,7 +732,7 @@ public class PagedDocumentRenderer extends PageLayoutRenderer {
 				context.notifyProgress(40, "" + (i + 1) + " of " + renderer.pageItems.size());
 			}
 
-			if(i + 1 > no) {
+			if(i + 1 >= no) {
 				break;
 			}
 			// Process item before next page
