@@ -62,7 +62,9 @@ public class PdfGraphics2D extends Graphics2D {
    }
 
    public void clip(Shape s) {
-      resetClip();
+      if (s == null) {
+         resetClip();
+      }
       if (s != null) {
          backend.clipShape(s);
       }
@@ -77,7 +79,6 @@ public class PdfGraphics2D extends Graphics2D {
    }
 
    public void clipRect(int x, int y, int width, int height) {
-      resetClip();
       backend.drawRect(x, y, width, height);
    }
 
@@ -143,15 +144,17 @@ public class PdfGraphics2D extends Graphics2D {
    }
 
    /**
-    * bgcolor must be non-null. It takes the same path as setBackground, and the fill uses the
-    * image's own size.
+    * bgcolor must be non-null. It is filled as the drawing colour, which is then restored, and the
+    * fill uses the image's own size.
     */
    public boolean drawImage(Image img, int x, int y, Color bgcolor,
                             ImageObserver observer) {
       ImageLoader imageLoader = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
-      backend.onElementEnd(new RgbColor(
+      RgbColor old = backend.getElement();
+      backend.setElement(new RgbColor(
          bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
       backend.fillRectangle(x, y, imageLoader.getWidth(), imageLoader.getHeight());
+      backend.setElement(old);
       backend.drawImageLink(imageLoader, x, y,
                             imageLoader.getWidth(), imageLoader.getHeight(),
                             -1, null, null, null, null, false);
@@ -170,8 +173,10 @@ public class PdfGraphics2D extends Graphics2D {
                             int width, int height, Color bgcolor,
                             ImageObserver observer) {
       ImageLoader imageLoader = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
-      backend.onElementEnd(new RgbColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+      RgbColor old = backend.getElement();
+      backend.setElement(new RgbColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
       backend.fillRectangle(x, y, width, height);
+      backend.setElement(old);
       backend.drawImageLink(imageLoader, x, y,
                             width, height,
                             -1, null, null, null, null, false);
@@ -194,8 +199,10 @@ public class PdfGraphics2D extends Graphics2D {
    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1,
                             int sx2, int sy2, Color bgcolor, ImageObserver observer) {
       ImageLoader imageLoader = fontCache.imageCache.cacheImage(img, "" + img.hashCode());
-      backend.onElementEnd(new RgbColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
+      RgbColor old = backend.getElement();
+      backend.setElement(new RgbColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(), bgcolor.getAlpha()));
       backend.fillRectangle(dx1, dy1, dx2 - dx1, dy2 - dy1);
+      backend.setElement(old);
       backend.drawImageLink(imageLoader, dx1, dy1,
                             dx2 - dx1, dy2 - dy1,
                             -1, null, null, null, null, false);
@@ -430,7 +437,7 @@ public class PdfGraphics2D extends Graphics2D {
    }
 
    public void shear(double shx, double shy) {
-      double[] M = new double[]{1.0D, shx, shy, 1.0D, 0.0D, 0.0D};
+      double[] M = new double[]{1.0D, shy, shx, 1.0D, 0.0D, 0.0D};
       transform(new AffineTransform(M));
    }
 
@@ -462,7 +469,7 @@ public class PdfGraphics2D extends Graphics2D {
       int glNum = g.getNumGlyphs();
       for (int i = 0; i < glNum; i++) {
          g.getGlyphPosition(i);
-         Shape shape = g.getGlyphOutline(i);
+         Shape shape = g.getGlyphOutline(i, x, y);
          fill(shape);
       }
    }
@@ -478,12 +485,21 @@ public class PdfGraphics2D extends Graphics2D {
    }
 
    public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-      updateFontMetrics(iterator.toString());
-      backend.drawString(iterator.toString(), x, y);
+      String txt = iteratorText(iterator);
+      updateFontMetrics(txt);
+      backend.drawString(txt, x, y);
+   }
+
+   private static String iteratorText(AttributedCharacterIterator iterator) {
+      StringBuilder sb = new StringBuilder();
+      for (char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next()) {
+         sb.append(c);
+      }
+      return sb.toString();
    }
 
    public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-      String txt = iterator.toString();
+      String txt = iteratorText(iterator);
       updateFontMetrics(txt);
       backend.drawTextAt(txt, x, y);
    }
