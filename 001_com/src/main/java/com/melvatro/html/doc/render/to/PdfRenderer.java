@@ -266,7 +266,6 @@ public class PdfRenderer extends PageRenderer {
 
     public void setBaseWidth(final float width) {
         baseWidth = width;
-        scale = width;
     }
 
     /**
