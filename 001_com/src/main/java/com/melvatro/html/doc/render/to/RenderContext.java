@@ -259,7 +259,6 @@ public class RenderContext {
             // neighbour.
             if(previous != null && previous.getPosition() == current.getPosition() && (!(current.box instanceof PageBreakRenderNode) || current.box == previous.box)) {
                it.remove();
-               previous = null;
             } else {
                previous = current;
             }
