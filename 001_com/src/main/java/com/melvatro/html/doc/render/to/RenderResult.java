@@ -41,6 +41,7 @@ public class RenderResult {
 
     public RenderResult(int j, RenderContext renderContext, int lengthAdjustment) {
         startRow = j;
+        continueFrom = (int) renderContext.descent + (int) renderContext.getHeight() + lengthAdjustment;
         renderContext.positionY = continueFrom;
     }
 
