@@ -121,8 +121,8 @@ public class BoxMetrics {
     }
 
     public void subtractSizeFrom(Dimension dimension) {
-        dimension.setWidth(getWidth() - dimension.getWidth());
-        dimension.setHeight(getHeight() - dimension.getHeight());
+        dimension.setWidth(dimension.getWidth() - getWidth());
+        dimension.setHeight(dimension.getHeight() - getHeight());
     }
 
     public void growBy(float f, float f2) {
@@ -229,14 +229,15 @@ public class BoxMetrics {
     }
 
     public BoxMetrics copy() {
-        return new BoxMetrics(origin.getNext(), size.transposed());
+        return new BoxMetrics(getLeft(), getTop(), getWidth(), getHeight());
     }
 
     public void assign(BoxMetrics boxMetrics) {
     }
 
     public boolean areEqual(BoxMetrics boxMetrics, BoxMetrics boxMetrics2) {
-        return boxMetrics.getOrigin() == boxMetrics2.getOrigin() && boxMetrics.getSize() == boxMetrics2.getSize();
+        return boxMetrics.getLeft() == boxMetrics2.getLeft() && boxMetrics.getTop() == boxMetrics2.getTop()
+                && boxMetrics.getWidth() == boxMetrics2.getWidth() && boxMetrics.getHeight() == boxMetrics2.getHeight();
     }
 
     public BoxMetrics(BoxMetrics boxMetrics) {
