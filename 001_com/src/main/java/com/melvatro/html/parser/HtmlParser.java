@@ -78,6 +78,7 @@ public class HtmlParser {
 
     this.xmlMode = xmlMode;
     parseDocument(doc, props);
+    reader.close();
   }
 
   private void parseDocument(HtmlDocument htmlDocument, Map props) throws IOException {
@@ -305,6 +306,7 @@ public class HtmlParser {
         }
       } else {
         String text = readText();
+        if (text == null) continue;
         if (inCdata) {
           // Every "]]>" in this text chunk is removed once it appears.
           if (text.indexOf("]]>") >= 0) {
@@ -884,13 +886,16 @@ public class HtmlParser {
   private String readUnquotedValue() throws IOException {
     buffer.setLength(0);
     for (;;) {
-      mark(1);
+      mark(2);
       int ch = read();
       if (ch < 0 || ch == ' ' || ch == '\n' || ch == '\r' || ch == '\t' || ch == '\f' || ch == '>') break;
-      if (ch == '/' && peek() == '>') {
+      if (ch == '/' && read() == '>') {
         reset();
         if (buffer.length() > 0) return buffer.toString();
         return null;
+      } else if (ch == '/') {
+        reset();
+        read();
       }
 
       buffer.append((char) ch);
@@ -917,7 +922,7 @@ public class HtmlParser {
           return null;
         }
       }
-      valueBuffer.append((char) ch);
+      valueBuffer.append(ch < 65536 ? String.valueOf((char) ch) : codePointToString(ch));
     }
 
     return valueBuffer.toString();
@@ -970,14 +975,14 @@ public class HtmlParser {
       }
       byte[] sample = new byte[64];
       inputStream.mark(sample.length);
-      inputStream.read(sample);
+      int count = inputStream.read(sample);
       inputStream.reset();
 
       if (startsWith(sample, UTF8_BOM)) {} else if (startsWith(sample, UTF16_BE_BOM) || startsWith(sample, UTF16_LE_BOM)) {
         this.encoding = "UTF-16";
       } else if (sample[0] == 0 && sample[1] != 0) {
         this.encoding = "UnicodeBigUnmarked";
-      } else if (sample[0] != 0 && sample[1] == 0) {
+      } else if (count > 1 && sample[0] != 0 && sample[1] == 0) {
         this.encoding = "UnicodeLittleUnmarked";
       }
     } else {
@@ -1019,8 +1024,8 @@ public class HtmlParser {
   private int read() throws IOException {
     int ch = reader.read();
     if (ch < 0) {
-      reader.close();
       if (!readerStack.isEmpty()) {
+        reader.close();
         if (!sourceStack.isEmpty()) {
           TokenSource source = sourceStack.pop();
           htmlDocument.restoreSource(source);
