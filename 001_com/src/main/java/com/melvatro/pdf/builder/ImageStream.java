@@ -118,7 +118,7 @@ public class ImageStream extends PdfStream implements PdfResource {
                     // at 50 gives 100.
                     alpha = (byte) (255 & (overlayAlpha * (255 & alpha) / 100));
                 }
-                hex.append(Integer.toHexString(alpha));
+                hex.append(String.format("%02x", alpha & 0xff));
                 // A newline is added after each image row.
                 if (i % linewidth == linewidth - 1) {
                     hex.append("\n");
@@ -130,7 +130,7 @@ public class ImageStream extends PdfStream implements PdfResource {
             for (int i = 0; i < w; i++) {
                 alpha = (byte) (pixels[i] >> 24);
                 alpha = (byte) (255 & (overlayAlpha * (255 & alpha) / 100));
-                hex.append(Integer.toHexString(alpha));
+                hex.append(String.format("%02x", alpha & 0xff));
                 if (i % linewidth == linewidth - 1) {
                     hex.append("\n");
                 }
@@ -172,7 +172,7 @@ public class ImageStream extends PdfStream implements PdfResource {
             // A byte is flushed after 8 pixels or at the end of a row, so each row starts on a
             // byte boundary.
             if (k == 0 || j % linewidth == (linewidth - 1)) {
-                hex.append(Integer.toHexString(b));
+                hex.append(String.format("%02x", b & 0xff));
                 b = 0;
             }
             if (i % 256 == 255) {
@@ -193,7 +193,9 @@ public class ImageStream extends PdfStream implements PdfResource {
         PixelGrabber oPixelGrabber = new PixelGrabber(oCachedImage, 0, 0, -1, -1, true);
 
         try {
-            oPixelGrabber.grabPixels();
+            if (!oPixelGrabber.grabPixels()) {
+                throw new IOException("can not extract pixels!");
+            }
         }
         catch (InterruptedException e) {
             // An interrupted grab is reported as IOException.
