@@ -235,6 +235,7 @@ public class MELVATRO extends PD4Constants {
   // The document encoding is taken from the reader. readerToStream() later uses it to turn the
   // characters back into bytes.
   this.inputReader = inputReader; this.output = output;
+  this.urls = null; this.inputReaders = null;
   encoding = inputReader.getEncoding();
   renderDocument();
  }
@@ -252,6 +253,7 @@ public class MELVATRO extends PD4Constants {
   // A StringReader carries no encoding, so the encoding field keeps whatever an earlier call set.
   // If none was set, readerToStream() encodes as UTF-8.
   this.inputReader = inputReader; this.output = output;
+  this.urls = null; this.inputReaders = null;
   renderDocument();
  }
 
@@ -346,6 +348,7 @@ public class MELVATRO extends PD4Constants {
   // Unlike the single-reader overloads, a null documentBase is accepted here.
   this.baseUrl = documentBase;
   this.inputReaders = inputReaders;
+  this.urls = null; this.inputReader = null;
   this.output = output;
   renderDocument();
  }
@@ -1077,10 +1080,10 @@ public void protectPhysicalUnitDimensions() {
 	    headerTagProps = " style=\"height: " + height + "px;\"";
 	  }
 
-	  // With neither template, null is returned, and any watermark or background markup built
-	  // above is returned with it.
+	  // With neither template, only the watermark or background markup built above is returned,
+	  // or null if there is none.
 	  if (title == null && pageNumbers == null)
-	   return null;
+	   return buffer.length() > 0 ? buffer.toString() : null;
 
 	  if (title == null)
 	   title = "";
