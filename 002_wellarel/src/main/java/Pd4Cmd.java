@@ -279,9 +279,11 @@ public class Pd4Cmd {
 		if(outputPath != null) {
 			OutputStream pdf = new FileOutputStream(outputPath);
 			
-			ml.render(new URL(sourceUrl), pdf);
-			
-			pdf.close();
+			try {
+				ml.render(new URL(sourceUrl), pdf);
+			} finally {
+				pdf.close();
+			}
 		} else {
 			ml.render(new URL(sourceUrl), System.out);
 		}
