@@ -154,10 +154,10 @@ public class PdfTokenManager implements PdfConstants {
     };
     // token kinds after which scanning restarts with a new token
     static final long[] skipKinds = {
-        5699906933490176L
+        5699906933228032L
     };
     static final long[] moreKinds = {
-        281898030465024L
+        281898030727168L
     };
     protected PdfCharStream charStream;
     /**
@@ -1578,6 +1578,11 @@ public class PdfTokenManager implements PdfConstants {
                 // Drops the first character of the match and reads the rest as hex. Worked: "#41"
                 // has matchLength 3, tailOf(2) is "41", and the decoded char is 65.
                 replaceMatchWith((char)Integer.parseInt(tailOf(matchLength-1), 16));
+                break;
+            case 18:
+                textBuffer.append(charStream.getSuffix(pendingLength));
+                pendingLength = 0;
+                truncateMatch();
                 break;
             case 26:
                 textBuffer.append(charStream.getSuffix(pendingLength));
