@@ -122,11 +122,11 @@ public class RestApiGetId implements Action {
 	
 	public static String createFieldObject(int id, int type, String fieldName, String fieldLabel, String value) {
 		
-		// Nothing is escaped here. Callers pass the value through fixValueJSON first.
+		// Only the label is escaped here. Callers pass the value through fixValueJSON first.
 		return "{\"id\":\"" + id + "\"," +
 				"\"type\":\"" + type + "\"," +
 				"\"fieldTag\":\"" + fieldName + "\"," +
-				"\"fieldLabel\":\"" + fieldLabel + "\"," +
+				"\"fieldLabel\":\"" + RestHandler.fixValueJSON(fieldLabel) + "\"," +
 				"\"value\":\"" + value + "\"}";
 	}
 	
@@ -413,7 +413,7 @@ public class RestApiGetId implements Action {
 										} catch (Exception dde) { }
 									}
 									
-									xml.append("\"" + fieldName + "\":\"" + RestHandler.fixValueJSON(obj.toString()) + "\",\r\n");
+									xml.append("\"" + fieldName + "\":\"" + RestHandler.fixValueJSON(obj) + "\",\r\n");
 								}
 							}
 						} catch (Exception e) { }
