@@ -459,7 +459,7 @@ public class RiskMatrixReport implements ReportAction {
 			}
 		} else if(props.get("ESARISKMGR") != null) {
 			return riskColorESA(prob, impact, risk);
-		} else if(props.get("OTTAWARISK") != null) {
+		} else if(props.get("OTTAWARISK") != null && colorArray.length == 5) {
 			return riskColorOttawaRisk(prob, impact, risk);
 		} else {
 			// For example, 3x4=12 is yellow and 4x4=16 is red. A score of 0 or less gets no
