@@ -162,7 +162,7 @@ public class ResourceCache {
             System.out.println("melvatro warning: cannot read environment variables");
         }
 
-        if (this.alternativeLoaders == null) {
+        if (this.useHttpDispatcher) {
             if (null != properties) {
                 String httpDispatcher = properties.getProperty("melvatro.http.request.dispatcher");
                 if ("disable".equalsIgnoreCase(httpDispatcher)) {
@@ -339,7 +339,7 @@ public class ResourceCache {
             }
 
             CachedImage cacheImage = new CachedImage(this.cacheImagesInTmpDir, this.logging);
-            cacheImage.load(buf, "<canvas>", false, logging, w, h, remove);
+            cacheImage.load(buf, "<canvas>", remove, logging, w, h, false);
             return cacheImage;
         } catch (ClassNotFoundException cnfe) {
             log("External resource loader PD4CanvasHandler not found.");
