@@ -111,7 +111,7 @@ public class FontDataReader {
     	int ch4 = 0xff & data[position++];
     	if ((ch1 | ch2 | ch3 | ch4) < 0)
     		throw new IOException();
-    	return ((long) ((ch1 << 24) + (ch2 << 16) + (ch3 << 8)) + (long) (ch4 << 0));
+    	return (((long) ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4);
     }
     
     /**
