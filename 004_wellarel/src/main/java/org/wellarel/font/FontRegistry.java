@@ -201,6 +201,8 @@ public class FontRegistry {
 			if (config != null) {
 				if (config.fontDirectory != null) {
 					fontLocation = config.fontDirectory;
+				} else if (new File(fontLocation).isFile()) {
+					fontLocation = new File(fontLocation).getAbsoluteFile().getParent();
 				}
 				// Absolute paths, such as "/usr/share/fonts" or "C:\fonts", get a "file:" prefix
 				// so the resource cache and loadFont treat them as local files.
@@ -269,7 +271,7 @@ public class FontRegistry {
 				// lookup standard font with the requested style
 				if (config != null && stdFamily != null) {
 					String stdKey = FontRegistry.applyStyle(fontStyle, stdFamily);
-					font = FontRegistry.loadFont(fontLocation, stdKey, stdFamily, fontStyle,
+					font = FontRegistry.loadFont(fontLocation, stdKey, stdFamily.toLowerCase(), fontStyle,
 							fontSize, substitute, config);
 					if (font != null) {
 						return font.deriveFont(fontSize);
@@ -456,7 +458,7 @@ public static Font loadFont(final String fontLocation, final String styledName,
 				if (font == null) {
 					fontStream = new ByteArrayInputStream(fontBytes);
 					font = Font.createFont(java.awt.Font.TRUETYPE_FONT,
-							fontStream);
+							fontStream).deriveFont(fontStyle, fontSize);
 					if (resourceCache.isProcessLigatures() || resourceCache.isApplyKerning()) {
 						final Map fontAttributes = new HashMap();
 						if (resourceCache.isProcessLigatures()) {
