@@ -60,7 +60,7 @@ public class ClassKerningSubtable extends KerningSubtable
         this.glyphClasses = readClassDefinition(reader);
 
         // If there are no classes then return.
-        if (this.glyphClasses.size() <= 0)
+        if (this.glyphClasses == null || this.glyphClasses.size() <= 0)
             return;
 
         // Get the sub-tables.
