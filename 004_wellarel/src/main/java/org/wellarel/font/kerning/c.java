@@ -85,7 +85,7 @@ public class c
     public static class KerningData
     {
         public String resourcePath;
-        public int[][] pairs;
+        public volatile int[][] pairs;
 
 
         public KerningData()
@@ -127,7 +127,7 @@ public class c
                     }
                 }
                 reader.close();
-                pairs = new int[count][];
+                int[][] loaded = new int[count][];
                 in = JavaResourceProvider.getResourceAsStream(
                         resourcePath,
                         kerningSetsClass == null 
@@ -150,14 +150,14 @@ public class c
                                     line.substring(first + 1, last).trim());
                             kern = Integer.parseInt(
                                     line.substring(last + 1).trim());
-                            pairs[pos++] = new int[]{left,right,kern};
+                            loaded[pos++] = new int[]{left,right,kern};
                         }
                         catch (NumberFormatException e)
                         { }
                     }
                 }
                 reader.close();
-                Arrays.sort(pairs, new Comparator() {
+                Arrays.sort(loaded, new Comparator() {
                     private int compareKeys(int a, int b)
                     {
                         return (a < b) ? -1 : (a == b) ? 0 : 1;
@@ -169,6 +169,7 @@ public class c
                         return compareKeys(k1, k2);
                     }
                 });
+                pairs = loaded;
             }
             catch (IOException e)
             {
