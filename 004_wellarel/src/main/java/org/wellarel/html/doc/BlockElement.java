@@ -333,9 +333,9 @@ public class BlockElement extends BranchElement {
 
 				String label = ""+(listOrdinal+1)+".";
 				if (listStyle.equals("a") || listStyle.equals("lower-alpha"))
-					label = ""+(char)(97 + listOrdinal)+".";
+					label = new AlphaNumeral(listOrdinal, true).toString()+".";
 				else if (listStyle.equals("A") || listStyle.equals("upper-alpha"))
-					label = ""+(char)(65 + listOrdinal)+".";
+					label = new AlphaNumeral(listOrdinal, false).toString()+".";
 				else if (listStyle.equals("i") || listStyle.equals("lower-roman"))
 					label = new RomanNumeral(listOrdinal+1).toString().toLowerCase()+".";
 				else if (listStyle.equals("I") || listStyle.equals("upper-roman"))
@@ -383,7 +383,7 @@ public class BlockElement extends BranchElement {
 		
 		for(int i = 0; i < childCount(); i++) {
 			Element e = getChild(i);
-			if (e instanceof FootnoteElement){
+			if (!(e instanceof FootnoteElement)){
 				if (e.getKind()==BR ){
 					// A line break is emitted only when the next non-whitespace sibling is not a
 					// block, because a block starts a new line anyway.
