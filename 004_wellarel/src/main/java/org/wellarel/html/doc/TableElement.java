@@ -408,9 +408,9 @@ public class TableElement extends BranchElement {
                         break;
                     }
                 }
-                // Only the immediately preceding row's list is checked, so a cell continuing from
-                // the row just above is not reset or laid out a second time.
-                if (row <= 0 || !trList[row - 1].contains(cell)) {
+                // The grid slot above is checked, so a cell continuing from any row above is not
+                // reset or laid out a second time.
+                if (row <= 0 || grid[row - 1][col] != cell) {
                     cell.reset();
                     cell.layoutCell(layoutMode, Short.MAX_VALUE);
                     trList[row].add(cell);
@@ -562,7 +562,11 @@ public class TableElement extends BranchElement {
             if (bLineCellHeight > 0) {
                 Iterator biter = trCurrent.childIterator();
                 while (biter.hasNext()) {
-                    TableCell tc = (TableCell) biter.next();
+                    Object bnext = biter.next();
+                    if (!(bnext instanceof TableCell)) {
+                        continue;
+                    }
+                    TableCell tc = (TableCell) bnext;
                     int rowSpan = rowHeights.getRowSpan(grid, row, tc);
                     if (rowSpan <= 0) continue;
                     String align = tc.getStyle("vertical-align", "center", true);
@@ -703,6 +707,9 @@ public class TableElement extends BranchElement {
 
         boolean leftOver = false;
         for (int i = 0; i < tre.getChildCount(); i++) {
+            if (!(tre.getChild(i) instanceof TableCell)) {
+                continue;
+            }
             TableCell tc = (TableCell) tre.getChild(i);
             if (tc.getTopBorder() < 1) {
                 leftOver = true;
@@ -1251,7 +1258,11 @@ public class TableElement extends BranchElement {
                 int trMin = tr1.getContentHeight();
                 Iterator cells = tr1.childIterator();
                 while (cells.hasNext()) {
-                    TableCell tc = (TableCell) cells.next();
+                    Object cell = cells.next();
+                    if (!(cell instanceof TableCell)) {
+                        continue;
+                    }
+                    TableCell tc = (TableCell) cell;
                     if (g == null) {
                         System.out.println(tc.toString());
                     } else {
