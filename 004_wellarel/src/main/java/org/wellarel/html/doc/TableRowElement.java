@@ -102,7 +102,8 @@ public class TableRowElement extends BranchElement
     	if( columnCount < 0 ){
     		int count = 0;  
     		for( int i = 0; i < getChildCount(); i++ ){
-    			count += ((TableCell)getChild(i)).getColSpan();
+    			if( getChild(i) instanceof TableCell )
+    				count += ((TableCell)getChild(i)).getColSpan();
     		}
     		columnCount = count;
     		return count;
@@ -445,7 +446,7 @@ public class TableRowElement extends BranchElement
 				min = Math.min( min, getChild( i ).getContentHeight() );
 		}
 		
-		return min + getPaddingTop() + getMarginTop() + getBorderTop() + getBorderBottom() + getBorderBottom() + getMarginBottom();
+		return min + getPaddingTop() + getMarginTop() + getBorderTop() + getBorderBottom() + getPaddingBottom() + getMarginBottom();
 	}
 
 	public void setHeaderRow(boolean headerRow) {
