@@ -145,7 +145,7 @@ public class CachedImage {
 					imageType = 2;
 			} else if (Character.isWhitespace((char) ha) || ha == '<' || ha == 0xEF) { // check SVG image head
 				int startIndex = 0;
-				if ((0xff & rawImageData[0]) == 0xEF && (0xff & rawImageData[1]) == 0xBB && (0xff & rawImageData[2]) == 0xBF) {
+				if (rawImageData.length > 2 && (0xff & rawImageData[0]) == 0xEF && (0xff & rawImageData[1]) == 0xBB && (0xff & rawImageData[2]) == 0xBF) {
 					startIndex = 3; // UTF-8 BOM
 				}
 				// Leading whitespace is skipped. The first other byte decides: '<' triggers an SVG
@@ -210,7 +210,9 @@ public class CachedImage {
 		if (cacheToFile && imageType != -1) {
 			try {
 				cacheFile = writeCacheFile(this.rawData);
-				image = null;
+				// a PNG's file holds its pixel data, from which no picture can be made again
+				if (imageType != 3)
+					image = null;
 				this.rawData = null;
 			} catch (IOException e) {
 				System.out.println("Cannot localy cache " + imageUrl + ", " + e.getMessage());
@@ -223,7 +225,7 @@ public class CachedImage {
 	private boolean parseGif(byte[] buf) throws IOException {
 		byte[] test1 = { 0x46, 0x38, 0x39, 0x61 };
 		byte[] test2 = { 0x46, 0x38, 0x37, 0x61 };
-		if (regionMatches(buf, 2, test1, 0, 4) || regionMatches(buf, 2, test2, 0, 4)) {
+		if (buf.length >= 10 && (regionMatches(buf, 2, test1, 0, 4) || regionMatches(buf, 2, test2, 0, 4))) {
 			width = readShortLE(buf, 6);
 			height = readShortLE(buf, 8);
 			return true;
@@ -284,8 +286,8 @@ public class CachedImage {
 
 	private boolean parseJpeg(byte[] buf) throws IOException {
 		JpegInfo ji = new JpegInfo(buf);
-		width = ji.height;
-		height = ji.width;
+		width = ji.width;
+		height = ji.height;
 		return !ji.invalid;
 	}
 
@@ -348,8 +350,11 @@ public class CachedImage {
 			System.out.println("write cache: " + sourceName + " -> "
 			        + f.getAbsolutePath());
 		FileOutputStream fout = new FileOutputStream(f);
-		fout.write(buf);
-		fout.close();
+		try {
+			fout.write(buf);
+		} finally {
+			fout.close();
+		}
 		return f;
 	}
 
@@ -362,13 +367,16 @@ public class CachedImage {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] b = new byte[2048];
 			FileInputStream fis = new FileInputStream(cacheFile);
-			int size = 0;
-			do {
-				if ((size = fis.read(b, 0, b.length)) > 0)
-					baos.write(b, 0, size);
-			} while (size > -1);
+			try {
+				int size = 0;
+				do {
+					if ((size = fis.read(b, 0, b.length)) > 0)
+						baos.write(b, 0, size);
+				} while (size > -1);
+			} finally {
+				fis.close();
+			}
 			baos.close();
-			fis.close();
 			return baos.toByteArray();
 		} catch (IOException ex) {
 			System.out.println("Cannot read cached file: " + cacheFile.getAbsolutePath());
@@ -377,10 +385,10 @@ public class CachedImage {
 	}
 
 	public byte[] getImageBytes() {
-		// When the image is not in memory, the cache file is read from disk on every call. Without
+		// When the data is not in memory, the cache file is read from disk on every call. Without
 		// a cache file, rawData is returned, which may be extracted data rather than the original
 		// bytes.
-		return (image == null && cacheFile != null) ? readCacheFile(cacheFile) : rawData;
+		return (rawData == null && cacheFile != null) ? readCacheFile(cacheFile) : rawData;
 	}
 
 	public String getText() {
