@@ -211,13 +211,13 @@ public class JpegInfo {
 						offset += 4;
 						// The integer parts of two fixed-point values and their unit codes are
 						// read at offsets 0, 4, 8 and 12.
-						int Xdpi = (app13[offset] << 8) + app13[offset + 1];
+						int Xdpi = ((app13[offset] & 0xFF) << 8) + (app13[offset + 1] & 0xFF);
 						offset += 4; // 2 skipped
-						int Xunit = (app13[offset] << 8) + app13[offset + 1];
+						int Xunit = ((app13[offset] & 0xFF) << 8) + (app13[offset + 1] & 0xFF);
 						offset += 4; // 2 skipped
-						int Ydpi = (app13[offset] << 8) + app13[offset + 1];
+						int Ydpi = ((app13[offset] & 0xFF) << 8) + (app13[offset + 1] & 0xFF);
 						offset += 4; // 2 skipped
-						int Yunit = (app13[offset] << 8) + app13[offset + 1];
+						int Yunit = ((app13[offset] & 0xFF) << 8) + (app13[offset + 1] & 0xFF);
 						if (Xunit == 1 || Xunit == 2) {
 							if (Xunit == 2) {
 								// units are in dpcm, we need dpi
@@ -251,8 +251,8 @@ public class JpegInfo {
 						if (inStream.read() != 8) {
 							return false;
 						}
-						width = readUnsignedShort(inStream);
 						height = readUnsignedShort(inStream);
+						width = readUnsignedShort(inStream);
 						componentCount = inStream.read();
 						precision = 8;
 						break;
