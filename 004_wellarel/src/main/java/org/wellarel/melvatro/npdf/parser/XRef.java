@@ -96,7 +96,7 @@ public class XRef {
 			trailerDict.setXRef(this);
 			this.trailer = trailerDict;
 			PdfDictionary encryptDict = null;
-			PdfReference encryptRef = (PdfReference) this.trailer.get("Encrypt");
+			PdfObject encryptRef = this.trailer.get("Encrypt");
 			if (encryptRef != null) {
 				encryptDict = (PdfDictionary) this.resolve((PdfObject) encryptRef);
 			}
@@ -186,7 +186,7 @@ public class XRef {
 					entry.offset = ((PdfNumber) offsetToken).value;
 					entry.generation = ((PdfNumber) generationToken).value;
 					entry.objectNumber = index + ((PdfNumber) firstObject).value;
-					if (!entry.free && entry.offset != 0) {
+					if (!entry.free && entry.offset != 0 && !this.entries.containsKey(new Integer(entry.objectNumber))) {
 						this.entries.put(new Integer(entry.objectNumber), entry);
 					}
 				} else {
@@ -286,7 +286,7 @@ public class XRef {
 				}
 
 				entry.objectNumber = index + start.value;
-				if (!entry.free && entry.offset != 0) {
+				if (!entry.free && entry.offset != 0 && !this.entries.containsKey(new Integer(entry.objectNumber))) {
 					this.entries.put(new Integer(entry.objectNumber), entry);
 				}
 			}
@@ -391,7 +391,7 @@ public class XRef {
 							}
 
 							int objectLength = this.indexOf(data, pos, endobjBytes);
-							objectLength += 7;
+							objectLength = Math.min(objectLength + 7, length - pos);
 							byte[] objectBytes = new byte[objectLength];
 							System.arraycopy(data, pos, objectBytes, 0, objectLength);
 							int xrefTypePos = this.indexOf(objectBytes, 0, xrefTypeBytes);
@@ -419,6 +419,7 @@ public class XRef {
 		int count = this.scannedObjects.size();
 
 		for (int k = 0; k < count; ++k) {
+			this.pendingOffsets.clear();
 			this.pendingOffsets.add(this.scannedObjects.get(k));
 			this.readXrefChain(true);
 		}
