@@ -1195,6 +1195,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         fontInfo.setObjectNumber(fontBaseRef);
                     } catch (IOException e) {
                         e.printStackTrace(System.err);
+                        fontInfo.setObjectNumber(fontInfo.writeObject("Helvetica"));
                     }
                 }
             }
@@ -1228,7 +1229,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     // down from pageHeight by the top inset and topOffset, e.g. 842 - 36 - 0 =
                     // 806.
                     tp.writePattern(reference, softMaskRef,
-                    page_info.margins.left, pageHeight - page_info.margins.top
+                    page_info.margins.left, page_info.pageHeight - page_info.margins.top
                     - page_info.bodyCount, page_info.scaleFactor);
                 }
                 PdfObject po = newObject();
@@ -2078,7 +2079,7 @@ public class PD4OutputStream extends PD4PdfBase {
 		write("/CreationDate (");
 		// With encryption the date bytes are encrypted in place under this object's number and
 		// written with ( ) \ and CR escaped, as any literal string.
-		if (encryptor != null) {
+		if (encryptor != null && pdfCompressionLevel > 0) {
 			flush();
 			byte[] bytes = creationDate.getBytes();
 			encryptor.setObjectNumber(infoObject.number);
@@ -2511,6 +2512,7 @@ public class PD4OutputStream extends PD4PdfBase {
         if (clip instanceof GeneralPath)
         {
             contentBuffer.append("q\n");
+            addSaveDepth(1);
             drawShape(clip,false,true);
             return;
         }
@@ -2772,7 +2774,7 @@ public class PD4OutputStream extends PD4PdfBase {
             {
                 try
                 {
-                    glyphs = ttfFont.getTrueType().processLigatures(text, currentFont2.getFont(), currentFont.getIndex(), (float)fontSize, true, dataCache.isApplyKerning());
+                    glyphs = ttfFont.getTrueType().processLigatures(text, currentFont2 != null ? currentFont2.getFont() : null, currentFont.getIndex(), (float)fontSize, true, dataCache.isApplyKerning());
                 }
                 catch(final IOException ex)
                 {
@@ -2810,6 +2812,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 if (kerning!=null && text.length() > 0)
                 {
                     tempOutBuffer.append("[");
+                    int offset = 0;
                     final StringTokenizer st = new StringTokenizer(text, "\n");
                     boolean first = true;
                     while (st.hasMoreTokens())
@@ -2827,22 +2830,24 @@ public class PD4OutputStream extends PD4PdfBase {
                         }
 
                         final char[] charsTemp = token.toCharArray();
-                        // Each character adds at most two slots, plus one opening and one closing
-                        // slot. 2n + 2 never exceeds 4n for n ≥ 1.
-                        final String[] out = new String[charsTemp.length*4];
+                        final int start = text.indexOf(token, offset);
+                        offset = start + token.length();
+                        // Each character adds at most two slots, plus the opening slot, the last
+                        // hex run and the closing slot: 2n + 3.
+                        final String[] out = new String[charsTemp.length*2 + 3];
                         int addAgain = 0;
                         out[addAgain] = "<"; addAgain++;
                         for ( int i=0; i<charsTemp.length; i++ )
                         {
                             if (out[addAgain] == null) out[addAgain] = "" + charsTemp[i];
                             else out[addAgain] = out[addAgain] + charsTemp[i];
-                            if ( kerning[i]!=0 )
+                            if ( kerning[start + i]!=0 )
                             {
                                 out[addAgain] = ttfFont.getTrueType().convertToHex(out[addAgain]);
                                 addAgain++;
                                 // TJ numbers are negated because a positive TJ value moves the
                                 // next glyph back.
-                                out[addAgain] = ">" + (-(kerning[i])) + "<";
+                                out[addAgain] = ">" + (-(kerning[start + i])) + "<";
                                 addAgain++;
                             }
                         }
@@ -2917,7 +2922,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 outBuffer.append(" TJ\n\t");
             }
 
-            outBuffer.append(new StringBuffer().append("% ").append(text).append("\n\t").toString());
+            outBuffer.append(new StringBuffer().append("% ").append(text.replace('\n', ' ').replace('\r', ' ')).append("\n\t").toString());
 
             if (compactMode)
             {
@@ -2941,7 +2946,7 @@ public class PD4OutputStream extends PD4PdfBase {
             {
                 final char[] charsTemp = text.toCharArray();
                 final StringBuilder ttfObjectBuffer = new StringBuilder();
-                kerning = currentFont2.getKerning(text);
+                kerning = currentFont2 != null ? currentFont2.getKerning(text) : null;
                 if (kerning!=null && text.length() > 0)
                 {
                     boolean replaced = false;
@@ -2975,6 +2980,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     if (replaced) text = new String(charsTemp);
 
                     ttfObjectBuffer.append("[");
+                    int offset = 0;
                     final StringTokenizer st = new StringTokenizer(text, "\n");
                     boolean first = true;
                     while (st.hasMoreTokens())
@@ -2990,18 +2996,20 @@ public class PD4OutputStream extends PD4PdfBase {
                         }
 
                         final char[] charsTemp1 = token.toCharArray();
-                        final String[] out = new String[charsTemp1.length*4];
+                        final int start = text.indexOf(token, offset);
+                        offset = start + token.length();
+                        final String[] out = new String[charsTemp1.length*2 + 3];
                         int addAgain = 0;
                         out[addAgain] = "<"; addAgain++;
                         for ( int i=0; i<charsTemp1.length; i++ )
                         {
                             if (out[addAgain] == null) out[addAgain] = "" + charsTemp1[i];
                             else out[addAgain] = out[addAgain] + charsTemp1[i];
-                            if ( kerning[i]!=0 )
+                            if ( kerning[start + i]!=0 )
                             {
                                 out[addAgain] = currentFont.toHex(out[addAgain]);
                                 addAgain++;
-                                out[addAgain] = ">" + (-(kerning[i])) + "<";
+                                out[addAgain] = ">" + (-(kerning[start + i])) + "<";
                                 addAgain++;
                             }
                         }
