@@ -297,7 +297,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   
   /**
    * str must not be null. When encrypted, the result is a hex string of the platform-default
-   * bytes. Otherwise it is a literal string in which only parentheses are escaped, so "a(b)"
+   * bytes. Otherwise it is a literal string in which parentheses and backslashes are escaped, so "a(b)"
    * becomes "(a\(b\))".
    */
   protected String toPdfString( String str, int objectNumber )
@@ -317,7 +317,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       for( int i = 0; i < str.length(); i++ )
       {
         char ch = str.charAt( i );
-        if( ch == '(' || ch == ')' )
+        if( ch == '(' || ch == ')' || ch == '\\' )
         {
           outStr.append( '\\' );
         }
@@ -424,7 +424,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     PixelGrabber pixelReader = new PixelGrabber( image, 0, 0, -1, -1, true );
     try
     {
-      pixelReader.grabPixels();
+      if( !pixelReader.grabPixels() )
+      {
+        throw new IOException( "can not extract pixels!" );
+      }
     } catch( InterruptedException ex )
     {
       throw new IOException( "can not extract pixels!" );
@@ -768,11 +771,11 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         }
       }
     }
-    // ZONE_OFFSET is the raw zone offset and does not include daylight saving. For +05:30 the
+    // The offset is the raw zone offset plus any daylight saving offset. For +05:30 the
     // offset is 19800000 ms, which gives 5 hours and 330 % 60 = 30 minutes, printed as "+05'30'"
     // in the PDF form and "+05:30" in the XMP form. An offset of 0 prints "Z". For -03:30 both
     // quotients are negative and Math.abs restores 3 and 30.
-    int zoneOffset = cal.get( GregorianCalendar.ZONE_OFFSET );
+    int zoneOffset = cal.get( GregorianCalendar.ZONE_OFFSET ) + cal.get( GregorianCalendar.DST_OFFSET );
     // Calendar.MONTH is zero-based, hence the + 1.
     int month = cal.get( GregorianCalendar.MONTH ) + 1;
     int day = cal.get( GregorianCalendar.DAY_OF_MONTH );
@@ -1228,7 +1231,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           {
             title1 = PdfStreamWriter.substitute( title1, "$[page]", pageNumberOverride.toString() );
           }
-          int width1 = fontMetrics.stringWidth(title1);
+          int width1 = fontMetrics.stringWidth( longestLine( title1 ) );
           
           int multinextIndex = title1.indexOf( "\n" );
           if ( multinextIndex < 0 )
@@ -1682,7 +1685,9 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         // An image with a data: key that has not yet reported its size is replaced by a 1×1 fully
         // transparent ARGB image instead of being waited for. The length test guarantees the five
         // characters that substring needs.
-        if ( key != null && key.length() > 4 && key.substring(0,5).toLowerCase().equals( "data:" ) )
+        // An image whose loading failed is replaced the same way.
+        if ( key != null && key.length() > 4 && key.substring(0,5).toLowerCase().equals( "data:" )
+          || ( java.awt.Toolkit.getDefaultToolkit().checkImage( image, -1, -1, observer ) & ImageObserver.ERROR ) != 0 )
         {
            h = 1;
            w = 1;
@@ -1747,11 +1752,11 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         alphaOut = toAlphaHex( pixelReader, isTransparent, maskType );
         if ( alphaOut == null )
         {
-          // An opaque image with a mask alpha gets a single gray sample holding maskType, used as
-          // a 1×1 mask over the whole image.
+          // An opaque image with a mask alpha gets a single gray sample holding maskType (a
+          // percentage) scaled to 255, used as a 1×1 mask over the whole image; 50 gives 127.
           if ( maskType >= 0 )
           {
-            alphaOut = new StringBuffer( PdfStreamWriter.byteToHex( (byte) maskType ) );
+            alphaOut = new StringBuffer( PdfStreamWriter.byteToHex( (byte) ( 0xff & 255 * maskType / 100 ) ) );
             buf.append( "/Width 1\n" );
             buf.append( "/Height 1\n" );
           } else
@@ -2641,14 +2646,14 @@ abstract public class PD4PdfBase extends PdfStreamWriter
               actionName = "";
             }
             // A non-empty options list is read as the action URL at index 0 and the encoding at
-            // index 1, so it needs at least two entries. GET and POST set flag 4, FDF sets 0, XFDF
+            // index 1, so it needs at least two entries. GET sets 12, POST sets 4, FDF sets 0, XFDF
             // sets 32, and an unknown encoding gives 0.
             enctype = (String) options.get( 1 );
           }
           int actionType =  0;
           if ( "get".equalsIgnoreCase( enctype ) )
           {
-            actionType = 4;
+            actionType = 12;
           } else if ( "post".equalsIgnoreCase( enctype ) )
           {
             actionType = 4;
@@ -2663,7 +2668,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           buf += "/H /P\n" +
                  "/DR <<>>\n" +
                  "/FT /Btn\n" +
-                 "/Ff 65536" +
+                 "/Ff " + flagFF +
                  "/A << /Type /Action\n/S /SubmitForm\n" +
                  "/F << /FS /URL /F " + actionStr + ">>\n" +
                  "/Flags " + actionType + "\n" +
@@ -2674,7 +2679,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           buf += "/H /P\n" +
                  "/DR <<>>\n" +
                  "/FT /Btn\n" +
-                 "/Ff 65536" +
+                 "/Ff " + flagFF +
                  "/A << /Type /Action\n/S /ResetForm\n>>\n";
         } else if ( fieldType == PD4PdfBase.TEXT_TYPE || fieldType == PD4PdfBase.TEXTAREA_TYPE || fieldType == PD4PdfBase.PASSWORD_TYPE )
         {
