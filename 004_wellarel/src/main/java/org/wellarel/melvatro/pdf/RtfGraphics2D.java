@@ -105,6 +105,7 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
     private int marginBottom = 0;
     public boolean rightToLeft;
     private PrintStream out;
+    private boolean sharedOut = false;
     private boolean contextualSpacing;
     /**
      * 0 drops all writeText, writeRaw and writeControl output. 1 is the mode in which ensureColor
@@ -493,11 +494,13 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
 
     /**
      * The final brace closes the group opened by "{\rtf1". The stream is closed, so nothing can be
-     * written afterwards.
+     * written afterwards. A clone made by create() only flushes its buffer and leaves the shared
+     * stream open.
      */
     public void dispose()
     {
         flushBuffer();
+        if (sharedOut) return;
         out.print("}\n");
         out.flush();
         out.close();
@@ -534,6 +537,7 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
     public void endTextStyle(int style)
     {
         if (style > 0) writeRaw("\\plain\\ulnone}");
+        for (int i = 1; i < Integer.bitCount(style & 7); i++) writeRaw("}");
     }
 
     public void beginLink(String url, boolean underline)
@@ -1158,7 +1162,9 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
         debug("create graphics clone");
         // The new instance writes to the same underlying stream, but its buffers, tables and state
         // are separate. It starts in mode 0, so its writes are ignored until its mode is set.
-        return new RtfGraphics2D(out, resolution, pageSize, pageInsets, titlePage, rightToLeft);
+        RtfGraphics2D clone = new RtfGraphics2D(out, resolution, pageSize, pageInsets, titlePage, rightToLeft);
+        clone.sharedOut = true;
+        return clone;
     }
 
     public Graphics create(int x, int y, int width, int height)
@@ -1266,14 +1272,14 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
 
     public void setFontFromDescriptor(FontFace font)
     {
-        if (!enabled) return;
+        if (!enabled || font.getFont() == null) return;
 
         String name = font.getFont().getFamily(Locale.ENGLISH);
 
         if (name.equalsIgnoreCase("serif"))
         {
             name = "Times New Roman";
-        } else if (name.equalsIgnoreCase("sanserif"))
+        } else if (name.equalsIgnoreCase("sansserif"))
         {
             name = "Arial";
         }
@@ -1335,11 +1341,11 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
     {
         if (!enabled || font == null) return;
 
-        String name = font.getFontName(Locale.ENGLISH);
+        String name = font.getFamily(Locale.ENGLISH);
         if (name.equalsIgnoreCase("serif"))
         {
             name = "Times New Roman";
-        } else if (name.equalsIgnoreCase("sanserif"))
+        } else if (name.equalsIgnoreCase("sansserif"))
         {
             name = "Arial";
         }
