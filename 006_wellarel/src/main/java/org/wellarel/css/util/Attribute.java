@@ -28,7 +28,7 @@ public class Attribute {
   public Attribute(String name, String value) {
     this.name = name.toLowerCase().intern();
     // Class names should all be lower case.
-    if ("class".equals(name)) {
+    if ("class".equals(this.name)) {
       this.value = value.toLowerCase();
     } else {
       this.value = value;
