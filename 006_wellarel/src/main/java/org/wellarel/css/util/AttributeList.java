@@ -50,7 +50,7 @@ public class AttributeList extends ArrayList implements Attributes {
   }
 
   public String getLocalName(int index) {
-    return getValue(index);
+    return getQName(index);
   }
 
   public String getQName(int index) {
@@ -79,7 +79,7 @@ public class AttributeList extends ArrayList implements Attributes {
   }
 
   public int getIndex(String qName) {
-    int index = 0;
+    int index = -1;
     for (Iterator i = iterator(); i.hasNext();) {
       index++;
       Attribute a = (Attribute)i.next();
