@@ -124,7 +124,7 @@ public class FontFace extends FontMetrics {
             if (!found) {
                 // A null array becomes one null entry, which leads to the cache's default sans
                 // serif.
-                if (fontNames == null) {
+                if (fontNames == null || fontNames.length == 0) {
                     fontNames = new String[1];
                 }
                 if (fontNames[0] == null) {
@@ -160,9 +160,7 @@ public class FontFace extends FontMetrics {
                 }
             }
 
-            if (gidName == null) {
-                gidName = FontFamilyMapper.mapFamilyName(fontNames[0]);
-            } else {
+            if (gidName != null) {
                 gidName = FontFamilyMapper.mapFamilyName(gidName);
             }
             if (gidName == null) {
@@ -488,7 +486,7 @@ public class FontFace extends FontMetrics {
      * Chooses by the first requested name only, after mapping through FontFamilyMapper.
      */
     private String[] fallbackFor(String[] fontNames) {
-        String fontName = FontFamilyMapper.mapFamilyName(fontNames[0]);
+        String fontName = fontNames.length == 0 ? null : FontFamilyMapper.mapFamilyName(fontNames[0]);
         if ("Helvetica".equals(fontName)) {
             return sansFallbacks;
         } else if ("Times New Roman".equals(fontName)) {
@@ -517,13 +515,12 @@ public class FontFace extends FontMetrics {
     }
 
     /**
-     * Needs charWidths, which only the built-in path sets. Entries are truncated toward zero, e.g.
-     * the monospace 0.6 becomes 0.
+     * Entries are the advances at the size, rounded, e.g. the monospace 0.6 at size 10 becomes 6.
      */
     public int[] getWidths() {
         int[] ans = new int[256];
         for (int i = 0; i < 256; i++) {
-            ans[i] = (int) charWidths[i];
+            ans[i] = (int) (widthOf((char) i) + 0.5);
         }
         return ans;
     }
