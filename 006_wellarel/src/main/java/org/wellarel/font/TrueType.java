@@ -515,7 +515,7 @@ public class TrueType {
 	}
 
 	public String getFamilyName() {
-		return familyNameTable[0][0];
+		return familyNameTable[0][3];
 	}
 
 	/**
@@ -593,7 +593,7 @@ public class TrueType {
 		// keep instance vars scoped to this method
 		String fileName = this.fileName;
 
-		String lowerCaseFileName = fileName.toLowerCase();
+		String lowerCaseFileName = stripStyleSuffix(fileName).toLowerCase();
 		if (!lowerCaseFileName.endsWith(".ttf") && !lowerCaseFileName.endsWith(".otf") && (lowerCaseFileName.indexOf(".ttc_") <= 0)) {
 			throw new IOException(new StringBuffer().append("unsupported file format: ").append(fileName).toString());
 		}
@@ -955,7 +955,7 @@ public class TrueType {
 		reader.seek(entry[0]);
 		int version = reader.readUShort();
 
-		reader.skip(51);
+		reader.skip(66);
 		os2Table.ascender = reader.readShort();
 		os2Table.descender = reader.readShort();
 		reader.skip(6);
@@ -1344,11 +1344,11 @@ public class TrueType {
 	}
 
 	public int getAscent() {
-		return this.os2Table.ascender / this.headTable.unitsPerEm;
+		return (this.os2Table.ascender * 1000) / this.headTable.unitsPerEm;
 	}
 
 	public int getDescent() {
-		return this.os2Table.descender / this.headTable.unitsPerEm;
+		return (this.os2Table.descender * 1000) / this.headTable.unitsPerEm;
 	}
 
 	/**
