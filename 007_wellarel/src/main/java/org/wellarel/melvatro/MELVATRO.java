@@ -115,7 +115,7 @@ public class MELVATRO extends PD4Constants{
     private int lastDocHeight;
     private int lastRightEdge;
     private boolean printDialog;
-    private Vector statusMessages;
+    private Vector statusMessages = new Vector();
     private boolean pdfa = false;
     private static boolean licensedDms = false;
     private String outputFormat = "pdf";
@@ -1735,7 +1735,7 @@ public class MELVATRO extends PD4Constants{
                         device2.allocateFooterSpace(measureHeaderFooter(footer, docTitle, tocPage, dynamicParams, headerReserveMaximum, pageWidth, ++headerCount), noOutput);
                     }
 
-                    Vector footNotes = doc.getFootnotes(page);
+                    Vector footNotes = doc.getFootnotes(tocPage);
 
                     if (footNotes != null) {
                         for (Iterator it = footNotes.iterator(); it.hasNext();) {
@@ -1809,7 +1809,7 @@ public class MELVATRO extends PD4Constants{
                                 System.out.println("Problem document:\n" + htmlReaders[i].toString());
                             }
                             e.printStackTrace();
-                            return;
+                            throw new IOException("Starting a new page failed: " + e.getMessage());
                         }
 
                         pageOffset = device.getCurrentOffset();
@@ -2820,6 +2820,7 @@ public class MELVATRO extends PD4Constants{
         // Clears the document source, the output and the per-call options. Page size, insets, page
         // marks, added styles, fonts and the cache stay for the next render.
         htmlReader = null;
+        htmlReaders = null;
         output = null;
         baseUrl = null;
         urls = null;
@@ -2840,6 +2841,7 @@ public class MELVATRO extends PD4Constants{
         progressMeter = null;
         progressListener = null;
         mergeStream = null;
+        mergeReader = null;
     }
 
 
@@ -3137,7 +3139,8 @@ public class MELVATRO extends PD4Constants{
         // A null or blank range selects every page. pageNumber is 1-based.
         if (pageRange == null || "".equals(pageRange.trim())) return true;
 
-        boolean res = false;
+        // A range of only "odd" or "even" starts with every page selected; the keyword drops the others.
+        boolean res = pageRange.replaceAll("odd|even|[\\s,]", "").length() == 0;
 
         for (StringTokenizer st = new StringTokenizer(this.pageRange, ","); st.hasMoreTokens();) {
             String token = st.nextToken().trim();
