@@ -117,6 +117,13 @@ public class PD4Device extends Graphics2D implements PageDevice {
 
 
     /**
+     * True for a device made by create; such a device does not close the shared renderer or
+     * output stream on dispose.
+     */
+    private boolean isCopy = false;
+
+
+    /**
      * Constructor.
      *
      * @param output destination stream; System.err is used if null
@@ -210,9 +217,10 @@ public class PD4Device extends Graphics2D implements PageDevice {
         origin = new Point(parent.origin);
         output = parent.output;
         component = parent.component;
-        // The renderer is shared with the parent. Translations, clip changes and dispose on any
-        // copy affect all devices built from the same root.
+        // The renderer is shared with the parent. Translations and clip changes on any
+        // copy affect all devices built from the same root; dispose on a copy leaves it open.
         renderer = parent.renderer;
+        isCopy = true;
         log("graphics device cloned");
         this.userSpaceWidth = parent.userSpaceWidth;
         // The clip rectangle is shared by reference with the parent, not copied.
@@ -325,6 +333,7 @@ public class PD4Device extends Graphics2D implements PageDevice {
      */
     public void setColor(Color c) {
         log("color changed to: " + (c != null ? c.toString() : "null"));
+        color = c;
         // A null color is forwarded to the renderer unchanged.
         renderer.setColor(c, false);
     }
@@ -419,7 +428,7 @@ public class PD4Device extends Graphics2D implements PageDevice {
      */
     public Rectangle getClipBounds() {
         log("clip bounds request 2");
-        if (clipBounds == null) log("clip rectangle is null");
+        if (clipBounds == null) { log("clip rectangle is null"); return null; }
         // A stored clip taller than the user-space width is replaced by one that starts at the
         // renderer's current offset and spans the document height. The replacement is kept in
         // clipBounds, not only returned. unsetClipRect triggers this, since its clip is
@@ -993,22 +1002,23 @@ public class PD4Device extends Graphics2D implements PageDevice {
 
 
     /**
-     * Closes the renderer and the output stream.
+     * Closes the renderer and the output stream. A copy made by create leaves them open.
      */
     public void dispose() {
         log("dispose");
         log("+++++++++++++++++++++++++++++++++++++++++++++++");
+        if (isCopy) return;
         // The renderer is closed before the output stream. Fields are set to null, so a second
         // call skips work already done.
         if (renderer != null) {
             renderer.close();
             renderer = null;
         }
-        if (output != null) {
+        if (output != null && output != System.err) {
             try {
                 // output is set to null only after a successful close. If close throws
-                // IOException, the exception is ignored and the stream stays referenced. When the
-                // constructor got a null stream, this closes System.err.
+                // IOException, the exception is ignored and the stream stays referenced. System.err
+                // is never closed here.
                 output.close();
                 output = null;
             } catch (IOException ex) { }
