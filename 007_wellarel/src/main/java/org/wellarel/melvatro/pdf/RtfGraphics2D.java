@@ -902,7 +902,7 @@ public class RtfGraphics2D extends Graphics2D implements ContentSink,
         String fontName = f.getFamily(Locale.ENGLISH);
         if (fontName.equalsIgnoreCase("serif")) {
             fontName = "Times New Roman";
-        } else if (fontName.equalsIgnoreCase("sanserif")) {
+        } else if (fontName.equalsIgnoreCase("sansserif")) {
             fontName = "Arial";
         }
 
@@ -1494,11 +1494,13 @@ public class RtfGraphics2D extends Graphics2D implements ContentSink,
             } else {
                 this.body.append("}").append(
                         this.parent.getRowProperties());
-                this.parent.appendText(this.toString());
             }
             // At the root, this line break lands before the brace that endGroup adds.
             if (bottomSpacing > 0) {
                 this.body.append("\\line");
+            }
+            if (depth != 0) {
+                this.parent.appendText(this.toString());
             }
         }
 
@@ -1531,7 +1533,7 @@ public class RtfGraphics2D extends Graphics2D implements ContentSink,
             // content. In a nested block it is kept in rowProperties and written after the cells
             // by endRow inside \nesttableprops, which is where nested rows carry their definition.
             if (depth == 0) {
-                this.rowProperties += "\\trowd";
+                this.rowProperties = "\\trowd" + this.rowProperties;
                 if (rowHeight != Short.MAX_VALUE) {
                     this.rowProperties += "\\trrh" + rowHeight;
                 }
