@@ -290,7 +290,7 @@ public class FontFinder {
         if (fontConfig != null && alias != null) {
           Font dFont = loadFont(baseDir,
             appendStyle(fontStyle, alias),
-            alias,
+            alias.toLowerCase(),
               fontStyle,
               fontSize,
               showMissing,
@@ -487,7 +487,7 @@ public class FontFinder {
       // getFont re-derives the size when it returns.
       if (null == usableFont) {
         ByteArrayInputStream bis = new ByteArrayInputStream(content);
-        usableFont = Font.createFont(Font.TRUETYPE_FONT, bis);
+        usableFont = Font.createFont(Font.TRUETYPE_FONT, bis).deriveFont(fontStyle);
 
         if( resourceCache.isProcessLigatures()
             || resourceCache.isApplyKerning()) {
