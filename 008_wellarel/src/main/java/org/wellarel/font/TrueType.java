@@ -792,7 +792,7 @@ public class TrueType {
     private void loadFontFile(ResourceCache cache) throws IOException {
         String fname = fileName;
 
-        String fnameLower = fname.toLowerCase();
+        String fnameLower = stripStyleSuffix(fname).toLowerCase();
 
         if (!fnameLower.endsWith(".ttf") && !fnameLower.endsWith(".otf") && !(fnameLower.indexOf(".ttc_") > 0)) {
             throw new IOException("unsupported file format: " + fname);
@@ -1690,6 +1690,10 @@ public class TrueType {
     }
 
     public String getRanges() {
+        if (winUnicodeMap == null) {
+            return "";
+        }
+
         Set bytes = winUnicodeMap.keySet();
 
         int c1 = 0;
@@ -1750,11 +1754,11 @@ public class TrueType {
     }
 
     public int getAscent() {
-        return os2.typoAscender / head.unitsPerEm;
+        return os2.typoAscender * 1000 / head.unitsPerEm;
     }
 
     public int getDescent() {
-        return os2.typoDescender / head.unitsPerEm;
+        return os2.typoDescender * 1000 / head.unitsPerEm;
     }
 
     public int getGlyphCode(int unicode) {
