@@ -106,6 +106,9 @@ public class KerningSelector
                 // clean up
                 br.close();
 
+                if (i < kerningPairs.length)
+                    kerningPairs = Arrays.copyOf(kerningPairs, i);
+
                 // sort array by first char code
                 Arrays.sort(kerningPairs, new Comparator() {
                     // Orders by the first code only; Arrays.sort on objects is stable, so pairs
@@ -130,9 +133,9 @@ public class KerningSelector
             }
             catch (IOException e)
             {
-                // Failures are only printed, and kerningPairs keeps whatever it held when the
-                // exception was thrown.
+                // Failures are only printed, and kerningPairs is left as an empty list.
                 e.printStackTrace(System.err);
+                kerningPairs = new int[0][];
             }
         }
 
@@ -143,7 +146,7 @@ public class KerningSelector
          * @param c2    Code for second char
          * @return      The amount, or 0 if the pair is not listed
          */
-        public int getKerning(int c1, int c2)
+        public synchronized int getKerning(int c1, int c2)
         {
             // Loads on first use only; later calls reuse the array.
             if (kerningPairs == null)
@@ -216,9 +219,8 @@ public class KerningSelector
     public static KerningData getKerningTable(String fontFamily, int fontStyle)
     {
         KerningData retval = null;
-        // Family names are compared by reference, so a match needs the very same String object as
-        // the literal, and any other family returns null.
-        if (fontFamily == "SANS")
+        // Family names are compared by value, and any other family returns null.
+        if ("SANS".equals(fontFamily))
         {
             switch (fontStyle)
             {
@@ -239,7 +241,7 @@ public class KerningSelector
             }
         }
         else
-        if (fontFamily == "SERIF")
+        if ("SERIF".equals(fontFamily))
         {
             switch (fontStyle)
             {
