@@ -113,6 +113,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 			return 0;
 		}
 		int i, j, k, i1, i2, i3;
+		int found = 0;
 		int nClassRanges1 = leftRanges.size();
 		int nClassRanges2 = rightRanges.size();
 		int nGlyphs = kernTable.flags;
@@ -144,8 +145,10 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 							}
 							for (k = ((KerningEntry.ClassRange) leftRanges.get(i3)).firstGlyph; k <= ((KerningEntry.ClassRange) leftRanges.get(i3)).lastGlyph; k++) {
 							for (int l = ((KerningEntry.ClassRange) rightRanges.get(j)).firstGlyph; l <= ((KerningEntry.ClassRange) rightRanges.get(j)).lastGlyph; l++) {
-								if (isMember1)
+								if (isMember1) {
 									cache.put(k, l, value);	// cache left-and-right
+									if (k == firstIndex && l == secondIndex) found = value;
+								}
 								else if (k == firstIndex && l == secondIndex) {
 									cache.put(k, l, value);
 									return value;
@@ -166,8 +169,10 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 								continue;
 							}
 							for (k = ((KerningEntry.ClassRange) rightRanges.get(j)).firstGlyph; k <= ((KerningEntry.ClassRange) rightRanges.get(j)).lastGlyph; k++) {
-								if (isMember1)
+								if (isMember1) {
 									cache.put(i, k, value);	// cache left-and-right
+									if (i == firstIndex && k == secondIndex) found = value;
+								}
 								else if (i == firstIndex && k == secondIndex) {
 									cache.put(i, k, value);
 									return value;
@@ -188,8 +193,10 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 								continue;
 							}
 							for (k = ((KerningEntry.ClassRange) leftRanges.get(j)).firstGlyph; k <= ((KerningEntry.ClassRange) leftRanges.get(j)).lastGlyph; k++) {
-								if (isMember1)
+								if (isMember1) {
 									cache.put(k, i, value);	// cache left-and-right
+									if (k == firstIndex && i == secondIndex) found = value;
+								}
 								else if (k == firstIndex && i == secondIndex) {
 									cache.put(k, i, value);
 									return value;
@@ -200,8 +207,9 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 				}
 			}
 		}
-		cache.put(firstIndex, secondIndex, 0); 	// only set one pair
-		return 0; // not found
+		if (found == 0)
+			cache.put(firstIndex, secondIndex, 0); 	// only set one pair
+		return found; // zero if not found
     }
 
     /** 
