@@ -31,9 +31,8 @@ public class HrElement extends BlockElement {
     @Override
     public int getFullHeight() {
         if (!laidOut) initLayout();
-        // Only borders and margins count here; the thickness held in the bottom offset is not
-        // added.
-        return 0 + getBorderTop() + getBorderBottom()
+        // The rule's thickness, borders and margins all count here.
+        return getInnerHeight() + getBorderTop() + getBorderBottom()
                 + getMarginTop() + getMarginBottom();
     }
 
