@@ -446,12 +446,13 @@ public class MELVATROHtmlParser extends HtmlElements {
                                 profile ("included dynvalue parsed");
                                 org.wellarel.html.parser.tokens.TokenList dl = t2.getTokens();
                                 int dlSize = dl.size();
-                                // Advancing i by the inserted count keeps the inserted tokens from
-                                // being scanned, so a value holding another DYNVALUE tag is not
-                                // expanded again; tlSize grows to keep the loop bound in step.
+                                // Advancing i past the inserted tokens keeps them from being
+                                // scanned, so a value holding another DYNVALUE tag is not
+                                // expanded again; tlSize changes by the net count to keep the loop
+                                // bound in step.
                                 tl.insertAll(i, dl);
-                                i += dlSize;
-                                tlSize += dlSize;
+                                i += dlSize - 1;
+                                tlSize += dlSize - 1;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                                 return null;
@@ -925,6 +926,7 @@ public class MELVATROHtmlParser extends HtmlElements {
                         stk.attributes.put("class", "ptoc-table");
                         cssProcessor.enterTag(TOC, stk.attributes);
                         HashMap attrs = cssProcessor.currentStyles(null);
+                        cssProcessor.leaveTag();
                         String attrPnCorr = stk.attributes.getValue("pncorr");
                         if (attrPnCorr != null) {
                             try {
@@ -1045,8 +1047,14 @@ public class MELVATROHtmlParser extends HtmlElements {
                 // Leaving the CSS tag first balances the enterTag of the start token, even for
                 // TOC.
                 cssProcessor.leaveTag();
-                // The TOC start pushed no tag or context, so nothing else is popped for its end.
-                if (etk.tagType == TOC) continue;
+                // The TOC start pushed a style map but no tag or context, so only the style map
+                // is popped for its end.
+                if (etk.tagType == TOC) {
+                    if (! styles.isEmpty()) {
+                        styles.pop();
+                    }
+                    continue;
+                }
                 optimizable = false;
                 // Closing HEAD switches to body mode, so later META and block elements are no
                 // longer treated as head content.
@@ -1123,7 +1131,7 @@ public class MELVATROHtmlParser extends HtmlElements {
                     if (titleOnOff == 1) {
                         doc.setTitle(null);
                     }
-                    doc.setTitle((doc.getTitle() == null) ? ctk.text : ' ' + ctk.text);
+                    doc.setTitle((doc.getTitle() == null) ? ctk.text : doc.getTitle() + ' ' + ctk.text);
                     titleOnOff = 2;
                     continue;
                 }
