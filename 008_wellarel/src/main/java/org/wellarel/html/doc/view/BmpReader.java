@@ -13,6 +13,9 @@ public class BmpReader {
 
     public static boolean isSupportedBmp(byte[] data) {
         boolean debugging = false;
+        if (data.length < 54 || data[0] != 'B' || data[1] != 'M') {
+            return false;
+        }
 
         int filesize = ( (data[5] & 0xff) << 24) | ( (data[4] & 0xff) << 16) |
             ( (data[3] & 0xff) << 8) | (data[2] & 0xff);
@@ -97,6 +100,7 @@ public class BmpReader {
     public static java.awt.Image loadBitmap(ByteArrayInputStream input,
                                             String filename) {
         try {
+            input.mark(0);
             byte header[] = new byte[14];
             input.read(header, 0, 14);
 
@@ -106,6 +110,8 @@ public class BmpReader {
 
             int filesize = ( (header[5] & 0xff) << 24) | ( (header[4] & 0xff) << 16) |
                 ( (header[3] & 0xff) << 8) | (header[2] & 0xff);
+            int offset = ( (header[13] & 0xff) << 24) | ( (header[12] & 0xff) << 16) |
+                ( (header[11] & 0xff) << 8) | (header[10] & 0xff);
             int bitmapinfoheader = ( (info[3] & 0xff) << 24) | ( (info[2] & 0xff) << 16) |
                 ( (info[1] & 0xff) << 8) | (info[0] & 0xff);
             int width = ( (info[7] & 0xff) << 24) | ( (info[6] & 0xff) << 16) |
@@ -126,6 +132,7 @@ public class BmpReader {
                 ( (info[33] & 0xff) << 8) | (info[32] & 0xff);
             int colorsimp = ( (info[39] & 0xff) << 24) | ( (info[38] & 0xff) << 16) |
                 ( (info[37] & 0xff) << 8) | (info[36] & 0xff);
+            input.skip(bitmapinfoheader - 40);
 
             int pad = 0;
             int i = 0;
@@ -136,7 +143,7 @@ public class BmpReader {
                     throw new Exception(
                         "Invalid BMP header data (imagesize==0 && compression!=0)");
                 } else {
-                    sizeimage = filesize - 14 - 40;
+                    sizeimage = filesize - offset;
                 }
             }
 
@@ -152,6 +159,7 @@ public class BmpReader {
             if (bits == 32) {
                 int block[] = new int[height * width];
                 byte buffer[] = new byte[(width) * 4 * height];
+                skipTo(input, offset);
                 input.read(buffer, 0, (width) * 4 * height);
                 index = 0;
                 for (int y = 0; y < height; y++) {
@@ -173,6 +181,7 @@ public class BmpReader {
 
                 int[] block = new int[height * width];
                 byte buffer[] = new byte[bufferSize((long) (width + pad) * 3 * height)];
+                skipTo(input, offset);
                 input.read(buffer, 0, buffer.length);
                 index = 0;
                 for (int y = 0; y < height; y++) {
@@ -190,11 +199,11 @@ public class BmpReader {
             }
             else if (bits == 8) {
                 int ctcols = 0;
-                if (colorsimp > 0) {
-                    ctcols = colorsimp;
+                if (colorsused > 0) {
+                    ctcols = colorsused;
                 }
                 else {
-                    ctcols = 1 << bits;
+                    ctcols = Math.min(1 << bits, (offset - 14 - bitmapinfoheader) / 4);
                 }
                 if ((long) ctcols * 4 > available) {
                     throw new Exception("Invalid BMP colour table size (" + ctcols + ")");
@@ -218,6 +227,7 @@ public class BmpReader {
                 int block[] = new int[width * height];
                 byte buffer2[] = new byte[bufferSize((long) (width + pad) * height)];
 
+                skipTo(input, offset);
                 input.read(buffer2, 0, buffer2.length);
                 index = 0;
                 for (int y = 0; y < height; y++) {
@@ -235,8 +245,15 @@ public class BmpReader {
 
                 pad = (sizeimage / height) - (width / 8);
                 byte buffer[] = new byte[bufferSize((long) (width + pad) * height)];
-                // skip the two-entry colour table
-                input.read(buffer, 0, 8);
+                // read the two-entry colour table
+                byte ctbuf[] = new byte[8];
+                input.read(ctbuf, 0, 8);
+                int ct[] = new int[2];
+                for (i = 0; i < 2; i++) {
+                    ct[i] = ( (ctbuf[i * 4 + 2] & 0xff) << 16) |
+                        ( (ctbuf[i * 4 + 1] & 0xff) << 8) | (ctbuf[i * 4] & 0xff);
+                }
+                skipTo(input, offset);
                 input.read(buffer, 0, buffer.length);
 
                 int currentByte = 0;
@@ -252,7 +269,7 @@ public class BmpReader {
                         if (x * 8 < width) {
                             for (int mask = 128; mask > 0 && (mask != 0); mask /= 2) {
                                 int rgb = (mask & buffer[currentByte]) > 0 ?
-                                    0x00ffffff : 0x000000;
+                                    ct[1] : ct[0];
                                 block[width * (height - y - 1) + x * 8 + b] = rgb;
                                 b++;
                                 if ( (x * 8 + b) >= width) {
@@ -290,6 +307,11 @@ public class BmpReader {
         }
 
         return null;
+    }
+
+    private static void skipTo(ByteArrayInputStream input, int offset) {
+        input.reset();
+        input.skip(offset);
     }
 
     private static int bufferSize(long size) throws Exception {
