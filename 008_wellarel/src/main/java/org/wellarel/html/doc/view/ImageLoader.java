@@ -34,6 +34,7 @@ public class ImageLoader {
     private File cacheFile;
     private TempFileHolder cacheHolder;
     private boolean debug = false;
+    private int ccittK = -1;
 
 
     public ImageLoader(boolean cacheToDisk, boolean debug) {
@@ -84,7 +85,7 @@ public class ImageLoader {
 
         sb.append("\t/Rows ").append(height).append("\n");
         sb.append("\t/Columns ").append(width).append("\n");
-        sb.append("\t/K -1\n");
+        sb.append("\t/K ").append(ccittK).append("\n");
         sb.append(">>\n");
 
         return sb.toString().getBytes();
@@ -157,7 +158,7 @@ public class ImageLoader {
                 ) {
                 // skip an optional UTF-8 BOM (EF BB BF) and leading whitespace, then expect '<'
                 int index = 0;
-                if (((0xff & imageData[0]) == 0xEF) &&
+                if (imageData.length > 2 && ((0xff & imageData[0]) == 0xEF) &&
                     ((0xff & imageData[1]) == 0xbb) &&
                     ((0xff & imageData[2]) == 0xbf)) {
                     index = 3;
@@ -229,7 +230,10 @@ public class ImageLoader {
             try {
                 cacheFile = writeCacheFile(data);
                 cacheHolder = new TempFileHolder(cacheFile);
-                image = null;
+                // a PNG's file holds its pixel data, from which no picture can be made again
+                if (format != 3) {
+                    image = null;
+                }
                 data = null;
             }
             catch (IOException e) {
@@ -246,7 +250,8 @@ public class ImageLoader {
             0x46, 0x38, 0x37, 0x61};
         byte gif89a[] = {
             0x46, 0x38, 0x39, 0x61};
-        if (!matchBytes(imageData, 2, gif89a, 0, 4) &&
+        if (imageData.length < 10 ||
+            !matchBytes(imageData, 2, gif89a, 0, 4) &&
             !matchBytes(imageData, 2, gif87a, 0, 4)) {
             return false;
         }
@@ -269,6 +274,10 @@ public class ImageLoader {
 
             // check supported compression types (tag 259)
             int compression = (int) ifd.getLong(259);
+            if (compression == 3) {
+                // T4Options (tag 292): bit 0 two-dimensional coding
+                ccittK = ifd.hasTag(292) && (ifd.getLong(292) & 1) != 0 ? 1 : 0;
+            }
             switch (compression) {
                 case 3: // CCITT T.4
                 case 4: // CCITT T.6
@@ -378,8 +387,12 @@ public class ImageLoader {
             System.out.println("write cache: " + name + " -> " + f.getAbsolutePath());
         }
         FileOutputStream fout = new FileOutputStream(f);
-        fout.write(imageData);
-        fout.close();
+        try {
+            fout.write(imageData);
+        }
+        finally {
+            fout.close();
+        }
         return f;
     }
 
@@ -394,17 +407,21 @@ public class ImageLoader {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             byte[] buf = new byte[2048];
             FileInputStream fin = new FileInputStream(cacheFile);
-            while (true) {
-                int nRead = fin.read(buf, 0, buf.length);
-                if (nRead > 0) {
-                    bout.write(buf, 0, nRead);
-                }
-                if (nRead <= -1) {
-                    break;
+            try {
+                while (true) {
+                    int nRead = fin.read(buf, 0, buf.length);
+                    if (nRead > 0) {
+                        bout.write(buf, 0, nRead);
+                    }
+                    if (nRead <= -1) {
+                        break;
+                    }
                 }
             }
+            finally {
+                fin.close();
+            }
             bout.close();
-            fin.close();
             return bout.toByteArray();
         }
         catch (IOException ex) {
@@ -429,7 +446,7 @@ public class ImageLoader {
 
     public byte[] getData() {
 
-        if (image == null && cacheFile != null) {
+        if (data == null && cacheFile != null) {
             return readCacheFile(cacheFile);
         }
         else {
@@ -439,6 +456,9 @@ public class ImageLoader {
 
     public String getText() {
         byte[] bytes = getData();
+        if (bytes == null) {
+            return null;
+        }
         if (((0xff & bytes[0]) == 0xEF) &&
             ((0xff & bytes[1]) == 0xbb) &&
             ((0xff & bytes[2]) == 0xbf)) {
