@@ -299,11 +299,14 @@ public class TokenParser implements ParserConstants {
 											p = new CharsToken("", true);
 										break; 
 									} 
-									// Only the first two bytes, ef bb, are tested; no encoding
-									// comparison is made, and the first three characters are
-									// removed.
+									// Only the first two bytes, ef bb, are tested; if the encoding
+									// is not UTF-8 the parse aborts, otherwise the first three
+									// characters are removed.
 									if (bytes.length > 2 && (0xff & bytes[0]) == 0xef && (0xff & bytes[1]) == 0xbb) {
 										// utf-8 encoding efbb bf
+										if (!Document.charsetsEqual("UTF-8", encoding))
+											throw new ParseException("ENCODING_CHANGE: " + 
+													Document.getEncodingName("UTF-8"));
 										if (token.image.length() > 3)
 											p = new CharsToken(token.image.substring(3), true);
 										else
@@ -484,6 +487,7 @@ public class TokenParser implements ParserConstants {
 			((StartTagToken) tag).setSelfClosing(true);
 		} catch (ParseException parseExc) {
 			// switch the lexer to state 8 and return the consumed tokens as character data
+			inForeignContent = false;
 			lexer.setLexicalState(8);
 			String text = collectText(start, advance());
 			tag = new CharsToken(text, inForeignContent);
@@ -774,8 +778,8 @@ public class TokenParser implements ParserConstants {
 				tokenHead.next = temp;
 				
 				// The position fields come from the value token, which is tokenHead at this point.
-				temp.beginColumn = tokenHead.beginColumn;
-				temp.beginLine = tokenHead.endColumn - 1;
+				temp.beginColumn = tokenHead.endColumn;
+				temp.beginLine = tokenHead.endLine;
 				temp.endLine = tokenHead.endLine;
 				temp.endColumn = tokenHead.endColumn;
 				
