@@ -155,7 +155,7 @@ public class XrefTable {
 
         // Check document encyption
         PdfDictionary encyptionDict = null;
-        PdfReference ref = (PdfReference) trailer.get("Encrypt");
+        PdfObject ref = trailer.get("Encrypt");
         if (ref != null) {
             encyptionDict = (PdfDictionary) resolve(ref);
         }
@@ -260,12 +260,17 @@ public class XrefTable {
             PdfDictionary dict = _xstm.dictionary;
             // reset or setup state variables
             PdfArray w = (PdfArray) dict.get("W");
-            PdfArray ind = (PdfArray) dict.get("Index");
-            if (ind == null) {
-                ind = new PdfArray(this);
+            PdfArray index = (PdfArray) dict.get("Index");
+            PdfArray ind = new PdfArray(this);
+            if (index == null) {
                 ind.add(new PdfInteger(0));
                 PdfInteger size = (PdfInteger) dict.get("Size");
                 ind.add(size);
+            } else {
+                // ranges are consumed while reading: work on a copy
+                for (int i = 0; i < index.size(); i++) {
+                    ind.add((PdfInteger) index.get(i));
+                }
             }
             streamState = new XrefStreamState(ind, w, 0, _xstm.position);
         }
@@ -556,6 +561,8 @@ public class XrefTable {
 
             return firstXref;
         } catch (Exception e) {
+            subsectionState = null;
+            streamState = null;
             Log.warn("(error while reading XRef): " + e);
             if (indexAllExceptions) {
                 return null;
@@ -618,7 +625,7 @@ public class XrefTable {
 
         } else if (cachedObject instanceof PdfObject) {
             System.out.println("Object: " + cachedObject);
-            return new PdfNull(this);
+            return cachedObject;
         }
 
         XrefEntry entry = getActiveEntry(objnum);
