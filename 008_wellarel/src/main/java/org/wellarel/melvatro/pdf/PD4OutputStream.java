@@ -1652,6 +1652,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
                 } catch (IOException ex) {
                     ex.printStackTrace(System.err);
+                    pFont.setObjectNumber(pFont.findObject("Helvetica"));
                     continue;
                 }
             }
@@ -1686,7 +1687,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 // The pattern origin is the top-left corner of the content area in points, using
                 // this page's padding, header offset and scale.
                 pattern.writePattern(tileObjRef, tileMaskRef, p0.padding.left,
-                        pageHeight - p0.padding.top - p0.inlineHeaderOffset, p0.pageScale);
+                        p0.pageHeight - p0.padding.top - p0.inlineHeaderOffset, p0.pageScale);
             }
 
             // page object
@@ -2103,8 +2104,8 @@ public class PD4OutputStream extends PD4PdfBase {
             }
 
             write("]\n/DR <</Encoding <</PDFDocEncoding " + encodingRef + " 0 R >>"
-                    + "/Font <</FormHelv " + helvRef + " 0 R >>"
-                    + "/DA (/FormHelv 0 Tf 0 g ) >>\n");
+                    + "/Font <</FormHelv " + helvRef + " 0 R >> >>\n"
+                    + "/DA (/FormHelv 0 Tf 0 g )\n");
             write(endObjectSuffix());
 
             return acroFormRef.number;
@@ -2412,8 +2413,8 @@ public class PD4OutputStream extends PD4PdfBase {
                     continue;
                 }
                 // Non-empty attachments are written as a parameter dictionary, an embedded file
-                // stream, a file spec, and, only when a MIME type is set, two empty appearance
-                // streams plus the annotation.
+                // stream, a file spec, two empty appearance streams only when a MIME type is set,
+                // and the annotation.
                 ObjectRef paramsDictRef = newObjectRef();
                 att.writeParamsDict(paramsDictRef);
 
@@ -2431,6 +2432,8 @@ public class PD4OutputStream extends PD4PdfBase {
                     ObjectRef asRef = newObjectRef();
                     att.writeEmptyStream(asRef, att.rect.width, att.rect.height);
                     att.writeAnnotation(fileSpecRef.number, apRef.number, asRef.number);
+                } else {
+                    att.writeAnnotation(fileSpecRef.number, -1, -1);
                 }
             }
         }
@@ -2615,7 +2618,7 @@ public class PD4OutputStream extends PD4PdfBase {
         write("/CreationDate (");
         // With encryption on, the date bytes are prepared by the encryption object keyed to the
         // info object number and written through writeBytes.
-        if (encryption != null) {
+        if (compressionLevel > 0 && encryption != null) {
             flush();
             byte[] bytes = date.getBytes();
             encryption.setObjectNumber(infoRef.number);
@@ -3396,7 +3399,7 @@ public class PD4OutputStream extends PD4PdfBase {
             } else {
                 sb.append(" TJ\n\t");
             }
-            sb.append("% " + text + "\n\t");
+            sb.append("% " + text.replace('\n', ' ').replace('\r', ' ') + "\n\t");
             if (stroked) {
                 // Rendering mode and line width are reset, so later drawing is not affected.
                 sb.append("0 Tr\n\t1 w\n\t");
@@ -5045,7 +5048,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 writeParsedDict(page0, true, "page");
                 // With sortDests, imported pages go after the pages already counted; otherwise
                 // they go at the front in source order.
-                pages.add(sortDests ? index + pageCounter : index, page0);
+                pages.add(sortDests ? index - startPage + 1 + pageCounter : index - startPage + 1, page0);
             }
             index++;
         }
