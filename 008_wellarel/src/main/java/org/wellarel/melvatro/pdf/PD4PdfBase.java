@@ -314,7 +314,7 @@ public abstract class PD4PdfBase extends PdfStreamWriter
       sb.append('(');
       for (int i = 0; i < value.length(); i++) {
         char c = value.charAt(i);
-        if ((c == '(') || (c == ')')) sb.append('\\');
+        if ((c == '(') || (c == ')') || (c == '\\')) sb.append('\\');
         sb.append(c);
       }
       sb.append(')');
@@ -582,7 +582,7 @@ public abstract class PD4PdfBase extends PdfStreamWriter
     // Calendar field constants: 15 ZONE_OFFSET in milliseconds (without daylight saving), 2 MONTH
     // (zero-based, hence +1), 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND. Later, 1 is
     // YEAR.
-    int mSec = cal.get(15);
+    int mSec = cal.get(15) + cal.get(16);
     int month = cal.get(2) + 1;
     int day = cal.get(5);
     int hour = cal.get(11);
@@ -998,8 +998,8 @@ public abstract class PD4PdfBase extends PdfStreamWriter
             return pg;
           }
           // With a percentage but no per-pixel alpha, a single 1×1 pixel holds the percentage
-          // value as its gray byte; 50 gives "32".
-          imageData = new StringBuffer(PdfStreamWriter.byteToHex((byte)this.alphaPercent));
+          // scaled to 255 as its gray byte; 50 gives 127.
+          imageData = new StringBuffer(PdfStreamWriter.byteToHex((byte)(0xFF & 255 * this.alphaPercent / 100)));
 
           result.append("/Width 1\n").append("/Height 1\n");
         } else {
@@ -1552,11 +1552,11 @@ public abstract class PD4PdfBase extends PdfStreamWriter
         // number.
         url = PD4PdfBase.this.encrypt1(url, this.objectRef.number);
 
-        annot = annot + "/H /P\n/DR <<>>\n" + "/FT /Btn\n" + "/Ff " + 65536 + "/A << " + "/Type /Action\n" + "/S /SubmitForm\n" + "/F << " + "/FS /URL " + "/F " + url + ">>\n" + "/Flags " + dataSetFlags + "\n" + ">>\n";
+        annot = annot + "/H /P\n/DR <<>>\n" + "/FT /Btn\n" + "/Ff " + f_attrib + "/A << " + "/Type /Action\n" + "/S /SubmitForm\n" + "/F << " + "/FS /URL " + "/F " + url + ">>\n" + "/Flags " + dataSetFlags + "\n" + ">>\n";
       }
       else if (this.fieldType == 12) {
         f_attrib += 65536;
-        annot = annot + "/H /P\n/DR <<>>\n" + "/FT /Btn\n" + "/Ff " + 65536 + "/A << " + "/Type /Action\n" + "/S /ResetForm\n" + ">>\n";
+        annot = annot + "/H /P\n/DR <<>>\n" + "/FT /Btn\n" + "/Ff " + f_attrib + "/A << " + "/Type /Action\n" + "/S /ResetForm\n" + ">>\n";
       }
       else if ((this.fieldType == 0) || (this.fieldType == 7) || (this.fieldType == 5))
       {
@@ -1881,7 +1881,7 @@ public abstract class PD4PdfBase extends PdfStreamWriter
             this.rect.getX() + " " + (int)
             this.rect.getY() + "]\n";
 
-          annot = annot + "/AP <</D " + imageNo + " 0 R /N " + stream + " 0 R>>\n";
+          if (imageNo >= 0) annot = annot + "/AP <</D " + imageNo + " 0 R /N " + stream + " 0 R>>\n";
         }
         else {
           if ((this.title != null) && (this.title.length() != 0))
