@@ -194,6 +194,10 @@ public class RtfGraphics extends Graphics2D implements RtfListener, RtfDocumentH
      * Insets of the open blocks, innermost on top; beginBlock sums them into cumulative indents.
      */
     private Stack insetStack = new Stack();
+    /**
+     * False for instances made by create, which share the stream of the instance that made them.
+     */
+    private boolean ownsStream = true;
 
     /**
      * Stores the page size and margins by reference and derives the twips factor once. The stream
@@ -532,11 +536,15 @@ public class RtfGraphics extends Graphics2D implements RtfListener, RtfDocumentH
     }
 
     /**
-     * Flushes pending text, closes the {\rtf1 group opened in start, then closes the stream.
+     * Flushes pending text, closes the {\rtf1 group opened in start, then closes the stream. An
+     * instance made by create only flushes, since the stream belongs to the instance that made it.
      */
     @Override
     public void dispose() {
         this.flushBuffer();
+        if (!this.ownsStream) {
+            return;
+        }
         this.out.print("}\n");
         this.out.flush();
         this.out.close();
@@ -1270,7 +1278,9 @@ public class RtfGraphics extends Graphics2D implements RtfListener, RtfDocumentH
     @Override
     public Graphics create() {
         log("create graphics clone");
-        return new RtfGraphics(this.out, this.dpi, this.pageSize, this.margins, this.titlePage, this.rtl);
+        RtfGraphics clone = new RtfGraphics(this.out, this.dpi, this.pageSize, this.margins, this.titlePage, this.rtl);
+        clone.ownsStream = false;
+        return clone;
     }
 
     /**
@@ -1395,13 +1405,13 @@ public class RtfGraphics extends Graphics2D implements RtfListener, RtfDocumentH
      */
     @Override
     public void applyFont(FontDescriptor newFont) {
-        if (this.enabled) {
+        if (this.enabled && newFont.getFont() != null) {
             // Generic families are replaced by concrete names, which also serve as the font table
             // key.
             String fontName = newFont.getFont().getFamily(Locale.ENGLISH);
             if (fontName.equalsIgnoreCase("serif")) {
                 fontName = "Times New Roman";
-            } else if (fontName.equalsIgnoreCase("sanserif")) {
+            } else if (fontName.equalsIgnoreCase("sansserif")) {
                 fontName = "Arial";
             }
 
@@ -1460,7 +1470,7 @@ public class RtfGraphics extends Graphics2D implements RtfListener, RtfDocumentH
             String fontName = newFont.getFontName(Locale.ENGLISH);
             if (fontName.equalsIgnoreCase("serif")) {
                 fontName = "Times New Roman";
-            } else if (fontName.equalsIgnoreCase("sanserif")) {
+            } else if (fontName.equalsIgnoreCase("sansserif")) {
                 fontName = "Arial";
             }
 
