@@ -53,7 +53,7 @@ public class FallbackFontMetrics extends FontMetrics
                 }
             }
             if (!found){
-                if (families == null)
+                if (families == null || families.length == 0)
                     families = new String[1];
                 // A null list or null first entry falls back to Times New Roman, as does a name
                 // the mapper does not recognise.
@@ -85,8 +85,10 @@ public class FallbackFontMetrics extends FontMetrics
                 }
             }
             // Family is still null only when the list is empty.
-            if (family == null)
+            if (family == null && families.length > 0)
                 family = FontFamilyMapper.mapFamilyName(families[0]);
+            else if (family == null)
+                family = null;
             else
                 family = FontFamilyMapper.mapFamilyName(family);
 
@@ -148,6 +150,8 @@ public class FallbackFontMetrics extends FontMetrics
         platformMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
         fontSize = size;
         this.style = style;
+        bold = (style & Font.BOLD) != 0;
+        italic = (style & Font.ITALIC) != 0;
     }
 
     public int getAscent()
@@ -172,11 +176,11 @@ public class FallbackFontMetrics extends FontMetrics
 
     public int[] getWidths()
     {
-        // Needs charWidths, which only browser naming sets; entries are em fractions cast without
-        // scaling.
+        // Each entry is the rounded advance of the character at the font size, in either naming
+        // mode.
         int[] widths = new int[256];
         for (int i=0; i<256; i++)
-            widths[i] = (int)charWidths[i];
+            widths[i] = charWidth((char)i);
         return widths;
     }
 
@@ -290,6 +294,8 @@ public class FallbackFontMetrics extends FontMetrics
                 sWidth+=0.6*fontSize;
             else if (ca[i] > 255 || ca[i] < 0)
                 sWidth+=0.6*fontSize;
+            else if (charWidths == null)
+                sWidth+=charAdvance(ca[i]);
             else
                 sWidth+=charWidths[ca[i]]*fontSize;
 
