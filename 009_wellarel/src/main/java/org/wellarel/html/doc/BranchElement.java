@@ -482,7 +482,7 @@ public abstract class BranchElement extends Element
     int nTokens = 0;
     while (tokenizer.hasMoreTokens())
     {
-      str = tokenizer.nextToken();
+      str = tokenizer.nextToken().trim();
       if (str == null)
       {
         return null;
@@ -493,7 +493,7 @@ public abstract class BranchElement extends Element
         int iPos = 0;
         boolean isDouble = false;
         // The leading digits and dots form the number and the trimmed rest is the unit. A token
-        // starting with a space, sign or letter has an empty number part, whose parse throws and
+        // starting with a sign or letter has an empty number part, whose parse throws and
         // makes the whole result null.
         while (iPos < str.length() &&
           (Character.isDigit(str.charAt(iPos)) || str.charAt(iPos) == '.'))
@@ -673,7 +673,7 @@ public abstract class BranchElement extends Element
     {
       float right = getStyleLength("right", -32768, false);
       if(right < -32767.0F)
-        right = (float)resolveLength("left", parentWidth, right);
+        right = (float)resolveLength("right", parentWidth, right);
       if(absolute != 0)
       {
         // Absolute right placement measures from the nearest ancestor whose position type is 1 or
@@ -712,7 +712,9 @@ public abstract class BranchElement extends Element
     {
       float top = getStyleLength("top", -32768, false);
       if(top < -32767.0F)
-        top = (float)resolveLength("left", parentHeight, top);
+        top = (float)resolveLength("top", parentHeight, top);
+      if(top < -32767.0F)
+        return startY;
       // Absolute top shifts startY by the top value less the parent's top border. It then
       // subtracts each ancestor's Y and Y offset until a BlockElement with position type 1 or 2 is
       // reached.
@@ -743,7 +745,9 @@ public abstract class BranchElement extends Element
     {
       float bottom = getStyleLength("bottom", -32768, false);
       if(bottom < -32767.0F)
-        bottom = (float)resolveLength("left", parentHeight, bottom);
+        bottom = (float)resolveLength("bottom", parentHeight, bottom);
+      if(bottom < -32767.0F)
+        return startY;
       // Absolute bottom uses the nearest ancestor with position type 1 or 2, falling back to the
       // direct parent, and measures from its content height plus bottom border.
       if(absolute != 0)
