@@ -70,7 +70,7 @@ public class DotsElement extends InlineElement
   {
     if (!initialized)
       loadDimensions();
-    return getHeight() + getPaddingBottom() + getPaddingRight() + getPaddingTop() + getPaddingLeft();
+    return getHeight() + getPaddingBottom() + getPaddingTop();
   }
 
   @Override
@@ -78,7 +78,7 @@ public class DotsElement extends InlineElement
   {
     if (!initialized)
       loadDimensions();
-    return getWidth() + getOffsetRight() + getOffsetBottom() + getMarginLeft() + getMarginTop();
+    return getWidth() + getOffsetRight() + getMarginLeft();
   }
 
   private void loadDimensions()
@@ -110,7 +110,7 @@ public class DotsElement extends InlineElement
     // drawing.
     if (getX() <= 0)
     {
-      setX(getOffsetRight() + getMarginLeft());
+      setX(getMarginLeft());
     }
 
     if (getY() <= 0)
