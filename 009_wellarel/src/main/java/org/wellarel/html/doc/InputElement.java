@@ -328,7 +328,7 @@ public class InputElement
       setHorizontalPadding(getPaddingLeft() + getPaddingRight());
       setVerticalPadding(getPaddingTop() + getPaddingBottom());
     }
-    x += getBoxWidth();
+    x += getLeftOffset();
     y += getTopOffset();
     x += getLeftMargin();
     y += getTopMargin();
