@@ -440,7 +440,8 @@ public class PdfDocument {
                 PdfValue contents = page.get("Contents");
 
                 if (contents == null) {
-                    return;
+                    contents = new PdfArray(reader);
+                    page.put("Contents", contents);
                 }
 
                 // A single stream reference in Contents is turned into a one-element array, so the
@@ -476,10 +477,10 @@ public class PdfDocument {
 
             }
         } catch (PdfException pe) {
-            return;
+            throw new IOException(pe.toString());
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e.toString());
         }
 
         // assigning numbers
@@ -1156,7 +1157,7 @@ public class PdfDocument {
                     c = source.read();
                 }
                 String num = "";
-                while (c >= 0x20 && c <= 0x39) {
+                while (c >= 0x30 && c <= 0x39) {
                     num += (char) c;
                     c = source.read();
                 }
@@ -1256,7 +1257,7 @@ public class PdfDocument {
             retVal = encryptDict;
         } else {
             try {
-                PdfReference ref = (PdfReference) reader.trailer.get("Encrypt");
+                PdfObject ref = reader.trailer.get("Encrypt");
                 if (ref != null) {
                     retVal = (PdfDictionary) reader.resolve(ref);
                 }
@@ -1314,10 +1315,8 @@ public class PdfDocument {
         if (pnumber < 0) {
             return null;
         }
-        if (pages == null) {
-            if (pnumber > getPageCount()) {
-                return null;
-            }
+        if (pnumber >= getPageCount()) {
+            return null;
         }
         return (Page) pages.get(pnumber);
     }
