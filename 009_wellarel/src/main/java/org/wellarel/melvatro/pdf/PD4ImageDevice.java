@@ -94,6 +94,7 @@ public class PD4ImageDevice extends Graphics2D
     }
 
     public void startNewPage() {
+        graphics.dispose();
         currentPage = new BufferedImage(width, pageHeight, pageType);
         pages.addElement(currentPage);
         graphics = currentPage.getGraphics();
