@@ -2557,6 +2557,8 @@ public class HtmlLexer implements TokenSource {
                 Token next3 = new Token();
                 next3.image = "</";
                 matchedToken.image = ">";
+                next3.kind = 14;
+                matchedToken.kind = 24;
                 next3.next = matchedToken.next;
                 matchedToken.next = next3;
                 next3.beginLine = matchedToken.beginLine;
