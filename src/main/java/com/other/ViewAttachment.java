@@ -28,7 +28,8 @@ public class ViewAttachment implements Action {
 			String type = URLConnection.guessContentTypeFromName(ad.mOriginalFilename);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write((HttpHandler.HTTP_OK + WriteWorker.secureHeaders() +
-					"Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n")
+					"Content-Type: " + (type != null ? type : "application/octet-stream") + "\r\n" +
+					"Content-Disposition: attachment\r\n\r\n")
 					.getBytes(StandardCharsets.ISO_8859_1));
 			out.write(Files.readAllBytes(ad.mFile.toPath()));
 			req.mCurrent.put("RAW", out.toByteArray());
