@@ -44,7 +44,7 @@ public class HttpResourceProvider extends ResourceProvider {
             String location = http.getHeaderField("Location");
             if (status >= 300 && status < 400 && location != null && redirects < 5) {
                 URL next = new URL(u, location);
-                if (!next.getProtocol().equalsIgnoreCase(u.getProtocol())) {
+                if ("http".equalsIgnoreCase(u.getProtocol()) && "https".equalsIgnoreCase(next.getProtocol())) {
                     http.disconnect();
                     u = next;
                     continue;
