@@ -351,7 +351,9 @@ public abstract class Element extends HtmlElements {
 	}
 
 	public float getStyleLength(String key, int def, boolean inherit) {
-		return toLength(getStyleObject(key, inherit), 0, def);
+		Object value = getStyleObject(key, inherit);
+		// a percentage needs a base: the caller resolves it
+		return percentOf(value) != null ? def : toLength(value, 0, def);
 	}
 
 	public float resolveLength(String key, int base, float def) {
@@ -1234,9 +1236,9 @@ public abstract class Element extends HtmlElements {
 
 	/** The font size in pixels (16 when no style gives one). */
 	public int getFontSize() {
-		Object value = getStyleObject("font-size", true);
-		if (value == null) {
-			return 16;
+		Object value = attributes == null ? null : attributes.get("font-size");
+		if (value == null || "inherit".equals(value)) {
+			return parent == null ? 16 : parent.getFontSize();
 		}
 		float size;
 		Float percent = percentOf(value);
