@@ -74,6 +74,10 @@ public class ImageElement extends InlineElement {
 		resolveBoxMetrics(new LayoutArea(area.getX(), area.getY(), 0, 0));
 		float w = getLength("width", cw, -1);
 		float h = getLength("height", 0, -1);
+		if (h != getLength("height", 1, -1)) {
+			// a percentage of a height not known here counts as auto
+			h = -1;
+		}
 		CachedImage img = getImage();
 		int iw = img == null ? 0 : img.width;
 		int ih = img == null ? 0 : img.height;
