@@ -253,7 +253,7 @@ public class TextElement extends InlineElement {
 		}
 		String out = s.indexOf(SOFT_HYPHEN) >= 0 ? s.replace(String.valueOf(SOFT_HYPHEN), "") : s;
 		if ("uppercase".equalsIgnoreCase(getStyle("text-transform", (String) null, true))) {
-			out = s.toUpperCase();
+			out = out.toUpperCase();
 		}
 		g.drawString(out, x, baseY);
 		// the text of a named anchor (its map carries the anchor's name) is the anchor's destination,
