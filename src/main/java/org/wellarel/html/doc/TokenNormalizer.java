@@ -166,6 +166,13 @@ public class TokenNormalizer {
 			closeInScope(HtmlElements.TR, new ElementKind[] { HtmlElements.TABLE });
 			closeInScope(HtmlElements.TBODY, new ElementKind[] { HtmlElements.TABLE });
 			closeInScope(HtmlElements.THEAD, new ElementKind[] { HtmlElements.TABLE });
+			for (int i = open.size() - 1; i >= 0; i--) {
+				ElementKind k = ((StartTagToken) open.get(i)).tagType;
+				if (k.toString().equals("tfoot")) {
+					closeInScope(k, new ElementKind[] { HtmlElements.TABLE });
+					break;
+				}
+			}
 		} else if (kind == HtmlElements.OPTION) {
 			closeInScope(HtmlElements.OPTION, new ElementKind[] { HtmlElements.SELECT });
 		}
