@@ -141,10 +141,12 @@ public class LineView extends View {
 		Run run = null;
 		StringBuffer buf = new StringBuffer();
 		int start = used;
+		boolean lineFeed = false;
 		while (i < len) {
 			char c = s.charAt(i);
 			if (lineFeeds && c == '\n') {
 				i++;
+				lineFeed = true;
 				break;
 			}
 			int j = i;
@@ -206,7 +208,7 @@ public class LineView extends View {
 			run.descent = Math.max(0, run.descent - run.rise);
 			runs.add(run);
 		}
-		return i >= len ? -1 : i;
+		return i >= len && !lineFeed ? -1 : i;
 	}
 
 	/** The end of the longest start of s[i..j) that fits the room and ends at a break opportunity. */
@@ -472,7 +474,7 @@ public class LineView extends View {
 		for (int i = 0; i < runs.size(); i++) {
 			Run r = (Run) runs.get(i);
 			if (r.text == null) {
-				r.element.paint(px, py, clip, g);
+				r.element.paint(px + (int) shift, py, clip, g);
 				continue;
 			}
 			TextElement text = (TextElement) r.element;
