@@ -91,8 +91,9 @@ public class PngDecoder {
         if (p >= end) {
             return;
         }
+        InflaterInputStream in = null;
         try {
-            InflaterInputStream in = new InflaterInputStream(new java.io.ByteArrayInputStream(data, p, end - p));
+            in = new InflaterInputStream(new java.io.ByteArrayInputStream(data, p, end - p));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
@@ -103,6 +104,14 @@ public class PngDecoder {
         } catch (Exception e) {
             // a damaged profile is ignored
             iccProfile = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to release
+                }
+            }
         }
     }
 
