@@ -162,6 +162,7 @@ abstract public class PdfStreamWriter
       output.flush();
     } catch( IOException e )
     {
+      throw new RuntimeException( "PDF output failed: " + e.getMessage(), e );
     }
   }
 
