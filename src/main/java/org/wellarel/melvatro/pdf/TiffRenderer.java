@@ -23,19 +23,23 @@ public class TiffRenderer {
         Vector pages = new PngRenderer().render(doc, width, height, drawText);
         ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
         ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-        writer.setOutput(ios);
-        ImageWriteParam param = writer.getDefaultWriteParam();
-        if (compress) {
-            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionType("Deflate");
+        try {
+            writer.setOutput(ios);
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            if (compress) {
+                param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                param.setCompressionType("Deflate");
+            }
+            writer.prepareWriteSequence(null);
+            for (int i = 0; i < pages.size(); i++) {
+                writer.writeToSequence(new IIOImage((BufferedImage) pages.elementAt(i), null, null), param);
+            }
+            writer.endWriteSequence();
+            ios.flush();
+        } finally {
+            writer.dispose();
+            ios.close();
         }
-        writer.prepareWriteSequence(null);
-        for (int i = 0; i < pages.size(); i++) {
-            writer.writeToSequence(new IIOImage((BufferedImage) pages.elementAt(i), null, null), param);
-        }
-        writer.endWriteSequence();
-        ios.flush();
-        writer.dispose();
         out.flush();
     }
 }
