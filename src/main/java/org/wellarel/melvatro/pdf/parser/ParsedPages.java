@@ -107,7 +107,9 @@ public class ParsedPages implements PdfConstants {
                 case ENDOBJ:
                     if (stack.size() >= 3) {
                         int number = Integer.parseInt((String) stack.get(0));
-                        objects.put(Integer.valueOf(number), toObject(stack.get(2)));
+                        if (file || !objects.containsKey(Integer.valueOf(number))) {
+                            objects.put(Integer.valueOf(number), toObject(stack.get(2)));
+                        }
                     }
                     stack.clear();
                     break;
