@@ -55,6 +55,19 @@ public class PdfCharStream {
     /** Gives the last amount characters back to the stream. */
     public void backup(int amount) {
         pos -= amount;
+        for (int i = pos; i < pos + amount; i++) {
+            if (buffer[i] == '\n') {
+                line--;
+            }
+        }
+        column -= amount;
+        if (column < 0) {
+            int start = pos;
+            while (start > 0 && buffer[start - 1] != '\n') {
+                start--;
+            }
+            column = pos - start;
+        }
     }
 
     /** The text of the current token, from its first character to the last one read. */
