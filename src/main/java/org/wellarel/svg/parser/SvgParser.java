@@ -60,6 +60,7 @@ public class SvgParser {
     private float[] viewBox;
     private HashMap ids = new HashMap();
     private ArrayList cssRules = new ArrayList();
+    private ArrayList useStack = new ArrayList();
 
     private static final String[] INHERITED = { "fill", "fill-opacity", "fill-rule", "stroke", "stroke-width",
         "stroke-opacity", "stroke-linecap", "stroke-linejoin", "stroke-miterlimit", "stroke-dasharray",
@@ -284,6 +285,7 @@ public class SvgParser {
         HashMap style = new HashMap();
         style.put("fill", "black");
         style.put("font-size", "16");
+        useStack.clear();
         render(root, g, t, style, 1f, 0);
     }
 
@@ -401,7 +403,8 @@ public class SvgParser {
         }
         if (tag.equals("use")) {
             Element ref = reference(e);
-            if (ref != null) {
+            if (ref != null && !useStack.contains(ref)) {
+                useStack.add(ref);
                 t.translate(attrLength(e, "x", 0), attrLength(e, "y", 0));
                 if ("symbol".equals(name(ref))) {
                     for (Node n = ref.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -412,6 +415,7 @@ public class SvgParser {
                 } else {
                     render(ref, g, t, style, op, depth + 1);
                 }
+                useStack.remove(ref);
             }
             return;
         }
@@ -871,7 +875,11 @@ public class SvgParser {
             if (r.pos >= s.length() || !r.atNumber()) {
                 break;
             }
-            list.add(new Float(r.number()));
+            try {
+                list.add(new Float(r.number()));
+            } catch (NumberFormatException e) {
+                break;
+            }
         }
         float[] out = new float[list.size()];
         for (int i = 0; i < out.length; i++) {
@@ -964,7 +972,7 @@ public class SvgParser {
             if (s.startsWith("rgb")) {
                 int open = s.indexOf('(');
                 int close = s.indexOf(')');
-                String[] parts = s.substring(open + 1, close).split("[,\\s/]+");
+                String[] parts = s.substring(open + 1, close).trim().split("[,\\s/]+");
                 int[] c = new int[3];
                 for (int i = 0; i < 3; i++) {
                     String p = parts[i].trim();
