@@ -96,6 +96,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	private boolean idle;
 
 	/**
+	 * True for a device made by create(); its dispose leaves the shared stream and output open.
+	 */
+	private boolean isCopy = false;
+
+	/**
 	 * Current user transform as last set through setTransform or transform(). Null means identity.
 	 * getTransform hands out this object itself.
 	 */
@@ -152,6 +157,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		output = aDevice.output;
 		component = aDevice.component;
 		pdfOutput = aDevice.pdfOutput;
+		isCopy = true;
 		idle = aDevice.isIdle();
 		log("graphics device cloned");
 		userSpaceWidth = aDevice.userSpaceWidth;
@@ -238,8 +244,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public void setColor(Color newColor) {
 		log("color changed to: " + ((newColor != null) ? newColor.toString() : "null"));
-		// Only the stream records the colour. The color field is not updated here, so getColor
-		// still returns the value the device was built or cloned with.
+		color = newColor;
 		pdfOutput.setColor(newColor, false);
 	}
 
@@ -291,8 +296,10 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	public Rectangle getClipBounds() {
 		log("clip bounds request 2");
-		if (clipBounds == null)
+		if (clipBounds == null) {
 			log("clip rectangle is null");
+			return null;
+		}
 
 		// A clip taller than the user-space width is replaced by a full-width clip of user-space
 		// height starting at the stream's current offset. This covers the tall clip set by
@@ -676,13 +683,15 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("dispose");
 		log("+++++++++++++++++++++++++++++++++++++++++++++++");
 		// -------------------------------------------------------
+		if (isCopy)
+			return;
 		if (pdfOutput != null) {
 			// close() is used here, while dispose2 calls closeDocument() and lets IOExceptions
 			// reach the caller.
 			pdfOutput.close();
 			pdfOutput = null;
 		}
-		if (output != null) {
+		if (output != null && output != System.err) {
 			try {
 				// Output is cleared only after a successful close. If close throws, the exception
 				// is ignored and a later dispose tries again.
