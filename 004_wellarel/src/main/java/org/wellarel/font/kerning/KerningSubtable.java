@@ -72,7 +72,7 @@ public class KerningSubtable
      */
     public int getKerning(int g1, int g2)
     {
-        return this.lookup.getValue(g1, g2);
+        return this.lookup == null ? 0 : this.lookup.getValue(g1, g2);
     }
 
     private void readVersion0(FontDataReader reader) throws IOException
@@ -96,6 +96,8 @@ public class KerningSubtable
             readFormat0(reader);
         else if (format == 2)
             readFormat2(reader);
+        else
+            reader.skip(length - 6);
     }
 
     private void readFormat0(FontDataReader reader) throws IOException
