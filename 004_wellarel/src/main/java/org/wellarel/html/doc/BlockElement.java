@@ -331,6 +331,9 @@ public class BlockElement extends BranchElement {
 						brdr++;
 				}
 
+				// A value of 0 or below has no letter or roman numeral and is shown as a number.
+				if (listOrdinal < 0 && !listStyle.equalsIgnoreCase("none"))
+					listStyle = "1";
 				String label = ""+(listOrdinal+1)+".";
 				if (listStyle.equals("a") || listStyle.equals("lower-alpha"))
 					label = new AlphaNumeral(listOrdinal, true).toString()+".";
@@ -734,6 +737,9 @@ public class BlockElement extends BranchElement {
 								if (listStyle == null) {
 									listStyle = getParent().getStyle("list-style-type", "1", false);
 								}
+								// A value of 0 or below has no letter or roman numeral and is shown as a number.
+								if (listOrdinal < 0 && !listStyle.equalsIgnoreCase("none"))
+									listStyle = "1";
 								// In right-to-left text the period comes before the number. The
 								// label is right-aligned 10 units inside the inner width plus the
 								// parent's right border.
@@ -839,6 +845,9 @@ public class BlockElement extends BranchElement {
 							if (listStyle == null) {
 								listStyle = getParent().getStyle("list-style-type", "1", false);
 							}
+							// A value of 0 or below has no letter or roman numeral and is shown as a number.
+							if (listOrdinal < 0 && !listStyle.equalsIgnoreCase("none"))
+								listStyle = "1";
 							String label = "" + (listOrdinal + 1) + ".";
 							boolean noLabel = false;
 							if (listStyle.equals("a") || listStyle.equals("lower-alpha")) {
