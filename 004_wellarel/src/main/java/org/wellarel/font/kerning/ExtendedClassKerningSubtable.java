@@ -61,7 +61,7 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
         // class will end up calling the searchKerning method.
         reader.seek(start + clOff);
         this.glyphClasses = readClassDefinition(reader);
-        int gc = this.glyphClasses.size();
+        int gc = this.glyphClasses == null ? 0 : this.glyphClasses.size();
 
         // Get the left and right margin class ranges and Id's
         // so we can make the lookup faster.
