@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -126,6 +129,34 @@ public class MergeTest {
         assertEquals(3, doc.getNumberOfPages());
         assertEquals("Merged page 2", pageText(doc, 2));
         assertEquals("Merged page 3", pageText(doc, 3));
+        doc.close();
+    }
+
+    /** An incremental update of a page kept in an object stream: the updated page is merged. */
+    @Test
+    public void theUpdatedVersionOfAPageFromAnObjectStream() throws Exception {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        PDDocument doc = Loader.loadPDF(otherPdf());
+        doc.save(packed, CompressParameters.DEFAULT_COMPRESSION);
+        doc.close();
+        doc = Loader.loadPDF(packed.toByteArray());
+        PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(0));
+        cs.beginText();
+        cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+        cs.newLineAtOffset(72, 700);
+        cs.showText("Updated page 1");
+        cs.endText();
+        cs.close();
+        doc.getPage(0).getCOSObject().setNeedToBeUpdated(true);
+        File updated = new File(tmp.getRoot(), "updated.pdf");
+        FileOutputStream out = new FileOutputStream(updated);
+        doc.saveIncremental(out);
+        out.close();
+        doc.close();
+        File merged = new File(tmp.getRoot(), "merged.pdf");
+        Pd4CmdRunner.run(page().toURI().toString(), "800", "A4", "-merge", updated.getPath(), "after", "-out", merged.getPath());
+        doc = Loader.loadPDF(merged);
+        assertEquals("Updated page 1", pageText(doc, 2));
         doc.close();
     }
 

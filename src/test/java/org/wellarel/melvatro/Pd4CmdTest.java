@@ -159,6 +159,15 @@ public class Pd4CmdTest {
     }
 
     @Test
+    public void listItemValueZeroInAnAlphaList() throws Exception {
+        PDDocument doc = convert("<html><body><ol style='list-style-type: lower-alpha'><li value='0'>Zero</li>"
+                + "<li>Next</li></ol></body></html>", "A4");
+        String text = text(doc);
+        assertTrue(text, text.contains("Zero") && text.contains("0.") && text.contains("a."));
+        doc.close();
+    }
+
+    @Test
     public void pageFormatsOrientationAndSizes() throws Exception {
         PDDocument letter = convert(PAGE, "LETTER", "-orientation", "LANDSCAPE");
         assertEquals(792, letter.getPage(0).getMediaBox().getWidth(), 1);
@@ -229,6 +238,23 @@ public class Pd4CmdTest {
         assertEquals("Ann Author", doc.getDocumentInformation().getAuthor());
         assertEquals("Other title", doc.getDocumentInformation().getTitle());
         assertEquals(1, doc.getNumberOfPages());
+        doc.close();
+        String pages = "<html><body><p>Page one</p><div style='page-break-after: always'></div><p>Page two</p>"
+                + "<div style='page-break-after: always'></div><p>Page three</p></body></html>";
+        doc = convert(pages, "A4", "-pagerange", "odd");
+        assertEquals("Page one Page three", text(doc).replaceAll("\\s+", " ").trim());
+        doc.close();
+        // with a range, "odd" keeps only the odd pages of it
+        doc = convert(pages, "A4", "-pagerange", "1-2,odd");
+        assertEquals("Page one", text(doc).trim());
+        doc.close();
+    }
+
+    @Test
+    public void emptyFontFaceTakesTheDefaultFont() throws Exception {
+        PDDocument doc = convert("<html><body><p><font face=''>Plain words</font></p></body></html>", "A4");
+        String text = text(doc);
+        assertTrue(text, text.contains("Plain words"));
         doc.close();
     }
 
@@ -370,6 +396,10 @@ public class Pd4CmdTest {
         // 80x60 px at the page's scale
         int blue = count(img, 0x0080ff);
         assertTrue("blue image " + blue, blue > 1000 && blue < 80 * 60);
+        doc.close();
+        // a percentage of a height not known leaves the image its own size
+        doc = convert("<html><body><img src='blue.png' style='height: 50%'></body></html>", "A4");
+        assertTrue("image with a percentage height", count(render(doc), 0x0080ff) > 100);
         doc.close();
     }
 

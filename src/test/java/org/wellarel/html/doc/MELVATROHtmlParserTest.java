@@ -100,6 +100,15 @@ public class MELVATROHtmlParserTest {
 	}
 
 	@Test
+	public void endTagRightAfterATagNameKeepsTheRestOfThePage() throws Exception {
+		Document doc = parse("<html><body><p>a<b</b>c</p><p>after</p></body></html>");
+		List blocks = elements((Element) elements(doc.getRoot()).get(0));
+		assertEquals(2, blocks.size());
+		assertEquals("ac", text((Element) blocks.get(0)));
+		assertEquals("after", text((Element) blocks.get(1)));
+	}
+
+	@Test
 	public void cascadeGivesClassIdDescendantImportantAndStyleAttribute() throws Exception {
 		Document doc = parse("<html><head><style type=\"text/css\">\n"
 				+ "p { color: red; margin-left: 10px }\n"

@@ -176,6 +176,11 @@ public class TableElementTest {
     @Test
     public void aHeaderRowOfThCellsRepeatsOnTheNextPageWithTableBreaks() throws Exception {
         assertTrue(secondPage(true).startsWith("Head A"));
+        // text between the cells of a row with a spanning cell does not stop the PDF
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MELVATRO().render(new StringReader("<html><body><table border='1'><tr><td>a</td>text<td rowspan='2'>b</td></tr>"
+                + "<tr><td>c</td></tr></table></body></html>"), out);
+        assertTrue(Loader.loadPDF(out.toByteArray()).getNumberOfPages() > 0);
         String plain = secondPage(false);
         assertTrue(plain, plain.startsWith("row "));
     }
