@@ -205,7 +205,7 @@ public class ViewAllBugs implements Action {
                     ret = getClrLandmanReport(req, bs);
                 }
             } else {
-                ret = HttpHandler.getInstance().subst(template, req, (Hashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS));
+                ret = HttpHandler.getInstance().subst(template, req, ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS));
             }
             
             // Size guard. Once this bug's output plus what has built up so far would pass
@@ -229,7 +229,7 @@ public class ViewAllBugs implements Action {
         if (req.mCurrent.get("exportBugDetailsToWord") != null) {
             String css = (String)props.get("styleName");
             String cssContents = Report.getInlineCss(req, css);
-            Hashtable strings = (Hashtable)ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS);
+            Hashtable strings = ContextManager.getConfigInfo(req).getHashtable(ConfigInfo.STRINGS);
             cssContents = HttpHandler.getInstance().subst(cssContents, req, strings);
             
             // The bug details built above follow the CSS, so the Word document carries the
