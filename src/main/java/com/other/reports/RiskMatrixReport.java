@@ -177,7 +177,7 @@ public class RiskMatrixReport implements ReportAction {
 		// the outer catch drops that bug.
 		int[][] matrix = new int[5][5];
 		
-		String fieldId1 = (String)req.getAttribute("rmField1");
+		String fieldId1 = req.getAttribute("rmField1");
 		// Both fields must hold numeric ids; a missing or non-numeric one throws here and the
 		// report fails.
 		Integer fieldNum1 = new Integer(fieldId1);
@@ -187,7 +187,7 @@ public class RiskMatrixReport implements ReportAction {
 		String field1Name =  "mCustomUF" + (fieldNum1.intValue() - 100) + "_Score";
 		String field1Label = bm.getFieldName(fieldNum1);
 
-		String fieldId2 = (String)req.getAttribute("rmField2");
+		String fieldId2 = req.getAttribute("rmField2");
 		Integer fieldNum2 = new Integer(fieldId2);
 		Field  field2 = (Field)MainMenu.mFieldTable.get( fieldNum2 );
 		String field2Name =  "mCustomUF" + (fieldNum2.intValue() - 100) + "_Score";
