@@ -788,7 +788,7 @@ public class ViewAllBugs implements Action {
      */
     public static String getTemplate() {
         // returns the viewbugs template as a string
-        String ret = 
+        return
                 "<html><head>" + 
                 "<SUB sCssOutlookFix>" +
                 "  <STYLE>" +
@@ -799,6 +799,5 @@ public class ViewAllBugs implements Action {
                 "  <SUB viewString> <SUB editString>" + "   <p>" +
                 "<center><SUB FIELDORDER><SUB bugHistory>" + "<P>" + 
                 "<SUB viewString> <SUB editString></center></body></html>";
-        return ret;
     }
 }
