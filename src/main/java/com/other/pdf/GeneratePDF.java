@@ -60,8 +60,7 @@ public class GeneratePDF {
 		Process p = Runtime.getRuntime().exec( props.get("wkhtmltopdfCMD") + " "+current+"/PDF/wkhtmltopdf.html "+current+"/PDF/wkhtmltopdf.pdf");
 		// The PDF is read only after the command exits, so the file is complete.
 		p.waitFor();
-		byte[] bytes =FileUtils.readFileToByteArray( new File ( "PDF/wkhtmltopdf.pdf") );
-		return bytes;
+		return FileUtils.readFileToByteArray( new File ( "PDF/wkhtmltopdf.pdf") );
 	}
 	public static void showVersion()
     {
