@@ -86,7 +86,7 @@ public class Report implements Action {
 				throw new IllegalStateException(e);
 			}
 			if (value instanceof Date) {
-				if (col == 13 || col == 14) {
+				if (col == MainMenu.DUEDATE.intValue() || col == MainMenu.CLOSEDDATE.intValue()) {
 					value = ModifyBug.getDateFormatInput(up).format((Date) value);
 				} else {
 					value = ModifyBug.getShortDateTimeFormat(up).format((Date) value);
