@@ -276,7 +276,7 @@ public class RestApiGetId implements Action {
 		
 		Gson gson = new Gson();
 		// attachments
-		if (showColumn(v, vhide, 23, "Attachments")) {
+		if (showColumn(v, vhide, MainMenu.ATTACHMENTS.intValue(), "Attachments")) {
 			BugManager am = ContextManager.getBugManager(req);
 			Vector attachments = am.getAttachments(bs.mId);
 			int asize = 0;
