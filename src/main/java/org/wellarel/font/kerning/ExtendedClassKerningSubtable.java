@@ -73,8 +73,8 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
         this.rightClassIds = readRanges(reader, this.rightRanges);
 
         // Remove any left class Id's that are not also glyph codes.
-        int gid = table.lookupIndex;
-        for (int i = 0; i < gid; i++)
+        int numGlyphs = table.numGlyphs;
+        for (int i = 0; i < numGlyphs; i++)
         {
             if (leftClassIds.get(new Integer(i)) != null)
             {
@@ -114,7 +114,7 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
 
         int numLeft = leftRanges.size();
         int numRight = rightRanges.size();
-        int gid = table.lookupIndex;
+        int numGlyphs = table.numGlyphs;
 
         reader.seek(dataOffset - 12);
         int flags = reader.readUnsignedShort();
@@ -181,7 +181,7 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
 
                         // Find any non-glyph class that has a range that
                         // contains the right column and use that glyph index.
-                        for (int i = 0; i < gid; i++)
+                        for (int i = 0; i < numGlyphs; i++)
                         {
                             if (this.leftClassIds.get(new Integer(i)) == null)
                                 continue;
@@ -213,7 +213,7 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
                     {
                         // If the row offset is 0 it means the leftEdge or the
                         // right edge offset is undefined. 
-                        for (int i = 0; i < gid; i++)
+                        for (int i = 0; i < numGlyphs; i++)
                         {
                             if (this.rightClassIds.get(new Integer(i)) == null)
                                 continue;

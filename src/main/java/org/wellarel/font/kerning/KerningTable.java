@@ -11,14 +11,14 @@ import org.wellarel.font.TrueType;
 public class KerningTable
 {
     public ArrayList subtables;
-    int lookupIndex;
+    int numGlyphs;
     HashSet missingPairs;
 
 
 
-    public KerningTable(int lookupIndex)
+    public KerningTable(int numGlyphs)
     {
-        this.lookupIndex = lookupIndex;
+        this.numGlyphs = numGlyphs;
     }
 
 
