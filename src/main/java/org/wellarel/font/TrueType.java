@@ -1231,7 +1231,7 @@ public class TrueType {
 
                 KerningTable gpos = new KerningTable(numGlyphs);
 
-                gpos.readKernTable(this, reader);
+                gpos.readGposTable(this, reader);
 
                 if (gpos.getActiveSubtable() == null || gpos.getActiveSubtable().lookup == null) {
                     gpos = null;

@@ -63,7 +63,7 @@ public class KerningTable
 
 
 
-    public void readKernTable(TrueType ttf, FontDataReader in)
+    public void readGposTable(TrueType ttf, FontDataReader in)
         throws IOException
     {
         int base = in.getPosition();
