@@ -26,22 +26,22 @@ public class KerningTable
     public void readSubtables(TrueType ttf, FontDataReader in)
         throws IOException
     {
-        int subtableFormat;
+        int version;
         int subtableCount;
         int i;
         // read table version; a non-zero first word starts a 32-bit version
-        subtableFormat = in.readUnsignedShort();
-        if (subtableFormat != 0)
+        version = in.readUnsignedShort();
+        if (version != 0)
         {
-            subtableFormat = (subtableFormat << 16) | in.readUnsignedShort();
+            version = (version << 16) | in.readUnsignedShort();
         }
         // read subtable count
         subtableCount = 0;
-        if (subtableFormat == 0)
+        if (version == 0)
         {
             subtableCount = in.readUnsignedShort();
         }
-        else if (subtableFormat == 1)
+        else if (version == 1)
         {
             subtableCount = (int)in.readUnsignedInt();
         }
@@ -55,7 +55,7 @@ public class KerningTable
             for (i = 0; i < subtableCount; i++)
             {
                 KerningSubtable st = new KerningSubtable(this);
-                st.readSubtable(ttf, in, subtableFormat);
+                st.readSubtable(ttf, in, version);
                 subtables.add(st);
             }
         }
