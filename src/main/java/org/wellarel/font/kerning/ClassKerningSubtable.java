@@ -160,14 +160,14 @@ public class ClassKerningSubtable extends KerningSubtable
 
         public void setValue(int glyph1, int glyph2, int value)
         {
-            long key = (long)(((long)glyph1 << 16) | glyph2);
+            long key = ((long)glyph1 << 16) | glyph2;
             Long keyObj = new Long(key);
             this.values.put(keyObj, new Integer(value));
         }
 
         public int getValue(int glyph1, int glyph2)
         {
-            long key = (long)(((long)glyph1 << 16) | glyph2);
+            long key = ((long)glyph1 << 16) | glyph2;
             Long keyObj = new Long(key);
             Integer value = (Integer)this.values.get(keyObj);
             if (value != null)

@@ -259,7 +259,7 @@ public class ExtendedClassKerningSubtable extends ClassKerningSubtable
         if (dataType != 2)
             return ids;
 
-        int unitSize = (int)reader.readShort();
+        int unitSize = reader.readShort();
         for (int i = 0; i < unitSize; i++)
         {
             ClassRange range = new ClassRange(reader.readUnsignedShort(),
