@@ -1613,9 +1613,9 @@ public class TrueType {
 
             if (c != null) {
                 hasSurrogatePair = true;
-                int glyphId = c.intValue();
+                int codePoint = c.intValue();
 
-                String rs = convertFromUtf32(glyphId);
+                String rs = convertFromUtf32(codePoint);
 
                 unicodeValue = (rs.charAt(0) & 0xFFFF) << 16 | (rs.charAt(1) & 0xFFFF);
             }
@@ -1642,14 +1642,14 @@ public class TrueType {
         return results;
     }
 
-    protected Integer reverseUtf32Key(Integer w, Iterator iterator) {
+    protected Integer reverseUtf32Key(Integer glyphId, Iterator iterator) {
 
         Integer key;
 
         for (; iterator.hasNext();) {
             key = (Integer) iterator.next();
 
-            if (((Integer) utf32Map.get(key)).equals(w)) {
+            if (((Integer) utf32Map.get(key)).equals(glyphId)) {
                 return key;
             }
         }
