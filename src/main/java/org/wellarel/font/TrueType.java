@@ -114,7 +114,7 @@ public class TrueType {
         loadFontFile(cache);
     }
 
-    public HashMap setUsedChars(String text, HashSet checks) {
+    public HashMap setUsedChars(String text, HashSet extraGlyphs) {
         HashMap chars = new HashMap();
 
         int i, len = text.length();
@@ -195,7 +195,7 @@ public class TrueType {
                 }
             }
 
-            GlyphInfo[] resultArray = (GlyphInfo[]) checks.toArray(new GlyphInfo[checks.size()]);
+            GlyphInfo[] resultArray = (GlyphInfo[]) extraGlyphs.toArray(new GlyphInfo[extraGlyphs.size()]);
 
             for (i = 0; i < resultArray.length; i++) {
                 GlyphInfo fii = resultArray[i];
