@@ -178,7 +178,7 @@ public class TrueType {
                     }
                 }
                 else {
-                    w = new Integer(isSupplementary(ch) ? (int) ch : results[0]);
+                    w = new Integer(isSupplementary(ch) ? ch : results[0]);
 
                     if (!chars.containsKey(w)) {
                         GlyphInfo gi = new GlyphInfo();
@@ -323,17 +323,13 @@ public class TrueType {
                 ch = text.charAt(i);
 
                 if (isSupplementary(ch)) {
-                    String hexCode = asHex(ch);
-
-                    res.append(hexCode);
+                    res.append(asHex(ch));
                 }
                 else {
                     results = lookupChar(ch);
 
                     if (results != null) {
-                        String hex = asHex(results[0]);
-
-                        res.append(hex);
+                        res.append(asHex(results[0]));
                     }
                 }
             }
