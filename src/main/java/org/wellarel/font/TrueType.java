@@ -977,11 +977,11 @@ public class TrueType {
                 throw new IOException(fileName + " is invalid TTF file.");
             }
 
-            int tables = reader.readUnsignedShort();
+            int numTables = reader.readUnsignedShort();
 
             reader.skip(6);
 
-            for (int i = 0; i < tables; i++) {
+            for (int i = 0; i < numTables; i++) {
                 String tableName = reader.readString(4);
 
                 reader.skip(4);
@@ -1338,7 +1338,7 @@ public class TrueType {
         int version = reader.readUnsignedByte();
         int subVersion = reader.readUnsignedByte();
 
-        int tables = reader.readUnsignedShort();
+        int numTables = reader.readUnsignedShort();
 
         int macintosh = 0, unicode = 0, segmentedCoverage = 0, directMap = 0;
         int offset;
@@ -1347,7 +1347,7 @@ public class TrueType {
 
         symbolicCmap = false;
 
-        for (int i = 0; i < tables; i++) {
+        for (int i = 0; i < numTables; i++) {
             platform = reader.readUnsignedShort();
             encoding = reader.readUnsignedShort();
             offset = reader.readInt();
