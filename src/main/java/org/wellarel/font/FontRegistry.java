@@ -71,9 +71,9 @@ public class FontRegistry {
 			String location = fontConfigLocation;
 			// An alias is resolved before the lookup, so an aliased location shares the config of
 			// its target.
-			final String loc2 = (String) FontRegistry.aliases.get(location);
-			if (loc2 != null) {
-				location = loc2;
+			final String aliasTarget = (String) FontRegistry.aliases.get(location);
+			if (aliasTarget != null) {
+				location = aliasTarget;
 			}
 			FontConfig config = (FontConfig) FontRegistry.fontConfigs
 					.get(location);
@@ -191,9 +191,9 @@ public class FontRegistry {
 		 */
 
 		if (fontLocation != null) {
-			String loc2 = (String) FontRegistry.aliases.get(fontLocation);
-			if (loc2 != null) {
-				fontLocation = loc2;
+			String aliasTarget = (String) FontRegistry.aliases.get(fontLocation);
+			if (aliasTarget != null) {
+				fontLocation = aliasTarget;
 			}
 
 			FontConfig config = (FontConfig) FontRegistry.fontConfigs
