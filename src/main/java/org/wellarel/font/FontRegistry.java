@@ -572,8 +572,8 @@ public static TrueType getCachedFont(final String fontName) {
 	 * 'name.ttc'.
 	 */
 	private static String stripCollectionSuffix(final String fileName) {
-		final String locKeyTTFLc = fileName.toLowerCase();
-		final int ttcIndex = locKeyTTFLc.indexOf(".ttc_");
+		final String lowerName = fileName.toLowerCase();
+		final int ttcIndex = lowerName.indexOf(".ttc_");
 		if (ttcIndex < 0) {
 			return fileName;
 		}
