@@ -403,9 +403,9 @@ public static Font loadFont(final String fontLocation, final String styledName,
 									.getResource(fontResourcePath);
 						}
 						if (url == null) {
-							final ClassLoader cl2 = FontRegistry.class.getClassLoader();
-							if (cl2 != null) {
-								url = cl2.getResource(fontResourcePath);
+							final ClassLoader registryLoader = FontRegistry.class.getClassLoader();
+							if (registryLoader != null) {
+								url = registryLoader.getResource(fontResourcePath);
 							}
 						}
 						if (url != null && url.getPath().length() > 0) {
