@@ -271,8 +271,8 @@ public class FontFace extends FontMetrics {
                         break;
                     }
                     // A deco font is taken even if it lacks glyphs for decoText.
-                    TrueType threadFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
-                    if (threadFont != null && threadFont.isDecoFont()) {
+                    TrueType cachedFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
+                    if (cachedFont != null && cachedFont.isDecoFont()) {
                         found = true;
                         break;
                     }
@@ -290,8 +290,8 @@ public class FontFace extends FontMetrics {
                             found = true;
                             break;
                         }
-                        TrueType threadFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
-                        if (threadFont != null && threadFont.isDecoFont()) {
+                        TrueType cachedFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
+                        if (cachedFont != null && cachedFont.isDecoFont()) {
                             found = true;
                             break;
                         }
@@ -310,8 +310,8 @@ public class FontFace extends FontMetrics {
                             deco = true;
                             break;
                         }
-                        TrueType threadFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
-                        if (threadFont != null && threadFont.isDecoFont()) {
+                        TrueType cachedFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
+                        if (cachedFont != null && cachedFont.isDecoFont()) {
                             found = true;
                             deco = true;
                             break;
@@ -331,8 +331,8 @@ public class FontFace extends FontMetrics {
                             deco = true;
                             break;
                         }
-                        TrueType threadFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
-                        if (threadFont != null && threadFont.isDecoFont()) {
+                        TrueType cachedFont = FontRegistry.getCachedFont(fnt.getName().toLowerCase());
+                        if (cachedFont != null && cachedFont.isDecoFont()) {
                             found = true;
                             deco = true;
                             break;
