@@ -96,7 +96,7 @@ public class ResourceCache {
      * @param defaultSansSerif defaultSansSerif
      * @param defaultMonospace defaultMonospace
      * @param properties extra properties
-     * @param cacheEnabled true turns caching off
+     * @param cacheDisabled true turns caching off
      * @param logging logs on
      */
     public ResourceCache(
@@ -110,7 +110,7 @@ public class ResourceCache {
         String defaultSansSerif,
         String defaultMonospace,
         Properties properties,
-        boolean cacheEnabled,
+        boolean cacheDisabled,
         boolean logging) {
 
         this.extraProperties = properties;
@@ -206,7 +206,7 @@ public class ResourceCache {
         try {
             String cacheEnable = System.getProperty("melvatro.cache.enable", "true");
             if ("false".equalsIgnoreCase(cacheEnable)) {
-                cacheEnabled = true;
+                cacheDisabled = true;
             }
         } catch (Throwable e) {
         }
@@ -214,12 +214,12 @@ public class ResourceCache {
         if (null != properties) {
             String cacheEnable = properties.getProperty("melvatro.cache.enable", "true");
             if ("false".equalsIgnoreCase(cacheEnable)) {
-                cacheEnabled = true;
+                cacheDisabled = true;
             }
         }
 
         this.logging = logging;
-        this.useImageCache = !cacheEnabled;
+        this.useImageCache = !cacheDisabled;
         this.sessionId = sessionId;
         this.cookieManager = cookieManager;
         this.servletContext = servletContext;
