@@ -994,11 +994,11 @@ public class ResourceCache {
      * @param cssFamilies CSS family names
      * @param style font style
      * @param fontSize font size
-     * @param bold bold
+     * @param useTrueType the useTrueType flag of the font face
      * @param subsetBase text the font has to support
      * @return font face
      */
-    public FontFace getFontMetrics(String[] cssFamilies, int style, float fontSize, boolean bold, String subsetBase) {
+    public FontFace getFontMetrics(String[] cssFamilies, int style, float fontSize, boolean useTrueType, String subsetBase) {
         if ((subsetBase != null) && (subsetBase.length() == 0)) {
             subsetBase = null;
         }
@@ -1009,26 +1009,26 @@ public class ResourceCache {
             csv += cssFamilies[n] + ":";
         }
 
-        csv += ":" + style + ":" + fontSize + ":" + bold + ":" + this.ttfDir + ((subsetBase == null) ? "" :
+        csv += ":" + style + ":" + fontSize + ":" + useTrueType + ":" + this.ttfDir + ((subsetBase == null) ? "" :
             (":" + Character.UnicodeBlock.of(subsetBase.charAt(0))));
         FontFace ff = (FontFace) fontMetricsCache.get(csv);
         FontFace obsoleteFF = null;
 
-        if (bold && (subsetBase != null) && (ff != null) && !ff.canDisplay(subsetBase)) {
+        if (useTrueType && (subsetBase != null) && (ff != null) && !ff.canDisplay(subsetBase)) {
             obsoleteFF = ff;
             ff = null;
         }
 
-        if ((ff == null || (ff.useTrueType != bold))) {
+        if ((ff == null || (ff.useTrueType != useTrueType))) {
 
             if (((this.ttfDir == null) || (this.ttfDir.trim().length() == 0)) && !pdfaMode) {
-                ff = new FontFace(cssFamilies, style, fontSize, bold, this);
+                ff = new FontFace(cssFamilies, style, fontSize, useTrueType, this);
                 fontMetricsCache.put(csv, ff);
             } else {
                 try {
 
                     try {
-                        ff = new FontFace(cssFamilies, style, fontSize, this.ttfDir, bold, this.pdfaMode, subsetBase, this);
+                        ff = new FontFace(cssFamilies, style, fontSize, this.ttfDir, useTrueType, this.pdfaMode, subsetBase, this);
                         ff.setFallback(obsoleteFF);
 
                         fontMetricsCache.put(csv, ff);
@@ -1038,7 +1038,7 @@ public class ResourceCache {
                             throw fe;
                         }
 
-                        ff = new FontFace(cssFamilies, style, fontSize, "java:/defaultfonts", bold,
+                        ff = new FontFace(cssFamilies, style, fontSize, "java:/defaultfonts", useTrueType,
                             this.pdfaMode, subsetBase, this);
                         ff.setFallback(obsoleteFF);
 
@@ -1111,7 +1111,7 @@ public class ResourceCache {
                     if (addinFamilies.length > 0) {
 
                         try {
-                            ff = new FontFace(addinFamilies, style, fontSize, this.ttfDir, bold,
+                            ff = new FontFace(addinFamilies, style, fontSize, this.ttfDir, useTrueType,
                                               this.pdfaMode, subsetBase, this);
                             fontMetricsCache.put(csv, ff);
 
@@ -1129,7 +1129,7 @@ public class ResourceCache {
                         }
                     }
 
-                    ff = new FontFace(cssFamilies, style, fontSize, bold, this);
+                    ff = new FontFace(cssFamilies, style, fontSize, useTrueType, this);
 
                     FontFace orig = ff;
 
@@ -1139,7 +1139,7 @@ public class ResourceCache {
                     case Font.ITALIC:
 
                         try {
-                            ff = new FontFace(cssFamilies, Font.PLAIN, fontSize, this.ttfDir, bold,
+                            ff = new FontFace(cssFamilies, Font.PLAIN, fontSize, this.ttfDir, useTrueType,
                                               this.pdfaMode, subsetBase, this);
                         } catch (FileNotFoundException fnfe) {
                             ff = orig;
@@ -1150,13 +1150,13 @@ public class ResourceCache {
                     case Font.BOLD | Font.ITALIC:
 
                         try {
-                            ff = new FontFace(cssFamilies, Font.BOLD, fontSize, this.ttfDir, bold,
+                            ff = new FontFace(cssFamilies, Font.BOLD, fontSize, this.ttfDir, useTrueType,
                                               this.pdfaMode, subsetBase, this);
                         } catch (FileNotFoundException fnfe) {
 
                             try {
 
-                                ff = new FontFace(cssFamilies, Font.ITALIC, fontSize, this.ttfDir, bold,
+                                ff = new FontFace(cssFamilies, Font.ITALIC, fontSize, this.ttfDir, useTrueType,
                                                   this.pdfaMode, subsetBase, this);
                             } catch (FileNotFoundException anfe) {
                                 //silent
