@@ -792,10 +792,10 @@ public class ResourceCache {
             rp.setCookies(this.cookieManager);
 
             if (this.extraProperties != null) {
-                Object runParam = this.extraProperties.getProperty("melvatro.http.proxy");
-                rp.setProxy((String) runParam);
+                String runParam = this.extraProperties.getProperty("melvatro.http.proxy");
+                rp.setProxy(runParam);
                 runParam = this.extraProperties.getProperty("melvatro.basic.authentication");
-                rp.setBasicAuthentication((String) runParam);
+                rp.setBasicAuthentication(runParam);
             }
 
             try {
@@ -826,8 +826,8 @@ public class ResourceCache {
                                 rp.setCookies(cookieManager);
 
                                 if (extraProperties != null) {
-                                    Object runParam = this.extraProperties.getProperty("melvatro.http.proxy");
-                                    rp.setProxy((String) runParam);
+                                    String runParam = this.extraProperties.getProperty("melvatro.http.proxy");
+                                    rp.setProxy(runParam);
                                 }
                                 buf = rp.getResourceAsBytes(url, logging);
 
@@ -919,8 +919,8 @@ public class ResourceCache {
                 rp.setCookies(this.cookieManager);
 
                 if (this.extraProperties != null) {
-                    Object runParam = this.extraProperties.getProperty("melvatro.http.proxy");
-                    rp.setProxy((String) runParam);
+                    String runParam = this.extraProperties.getProperty("melvatro.http.proxy");
+                    rp.setProxy(runParam);
                 }
 
                 // furhter configurations...
@@ -1209,8 +1209,7 @@ public class ResourceCache {
     }
 
     public String getTtfDir() {
-        String d = this.ttfDir;
-        return d;
+        return this.ttfDir;
     }
 
     public void resetTtfDir() {
