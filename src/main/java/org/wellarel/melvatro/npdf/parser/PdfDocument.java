@@ -79,7 +79,7 @@ public class PdfDocument {
         if (!parsed && !creationDatePending) {
             readHeader();
             final int startXref = getStartXref();
-            setPageCount(startXref);
+            setStartXref(startXref);
             boolean parsedOk = false;
             try {
                 reader.parse(startOffset, isMasterPass);
@@ -1196,8 +1196,8 @@ public class PdfDocument {
     /**
      * Hands the given offset to the parser as its starting cross-reference position.
      */
-    public void setPageCount(int pcount) {
-        reader.setStartXref(new PdfInteger(pcount));
+    public void setStartXref(int offset) {
+        reader.setStartXref(new PdfInteger(offset));
     }
 
     public int getSize() {
