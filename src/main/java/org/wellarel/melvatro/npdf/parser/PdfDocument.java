@@ -320,10 +320,10 @@ public class PdfDocument {
                     for (final Iterator it = annots[i].items.iterator(); it.hasNext();) {
                         final PdfObject obj = (PdfObject) it.next();
                         // 2: indirect reference
-                        if (obj.getType() == 2) {
+                        if (obj.getType() == PdfObject.REFERENCE) {
                             PdfValue on = (PdfValue) odoc.reader.fetch((PdfReference) obj);
                             // 10: dictionary
-                            if (on.getType() == 10) {
+                            if (on.getType() == PdfObject.DICTIONARY) {
                                 PdfValue type = ((PdfDict) on).get("Subtype");
                                 if (type != null) {
                                     if ("/Link".equals(type.toString())) {
@@ -447,17 +447,17 @@ public class PdfDocument {
                 // A single stream reference in Contents is turned into a one-element array, so the
                 // overlay stream can be added next to the existing content.
                 switch (contents.getType()) {
-                    case 2:
+                    case PdfObject.REFERENCE:
                         PdfValue content = page.getResolved("Contents");
                         // 11: stream, 9: array
-                        if (content.getType() == 11) {
+                        if (content.getType() == PdfObject.STREAM) {
                             PdfArray array = new PdfArray(content.owner);
                             array.add(contents);
                             page.set("Contents", array);
                             contents = array;
                         }
 
-                        if (content.getType() == 9) {
+                        if (content.getType() == PdfObject.ARRAY) {
                             contents = content;
                         }
                         break;
@@ -998,7 +998,7 @@ public class PdfDocument {
                 } else {
                     PdfObject em = reader.getObject(ref, false);
                     // 10: dictionary
-                    if (em.getType() == 10) {
+                    if (em.getType() == PdfObject.DICTIONARY) {
                         PdfValue tm = ((PdfDict) em).get("Type");
                         if (tm != null && "/Catalog".equals(tm.toString())) {
                             continue;
@@ -1207,7 +1207,7 @@ public class PdfDocument {
     public PdfDictionary getInfoDict() {
         try {
             PdfObject r = reader.trailer.get("Info");
-            if (r != null && r.getType() == 2) {
+            if (r != null && r.getType() == PdfObject.REFERENCE) {
                 try {
                     r = reader.resolve(r);
                 } catch (Exception e) {
@@ -1236,7 +1236,7 @@ public class PdfDocument {
             if (r == null) {
                 throw new PdfException("Cannot read root object");
             }
-            if (r.getType() == 2) {
+            if (r.getType() == PdfObject.REFERENCE) {
                 try {
                     r = reader.resolve(r);
                 } catch (Exception e) {
@@ -1286,7 +1286,7 @@ public class PdfDocument {
         if (docId != null) {
             PdfString did0 = null;
             // 9: array
-            if (docId.getType() == 9) {
+            if (docId.getType() == PdfObject.ARRAY) {
                 did0 = (PdfString) ((PdfArray) docId).get(0);
             } else {
                 did0 = (PdfString) docId;
@@ -1398,7 +1398,7 @@ public class PdfDocument {
             if (destName == null) {
                 return null;
             }
-            if ((destName.getType() == 9 && pageno.equals(((PdfArray) destName).get(0)))
+            if ((destName.getType() == PdfObject.ARRAY && pageno.equals(((PdfArray) destName).get(0)))
                     || (excludableDestNames != null && excludableDestNames.contains(destName))) {
                 hr = kid.get("Prev");
                 PdfDictionary prev = (PdfDictionary) reader.resolve(hr);
@@ -1459,21 +1459,21 @@ public class PdfDocument {
         if (names == null) {
             return list;
         }
-        if (names.getType() == 2) {
+        if (names.getType() == PdfObject.REFERENCE) {
             names = (PdfValue) reader.resolve(names);
         }
         PdfValue dests = ((PdfDictionary) names).get("Dests");
         if (dests == null) {
             return list;
         }
-        if (dests.getType() == 2) {
+        if (dests.getType() == PdfObject.REFERENCE) {
             dests = (PdfValue) reader.resolve(dests);
         }
         PdfValue kids = ((PdfDictionary) dests).get("Kids");
         if (kids == null) {
             return list;
         }
-        if (kids.getType() == 2) {
+        if (kids.getType() == PdfObject.REFERENCE) {
             kids = (PdfValue) reader.resolve(kids);
         }
         collectDestNamesIn(pageno, list, (PdfArray) kids);
@@ -1593,7 +1593,7 @@ public class PdfDocument {
                         if (o == null) {
                             continue;
                         }
-                        if (o.getType() == 2) {
+                        if (o.getType() == PdfObject.REFERENCE) {
                             PdfArray orr = (PdfArray) reader.resolve(o);
                             if (orr != null) {
                                 if (hr.equals((PdfReference) orr.get(0))) {
