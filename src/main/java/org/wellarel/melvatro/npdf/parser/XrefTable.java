@@ -161,7 +161,7 @@ public class XrefTable {
         }
         if (encyptionDict != null) {
             PdfObject identity = accumulatedTrailer.get("ID");
-            if ((identity != null) && (identity.getType() == 9)) {
+            if ((identity != null) && (identity.getType() == PdfObject.ARRAY)) {
                 PdfArray idv = (PdfArray) identity;
                 byte[] fileid = idv.size() > 0 ? ((PdfString) idv.get(0)).getBytes() : null;
                 decryptor = new Crypto.Decryptor(encyptionDict, fileid, password);
@@ -185,7 +185,7 @@ public class XrefTable {
         }
         PdfObject trailer = stream.next();
         subsectionState = null;
-        if (trailer.getType() != 10) {
+        if (trailer.getType() != PdfObject.DICTIONARY) {
             throw new PdfParseException("invalid XRef table: could not parse trailer dictionary");
         }
         return (PdfDictionary) trailer;
@@ -212,8 +212,8 @@ public class XrefTable {
                 subsectionState.sectionCount = stream.next();
             }
             PdfObject sectionStart, sectionCount;
-            if ((sectionStart = subsectionState.sectionStart).getType() != 7 ||
-                    (sectionCount = subsectionState.sectionCount).getType() != 7) {
+            if ((sectionStart = subsectionState.sectionStart).getType() != PdfObject.INTEGER ||
+                    (sectionCount = subsectionState.sectionCount).getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid XRef table: wrong types in subsection header");
             }
             for (int i = subsectionState.entryIndex;
@@ -232,8 +232,8 @@ public class XrefTable {
                 } else if (op == PdfKeyword.get("n")) {
                     entry.inUse = true;
                 }
-                if (num.getType() != 7 ||
-                        num_.getType() != 7 ||
+                if (num.getType() != PdfObject.INTEGER ||
+                        num_.getType() != PdfObject.INTEGER ||
                         !(entry.free || entry.inUse)) {
                     throw new PdfParseException("invalid entry in XRef subsection: " + sectionStart + ", " +
                             sectionCount);
@@ -292,11 +292,11 @@ public class XrefTable {
         while (ind.size() > 1) {
             dstart = (PdfInteger) ind.get(0);
             dcount = (PdfInteger) ind.get(1);
-            if (dstart.getType() != 7 || dcount.getType() != 7) {
+            if (dstart.getType() != PdfObject.INTEGER || dcount.getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid XRef range fields: " + dstart + ", " + dcount);
-            } else if (dwe0.getType() != 7 ||
-                    dwe1.getType() != 7 ||
-                    dwe2.getType() != 7) {
+            } else if (dwe0.getType() != PdfObject.INTEGER ||
+                    dwe1.getType() != PdfObject.INTEGER ||
+                    dwe2.getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid XRef entry fields length: " + dstart + ", " +
                         dcount);
             }
@@ -478,7 +478,7 @@ public class XrefTable {
             ObjectParser nstream = new ObjectParser(new Tokenizer(stream), true, this);
             if (nstream.next() == PdfKeyword.get("trailer")) {
                 PdfObject q = nstream.next();
-                if (q.getType() != 10) {
+                if (q.getType() != PdfObject.DICTIONARY) {
                     continue;
                 }
                 outTrailer = (PdfDictionary) q;
@@ -521,19 +521,19 @@ public class XrefTable {
                     }
                     PdfObject xrefStm =
                             trailer.get("XRefStm");
-                    if (xrefStm != null && xrefStm.getType() == 7) {
+                    if (xrefStm != null && xrefStm.getType() == PdfObject.INTEGER) {
                         PdfInteger off = (PdfInteger) xrefStm;
                         if (!seenXRefStreams.containsKey(off)) {
                             seenXRefStreams.put(off, Boolean.TRUE);
                             pendingOffsets.add(off);
                         }
                     }
-                } else if (tok.getType() == 7) {
+                } else if (tok.getType() == PdfObject.INTEGER) {
                     // Xref stream!
-                    if (stream1.next().getType() != 7 ||
+                    if (stream1.next().getType() != PdfObject.INTEGER ||
                             stream1.next() !=
                             PdfKeyword.get("obj") ||
-                            (tok = stream1.next()).getType() != 11) {
+                            (tok = stream1.next()).getType() != PdfObject.STREAM) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     ByteStream _xstm = ((PdfStreamObject) tok).stream;
@@ -548,12 +548,12 @@ public class XrefTable {
                 }
                 if (trailer != null) {
                     PdfObject prev = trailer.get("Prev");
-                    if (prev != null && prev.getType() == 7) {
+                    if (prev != null && prev.getType() == PdfObject.INTEGER) {
                         if (!seenXRefStreams.containsKey(prev)) {
                             seenXRefStreams.put(prev, Boolean.TRUE);
                             pendingOffsets.add(prev);
                         }
-                    } else if (prev != null && prev.getType() == 2) {
+                    } else if (prev != null && prev.getType() == PdfObject.REFERENCE) {
                         pendingOffsets.add(new PdfInteger(((PdfReference) prev).ref.objectNumber));
                     }
                 }
@@ -590,7 +590,7 @@ public class XrefTable {
         if (obj == null) {
             return null;
         }
-        if (obj.getType() != 2) {
+        if (obj.getType() != PdfObject.REFERENCE) {
             return obj;
         }
         return resolveIndirect((PdfReference) obj);
@@ -646,10 +646,10 @@ public class XrefTable {
             PdfObject num = nstream.next();
             PdfObject gen = nstream.next();
             PdfObject obj_ = nstream.next();
-            if (num.getType() == 7 && objnum == ((PdfInteger) num).value &&
-                    gen.getType() == 7 &&
+            if (num.getType() == PdfObject.INTEGER && objnum == ((PdfInteger) num).value &&
+                    gen.getType() == PdfObject.INTEGER &&
                     ((PdfInteger) gen).value == generation &&
-                    obj_.getType() == 13) {
+                    obj_.getType() == PdfObject.KEYWORD) {
                 if (obj_ != PdfKeyword.get("obj")) {
                     // keyword glued to a number, e.g. "obj12"
                     if (((PdfKeyword) obj_).text.indexOf("obj") == 0) {
@@ -686,13 +686,13 @@ public class XrefTable {
             int stm = entry.offset;
             PdfStreamObject objst = (PdfStreamObject) resolveIndirect(
                     new PdfReference(getReference(stm, 0), this));
-            if (objst.getType() != 11) {
+            if (objst.getType() != PdfObject.STREAM) {
                 throw new PdfParseException("bad ObjStm stream");
             }
             ReferencedObject first, n;
             first = objst.get("First");
             n = objst.get("N");
-            if (first.getType() != 7 || n.getType() != 7) {
+            if (first.getType() != PdfObject.INTEGER || n.getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid first and n parameters for ObjStm stream");
             }
             int N = ((PdfInteger) n).value;
@@ -706,12 +706,12 @@ public class XrefTable {
             Vector objectNumbers = new Vector();
             for (int i = 0; i < N; i++) {
                 PdfObject num, off;
-                if ((num = nstream.next()).getType() != 7) {
+                if ((num = nstream.next()).getType() != PdfObject.INTEGER) {
                     throw new PdfParseException(
                             "invalid object number in the ObjStm stream: " + num);
                 }
                 objectNumbers.add((PdfInteger) num);
-                if ((off = nstream.next()).getType() != 7) {
+                if ((off = nstream.next()).getType() != PdfObject.INTEGER) {
                     throw new PdfParseException(
                             "invalid object offset in the ObjStm stream: " + off);
                 }
