@@ -280,13 +280,13 @@ public class XrefTable {
     }
 
     public void parseStreamEntries(ByteStream _xstm) throws PdfParseException {
-        PdfInteger dwe0, dwe1, dwe2;
+        PdfInteger typeWidth, offsetWidth, generationWidth;
         XrefStreamState ss = streamState;
         _xstm.position = ss.streamPos;
         PdfArray w = ss.widthArray;
-        dwe0 = (PdfInteger) w.get(0);
-        dwe1 = (PdfInteger) w.get(1);
-        dwe2 = (PdfInteger) w.get(2);
+        typeWidth = (PdfInteger) w.get(0);
+        offsetWidth = (PdfInteger) w.get(1);
+        generationWidth = (PdfInteger) w.get(2);
         PdfInteger dstart, dcount;
         PdfArray ind = ss.indexArray;
         while (ind.size() > 1) {
@@ -294,9 +294,9 @@ public class XrefTable {
             dcount = (PdfInteger) ind.get(1);
             if (dstart.getType() != PdfObject.INTEGER || dcount.getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid XRef range fields: " + dstart + ", " + dcount);
-            } else if (dwe0.getType() != PdfObject.INTEGER ||
-                    dwe1.getType() != PdfObject.INTEGER ||
-                    dwe2.getType() != PdfObject.INTEGER) {
+            } else if (typeWidth.getType() != PdfObject.INTEGER ||
+                    offsetWidth.getType() != PdfObject.INTEGER ||
+                    generationWidth.getType() != PdfObject.INTEGER) {
                 throw new PdfParseException("invalid XRef entry fields length: " + dstart + ", " +
                         dcount);
             }
@@ -305,16 +305,16 @@ public class XrefTable {
                 ss.streamPos = _xstm.position;
                 int type = 0;
                 int offset = 0, distance = 0;
-                for (int k = 0; k < dwe0.value; k++) {
+                for (int k = 0; k < typeWidth.value; k++) {
                     type = (type << 8) | _xstm.readByte();
                 }
-                if (dwe0.value == 0) {
+                if (typeWidth.value == 0) {
                     type = 1; // default for type is 1
                 }
-                for (int k = 0; k < dwe1.value; k++) {
+                for (int k = 0; k < offsetWidth.value; k++) {
                     offset = (offset << 8) | _xstm.readByte();
                 }
-                for (int k = 0; k < dwe2.value; k++) {
+                for (int k = 0; k < generationWidth.value; k++) {
                     distance = (distance << 8) | _xstm.readByte();
                 }
                 XrefEntry entry = new XrefEntry();
