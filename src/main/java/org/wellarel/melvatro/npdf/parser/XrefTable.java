@@ -596,11 +596,11 @@ public class XrefTable {
         return resolveIndirect((PdfReference) obj);
     }
 
-    public PdfObject resolveReference(ObjectReference ref, boolean b) throws PdfParseException {
+    public PdfObject resolveReference(ObjectReference ref, boolean fallback) throws PdfParseException {
         if (ref.xref != this) {
-            return ref.xref.loadObject(ref.objectNumber, ref.generation, b);
+            return ref.xref.loadObject(ref.objectNumber, ref.generation, fallback);
         }
-        return loadObject(ref.objectNumber, ref.generation, b);
+        return loadObject(ref.objectNumber, ref.generation, fallback);
     }
 
     public PdfObject resolveIndirect(PdfReference ref) throws PdfParseException {
