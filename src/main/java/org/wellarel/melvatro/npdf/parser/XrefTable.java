@@ -617,7 +617,7 @@ public class XrefTable {
             ReferencedObject cachedReference = (ReferencedObject) cachedObject;
             if (cachedReference != null) {
                 if (cachedReference instanceof ReferencedObject) {
-                    ((ReferencedObject) cachedReference).ref =
+                    cachedReference.ref =
                             getReference(objnum, generation);
                 }
                 return cachedReference;
