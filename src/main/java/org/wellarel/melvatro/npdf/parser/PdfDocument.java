@@ -1642,7 +1642,6 @@ public class PdfDocument {
         for (int i = 0; i < pc; i++) {
             objven.addAll(getPage(i).getObjectRefs());
         }
-        final HashSet objects = new HashSet(objven);
-        return objects;
+        return new HashSet(objven);
     }
 }
