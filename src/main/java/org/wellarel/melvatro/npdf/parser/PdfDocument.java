@@ -285,7 +285,7 @@ public class PdfDocument {
                 sline[i].collectInto(bodyObjMap);
                 // The page's own content is replaced by the new stream, which holds the possibly
                 // wrapped content text. The original page text then lives only in slines until
-                // line 306.
+                // the stream data is set below.
                 ipage.put("Contents", sline[i]);
 
                 // RESOURCES
