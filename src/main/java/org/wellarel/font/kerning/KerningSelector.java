@@ -36,12 +36,12 @@ public class KerningSelector
         public KerningData()
         {
             // load from resource file named after the simple name of the data class
-            String o = this.getClass().getName();
+            String name = this.getClass().getName();
             // For the nested class _g the runtime name ends in $_g, so the path becomes
             // java:org/wellarel/font/kerning/_g.txt.
-            o = o.substring(o.lastIndexOf('$') + 1);
+            name = name.substring(name.lastIndexOf('$') + 1);
 
-            resourcePath = "java:org/wellarel/font/kerning/" + o + ".txt";
+            resourcePath = "java:org/wellarel/font/kerning/" + name + ".txt";
         }
 
         /**
