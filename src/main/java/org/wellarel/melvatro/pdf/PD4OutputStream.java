@@ -63,7 +63,7 @@ public class PD4OutputStream extends PD4PdfBase {
     
     private Type1Font currentFont;
     private double fontSize = 12d;
-    private org.wellarel.font.FontFace currentFont2;
+    private org.wellarel.font.FontFace currentFontFace;
     
     private boolean documentStarted = false;
     private boolean compactMode = false;
@@ -1015,9 +1015,9 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     public void setFont(FontFace fontFace) {
-        currentFont2 = fontFace;
+        currentFontFace = fontFace;
         Type1Font pdfFont = null;
-        // A null face only clears currentFont2 and leaves the current font and size unchanged.
+        // A null face only clears currentFontFace and leaves the current font and size unchanged.
         if (fontFace != null) {
             boolean ttf = isFontEmbeddingEnabled();
             // Without embedding, or without a TrueType file, the face falls back to a standard
@@ -2774,7 +2774,7 @@ public class PD4OutputStream extends PD4PdfBase {
             {
                 try
                 {
-                    glyphs = ttfFont.getTrueType().processLigatures(text, currentFont2 != null ? currentFont2.getFont() : null, currentFont.getIndex(), (float)fontSize, true, dataCache.isApplyKerning());
+                    glyphs = ttfFont.getTrueType().processLigatures(text, currentFontFace != null ? currentFontFace.getFont() : null, currentFont.getIndex(), (float)fontSize, true, dataCache.isApplyKerning());
                 }
                 catch(final IOException ex)
                 {
@@ -2946,7 +2946,7 @@ public class PD4OutputStream extends PD4PdfBase {
             {
                 final char[] charsTemp = text.toCharArray();
                 final StringBuilder ttfObjectBuffer = new StringBuilder();
-                kerning = currentFont2 != null ? currentFont2.getKerning(text) : null;
+                kerning = currentFontFace != null ? currentFontFace.getKerning(text) : null;
                 if (kerning!=null && text.length() > 0)
                 {
                     boolean replaced = false;
