@@ -88,7 +88,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private int printableLimit = 842;
     private int lastRectangleHeight = 0;
     private int pageNumberOffset = 0;
-    private int saveDepth2 = 0;
+    private int graphicsSaveDepth = 0;
     private int ctmDepth = 0;
     private boolean pageOpen = false;
     private StringBuffer contentBuffer = new StringBuffer();
@@ -945,8 +945,8 @@ public class PD4OutputStream extends PD4PdfBase {
         PdfObject pageObject=newObject();
         write(new StringBuffer().append("").append(pageObject.number).append(" 0 obj\n%he/foo\n").toString());
         objectBuffer=new StringBuffer("q\n");
-        // saveDepth2 counts the "q" graphics-state saves still open in objectBuffer.
-        saveDepth2=1;
+        // graphicsSaveDepth counts the "q" graphics-state saves still open in objectBuffer.
+        graphicsSaveDepth=1;
         PageInfo page=new PageInfo(index, pageObject.number, hasOutlines);
         currentPage=page;
         currentPage.setPageObject(pageObject);
@@ -958,7 +958,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
         objectBuffer.append("q\n");
         // Second save, so the depth is now 2.
-        saveDepth2++;
+        graphicsSaveDepth++;
         if (page.sourcePage != null) {
             pageBottom = page.sourcePage.bodyHeight;
             usableHeight = page.sourcePage.bodyHeight;
@@ -2175,12 +2175,12 @@ public class PD4OutputStream extends PD4PdfBase {
 	 */
 	private final void shiftCTM() {
 		StringBuffer buffer = new StringBuffer();
-        // Closes saveDepth2 nested saves plus the one opened by the previous shift, leaving one
+        // Closes graphicsSaveDepth nested saves plus the one opened by the previous shift, leaving one
         // open save per column.
-        for (int i=0; i<=saveDepth2; i++){
+        for (int i=0; i<=graphicsSaveDepth; i++){
             buffer.append("Q\n");//finalize body so far
         }
-        saveDepth2 = 0;
+        graphicsSaveDepth = 0;
 		buffer.append("q\n% shiftCTM\n");
         //set rect clip
 		buffer.append(currentPage.margins.left + (columnWidth + columnGap) * partIndex).append(" ");
@@ -2250,13 +2250,13 @@ public class PD4OutputStream extends PD4PdfBase {
         buffer.append("% main stream\n").append(contentBuffer.toString());
         buffer.append("Q\n");
 
-        for (int i=0; i<saveDepth2; i++){
+        for (int i=0; i<graphicsSaveDepth; i++){
             buffer.append("Q\n");
         }
         buffer.append(floatBuffer.toString());
         floatBuffer = new StringBuffer();
 
-        saveDepth2 = 0;
+        graphicsSaveDepth = 0;
         if (diags != null) {
             diags.append(buffer.toString().trim());
 			diags.append("\n----------------------\n");
@@ -4336,11 +4336,11 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     private final void addSaveDepth(int value) {
-        this.saveDepth2 += value;
+        this.graphicsSaveDepth += value;
     }
 
     private final int getSaveDepth() {
-        return this.saveDepth2;
+        return this.graphicsSaveDepth;
     }
 
     public boolean setFlipY(boolean flag, int y, int h) {
