@@ -119,12 +119,12 @@ public class PD4OutputStream extends PD4PdfBase {
     private boolean pageFlag;
     private boolean lastPageEmpty;
     
-    private boolean closedForm = false;
-    private int saveDepth = 0;
+    private boolean scopeActive = false;
+    private int scopeDepth = 0;
     private int savedY = -1;
 
-    private int savedBreakIndex = -1;
-    private int firstBreakIndex = -1;
+    private int savedPageOffset = -1;
+    private int savedUnprintedAreaStart = -1;
     private int savedPrintedAreaHeight = -1;
     private int savedUnprintedTextAreaStart = -1;
     private int savedPageLimit = -1;
@@ -816,7 +816,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public final void markBreak(int index, int outlineLevel, String outlineName, String outlineDest,
                                 boolean forcePageBreak, String contentName, String pageNumberString) {
-        if (!closedForm) {
+        if (!scopeActive) {
             // Page-relative offset of the break position; the checks below accept it only if it
             // lies above pageBottom and below the text already printed on this page.
             int s = toPageY(index);
@@ -868,7 +868,7 @@ public class PD4OutputStream extends PD4PdfBase {
     public final void startNewPage() throws Exception {
         pageLabel=null;
         outlineTitle=null;
-        closedForm = false;
+        scopeActive = false;
         breakThreshold = -1000000;
 
         // multi-part layout: continue in the next part instead of opening a new page
@@ -2340,16 +2340,16 @@ public class PD4OutputStream extends PD4PdfBase {
         {
             // The depth counts every nested scope, but only the outermost one saves positions.
             // Inner scopes return here and keep the outer saved values.
-            saveDepth ++;
-            if (closedForm) return;
+            scopeDepth ++;
+            if (scopeActive) return;
 
             // store current positions
             savedY = currentY;
-            savedBreakIndex = pageNumberOffset;
+            savedPageOffset = pageNumberOffset;
 
             // beginning of the printable area part
             // which corresponds to the current page
-            firstBreakIndex = unprintedAreaStart;
+            savedUnprintedAreaStart = unprintedAreaStart;
             savedPrintedAreaHeight = printableLimit;
 
             savedUnprintedTextAreaStart = unprintedTextAreaStart;
@@ -2359,7 +2359,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
             // now we're switching position origin,
             // as if it was top of a page
-            closedForm = true;
+            scopeActive = true;
             currentY = 0;
             // The scope is laid out as if it starts at the top of the current page. Example: page
             // 3 with a usable height of 842 gives an offset of 1684.
@@ -2372,24 +2372,24 @@ public class PD4OutputStream extends PD4PdfBase {
         }
         else
         {
-            saveDepth--;
+            scopeDepth--;
             // Positions are restored only when the outermost scope closes, and only if a scope was
             // actually opened.
-            if (saveDepth > 0 ||
-                    !closedForm) return;
+            if (scopeDepth > 0 ||
+                    !scopeActive) return;
 
-            saveDepth = 0;
+            scopeDepth = 0;
 
             // restore the saved positions:
             currentY = savedY;
-            pageNumberOffset = savedBreakIndex;
+            pageNumberOffset = savedPageOffset;
 
-            unprintedAreaStart = firstBreakIndex;
+            unprintedAreaStart = savedUnprintedAreaStart;
             printableLimit = savedPrintedAreaHeight;
             unprintedTextAreaStart = savedUnprintedTextAreaStart;
             pageBottom = savedPageLimit;
 
-            closedForm = false;
+            scopeActive = false;
         }
     }
 
