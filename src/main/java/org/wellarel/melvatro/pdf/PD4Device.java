@@ -306,7 +306,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		// unsetClipRect.
 		if (clipBounds.height > userSpaceWidth) {
 			clipBounds = new Rectangle(0, pdfOutput
-					.getFieldCounter(), userSpaceWidth,
+					.getCurrentPageOffset(), userSpaceWidth,
 					getUserSpaceHeight());
 		}
 		log("return " + clipBounds.toString());
@@ -360,7 +360,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	public void unsetClipRect() {
 		log("unset clip rectangle");
 		// The clip starts at the current stream offset and spans the full width.
-		clipBounds = new Rectangle(0, pdfOutput.getFieldCounter(),
+		clipBounds = new Rectangle(0, pdfOutput.getCurrentPageOffset(),
 				userSpaceWidth, 327670);
 		setClip(clipBounds);
 	}
@@ -670,7 +670,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.startNewPage();
 		// After a page break the clip becomes one page high and full width, starting at the new
 		// current offset.
-		clipBounds = new Rectangle(0, pdfOutput.getFieldCounter(),
+		clipBounds = new Rectangle(0, pdfOutput.getCurrentPageOffset(),
 				getUserSpaceWidth(), pdfOutput.getPageHeight());
 		log("+++ start new page " + clipBounds);
 	}
@@ -880,7 +880,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public int getCurrentOffset() {
-		return pdfOutput.getFieldCounter();
+		return pdfOutput.getCurrentPageOffset();
 	}
 
 	public void disablePageOutput() {

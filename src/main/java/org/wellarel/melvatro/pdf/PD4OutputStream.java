@@ -87,7 +87,7 @@ public class PD4OutputStream extends PD4PdfBase {
     protected int alreadyPrintedTextOffset = 0;
     private int printableLimit = 842;
     private int lastRectangleHeight = 0;
-    private int pageNumberOffset = 0;
+    private int currentPageOffset = 0;
     private int graphicsSaveDepth = 0;
     private int ctmDepth = 0;
     private boolean pageOpen = false;
@@ -793,8 +793,8 @@ public class PD4OutputStream extends PD4PdfBase {
     	return printableLimit < unprintedAreaStart ? printableLimit : unprintedAreaStart;
     }
     
-    public final int getFieldCounter() {
-        return pageNumberOffset;
+    public final int getCurrentPageOffset() {
+        return currentPageOffset;
     }
     
     public final int getMarkCount() {
@@ -875,12 +875,12 @@ public class PD4OutputStream extends PD4PdfBase {
         if (!objectMode && columnCount > 1 && partIndex < columnCount - 1) {
             partIndex++;
             int printables = getPrintableAreaStart();
-            // At least 1, so pageNumberOffset always advances and a page never maps to the same
+            // At least 1, so currentPageOffset always advances and a page never maps to the same
             // offset twice.
             if (printables <= 0)
                 printables = 1;
 
-            pageNumberOffset += printables;
+            currentPageOffset += printables;
             currentY = 0;
             inlineFooterHeight = 0;
             inlineHeaderHeight = 0;
@@ -913,7 +913,7 @@ public class PD4OutputStream extends PD4PdfBase {
         // The pending forced break is used up by this page.
         objectMode=false;
         if(printables<=0) printables=1;
-        pageNumberOffset+=printables;
+        currentPageOffset+=printables;
         currentY=0;
         inlineFooterHeight=0;
         inlineHeaderHeight=0;
@@ -940,7 +940,7 @@ public class PD4OutputStream extends PD4PdfBase {
             writePageStream();
         // Page numbering restarts from the given index and the offset from zero.
         pageCounter=index+1;
-        pageNumberOffset=0;
+        currentPageOffset=0;
         objectBuffer=new StringBuffer();
         PdfObject pageObject=newObject();
         write(new StringBuffer().append("").append(pageObject.number).append(" 0 obj\n%he/foo\n").toString());
@@ -2308,7 +2308,7 @@ public class PD4OutputStream extends PD4PdfBase {
     public void resetPosition()
     {
         currentY = 0;
-        pageNumberOffset = 0;
+        currentPageOffset = 0;
     }
 
     /**
@@ -2326,7 +2326,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public void adjustYOffset(final int pageHeight)
     {
-        pageNumberOffset -= (pageHeight);
+        currentPageOffset -= (pageHeight);
     }
 
 
@@ -2345,7 +2345,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
             // store current positions
             savedY = currentY;
-            savedPageOffset = pageNumberOffset;
+            savedPageOffset = currentPageOffset;
 
             // beginning of the printable area part
             // which corresponds to the current page
@@ -2363,7 +2363,7 @@ public class PD4OutputStream extends PD4PdfBase {
             currentY = 0;
             // The scope is laid out as if it starts at the top of the current page. Example: page
             // 3 with a usable height of 842 gives an offset of 1684.
-            pageNumberOffset = ((pageCounter-1) * usableHeight);
+            currentPageOffset = ((pageCounter-1) * usableHeight);
 
             unprintedAreaStart = usableHeight;
             unprintedTextAreaStart = usableHeight;
@@ -2382,7 +2382,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
             // restore the saved positions:
             currentY = savedY;
-            pageNumberOffset = savedPageOffset;
+            currentPageOffset = savedPageOffset;
 
             unprintedAreaStart = savedUnprintedAreaStart;
             printableLimit = savedPrintedAreaHeight;
@@ -4371,7 +4371,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     // shifts a document y onto the current page unless clip checks are disabled
     public final float translateY(float y) {
-        return !this.clipCheckDisabled ? y + this.currentY - this.pageNumberOffset : y;
+        return !this.clipCheckDisabled ? y + this.currentY - this.currentPageOffset : y;
     }
 
     public final void setLastRectangleHeight(int height) {
@@ -4384,10 +4384,10 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public final boolean isScrollNeeded() {
         MELVATRO.debug(new StringBuffer().append("# needed scroll: ").append(getPrintableAreaStart()).toString());
-        MELVATRO.debug(new StringBuffer().append("# current offset: ").append(this.pageNumberOffset).toString());
+        MELVATRO.debug(new StringBuffer().append("# current offset: ").append(this.currentPageOffset).toString());
         // A scroll is needed when the offset plus the printable start is still less than the last
         // rectangle height. For example, 0 + 500 < 842 gives true.
-        return this.pageNumberOffset + getPrintableAreaStart() < this.lastRectangleHeight;
+        return this.currentPageOffset + getPrintableAreaStart() < this.lastRectangleHeight;
     }
 
     public final void setCompressOutput(boolean value) {
