@@ -369,12 +369,12 @@ public class PD4OutputStream extends PD4PdfBase {
     
     private void updateScale() {
         int inset = initialPageWidth - pageInsets.left - pageInsets.right;
-        int inset2 = initialPageHeight - pageInsets.top - pageInsets.bottom;
+        int innerHeight = initialPageHeight - pageInsets.top - pageInsets.bottom;
         if (inset < 1) {
             inset = 1;
         }
-        if (inset2 < 1) {
-            inset2 = 1;
+        if (innerHeight < 1) {
+            innerHeight = 1;
         }
         if (columnCount > 1) {
             // Column width is the content width minus gaps, shared between columns. For 495 units,
@@ -391,7 +391,7 @@ public class PD4OutputStream extends PD4PdfBase {
 		if(scale == 0f) {
 			scale = 1f;
 		}
-        pageBottom = (int) (inset2 / scale) - inlineFooterHeight - inlineHeaderHeight;
+        pageBottom = (int) (innerHeight / scale) - inlineFooterHeight - inlineHeaderHeight;
         // Every area limit restarts at the new pageBottom.
         unprintedAreaStart = pageBottom;
         unprintedTextAreaStart = pageBottom;
@@ -680,12 +680,12 @@ public class PD4OutputStream extends PD4PdfBase {
         	return defaultPageWidth;
         }
 		int inset = initialPageWidth - pageInsets.left - pageInsets.right;
-		int inset2 = initialPageHeight - pageInsets.top - pageInsets.bottom;
+		int innerHeight = initialPageHeight - pageInsets.top - pageInsets.bottom;
 		if (inset < 1) {
 			inset = 1;
 		}
-		if (inset2 < 1) {
-			inset2 = 1;
+		if (innerHeight < 1) {
+			innerHeight = 1;
 		}
 		if (columnCount > 1) {
 			inset = (inset + columnGap) / columnCount - columnGap;
@@ -693,9 +693,9 @@ public class PD4OutputStream extends PD4PdfBase {
 				inset = 1;
 			}
 		}
-		float s = (float) inset2 / scale;
+		float s = (float) innerHeight / scale;
 		if(s != 0) {
-			// Equals inset * scale / inset2. Because s is a float, an integer scale is not
+			// Equals inset * scale / innerHeight. Because s is a float, an integer scale is not
 			// truncated here.
 			return (int) (inset / s);
 		}
