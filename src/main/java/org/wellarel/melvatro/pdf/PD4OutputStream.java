@@ -3785,7 +3785,7 @@ public class PD4OutputStream extends PD4PdfBase {
     this.currentPage.setFlag(true);
   }
 
-    public final void drawShape(Shape shape, boolean fill, boolean clip2) {
+    public final void drawShape(Shape shape, boolean fill, boolean clip) {
         Rectangle r = shape.getBounds();
         r.setFrame(r.getX(), (float) r.getY(), r.getWidth() + 1.0d, r.getHeight() + 1.0d);
         if (outputPending) {
@@ -3851,7 +3851,7 @@ public class PD4OutputStream extends PD4PdfBase {
             }
             i.next();
         }
-        if (clip2) {
+        if (clip) {
             sb.append("W");
             // A GeneralPath with winding rule 0 (even-odd) uses the starred clip and fill
             // operators, while other shapes use nonzero winding.
@@ -3875,7 +3875,7 @@ public class PD4OutputStream extends PD4PdfBase {
         this.currentPage.setFlag(true);
     }
 
-    public final void drawLine(float x1, float y1, float x2, float y2, boolean clip2) {
+    public final void drawLine(float x1, float y1, float x2, float y2, boolean clip) {
         float y12 = translateY(y1);
         float y22 = translateY(y2);
         // Nothing is written unless a box around the translated line, padded by two units each
@@ -3887,16 +3887,16 @@ public class PD4OutputStream extends PD4PdfBase {
         if (this.outputPending) {
             return;
         }
-        writeMoveTo(x1, y12, clip2);
-        writeLineTo(x2, y22, clip2);
+        writeMoveTo(x1, y12, clip);
+        writeLineTo(x2, y22, clip);
     }
 
-    protected final void writeMoveTo(float x, float y, boolean clip2) {
+    protected final void writeMoveTo(float x, float y, boolean clip) {
         if (this.outputPending) {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        if (clip2) {
+        if (clip) {
             // Clip coordinates are appended as raw floats without the half-width shift.
             sb.append(x).append(" ");
             sb.append(y).append(" m\n");
@@ -3916,12 +3916,12 @@ public class PD4OutputStream extends PD4PdfBase {
         this.currentPage.setFlag(true);
     }
 
-    protected final void writeLineTo(float x, float y, boolean clip2) {
+    protected final void writeLineTo(float x, float y, boolean clip) {
         if (this.outputPending) {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        if (clip2) {
+        if (clip) {
             sb.append(x).append(" ");
             sb.append(y).append(" l\nS\n");
         } else {
