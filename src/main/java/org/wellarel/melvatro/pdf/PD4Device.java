@@ -249,7 +249,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public final void interpolateImages(boolean isInterpolate) {
-		pdfOutput.setCompressed(isInterpolate);
+		pdfOutput.setInterpolateImages(isInterpolate);
 	}
 
 	public final void setAuthorName(String a) {

@@ -59,7 +59,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     private boolean cacheImagesInTmpDir = false;
-    private boolean compressed = false;
+    private boolean interpolateImages = false;
     
     private Type1Font currentFont;
     private double fontSize = 12d;
@@ -223,7 +223,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 if (imageInfo.rawData != null) {
                     imageInfo.writeStream(obj.number);
                 } else {
-                    imageInfo.writeJpeg(obj.number, compressed);
+                    imageInfo.writeJpeg(obj.number, interpolateImages);
                 }
 	            write("endobj\n");
 	        } else {
@@ -235,7 +235,7 @@ public class PD4OutputStream extends PD4PdfBase {
 	            obj = newObject();
 	            imageInfo.maskRef = obj.number;
 				write(""+obj.number+" 0 obj\n");
-	            imageInfo.writeImage(obj.number, pix, compressed);
+	            imageInfo.writeImage(obj.number, pix, interpolateImages);
 	            write("endobj\n");
 	        }
 			// Released entries are skipped above, so a later call does not write them again.
@@ -480,8 +480,8 @@ public class PD4OutputStream extends PD4PdfBase {
         return 0;
     }
     
-	public final void setCompressed(boolean value) {
-		this.compressed = value;
+	public final void setInterpolateImages(boolean value) {
+		this.interpolateImages = value;
 	}
 
     /**
@@ -1872,7 +1872,7 @@ public class PD4OutputStream extends PD4PdfBase {
 				if (image.rawData != null) {
 					image.writeStream(imageObject.number);
 				} else {
-					image.writeJpeg(imageObject.number, compressed);
+					image.writeJpeg(imageObject.number, interpolateImages);
 				}
 				write("endobj\n");
 				continue;
@@ -1892,7 +1892,7 @@ public class PD4OutputStream extends PD4PdfBase {
 			PdfObject imageObject = newObject();
 			image.maskRef = imageObject.number;
 			write(new StringBuffer().append("").append(imageObject.number).append(" 0 obj\n").toString());
-			image.writeImage(imageObject.number, grabber, compressed);
+			image.writeImage(imageObject.number, grabber, interpolateImages);
 			write("endobj\n");
 		}
 		if (annotations != null) {
