@@ -761,7 +761,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void enableImgSplit(boolean enable) {
-		pdfOutput.setCompressOutput(enable);
+		pdfOutput.setImageSplit(enable);
 	}
 
 	public Point getOriginPosition() {
@@ -1215,7 +1215,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public boolean isImgSplitEnabled() {
-		return pdfOutput.isCompressOutput();
+		return pdfOutput.isImageSplit();
 	}
 
 	public void allocateHeaderSpace(int gate, boolean onEvenPages) {

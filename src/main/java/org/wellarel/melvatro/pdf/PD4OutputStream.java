@@ -80,7 +80,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private int usableHeight = 842;
     private int defaultPageWidth = 595;
 
-    private boolean compressOutput = true;
+    private boolean imageSplit = true;
     public String ttfFontEmbeddingDir = null;
     protected int unprintedAreaStart = 842;
     protected int unprintedTextAreaStart = 842;
@@ -4124,10 +4124,10 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public final boolean drawImage(Image image, int x, int y, int w, int h, Color c, ImageObserver obs, String source) {
         int y2 = toPageY(y);
-        // This applies only with compression off and an image no taller than pageBottom. An image
+        // This applies only with image splitting off and an image no taller than pageBottom. An image
         // above the page top is rejected. An image reaching pageBottom records y2 as the new
         // unprinted and printable start and is not drawn.
-        if (!this.compressOutput && h <= this.pageBottom) {
+        if (!this.imageSplit && h <= this.pageBottom) {
             if (y2 < 0) {
                 return false;
             }
@@ -4200,7 +4200,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public final boolean drawRawImage(byte[] data, byte[] alpha, int x, int y, int w, int h, int imW, int imH, String source, String colorSource, boolean cmyk) {
         int y2 = toPageY(y);
-        if (!this.compressOutput && h <= this.pageBottom) {
+        if (!this.imageSplit && h <= this.pageBottom) {
             if (y2 < 0) {
                 return false;
             }
@@ -4390,12 +4390,12 @@ public class PD4OutputStream extends PD4PdfBase {
         return this.currentPageOffset + getPrintableAreaStart() < this.lastRectangleHeight;
     }
 
-    public final void setCompressOutput(boolean value) {
-        this.compressOutput = value;
+    public final void setImageSplit(boolean value) {
+        this.imageSplit = value;
     }
 
-    public final boolean isCompressOutput() {
-        return this.compressOutput;
+    public final boolean isImageSplit() {
+        return this.imageSplit;
     }
 
     public final void setAuthorName(String authorName)
