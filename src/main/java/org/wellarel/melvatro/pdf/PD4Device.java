@@ -1257,7 +1257,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void setEmbedTTFs(boolean doEmbedTTFs) {
-		pdfOutput.setDefaultLayout(doEmbedTTFs);
+		pdfOutput.setEmbedFontFiles(doEmbedTTFs);
 	}
 
 	public void setOpenAction(String action) {

@@ -107,7 +107,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private int columnGap;
     private int partIndex;
     private int columnWidth;
-    private boolean defaultLayout = true;
+    private boolean embedFontFiles = true;
     private String documentLanguage;
     private String pageLabel;
     private String outlineTitle;
@@ -1051,14 +1051,14 @@ public class PD4OutputStream extends PD4PdfBase {
    private final Type1Font getTrueTypeFont(Font font, TrueType tt) {
         Type1Font fontInfo=(Type1Font)fonts.get(new StringBuffer().append("TT").append(font.getName()).append(":").append(font.getStyle()).toString());
         if(fontInfo==null)
-            fontInfo=new TrueTypePdfFont(font.getName(), font.getStyle(), tt, this, defaultLayout , dataCache.allocateFontNr());
+            fontInfo=new TrueTypePdfFont(font.getName(), font.getStyle(), tt, this, embedFontFiles , dataCache.allocateFontNr());
         return fontInfo;
     }
 
     private final Type1Font getTrueTypeFontByName(String name, int style, TrueType tt) {
         Type1Font fontInfo=(Type1Font)fonts.get(new StringBuffer().append("TT").append(name).append(":").append(style).toString());
         if(fontInfo==null)
-            fontInfo=new TrueTypePdfFont(name, style, tt, this, defaultLayout , dataCache.allocateFontNr());
+            fontInfo=new TrueTypePdfFont(name, style, tt, this, embedFontFiles , dataCache.allocateFontNr());
         return fontInfo;
     }
 
@@ -1080,8 +1080,8 @@ public class PD4OutputStream extends PD4PdfBase {
             streamInitialized=true;
         }
     }
-    public void setDefaultLayout(boolean aStatus) {
-        defaultLayout = aStatus;
+    public void setEmbedFontFiles(boolean embed) {
+        embedFontFiles = embed;
     }
     private final void writePages(int pageTreeObjNumber) throws IOException {
         Type1Font fontInfo = null;
@@ -1128,9 +1128,9 @@ public class PD4OutputStream extends PD4PdfBase {
                 else {
                     try {
                         int fontFile = -1;
-                        // Without the default layout no font file is written and the descriptor
+                        // Without font file embedding no font file is written and the descriptor
                         // gets -1 in its place.
-                        if (defaultLayout) {
+                        if (embedFontFiles) {
                             fontFile = writeStreamObject(tt.getOptimizedFontBytes(map),-1);
                         }
                         int isTrueType = -1;
@@ -1144,7 +1144,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         // font's number.
                         int isTrueTypeFlag = newObject().number;
                         StringBuffer fdBuf = objectHeader(isTrueTypeFlag);
-                        fdBuf.append(tt.getFontDescriptor(fontFile, isTrueType, defaultLayout));
+                        fdBuf.append(tt.getFontDescriptor(fontFile, isTrueType, embedFontFiles));
                         fdBuf.append(objectTrailer());
                         write(fdBuf.toString());
                         int fdRef = newObject().number;
@@ -1173,7 +1173,7 @@ public class PD4OutputStream extends PD4PdfBase {
                             orderStr = "(" + regRef + ")";
                         }
                         String cidFont = tt.getCIDFontType2(isTrueTypeFlag,
-                        map, encRefStr, orderStr, defaultLayout);
+                        map, encRefStr, orderStr, embedFontFiles);
                         // When diagnostics are on and /DW is present past the start, everything
                         // from /DW to the end of the CID font dictionary is recorded.
                         if (diags != null && cidFont.indexOf("/DW") > 0) {
@@ -1189,7 +1189,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         int fontBaseRef = newObject().number;
                         StringBuffer fbaBuf = objectHeader(fontBaseRef);
                         fbaBuf.append(tt.getFontBaseType(
-                        fdRef, toUnicodeRef, defaultLayout));
+                        fdRef, toUnicodeRef, embedFontFiles));
                         fbaBuf.append(objectTrailer());
                         write(fbaBuf.toString());
                         fontInfo.setObjectNumber(fontBaseRef);
