@@ -1261,7 +1261,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void setOpenAction(String action) {
-		pdfOutput.setDocumentLanguage(action);
+		pdfOutput.setOpenAction(action);
 	}
 
 	public void addJavaScriptAction(String name, String script) {

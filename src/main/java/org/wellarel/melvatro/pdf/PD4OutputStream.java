@@ -108,7 +108,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private int partIndex;
     private int columnWidth;
     private boolean embedFontFiles = true;
-    private String documentLanguage;
+    private String openAction;
     private String pageLabel;
     private String outlineTitle;
     private ParsedPages parsedDocument;
@@ -1966,12 +1966,12 @@ public class PD4OutputStream extends PD4PdfBase {
 			}
 			buffer.append(">>\n");
 		}
-		if (documentLanguage != null) {
+		if (openAction != null) {
 			// "printdialog" is checked first, so a mode naming both only asks for the print
 			// dialog; the print call runs after any user open script.
-			if (documentLanguage.indexOf("printdialog") >= 0) {
+			if (openAction.indexOf("printdialog") >= 0) {
 				openScript = new StringBuffer().append(openScript).append("this.print(true);").toString();
-			} else if (documentLanguage.indexOf("silentprint") >= 0) {
+			} else if (openAction.indexOf("silentprint") >= 0) {
 				openScript = new StringBuffer().append(openScript).append("this.print({bUI: false, bSilent: true});").toString();
 			}
 		}
@@ -4448,8 +4448,8 @@ public class PD4OutputStream extends PD4PdfBase {
         currentPageLocked = true;
     }
 
-    public void setDocumentLanguage(String lang) {
-        documentLanguage = lang;
+    public void setOpenAction(String action) {
+        openAction = action;
     }
 
     public void addPageHeight(int i) {
