@@ -65,8 +65,8 @@ public class PD4OutputStream extends PD4PdfBase {
     private double fontSize = 12d;
     private org.wellarel.font.FontFace currentFontFace;
     
-    private boolean documentStarted = false;
-    private boolean compactMode = false;
+    private boolean syntheticItalic = false;
+    private boolean syntheticBold = false;
     protected int pageHeight = 842;
     protected int pageWidth = 595;
     protected int initialPageHeight = pageHeight;
@@ -999,8 +999,8 @@ public class PD4OutputStream extends PD4PdfBase {
                 currentFont = pdfFont;
                 fontSize = font.getSize2D();
                 // Fonts taken from the registry cache clear both flags; the FontFace overload sets
-                // them from isEmbedded and isSubset.
-                documentStarted = false; compactMode = false;
+                // them from isItalic and isBold.
+                syntheticItalic = false; syntheticBold = false;
                 return;
             }
         }
@@ -1034,7 +1034,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 currentPage.setFont(new StringBuffer().append(fontFace.getFontName()).append(fontFace.getStyle()).toString(), pdfFont);
                 currentFont = pdfFont;
                 fontSize = fontFace.getSize();
-                documentStarted = fontFace.isItalic(); compactMode = fontFace.isBold();
+                syntheticItalic = fontFace.isItalic(); syntheticBold = fontFace.isBold();
             }
         }
     }
@@ -2894,14 +2894,14 @@ public class PD4OutputStream extends PD4PdfBase {
             outBuffer.append("\t").append(x).append(" ").append("0").append(" Td\n")
             .append("\t").append("/").append(currentFont.getResourceName()).append(" ").append(formatNumber(fontSize)).append(" Tf\n")
             .append("\t");
-            if (documentStarted)
+            if (syntheticItalic)
             {
                 // The text matrix is replaced with a shear. Its c entry slants glyphs by 0.21256
                 // per unit of height, and it is reset to identity before ET.
                 outBuffer.append(new StringBuffer().append("1 0 0.21256 1 ").append(x).append(" ").append(0).append(" Tm\n\t").toString());
             }
 
-            if (compactMode)
+            if (syntheticBold)
             {
                 // fill and stroke the glyphs
                 final double k = (double)fontSize / 30;
@@ -2924,14 +2924,14 @@ public class PD4OutputStream extends PD4PdfBase {
 
             outBuffer.append(new StringBuffer().append("% ").append(text.replace('\n', ' ').replace('\r', ' ')).append("\n\t").toString());
 
-            if (compactMode)
+            if (syntheticBold)
             {
                 // Render mode and line width are returned to fill-only and 1 before the text
                 // object ends.
                 outBuffer.append("0 Tr\n\t1 w\n\t");
             }
 
-            if (documentStarted)
+            if (syntheticItalic)
             {
                 outBuffer.append("1 0 0 1 0 0 Tm\n\t");
             }
