@@ -768,16 +768,16 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return originPosition;
 	}
 
-	public void pageBreak(int curBottom, int outWidth, String footer1,
-			String footer2, boolean needCorner, String imgDistr,
-			String ctrlDistr) {
+	public void pageBreak(int curBottom, int outWidth, String pageFormat,
+			String margins, boolean forcePageBreak, String pageNumber,
+			String repeatCondition) {
 		// A non-positive width leaves the local width unchanged but is still forwarded. The
 		// one-argument overload always passes -1.
 		if (outWidth > 0) {
 			this.userSpaceWidth = outWidth;
 		}
-		pdfOutput.markBreak(curBottom, outWidth, footer1, footer2,
-				needCorner, imgDistr, ctrlDistr);
+		pdfOutput.markBreak(curBottom, outWidth, pageFormat, margins,
+				forcePageBreak, pageNumber, repeatCondition);
 	}
 
 	public void pageBreak(int curBottom) {
@@ -1269,11 +1269,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public String getPageBreakRepeatCondition() {
-		return pdfOutput.getPageLabel();
+		return pdfOutput.getPageBreakRepeatCondition();
 	}
 
 	public String getOverridenPageNumber() {
-		return pdfOutput.getOutlineTitle();
+		return pdfOutput.getOverriddenPageNumber();
 	}
 
 	public void absoluteAddressSpace(boolean initialBlock) {

@@ -109,8 +109,8 @@ public class PD4OutputStream extends PD4PdfBase {
     private int columnWidth;
     private boolean embedFontFiles = true;
     private String openAction;
-    private String pageLabel;
-    private String outlineTitle;
+    private String pageBreakRepeatCondition;
+    private String overriddenPageNumber;
     private ParsedPages parsedDocument;
     private boolean nestedObject;
     private Vector pendingRecords;
@@ -805,17 +805,17 @@ public class PD4OutputStream extends PD4PdfBase {
         outlineEntries.clear();
     }
 
-    public String getPageLabel() {
-        return pageLabel;
+    public String getPageBreakRepeatCondition() {
+        return pageBreakRepeatCondition;
     }
     
-    public String getOutlineTitle() {
-        return outlineTitle;
+    public String getOverriddenPageNumber() {
+        return overriddenPageNumber;
     }
 
 
-    public final void markBreak(int index, int outlineLevel, String outlineName, String outlineDest,
-                                boolean forcePageBreak, String contentName, String pageNumberString) {
+    public final void markBreak(int index, int referenceWidth, String pageFormat, String margins,
+                                boolean forcePageBreak, String pageNumber, String repeatCondition) {
         if (!scopeActive) {
             // Page-relative offset of the break position; the checks below accept it only if it
             // lies above pageBottom and below the text already printed on this page.
@@ -836,8 +836,8 @@ public class PD4OutputStream extends PD4PdfBase {
                             unprintedTextAreaStart = s;
                         if (s < pageBottom && unprintedAreaStart > s)
                             unprintedAreaStart = s;
-                        if (outlineDest != null || outlineName != null || outlineLevel > 0)
-                            applyPageSpec(outlineLevel, outlineName, outlineDest);
+                        if (margins != null || pageFormat != null || referenceWidth > 0)
+                            applyPageSpec(referenceWidth, pageFormat, margins);
                         // pageBottom only ever moves up, to the highest accepted break.
                         if (pageBottom > s)
                             pageBottom = s;
@@ -847,27 +847,27 @@ public class PD4OutputStream extends PD4PdfBase {
                         while(it.hasNext())
                             if((((Integer)it.next()).intValue())>index)
                                 it.remove();
-                        if(pageNumberString!=null)
-                            pageLabel=pageNumberString;
-                        if(contentName!=null)
-                            outlineTitle=contentName;
+                        if(repeatCondition!=null)
+                            pageBreakRepeatCondition=repeatCondition;
+                        if(pageNumber!=null)
+                            overriddenPageNumber=pageNumber;
                         // Recorded so that calls at this index or up to two units away are ignored
                         // until it is removed.
                         outlineEntries.add(new Integer(index));
                     }
                 }
             } else {
-                // A break rejected as a near duplicate still gets its outline entry.
-                if (outlineDest != null || outlineName != null || outlineLevel > 0)
-                    applyPageSpec(outlineLevel, outlineName, outlineDest);
+                // A break rejected as a near duplicate still gets its page format.
+                if (margins != null || pageFormat != null || referenceWidth > 0)
+                    applyPageSpec(referenceWidth, pageFormat, margins);
             }
         }
     }
 
 
     public final void startNewPage() throws Exception {
-        pageLabel=null;
-        outlineTitle=null;
+        pageBreakRepeatCondition=null;
+        overriddenPageNumber=null;
         scopeActive = false;
         breakThreshold = -1000000;
 
