@@ -99,7 +99,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private float strokeWidth = 1f;
     private PdfObject encryptionObject = null;
     private StringBuffer diagnostics;
-    private ArrayList outlineEntries = new ArrayList();
+    private ArrayList breakPositions = new ArrayList();
     private boolean objectMode = false;
     private boolean outputPending;
     private boolean currentPageLocked;
@@ -798,11 +798,11 @@ public class PD4OutputStream extends PD4PdfBase {
     }
     
     public final int getMarkCount() {
-        return outlineEntries.size();
+        return breakPositions.size();
     }
     
     public void clearMarks() {
-        outlineEntries.clear();
+        breakPositions.clear();
     }
 
     public String getPageBreakRepeatCondition() {
@@ -821,11 +821,11 @@ public class PD4OutputStream extends PD4PdfBase {
             // lies above pageBottom and below the text already printed on this page.
             int s = toPageY(index);
             // break positions next to an already registered one are not taken again
-            if (!outlineEntries.contains(new Integer(index))
-                && !outlineEntries.contains(new Integer(index + 1))
-                && !outlineEntries.contains(new Integer(index + 2))
-                && !outlineEntries.contains(new Integer(index - 1))
-                && !outlineEntries.contains(new Integer(index - 2))) {
+            if (!breakPositions.contains(new Integer(index))
+                && !breakPositions.contains(new Integer(index + 1))
+                && !breakPositions.contains(new Integer(index + 2))
+                && !breakPositions.contains(new Integer(index - 1))
+                && !breakPositions.contains(new Integer(index - 2))) {
                 if (s > 1) {
                     if (s>0 && s <= pageBottom && s > alreadyPrintedTextOffset) {
                         if (forcePageBreak)
@@ -843,7 +843,7 @@ public class PD4OutputStream extends PD4PdfBase {
                             pageBottom = s;
                         // Registered positions below this one are forgotten, so later positions
                         // there can register again.
-                        Iterator it=outlineEntries.iterator();
+                        Iterator it=breakPositions.iterator();
                         while(it.hasNext())
                             if((((Integer)it.next()).intValue())>index)
                                 it.remove();
@@ -853,7 +853,7 @@ public class PD4OutputStream extends PD4PdfBase {
                             overriddenPageNumber=pageNumber;
                         // Recorded so that calls at this index or up to two units away are ignored
                         // until it is removed.
-                        outlineEntries.add(new Integer(index));
+                        breakPositions.add(new Integer(index));
                     }
                 }
             } else {
@@ -4475,7 +4475,7 @@ public class PD4OutputStream extends PD4PdfBase {
             return;
         }
         // The document and append flag are stored before the range checks, so they are set even
-        // when no page is loaded; outlineEntries is only replaced when the range is not empty.
+        // when no page is loaded; pendingRecords is only replaced when the range is not empty.
         parsedDocument = doc;
         this.nestedObject = nestedObject;
         int pageCount = doc.getPageCount();
