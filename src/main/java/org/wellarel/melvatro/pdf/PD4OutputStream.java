@@ -100,7 +100,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private PdfObject encryptionObject = null;
     private StringBuffer diagnostics;
     private ArrayList breakPositions = new ArrayList();
-    private boolean objectMode = false;
+    private boolean forcedPageBreak = false;
     private boolean outputPending;
     private boolean currentPageLocked;
     private int columnCount;
@@ -829,7 +829,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 if (s > 1) {
                     if (s>0 && s <= pageBottom && s > alreadyPrintedTextOffset) {
                         if (forcePageBreak)
-                            objectMode = true;
+                            forcedPageBreak = true;
                         if (s > 0 && s < pageBottom && printableLimit > s)
                             printableLimit = s;
                         if (s < pageBottom && unprintedTextAreaStart > s)
@@ -872,7 +872,7 @@ public class PD4OutputStream extends PD4PdfBase {
         breakThreshold = -1000000;
 
         // multi-part layout: continue in the next part instead of opening a new page
-        if (!objectMode && columnCount > 1 && partIndex < columnCount - 1) {
+        if (!forcedPageBreak && columnCount > 1 && partIndex < columnCount - 1) {
             partIndex++;
             int printables = getPrintableAreaStart();
             // At least 1, so currentPageOffset always advances and a page never maps to the same
@@ -911,7 +911,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
         int printables=getPrintableAreaStart();
         // The pending forced break is used up by this page.
-        objectMode=false;
+        forcedPageBreak=false;
         if(printables<=0) printables=1;
         currentPageOffset+=printables;
         currentY=0;
