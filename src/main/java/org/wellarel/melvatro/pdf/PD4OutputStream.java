@@ -117,7 +117,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private boolean clipCheckDisabled;
     private boolean flipY;
     private boolean pageFlag;
-    private boolean lastPageEmpty;
+    private boolean suppressBlankPages;
     
     private boolean scopeActive = false;
     private int scopeDepth = 0;
@@ -172,16 +172,16 @@ public class PD4OutputStream extends PD4PdfBase {
 			cacheImagesInTmpDir = true;
 		}
 		// Blank-page suppression is on unless either source says "false".
-		lastPageEmpty = true;
+		suppressBlankPages = true;
 		try {
 			if("false".equalsIgnoreCase(System.getProperty("melvatro.suppress.blank.pages"))) {
-				lastPageEmpty = false;
+				suppressBlankPages = false;
 			} 
 		} catch (Throwable t) {
 		}
 		if (properties != null 
 				&& "false".equalsIgnoreCase(properties.getProperty("melvatro.suppress.blank.pages"))) {
-			lastPageEmpty = false;
+			suppressBlankPages = false;
 		}
 	}
 
@@ -901,7 +901,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
         // Drops the last recorded page when it stayed empty; pageCounter is decremented to keep it
         // equal to the page count.
-        if(lastPageEmpty && !currentPage.getFlag() && pages.size()>0) {
+        if(suppressBlankPages && !currentPage.getFlag() && pages.size()>0) {
             pages.remove(pages.size()-1);
             pageCounter--;
         }
