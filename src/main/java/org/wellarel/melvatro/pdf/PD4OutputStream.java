@@ -129,8 +129,8 @@ public class PD4OutputStream extends PD4PdfBase {
     private int savedUnprintedTextAreaStart = -1;
     private int savedPageLimit = -1;
     private int breakThreshold = -1000000;
-    private int colorMax = 255;
-    private boolean scaleDirty;
+    private int currentAlpha = 255;
+    private boolean alphaUsed;
     private int baseOffset = 0;
     private Stack bufferStack = new Stack();
     private int stateDepth = 0;
@@ -3964,12 +3964,12 @@ public class PD4OutputStream extends PD4PdfBase {
         }
         StringBuffer sb = new StringBuffer();
         if (color.getAlpha() < 255) {
-            this.scaleDirty = true;
-            this.colorMax = color.getAlpha();
-            sb.append(getAlphaState(this.colorMax)).append(" gs\n");
-        } else if (this.scaleDirty || this.colorMax != 255) {
-            this.colorMax = 255;
-            sb.append(getAlphaState(this.colorMax)).append(" gs\n");
+            this.alphaUsed = true;
+            this.currentAlpha = color.getAlpha();
+            sb.append(getAlphaState(this.currentAlpha)).append(" gs\n");
+        } else if (this.alphaUsed || this.currentAlpha != 255) {
+            this.currentAlpha = 255;
+            sb.append(getAlphaState(this.currentAlpha)).append(" gs\n");
         }
         // The same RGB values are written for stroking (RG) and filling (rg), scaled to 0..1. For
         // example, a red of 255 is written as 1.0.
