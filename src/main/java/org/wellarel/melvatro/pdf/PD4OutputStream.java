@@ -1133,37 +1133,37 @@ public class PD4OutputStream extends PD4PdfBase {
                         if (embedFontFiles) {
                             fontFile = writeStreamObject(tt.getOptimizedFontBytes(map),-1);
                         }
-                        int isTrueType = -1;
+                        int cidSetRef = -1;
                         // The CID set stream is written only for PDF/A; otherwise the descriptor
                         // gets -1.
                         if (pdfa) {
-                            isTrueType = writeStreamObject(tt.getCIDSet(map),-1);
+                            cidSetRef = writeStreamObject(tt.getCIDSet(map),-1);
                         }
                         // Write order: descriptor, then the CID font that points to it, then the
                         // ToUnicode stream, then the base font. Pages refer only to the base
                         // font's number.
-                        int isTrueTypeFlag = newObject().number;
-                        StringBuffer fdBuf = objectHeader(isTrueTypeFlag);
-                        fdBuf.append(tt.getFontDescriptor(fontFile, isTrueType, embedFontFiles));
+                        int descriptorRef = newObject().number;
+                        StringBuffer fdBuf = objectHeader(descriptorRef);
+                        fdBuf.append(tt.getFontDescriptor(fontFile, cidSetRef, embedFontFiles));
                         fdBuf.append(objectTrailer());
                         write(fdBuf.toString());
-                        int fdRef = newObject().number;
-                        StringBuffer fonBuf = objectHeader(fdRef);
+                        int cidFontRef = newObject().number;
+                        StringBuffer fonBuf = objectHeader(cidFontRef);
                         String encRef = "Identity";
                         String regRef = "Adobe";
                         String encRefStr, orderStr;
                         // Encrypted strings are keyed by the number of the object that holds them.
-                        // Here that is the CID font object fdRef, so both strings are encrypted
+                        // Here that is the CID font object cidFontRef, so both strings are encrypted
                         // with it and written as hex. Unencrypted output uses literal strings
                         // instead.
                         if (pdfCompressionLevel > 0 && encryptor != null) {
                             byte[] idb = encRef.getBytes();
-                            encryptor.setObjectNumber(fdRef);
+                            encryptor.setObjectNumber(cidFontRef);
                             encryptor.encrypt(idb,idb);
                             String ids8 = toHex(idb);
                             encRefStr = "<"+ ids8 +">";
                             byte[] rb = regRef.getBytes();
-                            encryptor.setObjectNumber(fdRef);
+                            encryptor.setObjectNumber(cidFontRef);
                             encryptor.encrypt(rb,rb);
                             String rbs = toHex(rb);
                             orderStr = "<"+ rbs +">";
@@ -1172,7 +1172,7 @@ public class PD4OutputStream extends PD4PdfBase {
                             encRefStr = "(" + encRef + ")";
                             orderStr = "(" + regRef + ")";
                         }
-                        String cidFont = tt.getCIDFontType2(isTrueTypeFlag,
+                        String cidFont = tt.getCIDFontType2(descriptorRef,
                         map, encRefStr, orderStr, embedFontFiles);
                         // When diagnostics are on and /DW is present past the start, everything
                         // from /DW to the end of the CID font dictionary is recorded.
@@ -1189,7 +1189,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         int fontBaseRef = newObject().number;
                         StringBuffer fbaBuf = objectHeader(fontBaseRef);
                         fbaBuf.append(tt.getFontBaseType(
-                        fdRef, toUnicodeRef, embedFontFiles));
+                        cidFontRef, toUnicodeRef, embedFontFiles));
                         fbaBuf.append(objectTrailer());
                         write(fbaBuf.toString());
                         fontInfo.setObjectNumber(fontBaseRef);
