@@ -1589,34 +1589,34 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     /**
-     * encObj must be the number returned by writeEncoding, because the font refers to it as its
-     * encoding.
+     * encodingNumber must be the number returned by writeEncoding, because the font refers to it
+     * as its encoding.
      */
-    private int writeFormHelvFont(int encObj) {
+    private int writeFormHelvFont(int encodingNumber) {
         if (formElements != null) {
-            PdfObject encObj1 = newObject();
+            PdfObject fontObject = newObject();
             StringBuffer eohelvStrB = new StringBuffer();
-            eohelvStrB.append(objectHeader(encObj1.number).toString());
+            eohelvStrB.append(objectHeader(fontObject.number).toString());
             eohelvStrB.append("/Name /FormHelv /Subtype /Type1 /Encoding ");
-            eohelvStrB.append(encObj);
+            eohelvStrB.append(encodingNumber);
             eohelvStrB.append(" 0 R /Type /Font /BaseFont /Helvetica");
             write(eohelvStrB.toString());
             flush();
             write(objectTrailer());
-            return encObj1.number;
+            return fontObject.number;
         }
         return -1;
     }
 
     /**
-     * encObj1 is the FormHelv font and encObj2 is the encoding; the order matters because they are
-     * placed in different /DR entries.
+     * fontNumber is the FormHelv font and encodingNumber is the encoding; the order matters
+     * because they are placed in different /DR entries.
      */
-    private int writeFormFields(int encObj1, int encObj2) {
+    private int writeFormFields(int fontNumber, int encodingNumber) {
         if (formElements != null) {
-            PdfObject encObj3 = newObject();
+            PdfObject acroFormObject = newObject();
             StringBuffer eoffStrB = new StringBuffer();
-            eoffStrB.append(objectHeader(encObj3.number).toString());
+            eoffStrB.append(objectHeader(acroFormObject.number).toString());
             eoffStrB.append("/Fields [");
             write(eoffStrB.toString());
             flush();
@@ -1627,10 +1627,10 @@ public class PD4OutputStream extends PD4PdfBase {
             // In the default appearance a font size of 0 asks viewers to size field text
             // automatically. The text and choice fields carry no appearance stream, so viewers
             // are asked to build them.
-            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encObj2 +" 0 R >>/Font <</FormHelv "+ encObj1 +" 0 R /ZaDb <</Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats>> >> >>\n/DA (/FormHelv 0 Tf 0 g )\n/NeedAppearances true\n";
+            String acroStr = "]\n/DR <</Encoding <</PDFDocEncoding "+ encodingNumber +" 0 R >>/Font <</FormHelv "+ fontNumber +" 0 R /ZaDb <</Type /Font /Subtype /Type1 /BaseFont /ZapfDingbats>> >> >>\n/DA (/FormHelv 0 Tf 0 g )\n/NeedAppearances true\n";
             write(acroStr);
             write(objectTrailer());
-            return encObj3.number;
+            return acroFormObject.number;
         }
         return -1;
     }
