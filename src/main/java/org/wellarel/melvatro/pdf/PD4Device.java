@@ -1192,10 +1192,10 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void addFormElement(int elementType, Rectangle box, String value,
-			String mk, boolean checked, java.util.List options,
-			boolean multiple, boolean hidden, int size) {
-		pdfOutput.addFormElement(elementType, box, value, mk, checked, options,
-				multiple, hidden, size);
+			String name, boolean checked, java.util.List options,
+			boolean multiple, boolean readOnly, int size) {
+		pdfOutput.addFormElement(elementType, box, value, name, checked, options,
+				multiple, readOnly, size);
 	}
 
 	public void setDescription(String txt) {

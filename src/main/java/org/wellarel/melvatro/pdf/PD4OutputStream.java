@@ -3277,8 +3277,8 @@ public class PD4OutputStream extends PD4PdfBase {
     destinations.put(key, dl);
   }
 
-  public void addAnnotation(Rectangle r, byte[] icon, int secondColor,
-      URL url, String thirdColor, String comment, String author) {
+  public void addAnnotation(Rectangle r, byte[] data, int cacheMode,
+      URL url, String fileName, String description, String subtype) {
     int drawPoint = (int) r.getY();
     drawPoint = toPageY(drawPoint);
     if (drawPoint < 0 || drawPoint < alreadyPrintedTextOffset) {
@@ -3296,8 +3296,8 @@ public class PD4OutputStream extends PD4PdfBase {
     int height = (int) (r.getHeight() * scale);
     Rectangle dim = null;
     dim = new Rectangle(x, y, width, height);
-    FileAttachment annotation = new FileAttachment("", pageCounter, dim, thirdColor, comment, icon,
-        secondColor, url, author);
+    FileAttachment annotation = new FileAttachment("", pageCounter, dim, fileName, description, data,
+        cacheMode, url, subtype);
 
     if (annotations == null) {
       annotations = new ArrayList();
@@ -3316,8 +3316,8 @@ public class PD4OutputStream extends PD4PdfBase {
   }
 
   public void addFormElement(int type, Rectangle r, String value,
-      String name, boolean secondColor, List thirdColor, boolean comment,
-      boolean fontFamily, int author) {
+      String name, boolean checked, List options, boolean multiSelect,
+      boolean readOnly, int firstVisible) {
     int drawPoint = (int) r.getY();
     drawPoint = toPageY(drawPoint);
     if (drawPoint < 0 || drawPoint < alreadyPrintedTextOffset) {
@@ -3354,15 +3354,15 @@ public class PD4OutputStream extends PD4PdfBase {
       // The first button of a group creates the parent from its own value and bounds; every
       // button, the first included, then goes through addChild.
       if (child == null) {
-        child = new FormField(name, pageCounter, type, value, dim, secondColor, thirdColor,
-            comment, fontFamily, author);
+        child = new FormField(name, pageCounter, type, value, dim, checked, options,
+            multiSelect, readOnly, firstVisible);
         formElements.add(child);
       }
-      FormField field = child.addChild(name, value, dim, secondColor);
+      FormField field = child.addChild(name, value, dim, checked);
       currentPage.addFormField(field);
     } else {
-      FormField pel = new FormField(name, pageCounter, type, value, dim, secondColor,
-          thirdColor, comment, fontFamily, author);
+      FormField pel = new FormField(name, pageCounter, type, value, dim, checked,
+          options, multiSelect, readOnly, firstVisible);
       if (formElements == null) {
         formElements = new ArrayList();
       }
