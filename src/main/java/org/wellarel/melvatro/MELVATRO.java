@@ -2038,10 +2038,10 @@ public class MELVATRO extends PD4Constants{
 
                 // Footnotes are looked up only for pages where the device reserved footnote space.
                 // The first document that returns footnotes for this index supplies them.
-                int pageHeight = device.getFootnoteHeight(pageNumber_);
+                int footnoteHeight = device.getFootnoteHeight(pageNumber_);
                 Vector footNotes = null;
 
-                if (pageHeight > 0) {
+                if (footnoteHeight > 0) {
                     for (Iterator it = docs.iterator(); it.hasNext();) {
                         Document doc_ = (Document) it.next();
                         doc_.setFootnoteGeneration(true);

@@ -1248,8 +1248,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return pdfOutput.updateCTM(a, b, c, d, e, f, scalingFactors);
 	}
 
-	public int getFootnoteHeight(int width) {
-		return pdfOutput.getPageHeight(width);
+	public int getFootnoteHeight(int pageIndex) {
+		return pdfOutput.getFloatHeight(pageIndex);
 	}
 
 	public void dropLastPage() {

@@ -464,7 +464,7 @@ public class PD4OutputStream extends PD4PdfBase {
         return scale;
     }
 
-    public int getPageHeight(int pageNo) {
+    public int getFloatHeight(int pageNo) {
         for (Iterator i = pages.iterator(); i.hasNext();) {
             Object po = (Object) i.next();
             if (!(po instanceof PageInfo)) {
