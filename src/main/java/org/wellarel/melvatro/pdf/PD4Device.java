@@ -1292,9 +1292,9 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return pdfOutput.getPageWidth();
 	}
 
-	public void addPages(org.wellarel.melvatro.pdf.parser.ParsedPages x, int pageNr,
-			int fromPage, boolean isLandcsape) {
-		pdfOutput.loadPages(x, pageNr, fromPage, isLandcsape);
+	public void addPages(org.wellarel.melvatro.pdf.parser.ParsedPages doc, int firstPage,
+			int lastPage, boolean mergeAfter) {
+		pdfOutput.loadPages(doc, firstPage, lastPage, mergeAfter);
 	}
 
 	public int addPlaceholder() {

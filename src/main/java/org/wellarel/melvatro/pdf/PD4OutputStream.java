@@ -112,7 +112,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private String pageBreakRepeatCondition;
     private String overriddenPageNumber;
     private ParsedPages parsedDocument;
-    private boolean nestedObject;
+    private boolean mergeAfter;
     private Vector pendingRecords;
     private boolean clipCheckDisabled;
     private boolean flipY;
@@ -1525,9 +1525,9 @@ public class PD4OutputStream extends PD4PdfBase {
             refs.append("/Names [");
             write(refs.toString());
             flush();
-            // destinationsFirst decides whether this document's destinations come before or after
+            // mergeAfter decides whether this document's destinations come before or after
             // the entries taken from the parsed document.
-            if (nestedObject) {
+            if (mergeAfter) {
                 for (Iterator it = destinations.keySet().iterator(); it.hasNext(); ) {
                     ((Destination)destinations.get(it.next())).writeName(obj1.number);
                 }
@@ -1549,7 +1549,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     }
                 }
             }
-            if (!nestedObject) {
+            if (!mergeAfter) {
                 for (Iterator it = destinations.keySet().iterator(); it.hasNext(); ) {
                     ((Destination)destinations.get(it.next())).writeName(obj1.number);
                 }
@@ -1729,7 +1729,7 @@ public class PD4OutputStream extends PD4PdfBase {
 			// Links the imported chain into the top-level chain only when both its ends were
 			// found.
 			if (firstImported != null && lastImported != null) {
-				if (!nestedObject) {
+				if (!mergeAfter) {
 					// imported items go in front of the own ones
 					if (first != null) {
 						first.prev = lastImported.object.number;
@@ -4470,14 +4470,14 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     public void loadPages(ParsedPages doc, int firstPage, int lastPage,
-            boolean nestedObject) {
+            boolean mergeAfter) {
         if (doc == null) {
             return;
         }
         // The document and append flag are stored before the range checks, so they are set even
         // when no page is loaded; pendingRecords is only replaced when the range is not empty.
         parsedDocument = doc;
-        this.nestedObject = nestedObject;
+        this.mergeAfter = mergeAfter;
         int pageCount = doc.getPageCount();
         // Page numbers are 1-based and inclusive, and -1 for lastPage means up to the last page;
         // with 10 pages, (0, -1) selects pages 1 to 10 and (3, 50) selects 3 to 10.
@@ -4504,7 +4504,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 // The insert position is the page's place within the selected range; appended
                 // pages go after the pages kept (a page range may have dropped some).
                 int position = index + 1 - firstPage;
-                pages.add(nestedObject ? pages.size() : position, pg);
+                pages.add(mergeAfter ? pages.size() : position, pg);
             }
             index++;
         }
