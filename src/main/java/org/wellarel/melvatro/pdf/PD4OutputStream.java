@@ -404,7 +404,7 @@ public class PD4OutputStream extends PD4PdfBase {
         		deltaY = 1;
         	}
         	currentPage.bodyHeight = (int) (deltaY / scale);
-            currentPage.rotation = defaultPageWidth;
+            currentPage.referenceWidth = defaultPageWidth;
             currentPage.scaleFactor = scale;
         }
     }
@@ -644,7 +644,7 @@ public class PD4OutputStream extends PD4PdfBase {
             }
         }
         // A reference width of 0 or less is treated as 1 to avoid division by zero.
-        int refWidth = currentPage.rotation <= 0 ? 1 : currentPage.rotation;
+        int refWidth = currentPage.referenceWidth <= 0 ? 1 : currentPage.referenceWidth;
         // The header size is converted from reference units into page units by the width ratio.
         currentPage.bodyCount = (int) ((float) width / refWidth * inlineHeaderHeight);
     }
@@ -670,7 +670,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 width = 1;
             }
         }
-        int refWidth = currentPage.rotation <= 0 ? 1 : currentPage.rotation;
+        int refWidth = currentPage.referenceWidth <= 0 ? 1 : currentPage.referenceWidth;
         currentPage.headerCount = (int) ((float) width / refWidth * inlineFooterHeight);
     }
 
@@ -729,7 +729,7 @@ public class PD4OutputStream extends PD4PdfBase {
             }
             PageInfo page = (PageInfo) po;
             if (page.pageIndex == pageNo && page.getPageRefs() != null) {
-                refWidth = page.rotation;
+                refWidth = page.referenceWidth;
                 break;
             }
         }

@@ -963,7 +963,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected Insets margins;
     protected Insets pageMargins;
     protected int bodyHeight;
-    protected int rotation;
+    protected int referenceWidth;
     protected float scaleFactor;
     protected PD4PageMark headerMark;
     protected PD4PageMark footerMark;
@@ -980,14 +980,14 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * registered in pages. Copies keep pageRefs null, which makes the lookup constructor ignore
      * them. Registering more than 500000 pages aborts with an exception.
      */
-    public PageInfo( int width, int height, int pageFormat, Insets listMargins, Insets margns,
-      int pageRotation, float scale, boolean pageCopy ) throws Exception {
+    public PageInfo( int width, int height, int initialHeight, Insets originalInsets, Insets insets,
+      int referenceWidth, float scale, boolean pageCopy ) throws Exception {
       pageWidth = width;
       pageHeight = height;
-      rotation = pageRotation;
+      this.referenceWidth = referenceWidth;
       scaleFactor = scale;
-      margins = margns;
-      pageMargins = listMargins;
+      margins = insets;
+      pageMargins = originalInsets;
       // Body height in layout units, at least 1 before scaling. Example: a page 842 high with top
       // and bottom margins of 36 at scale 1.25 gives 770 / 1.25 = 616.
       bodyHeight = (int) ( Math.max( 1, pageHeight - pageMargins.top - pageMargins.bottom ) / scaleFactor );
@@ -1067,10 +1067,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * When nothing is drawn, no object is written and headerFooterObject keeps -1. Diagnostics,
      * when enabled, receive the generated operators.
      */
-    public void writeHeaderFooter( int width, int pageHeight, Insets pageFormat, String title ) throws IOException
+    public void writeHeaderFooter( int width, int pageHeight, Insets insets, String title ) throws IOException
     {
       StringBuffer source =
-        buildHeaderFooter( headerMark, footerMark, width, pageHeight, pageFormat, title );
+        buildHeaderFooter( headerMark, footerMark, width, pageHeight, insets, title );
       if ( source.length() == 0 )
       {
         return;
