@@ -646,7 +646,7 @@ public class PD4OutputStream extends PD4PdfBase {
         // A reference width of 0 or less is treated as 1 to avoid division by zero.
         int refWidth = currentPage.referenceWidth <= 0 ? 1 : currentPage.referenceWidth;
         // The header size is converted from reference units into page units by the width ratio.
-        currentPage.bodyCount = (int) ((float) width / refWidth * inlineHeaderHeight);
+        currentPage.headerHeight = (int) ((float) width / refWidth * inlineHeaderHeight);
     }
 
     public void setInlineFooterHeight(int inlineFooterHeight, boolean finalDeclare) {
@@ -671,7 +671,7 @@ public class PD4OutputStream extends PD4PdfBase {
             }
         }
         int refWidth = currentPage.referenceWidth <= 0 ? 1 : currentPage.referenceWidth;
-        currentPage.headerCount = (int) ((float) width / refWidth * inlineFooterHeight);
+        currentPage.footerHeight = (int) ((float) width / refWidth * inlineFooterHeight);
     }
 
     public int getWidthForScale(int scale) {
@@ -1230,7 +1230,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     // 806.
                     tp.writePattern(reference, softMaskRef,
                     page_info.margins.left, page_info.pageHeight - page_info.margins.top
-                    - page_info.bodyCount, page_info.scaleFactor);
+                    - page_info.headerHeight, page_info.scaleFactor);
                 }
                 PdfObject po = newObject();
                 // This number is assigned here and is needed later for form field appearances and
@@ -2148,13 +2148,13 @@ public class PD4OutputStream extends PD4PdfBase {
 	protected final void appendClipRect() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(currentPage.margins.left).append(" ");
-		buffer.append(currentPage.margins.bottom + currentPage.headerCount).append(" ");
+		buffer.append(currentPage.margins.bottom + currentPage.footerHeight).append(" ");
 		if (columnWidth > 0 && !currentPageLocked) {
 			buffer.append(columnWidth).append(" ");
 		} else {
 			buffer.append(currentPage.pageWidth - currentPage.margins.left - currentPage.margins.right).append(" ");
 		}
-		buffer.append(currentPage.pageHeight - currentPage.margins.top - currentPage.margins.bottom - currentPage.headerCount - currentPage.bodyCount).append(" re W n\n");
+		buffer.append(currentPage.pageHeight - currentPage.margins.top - currentPage.margins.bottom - currentPage.footerHeight - currentPage.headerHeight).append(" re W n\n");
 		objectBuffer.append(buffer.toString());
 	}
 
@@ -2165,7 +2165,7 @@ public class PD4OutputStream extends PD4PdfBase {
 		// 842, top inset 36, header 20 put the origin at y 786.
 		buffer.append(formatNumber((double) scale)).append(" 0 0 ").append(formatNumber((double) -scale)).append(" ");
 		buffer.append(currentPage.margins.left).append(" ");
-		buffer.append(pageHeight - currentPage.margins.top - currentPage.bodyCount).append(" cm\n");
+		buffer.append(pageHeight - currentPage.margins.top - currentPage.headerHeight).append(" cm\n");
 
 		objectBuffer.append(buffer.toString());
 	}
@@ -2184,13 +2184,13 @@ public class PD4OutputStream extends PD4PdfBase {
 		buffer.append("q\n% shiftCTM\n");
         //set rect clip
 		buffer.append(currentPage.margins.left + (columnWidth + columnGap) * partIndex).append(" ");
-		buffer.append(currentPage.margins.bottom + currentPage.headerCount).append(" ");
+		buffer.append(currentPage.margins.bottom + currentPage.footerHeight).append(" ");
 		buffer.append(columnWidth).append(" ");
-		buffer.append(currentPage.pageHeight - currentPage.margins.top - currentPage.margins.bottom - currentPage.headerCount - currentPage.bodyCount).append(" re W n\n");
+		buffer.append(currentPage.pageHeight - currentPage.margins.top - currentPage.margins.bottom - currentPage.footerHeight - currentPage.headerHeight).append(" re W n\n");
 
 		buffer.append(scale).append(" 0 0 ").append(-scale).append(" ");
 		buffer.append(currentPage.margins.left + (columnWidth + columnGap) * partIndex).append(" ");
-		buffer.append(pageHeight - currentPage.margins.top - currentPage.bodyCount).append(" cm\n");
+		buffer.append(pageHeight - currentPage.margins.top - currentPage.headerHeight).append(" cm\n");
 		contentBuffer.append(buffer.toString());
 	}
 
@@ -3449,7 +3449,7 @@ public class PD4OutputStream extends PD4PdfBase {
    */
   private int toPdfY(int y) {
     return pageHeight
-        - currentPage.margins.top - currentPage.bodyCount - (int) (y * scale);
+        - currentPage.margins.top - currentPage.headerHeight - (int) (y * scale);
   }
 
   /**

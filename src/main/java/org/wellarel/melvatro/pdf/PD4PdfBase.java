@@ -954,9 +954,9 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected List annotRefs;
     protected HashMap fontsByName = new HashMap();
     protected Type1Font font;
-    protected int headerCount = 0;
+    protected int footerHeight = 0;
     protected int footerCount = 0;
-    protected int bodyCount = 0;
+    protected int headerHeight = 0;
     protected boolean landscape = false;
     protected int pageWidth;
     protected int pageHeight;
