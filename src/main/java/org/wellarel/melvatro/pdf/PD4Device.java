@@ -1226,9 +1226,9 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.setInlineFooterHeight(gate, onEvenPages);
 	}
 
-	public boolean allocateFoonoteSpace(int footnoteHeight, int pageWidth,
-			boolean force, boolean wideLayout) {
-		return pdfOutput.placeFloat(footnoteHeight, pageWidth, force, wideLayout);
+	public boolean allocateFoonoteSpace(int y, int noteHeight,
+			boolean finalDeclare, boolean checkOnly) {
+		return pdfOutput.placeFloat(y, noteHeight, finalDeclare, checkOnly);
 	}
 
 	public void contentGenerationDone() {

@@ -474,7 +474,7 @@ public class PD4OutputStream extends PD4PdfBase {
             if (page.pageIndex == pageNo) {
                 // Returns the float area height of the first page with that number, or 0 when none
                 // matches.
-                return page.footerCount;
+                return page.floatHeight;
             }
         }
         return 0;
@@ -569,20 +569,20 @@ public class PD4OutputStream extends PD4PdfBase {
         }
     }
 
-    public boolean placeFloat(int scaledHeight, int captionHeight, boolean finalDeclare,
+    public boolean placeFloat(int y, int captionHeight, boolean finalDeclare,
     		boolean checkOnly) {
     	// After a float has been marked placed on this page, every further call returns false.
-    	if(currentPage.landscape) {
+    	if(currentPage.floatAreaFull) {
     		return false;
     	}
-    	int height = toPageY(scaledHeight); 
+    	int height = toPageY(y); 
     	if(finalDeclare) {
     		int pageOffset = 0;
-    		if(currentPage.footerCount > 0) {
+    		if(currentPage.floatHeight > 0) {
     			// The final declaration swaps the previous caption height for the new one in the
     			// stored float height.
     			int delta = captionHeight - footnoteCaptionHeight; 
-    			currentPage.footerCount += delta;
+    			currentPage.floatHeight += delta;
     		} 
     		footnoteCaptionHeight = captionHeight;
     	} else {
@@ -592,23 +592,23 @@ public class PD4OutputStream extends PD4PdfBase {
     		// A float that would leave no room above the caption area, yet still fits the usable
     		// height, is marked placed and reported false.
     		if(height >= (pageBottom - captionHeight 
-    				- (currentPage.footerCount == 0 ? footnoteCaptionHeight + 8 : 0)) 
+    				- (currentPage.floatHeight == 0 ? footnoteCaptionHeight + 8 : 0)) 
 					&& height <= usableHeight) {
-        		currentPage.landscape = true;
+        		currentPage.floatAreaFull = true;
     			return false;
     		}
     		if(height <= 0 || height > pageBottom || height <= alreadyPrintedTextOffset) {
     			// out of page limits
     			return true;
     		}
-    		if(currentPage.footerCount == 0) {
+    		if(currentPage.floatHeight == 0) {
     			// The first float on a page adds the footnote caption height plus 8; later ones
     			// add only their caption.
-    			currentPage.footerCount = footnoteCaptionHeight + captionHeight + 8;
+    			currentPage.floatHeight = footnoteCaptionHeight + captionHeight + 8;
     		} else {
-    			currentPage.footerCount += captionHeight;
+    			currentPage.floatHeight += captionHeight;
     		}
-			int delta = usableHeight - inlineFooterHeight - inlineHeaderHeight - currentPage.footerCount;
+			int delta = usableHeight - inlineFooterHeight - inlineHeaderHeight - currentPage.floatHeight;
 			// pageBottom only ever shrinks here.
 			if(delta < pageBottom) {
 				pageBottom = delta;

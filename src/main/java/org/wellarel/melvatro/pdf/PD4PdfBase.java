@@ -955,9 +955,9 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected HashMap fontsByName = new HashMap();
     protected Type1Font font;
     protected int footerHeight = 0;
-    protected int footerCount = 0;
+    protected int floatHeight = 0;
     protected int headerHeight = 0;
-    protected boolean landscape = false;
+    protected boolean floatAreaFull = false;
     protected int pageWidth;
     protected int pageHeight;
     protected Insets margins;
