@@ -1261,7 +1261,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     GraphicsState gs = (GraphicsState)it.next();
                     // Graphics state page numbers are 1-based and pageIndex is 0-based, so state 1
                     // belongs to index 0.
-                    if (gs.strokeAlpha - 1 == page_info.pageIndex) {
+                    if (gs.pageNumber - 1 == page_info.pageIndex) {
                         if (!egs_written) {
                             page_buf.append("\t/ExtGState <<\n");
                             egs_written = true;
@@ -1367,7 +1367,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 for (Iterator linkIt = hyperlinks.iterator(); linkIt.hasNext(); ) {
                     LinkAnnotation link = (LinkAnnotation)linkIt.next();
                     // Link page numbers are 1-based against the 0-based pageIndex.
-                    if (link.flags == page_info.pageIndex + 1) {
+                    if (link.pageNumber == page_info.pageIndex + 1) {
                         if (annotations == null) {
                             annotations = new StringBuffer("/Annots [ ");
                         }
@@ -3943,9 +3943,9 @@ public class PD4OutputStream extends PD4PdfBase {
             this.extGStates = new ArrayList();
         }
         for (PD4PdfBase.GraphicsState aState2 : (List<PD4PdfBase.GraphicsState>) this.extGStates) {
-            // States are reused only when getStrokeAlpha equals the current pageCounter and the
+            // States are reused only when getPageNumber equals the current pageCounter and the
             // alpha matches, so each page gets its own set of graphics states.
-            if (aState2.getStrokeAlpha() == this.pageCounter && aState2.getAlpha() == a) {
+            if (aState2.getPageNumber() == this.pageCounter && aState2.getAlpha() == a) {
                 return aState2.getName();
             }
         }

@@ -820,15 +820,15 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected String linkName = null;
     protected String target = null;
     protected URL base = null;
-    protected int flags = -1;
+    protected int pageNumber = -1;
     protected Rectangle rect = null;
     protected PdfObject object = null;
     
-    public LinkAnnotation( String name, String dest, URL hyperBase, int fl, Rectangle rect)
+    public LinkAnnotation( String name, String dest, URL hyperBase, int pageNumber, Rectangle rect)
     {
       object = newObject();
       linkName = name;
-      flags = fl;
+      this.pageNumber = pageNumber;
       this.rect = rect;
       target = dest;
       this.base = hyperBase;
@@ -2400,7 +2400,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   protected class GraphicsState
   {
     protected String name = null;
-    protected int strokeAlpha = -1;
+    protected int pageNumber = -1;
     protected int alpha = -1;
     protected PdfObject object = null;;
 
@@ -2408,7 +2408,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * A null name gets a generated one: "/GState0", "/GState1" and so on. extStatesCounter is
      * shared across the whole writer.
      */
-    public GraphicsState( String name, int strokeAlphaValue, int alphaValue ) {
+    public GraphicsState( String name, int pageNumberValue, int alphaValue ) {
       object = newObject();
       if ( name == null )
       {
@@ -2417,7 +2417,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       {
         this.name = name;
       }
-      strokeAlpha = strokeAlphaValue;
+      pageNumber = pageNumberValue;
       this.alpha = alphaValue;
     }
 
@@ -2429,8 +2429,8 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       return alpha;
     }
 
-    public int getStrokeAlpha() {
-      return strokeAlpha;
+    public int getPageNumber() {
+      return pageNumber;
     }
 
     public int getObjectNumber() {
