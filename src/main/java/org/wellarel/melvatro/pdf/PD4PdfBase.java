@@ -1520,10 +1520,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     
     /**
      * Add image to the buffer.
-     * @param pDataLength number of the image object, used for encryption
+     * @param objectNumber number of the image object, used for encryption
      * @param reader pre-loaded image pixels, can be null
      */
-    public final void writeImage( int pDataLength, PixelGrabber reader,
+    public final void writeImage( int objectNumber, PixelGrabber reader,
       boolean interpolate )
     {
       // Polls every 10 ms until the image reports a non-negative height.
@@ -1634,8 +1634,8 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           flush();
           if( encryptor != null )
           {
-            // The object number used for the encryption key arrives as pDataLength.
-            encryptor.prepareKey( pDataLength );
+            // The object number used for the encryption key arrives as objectNumber.
+            encryptor.prepareKey( objectNumber );
             encryptor.encrypt( data, data );
           }
           writeBytes( data, 0, len );
@@ -1659,7 +1659,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           byte[] out = data.toString().getBytes();
           if( encryptor != null )
           {
-            encryptor.prepareKey( pDataLength );
+            encryptor.prepareKey( objectNumber );
             encryptor.encrypt( out, out );
           }
           writeBytes( out, 0, out.length );
@@ -1674,7 +1674,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       }
     }
 
-    public final PixelGrabber loadImage( int pDataLength )
+    public final PixelGrabber loadImage( int objectNumber )
     {
       int h = image.getHeight( observer );
       int w = image.getWidth( observer );
@@ -1796,7 +1796,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           flush();
           if( encryptor != null )
           {
-            encryptor.prepareKey( pDataLength );
+            encryptor.prepareKey( objectNumber );
             encryptor.encrypt( data, data );
           }
           writeBytes( data, 0, len );
@@ -1811,7 +1811,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           byte[] out = alphaOut.toString().getBytes();
           if( encryptor != null )
           {
-            encryptor.prepareKey( pDataLength );
+            encryptor.prepareKey( objectNumber );
             encryptor.encrypt( out, out );
           }
           writeBytes( out, 0, out.length );
@@ -1831,7 +1831,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * data must be a complete JPEG and is passed through unchanged under DCTDecode. Width and
      * height come from the constructor, not from the JPEG header.
      */
-    public final void writeJpeg( int pDataLength, boolean interpolate ) throws IOException
+    public final void writeJpeg( int objectNumber, boolean interpolate ) throws IOException
     {
       JpegInfo jpegInfo = new JpegInfo( data );
       boolean cmyk = jpegInfo.componentCount == 4;
@@ -1873,7 +1873,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       if ( encryptor != null && compressionLevel > 0 )
       {
         byte[] data2 = new byte[ data.length ];
-        encryptor.prepareKey( pDataLength );
+        encryptor.prepareKey( objectNumber );
         encryptor.encrypt( data, data2 );
         writeBytes( data2, 0, data.length );
       }
@@ -1888,7 +1888,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * rawData holds the image dictionary body without its << >> delimiters, and data holds the
      * already encoded stream.
      */
-    public final void writeStream( int pDataLength ) throws IOException
+    public final void writeStream( int objectNumber ) throws IOException
     {
       write( "<<\n" );
       flush();
@@ -1915,7 +1915,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
             String hex = new String( n );
             hexData[ i ] = (byte) Integer.parseInt( hex, 16 );
           }
-          encryptor.prepareKey( pDataLength );
+          encryptor.prepareKey( objectNumber );
           encryptor.encrypt( hexData, hexData );
           for ( int i = 0 ; i < chars.length / 2; i++ )
           {
@@ -1938,7 +1938,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       if ( encryptor != null && compressionLevel > 0 )
       {
         byte[] data2 = new byte[ data.length ];
-        encryptor.prepareKey( pDataLength );
+        encryptor.prepareKey( objectNumber );
         encryptor.encrypt( data, data2 );
         writeBytes( data2, 0, data.length );
       }
