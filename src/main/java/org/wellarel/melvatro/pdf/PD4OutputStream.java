@@ -217,7 +217,7 @@ public class PD4OutputStream extends PD4PdfBase {
 			// grabbed.
 			if (imageInfo.data != null) {
 	            PdfObject obj = newObject();
-	            imageInfo.maskRef = obj.number;
+	            imageInfo.imageRef = obj.number;
 				write(""+obj.number+" 0 obj\n");
 				flush();
                 if (imageInfo.rawData != null) {
@@ -233,7 +233,7 @@ public class PD4OutputStream extends PD4PdfBase {
 	            PixelGrabber pix = imageInfo.loadImage(obj.number);
 	            write("endobj\n");
 	            obj = newObject();
-	            imageInfo.maskRef = obj.number;
+	            imageInfo.imageRef = obj.number;
 				write(""+obj.number+" 0 obj\n");
 	            imageInfo.writeImage(obj.number, pix, interpolateImages);
 	            write("endobj\n");
@@ -1221,7 +1221,7 @@ public class PD4OutputStream extends PD4PdfBase {
                             continue;
                         }
                         if (ei.name.equals(tp.imageName)) {
-                            reference = ei.maskRef;
+                            reference = ei.imageRef;
                             softMaskRef = ei.smaskRef;
                         }
                     }
@@ -1300,18 +1300,18 @@ public class PD4OutputStream extends PD4PdfBase {
                 Iterator imags = images.iterator();
                 boolean images_written = false;
                 // The dictionary opens as soon as any image exists. It can end up empty if every
-                // image has a negative maskRef.
+                // image has a negative imageRef.
                 if (imags.hasNext()) {
                     page_buf.append("\t/XObject <<\n");
                     images_written = true;
                 }
                 for (; imags.hasNext(); ) {
                     ImageEntry im = (ImageEntry)imags.next();
-                    // Images with no written object, shown by a negative maskRef, are left out.
-                    if (im.maskRef < 0) {
+                    // Images with no written object, shown by a negative imageRef, are left out.
+                    if (im.imageRef < 0) {
                         continue;
                     }
-                    page_buf.append("\t\t").append(im.name).append(" ").append(im.maskRef).append(" 0 R\n");
+                    page_buf.append("\t\t").append(im.name).append(" ").append(im.imageRef).append(" 0 R\n");
                     // A soft mask is listed under the image name plus "Mask", and only when its
                     // reference is positive.
                     if (im.smaskRef > 0) {
@@ -1864,7 +1864,7 @@ public class PD4OutputStream extends PD4PdfBase {
 			}
 			if (image.data != null) {
 				PdfObject imageObject = newObject();
-				image.maskRef = imageObject.number;
+				image.imageRef = imageObject.number;
 				write(new StringBuffer().append("").append(imageObject.number).append(" 0 obj\n").toString());
 				// The header is flushed before the image writes its own data, so the header
 				// precedes it in the output.
@@ -1890,7 +1890,7 @@ public class PD4OutputStream extends PD4PdfBase {
 				image.smaskRef = -1;
 			}
 			PdfObject imageObject = newObject();
-			image.maskRef = imageObject.number;
+			image.imageRef = imageObject.number;
 			write(new StringBuffer().append("").append(imageObject.number).append(" 0 obj\n").toString());
 			image.writeImage(imageObject.number, grabber, interpolateImages);
 			write("endobj\n");

@@ -1475,7 +1475,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     public String key;
     public boolean fixedColorSpace = false;
     private ImageObserver observer;
-    protected int maskRef = -1;         // image object reference
+    protected int imageRef = -1;         // image object reference
     protected int smaskRef = -1;        // mask object reference
     public int width;
     public int height;
@@ -2865,7 +2865,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         String maskedImage =  "";
         if ( ientry.smaskRef > 0 )
         {
-          // The image is referenced through maskRef, and its mask, when there is one, is
+          // The image is referenced through imageRef, and its mask, when there is one, is
           // referenced under the image name plus "Mask".
           maskedImage = ientry.name + "Mask " + ientry.smaskRef + " 0 R ";
         }
@@ -2877,7 +2877,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
            .append( width ).append( " " ).append( height ).append( "]\n" )
            .append( "/Type /XObject\n" )
            .append( "/Resources <</ProcSet [/PDF /Text /ImageB /ImageC /ImageI] " )
-           .append( "/XObject << " ).append( ientry.name ).append( " " ).append( ientry.maskRef ).append( " 0 R " )
+           .append( "/XObject << " ).append( ientry.name ).append( " " ).append( ientry.imageRef ).append( " 0 R " )
            .append( maskedImage ).append( ">>>>\n" ).append( "/Length " )
            .append( str.length() ).append( "\n>>\n" ).append( "stream\n" );
           write( buf.toString() );
