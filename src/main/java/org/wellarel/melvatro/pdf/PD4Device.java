@@ -862,9 +862,9 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		printWatermarks(header, footer, urlBase, getUserSpaceWidth(), underContent);
 	}
 
-	public void startExtraPageObject(int pageToRep, boolean isLandscape)
+	public void startExtraPageObject(int pageIndex, boolean background)
 			throws IOException {
-		pdfOutput.writeObjectHeader(pageToRep, isLandscape);
+		pdfOutput.writeObjectHeader(pageIndex, background);
 	}
 
 	public void resetOrigin() {

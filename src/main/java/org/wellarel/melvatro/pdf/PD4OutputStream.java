@@ -934,7 +934,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
 
-    public void writeObjectHeader(int index, boolean hasOutlines) throws IOException {
+    public void writeObjectHeader(int index, boolean background) throws IOException {
         // An open page is flushed first, because objectBuffer is replaced below.
         if(pageOpen)
             writePageStream();
@@ -947,7 +947,7 @@ public class PD4OutputStream extends PD4PdfBase {
         objectBuffer=new StringBuffer("q\n");
         // graphicsSaveDepth counts the "q" graphics-state saves still open in objectBuffer.
         graphicsSaveDepth=1;
-        PageInfo page=new PageInfo(index, pageObject.number, hasOutlines);
+        PageInfo page=new PageInfo(index, pageObject.number, background);
         currentPage=page;
         currentPage.setPageObject(pageObject);
 

@@ -1008,7 +1008,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * so resources added through the proxy land on the source page. If no page matches, the proxy
      * keeps its defaults and sourcePage stays null.
      */
-    public PageInfo( int pageIndx, int objectRef, boolean isAnnotation )
+    public PageInfo( int pageIndx, int objectRef, boolean background )
     {
       for ( Iterator iter = pages.iterator(); iter.hasNext(); )
       {
@@ -1019,7 +1019,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         }
         PageInfo pageInfo = (PageInfo) pg;
         if ( pageInfo.pageIndex == pageIndx && pageInfo.getPageRefs() != null ) {
-          pageInfo.addRef( objectRef, isAnnotation );
+          pageInfo.addRef( objectRef, background );
           fontsByName = pageInfo.fontsByName;
           images = pageInfo.images;
           pageWidth = pageInfo.pageWidth;
@@ -1033,12 +1033,12 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     }
 
     /**
-     * References are stored as decimal strings. Annotation references go to a list created on
+     * References are stored as decimal strings. Background references go to a list created on
      * first use; all others go to pageRefs, which is non-null only for registered pages.
      */
-    private void addRef( int ref, boolean isAnnotation )
+    private void addRef( int ref, boolean background )
     {
-      if ( isAnnotation )
+      if ( background )
       {
         if ( annotRefs == null )
         {
