@@ -1536,10 +1536,10 @@ public class PD4OutputStream extends PD4PdfBase {
                 HashMap refMap = parsedDocument.getReferenceMap();
                 for (Iterator rm = refMap.keySet().iterator(); rm.hasNext(); ) {
                     Object k = rm.next();
-                    // Only resource-reference keys of the parsed document's map become name
+                    // Only string keys of the parsed document's map become name
                     // entries. Their targets are registered before they are written.
-                    if (k instanceof org.wellarel.melvatro.pdf.parser.ParsedPages.PdfResourceRef) {
-                        org.wellarel.melvatro.pdf.parser.ParsedPages.PdfResourceRef ix = (org.wellarel.melvatro.pdf.parser.ParsedPages.PdfResourceRef)k;
+                    if (k instanceof org.wellarel.melvatro.pdf.parser.ParsedPages.PdfString) {
+                        org.wellarel.melvatro.pdf.parser.ParsedPages.PdfString ix = (org.wellarel.melvatro.pdf.parser.ParsedPages.PdfString)k;
                         org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference rn = (org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference)refMap.get(k);
                         registerReferences(rn);
                         write("\n\t");
@@ -4748,7 +4748,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     /**
-     * Walks nested dictionaries and arrays and encrypts every PdfResourceRef value in place under
+     * Walks nested dictionaries and arrays and encrypts every PdfString value in place under
      * the given object number.
      */
     private void writeEntryOffsets(Object entry, int objNumber) {
@@ -4767,12 +4767,12 @@ public class PD4OutputStream extends PD4PdfBase {
                 writeEntryOffsets(ref, objNumber);
             }
         }
-        if (entry instanceof ParsedPages.PdfResourceRef) {
-            ((ParsedPages.PdfResourceRef) entry).encrypted = true;
+        if (entry instanceof ParsedPages.PdfString) {
+            ((ParsedPages.PdfString) entry).encrypted = true;
             encryptor.setObjectNumber(objNumber);
             encryptor.encrypt(
-                    ((ParsedPages.PdfResourceRef) entry).value,
-                    ((ParsedPages.PdfResourceRef) entry).value);
+                    ((ParsedPages.PdfString) entry).value,
+                    ((ParsedPages.PdfString) entry).value);
         }
     }
 

@@ -2279,9 +2279,9 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           } else
           {
             Object link = imported.entries.get( key );
-            if ( link instanceof ParsedPages.PdfResourceRef )
+            if ( link instanceof ParsedPages.PdfString )
             {
-              ParsedPages.PdfResourceRef ist = (ParsedPages.PdfResourceRef)link;
+              ParsedPages.PdfString ist = (ParsedPages.PdfString)link;
               // Parsed strings are re-encoded through toPdfText with this object's number. Every
               // other value is copied as its textual form.
               str += key.toString() + " " + toPdfText( ist.getValue(), object.number, true ) + "\n";

@@ -162,7 +162,7 @@ public class ParsedPages implements PdfConstants {
                 }
                 case LITERAL_STRING:
                 case HEX_STRING: {
-                    PdfResourceRef s = new PdfResourceRef();
+                    PdfString s = new PdfString();
                     s.value = t.image.getBytes("ISO-8859-1");
                     stack.add(s);
                     break;
@@ -295,14 +295,14 @@ public class ParsedPages implements PdfConstants {
         if (pairs instanceof PdfArray) {
             List items = ((PdfArray) pairs).items;
             for (int i = 0; i + 1 < items.size(); i += 2) {
-                if (items.get(i) instanceof PdfResourceRef && items.get(i + 1) instanceof PdfReference) {
+                if (items.get(i) instanceof PdfString && items.get(i + 1) instanceof PdfReference) {
                     referenceMap.put(items.get(i), items.get(i + 1));
                 }
             }
         }
     }
 
-    /** The named destinations of the document: name (PdfResourceRef) to PdfReference. */
+    /** The named destinations of the document: name (PdfString) to PdfReference. */
     public HashMap getReferenceMap() {
         return referenceMap;
     }
@@ -346,7 +346,7 @@ public class ParsedPages implements PdfConstants {
 
     /**
      * A dictionary: keys are names with their slash ("/Type"), values are Strings (numbers,
-     * names, booleans, null), PdfReference, PdfResourceRef (strings), PdfArray or PdfDictionary.
+     * names, booleans, null), PdfReference, PdfString (strings), PdfArray or PdfDictionary.
      */
     public static class PdfDictionary extends PdfObject {
         public LinkedHashMap entries = new LinkedHashMap();
@@ -418,7 +418,7 @@ public class ParsedPages implements PdfConstants {
     }
 
     /** A string value; written as hex, so it can be encrypted in place for the output. */
-    public static class PdfResourceRef {
+    public static class PdfString {
         public byte[] value;
         public boolean encrypted;
 
