@@ -4699,7 +4699,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     private void writeDictionary(ParsedPages.PdfDictionary dict,
-            boolean writeAsObject, int writeAs) throws IOException {
+            boolean writeAsObject, int parentNumber) throws IOException {
 
         if (parsedDocument == null)
             return;
@@ -4720,13 +4720,13 @@ public class PD4OutputStream extends PD4PdfBase {
                 Iterator it = dict.entries.keySet().iterator();
                 while (it.hasNext()) {
                     Object key = it.next();
-                    writeEntryOffsets(dict.entries.get(key), dict.objectNumber);
+                    encryptStrings(dict.entries.get(key), dict.objectNumber);
                 }
             }
             StringBuffer buf = new StringBuffer();
             buf.append(dict.objectNumber);
             buf.append(" 0 obj\n");
-            buf.append(dict.format(writeAs));
+            buf.append(dict.format(parentNumber));
             buf.append('\n');
             buf.append("endobj\n");
             write(buf.toString());
@@ -4751,20 +4751,20 @@ public class PD4OutputStream extends PD4PdfBase {
      * Walks nested dictionaries and arrays and encrypts every PdfString value in place under
      * the given object number.
      */
-    private void writeEntryOffsets(Object entry, int objNumber) {
+    private void encryptStrings(Object entry, int objNumber) {
         if (entry instanceof ParsedPages.PdfDictionary) {
             Iterator it = ((ParsedPages.PdfDictionary) entry).entries.keySet()
                     .iterator();
             while (it.hasNext()) {
                 Object key = it.next();
-                writeEntryOffsets(
+                encryptStrings(
                         ((ParsedPages.PdfDictionary) entry).entries.get(key),
                         objNumber);
             }
         }
         if (entry instanceof ParsedPages.PdfArray) {
             for (Object ref : ((ParsedPages.PdfArray) entry).items) {
-                writeEntryOffsets(ref, objNumber);
+                encryptStrings(ref, objNumber);
             }
         }
         if (entry instanceof ParsedPages.PdfString) {

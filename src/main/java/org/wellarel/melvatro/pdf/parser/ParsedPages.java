@@ -360,16 +360,16 @@ public class ParsedPages implements PdfConstants {
         }
 
         /**
-         * The dictionary as PDF text. A page is given the page tree writeAs as its /Parent
-         * (writeAs -1 keeps the parent as it is).
+         * The dictionary as PDF text. A page is given the page tree parentNumber as its /Parent
+         * (parentNumber -1 keeps the parent as it is).
          */
-        public String format(int writeAs) {
+        public String format(int parentNumber) {
             StringBuffer buf = new StringBuffer("<<");
             for (Iterator it = entries.keySet().iterator(); it.hasNext();) {
                 Object key = it.next();
                 Object value = entries.get(key);
-                if (writeAs >= 0 && "/Parent".equals(key)) {
-                    value = writeAs + " 0 R";
+                if (parentNumber >= 0 && "/Parent".equals(key)) {
+                    value = parentNumber + " 0 R";
                 }
                 buf.append(key).append(' ').append(value).append('\n');
             }
