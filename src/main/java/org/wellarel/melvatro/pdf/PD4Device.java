@@ -109,17 +109,17 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	// ------------------------------------------------------------
 
 	public PD4Device(OutputStream anOutput, Dimension paperSize,
-			Insets leftMargin, Insets topMargin, int userSpaceWidth,
-			int anUserSpaceHeight, Properties docInfo, int anInputDpi,
+			Insets pageInsets, Insets originalPageInsets, int userSpaceWidth,
+			int columnCount, Properties docInfo, int columnGap,
 			boolean isInfinitePage) throws IOException {
-		this(anOutput, paperSize, leftMargin, topMargin, userSpaceWidth,
-				anUserSpaceHeight, docInfo, anInputDpi, isInfinitePage, false);
+		this(anOutput, paperSize, pageInsets, originalPageInsets, userSpaceWidth,
+				columnCount, docInfo, columnGap, isInfinitePage, false);
 	}
 
 	public PD4Device(OutputStream anOutput, Dimension paperSize,
-			Insets leftMargin, Insets topMargin, int userSpaceWidth,
-			int anUserSpaceHeight, Properties docInfo, int anInputDpi,
-			boolean isInfinitePage, boolean resizable) throws IOException {
+			Insets pageInsets, Insets originalPageInsets, int userSpaceWidth,
+			int columnCount, Properties docInfo, int columnGap,
+			boolean isInfinitePage, boolean pdfa) throws IOException {
 		log("new graphics device");
 		// A null stream falls back to System.err, so output is never null until a dispose method
 		// clears it.
@@ -128,11 +128,11 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			output = System.err;
 
 		pdfOutput = new PD4OutputStream(output, isInfinitePage, paperSize,
-				leftMargin, topMargin, docInfo, anUserSpaceHeight, anInputDpi,
-				resizable);
+				pageInsets, originalPageInsets, docInfo, columnCount, columnGap,
+				pdfa);
 		pdfOutput.setReferenceWidth(userSpaceWidth);
-		pdfOutput.setOriginalPageInsets(topMargin);
-		pdfOutput.setPageInsets(leftMargin);
+		pdfOutput.setOriginalPageInsets(originalPageInsets);
+		pdfOutput.setPageInsets(pageInsets);
 		// Cap 2 matches the strokeEndCap default. The width passed is -1, not the strokeWidth
 		// default of 1.
 		pdfOutput.setLineCap(2);

@@ -137,7 +137,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public PD4OutputStream(OutputStream out, boolean pending, Dimension pageSize,
             Insets padding, Insets originalPageInsets, Properties properties,
-            int columnCount, int splitGap, boolean pdfa) throws IOException {
+            int columnCount, int columnGap, boolean pdfa) throws IOException {
 		super(out);
 		setPageSize(pageSize);
 		this.originalPageInsets = originalPageInsets;
@@ -153,7 +153,7 @@ public class PD4OutputStream extends PD4PdfBase {
 		outputPending = pending;
 		currentPageLocked = false;
 		this.columnCount = columnCount;
-		this.columnGap = splitGap;
+		this.columnGap = columnGap;
 		this.pdfa = pdfa;
 		if (properties != null 
 				&& "false".equalsIgnoreCase(properties.getProperty("melvatro.compression"))) {
