@@ -509,8 +509,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("draw chars [" + s + "] " + y);
 	}
 
-	public void addBookmark(int level, String topLeft, String bookmark) {
-		pdfOutput.addOutlineEntry(level, topLeft, bookmark);
+	public void addBookmark(int y, String text, String dest) {
+		pdfOutput.addOutlineEntry(y, text, dest);
 	}
 
 	public void addBookmark(String title, int level, String destination) {
@@ -521,13 +521,13 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.addDestination(y, destination);
 	}
 
-	public void addBookmark(int level, int yOffset, String text, int xOffset) {
-		pdfOutput.addOutlineAtLevel(level, yOffset, text, xOffset);
+	public void addBookmark(int y, int level, String text, int key) {
+		pdfOutput.addOutlineAtLevel(y, level, text, key);
 	}
 
-	public void addHyperlink(Rectangle pageArea, String documentArea, URL url,
-			String destinationName) {
-		pdfOutput.addHyperlink(pageArea, documentArea, url, destinationName);
+	public void addHyperlink(Rectangle pageArea, String href, URL url,
+			String title) {
+		pdfOutput.addHyperlink(pageArea, href, url, title);
 	}
 
 	public void addAnnotation(Rectangle pageArea, String title) {

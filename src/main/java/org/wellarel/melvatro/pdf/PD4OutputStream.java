@@ -3416,10 +3416,10 @@ public class PD4OutputStream extends PD4PdfBase {
   }
 
 
-  public void addHyperlink(Rectangle r, String name, URL url, String pageId) {
+  public void addHyperlink(Rectangle r, String href, URL url, String title) {
 
-    // Links without a pageId are dropped even when a URL is given.
-    if (null == pageId) {
+    // Links without a title are dropped even when a URL is given.
+    if (null == title) {
       return;
     }
     int drawPoint = (int) r.getY();
@@ -3439,7 +3439,7 @@ public class PD4OutputStream extends PD4PdfBase {
     int height = (int) (r.getHeight() * scale);
     Rectangle dim = null;
     dim = new Rectangle(x, y, width, height);
-    LinkAnnotation link = new LinkAnnotation(pageId, name, url, pageCounter, dim);
+    LinkAnnotation link = new LinkAnnotation(title, href, url, pageCounter, dim);
     hyperlinks.add(link);
   }
 
