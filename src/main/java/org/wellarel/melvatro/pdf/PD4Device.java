@@ -686,8 +686,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		if (isCopy)
 			return;
 		if (pdfOutput != null) {
-			// close() is used here, while dispose2 calls closeDocument() and lets IOExceptions
-			// reach the caller.
+			// close() is used here, while finishAndClose() uses the stream's finishAndClose() and lets
+			// IOExceptions reach the caller.
 			pdfOutput.close();
 			pdfOutput = null;
 		}
@@ -703,8 +703,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		}
 	}
 
-	public void dispose2() throws IOException {
-		log("dispose2");
+	public void finishAndClose() throws IOException {
+		log("finishAndClose");
 		log("+++++++++++++++++++++++++++++++++++++++++++++++");
 		// -------------------------------------------------------
 		if (pdfOutput != null) {
