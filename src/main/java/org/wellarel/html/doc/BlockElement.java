@@ -618,7 +618,7 @@ public class BlockElement extends BranchElement {
 						getWidth() - getBorderLeft() - getBorderRight(), getHeight() - getBorderTop() - getBorderBottom());
 				overflowClip = true;
 			} else if (!getDocument().isPdfGeneration()
-					|| ((PD4Device) g).fitsTheCurrentPage2(contentY - getPaddingTop() + yOffset, getHeight())) {
+					|| ((PD4Device) g).fitsTheCurrentPageStrictly(contentY - getPaddingTop() + yOffset, getHeight())) {
 				g.setClip(contentX - getPaddingLeft(), contentY - getPaddingTop() + yOffset, getWidth(), getHeight());
 				overflowClip = true;
 			}

@@ -1169,12 +1169,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.setRtl(doRtl);
 	}
 
-	public boolean fitsTheCurrentPage(int yStart, int yEnd) {
-		return pdfOutput.canBePlaced(yStart, yEnd);
+	public boolean fitsTheCurrentPage(int top, int height) {
+		return pdfOutput.canBePlaced(top, height);
 	}
 
-	public boolean fitsTheCurrentPage2(int yStart, int yEnd) {
-		return pdfOutput.fitsOnPage(yStart, yEnd);
+	public boolean fitsTheCurrentPageStrictly(int top, int height) {
+		return pdfOutput.fitsOnPage(top, height);
 	}
 
 	public int getCurrentPageNumber() {
