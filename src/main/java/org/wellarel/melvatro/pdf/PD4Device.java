@@ -252,12 +252,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.setInterpolateImages(isInterpolate);
 	}
 
-	public final void setAuthorName(String a) {
-		pdfOutput.setAuthorName(a);
+	public final void setAuthorName(String authorName) {
+		pdfOutput.setAuthorName(authorName);
 	}
 
-	public final void setDocumentTitle(String t) {
-		pdfOutput.setDocumentTitle(t);
+	public final void setDocumentTitle(String title) {
+		pdfOutput.setDocumentTitle(title);
 	}
 
 	public void setPaintMode() {
@@ -1145,20 +1145,20 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return false;
 	}
 
-	public void setCallParameters(StringBuffer x) {
-		pdfOutput.setMetadata(x);
+	public void setCallParameters(StringBuffer callParameters) {
+		pdfOutput.setMetadata(callParameters);
 	}
 
-	public void setUserMetaData(java.util.HashMap x) {
-		pdfOutput.setUserDefinedProperties(x);
+	public void setUserMetaData(java.util.HashMap properties) {
+		pdfOutput.setUserDefinedProperties(properties);
 	}
 
 	public org.wellarel.cache.ResourceCache getDataCache() {
 		return pdfOutput.dataCache;
 	}
 
-	public void setDataCache(org.wellarel.cache.ResourceCache x) {
-		pdfOutput.setDataCache(x);
+	public void setDataCache(org.wellarel.cache.ResourceCache cache) {
+		pdfOutput.setDataCache(cache);
 	}
 
 	public boolean isRtl() {
@@ -1309,7 +1309,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.popInterfaceBuffer(pageNr);
 	}
 
-	public void setDiags(StringBuffer x) {
-		pdfOutput.setDiags(x);
+	public void setDiags(StringBuffer diags) {
+		pdfOutput.setDiags(diags);
 	}
 }
