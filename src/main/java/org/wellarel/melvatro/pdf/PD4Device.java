@@ -1218,12 +1218,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return pdfOutput.isImageSplit();
 	}
 
-	public void allocateHeaderSpace(int gate, boolean onEvenPages) {
-		pdfOutput.setInlineHeaderHeight(gate, onEvenPages);
+	public void allocateHeaderSpace(int height, boolean finalDeclare) {
+		pdfOutput.setInlineHeaderHeight(height, finalDeclare);
 	}
 
-	public void allocateFooterSpace(int gate, boolean onEvenPages) {
-		pdfOutput.setInlineFooterHeight(gate, onEvenPages);
+	public void allocateFooterSpace(int height, boolean finalDeclare) {
+		pdfOutput.setInlineFooterHeight(height, finalDeclare);
 	}
 
 	public boolean allocateFoonoteSpace(int y, int noteHeight,
@@ -1232,7 +1232,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void contentGenerationDone() {
-		pdfOutput.enableOption();
+		pdfOutput.lockCurrentPage();
 	}
 
 	public void selectPage(int page) {
@@ -1280,8 +1280,8 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.setScopeActive(initialBlock);
 	}
 
-	public void modifyPrintableArea(int xDiff) {
-		pdfOutput.addPageHeight(xDiff);
+	public void modifyPrintableArea(int delta) {
+		pdfOutput.addPageHeight(delta);
 	}
 
 	public void suppressBlankTrailingPages() {

@@ -4444,7 +4444,7 @@ public class PD4OutputStream extends PD4PdfBase {
         this.keywords = keywords;
     }
 
-    public void enableOption() {
+    public void lockCurrentPage() {
         currentPageLocked = true;
     }
 
