@@ -111,12 +111,12 @@ public class PD4ImageDevice extends Graphics2D
     }
 
     /**
-     * Only the first int is used, and it is passed on as the break position; rotation, header,
-     * footer, inset, colour and position are ignored.
+     * Only the first int is used, and it is passed on as the break position; width, page format,
+     * margins, forced break, page number and repeat condition are ignored.
      */
-    public void pageBreak(int width, int rotation, String pageHeader,
-            String pageFooter, boolean pageInset, String color, String position) {
-        pageBreak(width);
+    public void pageBreak(int position, int width, String pageFormat,
+            String margins, boolean forcePageBreak, String pageNumber, String repeatCondition) {
+        pageBreak(position);
     }
 
     public void pageBreak(int position) {
