@@ -2955,7 +2955,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     }
 
     /**
-     * description keeps only the first line of docTitle1 and stays null for null or empty input.
+     * description keeps only the first line of text and stays null for null or empty input.
      * An attachment with neither bytes nor a URL is dataless.
      */
     public FileAttachment(
@@ -2963,8 +2963,8 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       int index,
       Rectangle rect,
       String fileName,
-      String docTitle1,
-      byte[] ref,
+      String text,
+      byte[] data,
       int cacheMode,
       URL url,
       String subtype) {
@@ -2973,24 +2973,24 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       this.index = index;
       this.rect = rect;
       this.fileName = fileName;
-      this.data = ref;
+      this.data = data;
       this.subtype = subtype;
       this.url = url;
       this.cacheMode = cacheMode;
-      if ( ref == null && url == null ) {
+      if ( data == null && url == null ) {
         dataless = true;
       }
       // get the first string up to \n
-      if ( docTitle1 == null || docTitle1.length() == 0 ) {
-        docTitle1 = "";
+      if ( text == null || text.length() == 0 ) {
+        text = "";
       } else {
         int i;
-        for ( i = 0; i < docTitle1.length(); i++ ) {
-          if ( docTitle1.charAt( i ) == '\n' ) {
+        for ( i = 0; i < text.length(); i++ ) {
+          if ( text.charAt( i ) == '\n' ) {
             break;
           }
         }
-        description = docTitle1.substring( 0, i );
+        description = text.substring( 0, i );
       }
     }
 
