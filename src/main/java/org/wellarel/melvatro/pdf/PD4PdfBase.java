@@ -1208,43 +1208,43 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           }
           drawText( left, top, ps, true );
         }
-        String title1 = header.getTitleTemplate( pageIndex + 1 );
-        if ( title1 != null )
+        String titleText = header.getTitleTemplate( pageIndex + 1 );
+        if ( titleText != null )
         {
           int left = 1;
           setColor( header.getColor(), true );
-          title1 = PdfStreamWriter.substitute( title1, "${total}", "" + ( pageCounter + header.getInitialPageNumber() - 1 ) );
-          title1 = PdfStreamWriter.substitute( title1, "${title}", title );
+          titleText = PdfStreamWriter.substitute( titleText, "${total}", "" + ( pageCounter + header.getInitialPageNumber() - 1 ) );
+          titleText = PdfStreamWriter.substitute( titleText, "${title}", title );
           if ( pageNumberOverride == null )
           {
-            title1 = PdfStreamWriter.substitute( title1, "${page}", "" + ( pageIndex + header.getInitialPageNumber() ) );
+            titleText = PdfStreamWriter.substitute( titleText, "${page}", "" + ( pageIndex + header.getInitialPageNumber() ) );
           } else
           {
-            title1 = PdfStreamWriter.substitute( title1, "${page}", pageNumberOverride.toString() );
+            titleText = PdfStreamWriter.substitute( titleText, "${page}", pageNumberOverride.toString() );
           }
-          title1 = PdfStreamWriter.substitute( title1, "$[total]", "" + ( pageCounter + header.getInitialPageNumber() - 1 ) );
-          title1 = PdfStreamWriter.substitute( title1, "$[title]", title );
+          titleText = PdfStreamWriter.substitute( titleText, "$[total]", "" + ( pageCounter + header.getInitialPageNumber() - 1 ) );
+          titleText = PdfStreamWriter.substitute( titleText, "$[title]", title );
           if ( pageNumberOverride == null )
           {
-            title1 = PdfStreamWriter.substitute( title1, "$[page]", "" + ( pageIndex + header.getInitialPageNumber() ) );
+            titleText = PdfStreamWriter.substitute( titleText, "$[page]", "" + ( pageIndex + header.getInitialPageNumber() ) );
           } else
           {
-            title1 = PdfStreamWriter.substitute( title1, "$[page]", pageNumberOverride.toString() );
+            titleText = PdfStreamWriter.substitute( titleText, "$[page]", pageNumberOverride.toString() );
           }
-          int width1 = fontMetrics.stringWidth( longestLine( title1 ) );
+          int titleWidth = fontMetrics.stringWidth( longestLine( titleText ) );
           
-          int multinextIndex = title1.indexOf( "\n" );
+          int multinextIndex = titleText.indexOf( "\n" );
           if ( multinextIndex < 0 )
            {
             // Only single-line titles are shortened. Each pass replaces the last four characters
             // with "...", a net loss of one character. This repeats until the title fits with the
             // page-number width reserved on both sides, or until it is shorter than 4 characters.
             // Example: "abcdefgh" becomes "abcd...", then "abc...".
-            while ( width1 > availWidth - pageNumberWidth * 2 && title1.length() >= 4 )
+            while ( titleWidth > availWidth - pageNumberWidth * 2 && titleText.length() >= 4 )
             {
-              multinextIndex = title1.length() - 4;
-              title1 = title1.substring( 0, multinextIndex ) + "...";
-              width1 = fontMetrics.stringWidth( title1 );
+              multinextIndex = titleText.length() - 4;
+              titleText = titleText.substring( 0, multinextIndex ) + "...";
+              titleWidth = fontMetrics.stringWidth( titleText );
             }
           }
           switch ( header.getTitleAlignment() )
@@ -1253,17 +1253,17 @@ abstract public class PD4PdfBase extends PdfStreamWriter
               left = 1;
               break;
             case 1:
-              left = availWidth / 2 - width1 / 2;
+              left = availWidth / 2 - titleWidth / 2;
               break;
             case 2:
-              left = availWidth - width1 - 2;
+              left = availWidth - titleWidth - 2;
               break;
           }
-          if ( title1 != null && title1.length() > 0 )
+          if ( titleText != null && titleText.length() > 0 )
           {
-            title1 = new org.wellarel.html.doc.bidi.BidiText( title1, textDirection() ).reorder();
+            titleText = new org.wellarel.html.doc.bidi.BidiText( titleText, textDirection() ).reorder();
           }
-          drawText( left, top, title1, true );
+          drawText( left, top, titleText, true );
         }
       }
       if ( footer != null && footer.getPagesToSkip() <= pageIndex )
@@ -1318,38 +1318,38 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           }
           drawText( left, top, pageNumber, true );
         }
-        String title1 = footer.getTitleTemplate( pageIndex + 1 );
-        if ( title1 != null )
+        String titleText = footer.getTitleTemplate( pageIndex + 1 );
+        if ( titleText != null )
         {
           int left = 1;
           setColor( footer.getColor(), true );
-          title1 = PdfStreamWriter.substitute( title1, "${total}", "" + ( pageCounter + footer.getInitialPageNumber() - 1 ) );
-          title1 = PdfStreamWriter.substitute( title1, "${title}", title );
+          titleText = PdfStreamWriter.substitute( titleText, "${total}", "" + ( pageCounter + footer.getInitialPageNumber() - 1 ) );
+          titleText = PdfStreamWriter.substitute( titleText, "${title}", title );
           if ( pageNumberOverride == null )
           {
-            title1 = PdfStreamWriter.substitute( title1, "${page}", "" + ( pageIndex + footer.getInitialPageNumber() ) );
+            titleText = PdfStreamWriter.substitute( titleText, "${page}", "" + ( pageIndex + footer.getInitialPageNumber() ) );
           } else
           {
-            title1 = PdfStreamWriter.substitute( title1, "${page}", pageNumberOverride.toString() );
+            titleText = PdfStreamWriter.substitute( titleText, "${page}", pageNumberOverride.toString() );
           }
-          title1 = PdfStreamWriter.substitute( title1, "$[total]", "" + ( pageCounter + footer.getInitialPageNumber() - 1 ) );
-          title1 = PdfStreamWriter.substitute( title1, "$[title]", title );
+          titleText = PdfStreamWriter.substitute( titleText, "$[total]", "" + ( pageCounter + footer.getInitialPageNumber() - 1 ) );
+          titleText = PdfStreamWriter.substitute( titleText, "$[title]", title );
           if ( pageNumberOverride == null )
           {
-            title1 = PdfStreamWriter.substitute( title1, "$[page]", "" + ( pageIndex + footer.getInitialPageNumber() ) );
+            titleText = PdfStreamWriter.substitute( titleText, "$[page]", "" + ( pageIndex + footer.getInitialPageNumber() ) );
           } else
           {
-            title1 = PdfStreamWriter.substitute( title1, "$[page]", pageNumberOverride.toString() );
+            titleText = PdfStreamWriter.substitute( titleText, "$[page]", pageNumberOverride.toString() );
           }
-          int width1 = fontMetrics.stringWidth( longestLine( title1 ) );
-          int multiLineFlag = title1.indexOf( "\n" );
+          int titleWidth = fontMetrics.stringWidth( longestLine( titleText ) );
+          int multiLineFlag = titleText.indexOf( "\n" );
           if ( multiLineFlag < 0 )   // single line: shorten to fit
           {
-            while ( width1 > availWidth - pageNumberWidth * 2 && title1.length() >= 4 )
+            while ( titleWidth > availWidth - pageNumberWidth * 2 && titleText.length() >= 4 )
             {
-              multiLineFlag = title1.length() - 4;
-              title1 = title1.substring( 0, multiLineFlag ) + "...";
-              width1 = fontMetrics.stringWidth( title1 );
+              multiLineFlag = titleText.length() - 4;
+              titleText = titleText.substring( 0, multiLineFlag ) + "...";
+              titleWidth = fontMetrics.stringWidth( titleText );
             }
           }
           switch ( footer.getTitleAlignment() )
@@ -1358,17 +1358,17 @@ abstract public class PD4PdfBase extends PdfStreamWriter
               left = 1;
               break;
             case 1:
-              left = availWidth / 2 - width1 / 2;
+              left = availWidth / 2 - titleWidth / 2;
               break;
             case 2:
-              left = availWidth - width1 - 2;
+              left = availWidth - titleWidth - 2;
               break;
           }
-          if ( title1 != null && title1.length() > 0 )
+          if ( titleText != null && titleText.length() > 0 )
           {
-            title1 = new org.wellarel.html.doc.bidi.BidiText( title1, textDirection() ).reorder();
+            titleText = new org.wellarel.html.doc.bidi.BidiText( titleText, textDirection() ).reorder();
           }
-          drawText( left, top, title1, true );
+          drawText( left, top, titleText, true );
         }
       }
       content.append( "Q\n" );
@@ -1380,10 +1380,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * The longest line is chosen by character count, not by rendered width. A string made only of
      * line breaks gives "".
      */
-    private String longestLine( String title1 )
+    private String longestLine( String text )
     {
       String res = new String();
-      for ( StringTokenizer t = new StringTokenizer( title1, "\n" ); t.hasMoreTokens(); )
+      for ( StringTokenizer t = new StringTokenizer( text, "\n" ); t.hasMoreTokens(); )
       {
         String s = t.nextToken();
         if ( s.length() > res.length() )
