@@ -1116,28 +1116,28 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           break;
         }
       }
-      int hy1 = 0;
+      int headerAreaHeight = 0;
       if ( header != null &&
            ( header.getTitleTemplate( pageIndex + 1 ) != null ||
            header.getPageNumberTemplate( pageIndex + 1 ) != null ) )
       {
-        hy1 = header.getAreaHeight();
+        headerAreaHeight = header.getAreaHeight();
       }
-      int hy2 = 0;
+      int footerAreaHeight = 0;
       if ( footer != null &&
            ( footer.getTitleTemplate( pageIndex + 1 ) != null ||
            footer.getPageNumberTemplate( pageIndex + 1 ) != null ) )
       {
-        hy2 = footer.getAreaHeight();
+        footerAreaHeight = footer.getAreaHeight();
       }
       
       // The clip covers the body area extended by the header height above and the footer height
-      // below. Example: height 842, top and bottom insets of 36, hy1 20 and hy2 15 give a clip
-      // starting at y 21 with height 805, so it reaches 826.
-      int hgt = height - insets.top - insets.bottom + hy1 + hy2;
+      // below. Example: height 842, top and bottom insets of 36, a header area of 20 and a footer
+      // area of 15 give a clip starting at y 21 with height 805, so it reaches 826.
+      int hgt = height - insets.top - insets.bottom + headerAreaHeight + footerAreaHeight;
       StringBuffer matrix = new StringBuffer();
       matrix.append( "q\n" ).append( insets.left ).append( " " )
-               .append( insets.bottom - hy2 ).append( " " )
+               .append( insets.bottom - footerAreaHeight ).append( " " )
                .append( width - insets.left - insets.right ).append( " " ).
                append( hgt ).append( " re W n\n" );
       // modifyCTM
@@ -1145,7 +1145,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       // This flips the y axis and puts the origin at the top-left corner of the header area (826
       // in the example above). Text positions below are measured downward from there.
       matrix.append( 1 ).append( " 0 0 " ).append( -1 ).append( " " )
-              .append( insets.left ).append( " " ).append( height - insets.top + hy1 ).append( " cm\n" );
+              .append( insets.left ).append( " " ).append( height - insets.top + headerAreaHeight ).append( " cm\n" );
       content.append( matrix.toString() );
       // streamInitialized is true only while the header and footer are being drawn.
       streamInitialized = true;
@@ -1277,7 +1277,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         // The footer baseline is the body height plus the header height plus the font size,
         // measured from the header-area origin, which puts it one font size below the bottom of
         // the body.
-        int top = height - insets.top - insets.bottom + hy1 + font.getSize();
+        int top = height - insets.top - insets.bottom + headerAreaHeight + font.getSize();
         int pageNumberWidth = 0;
         String pageNumber = footer.getPageNumberTemplate( pageIndex + 1 );
         if ( pageNumber != null )
