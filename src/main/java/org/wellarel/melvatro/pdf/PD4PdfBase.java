@@ -1872,10 +1872,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       // encrypted copy is written.
       if ( encryptor != null && compressionLevel > 0 )
       {
-        byte[] data2 = new byte[ data.length ];
+        byte[] encrypted = new byte[ data.length ];
         encryptor.prepareKey( objectNumber );
-        encryptor.encrypt( data, data2 );
-        writeBytes( data2, 0, data.length );
+        encryptor.encrypt( data, encrypted );
+        writeBytes( encrypted, 0, data.length );
       }
       else
       {
@@ -1937,10 +1937,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       flush();
       if ( encryptor != null && compressionLevel > 0 )
       {
-        byte[] data2 = new byte[ data.length ];
+        byte[] encrypted = new byte[ data.length ];
         encryptor.prepareKey( objectNumber );
-        encryptor.encrypt( data, data2 );
-        writeBytes( data2, 0, data.length );
+        encryptor.encrypt( data, encrypted );
+        writeBytes( encrypted, 0, data.length );
       }
       else
       {
@@ -3139,10 +3139,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       flush();
       if( encryptor != null && pdfCompressionLevel > 0 )
       {
-         byte[] data1 = new byte[ data.length ];
+         byte[] encrypted = new byte[ data.length ];
          encryptor.prepareKey( parent.number );
-         encryptor.encrypt( data, data1 );
-         writeBytes( data1, 0, data.length );
+         encryptor.encrypt( data, encrypted );
+         writeBytes( encrypted, 0, data.length );
       } else
       {
          writeBytes( data, 0, data.length );
@@ -3169,10 +3169,10 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       flush();
       if( encryptor != null && pdfCompressionLevel > 0 )
       {
-        byte[] data1 = str.getBytes();
+        byte[] bytes = str.getBytes();
         encryptor.prepareKey( parent.number );
-        encryptor.encrypt( data1, data1 );
-        writeBytes( data1, 0, data1.length );
+        encryptor.encrypt( bytes, bytes );
+        writeBytes( bytes, 0, bytes.length );
       } else
       {
         writeBytes( str.getBytes(), 0, str.length() );
