@@ -4155,21 +4155,21 @@ public class PD4OutputStream extends PD4PdfBase {
                 }
             }
         }
-        int imW2 = w < 0 ? image.getWidth(obs) : w;
-        if (imW2 < 1 || imH < 1) {
+        int drawWidth = w < 0 ? image.getWidth(obs) : w;
+        if (drawWidth < 1 || imH < 1) {
             return false;
         }
         // The visible band here starts at currentY, while drawRawImage starts its band at 0.
-        if (!new Rectangle(x, y2, imW2, imH).intersects(new Rectangle(0, this.currentY, this.defaultPageWidth * (this.columnCount + 1), this.pageBottom))) {
+        if (!new Rectangle(x, y2, drawWidth, imH).intersects(new Rectangle(0, this.currentY, this.defaultPageWidth * (this.columnCount + 1), this.pageBottom))) {
             return false;
         }
-        MELVATRO.debug(new StringBuffer().append("dims ").append(imW2).append(" ").append(imH).toString());
+        MELVATRO.debug(new StringBuffer().append("dims ").append(drawWidth).append(" ").append(imH).toString());
         MELVATRO.debug(new StringBuffer().append("hash ").append(source).toString());
         String imgName = registerImage(image, source, source, c, obs, -1);
         StringBuffer sb = new StringBuffer();
         // The negative vertical scale, with the origin moved down by imH, flips the image
         // vertically while it still covers y2 to y2+imH.
-        sb.append("q\n").append(imW2).append(" 0 0 ").append(-imH).append(" ");
+        sb.append("q\n").append(drawWidth).append(" 0 0 ").append(-imH).append(" ");
         sb.append(x).append(" ").append(y2 + imH).append(" cm\n");
         sb.append("\t").append(imgName).append(" Do\n");
         sb.append("Q\n");
@@ -4214,20 +4214,20 @@ public class PD4OutputStream extends PD4PdfBase {
             return true;
         }
         initializeStream();
-        int imH2 = h < 0 ? imH : h;
-        int imW2 = w < 0 ? imW : w;
-        if (imW2 < 1 || imH2 < 1) {
+        int drawHeight = h < 0 ? imH : h;
+        int drawWidth = w < 0 ? imW : w;
+        if (drawWidth < 1 || drawHeight < 1) {
             return false;
         }
-        if (!new Rectangle(x, y2, imW2, imH2).intersects(new Rectangle(0, 0, this.defaultPageWidth * (this.columnCount + 1), this.pageBottom))) {
+        if (!new Rectangle(x, y2, drawWidth, drawHeight).intersects(new Rectangle(0, 0, this.defaultPageWidth * (this.columnCount + 1), this.pageBottom))) {
             return false;
         }
-        MELVATRO.debug(new StringBuffer().append("dims ").append(imW2).append(" ").append(imH2).toString());
+        MELVATRO.debug(new StringBuffer().append("dims ").append(drawWidth).append(" ").append(drawHeight).toString());
         MELVATRO.debug(new StringBuffer().append("hash ").append(colorSource).toString());
         String imgName = registerRawImage(data, alpha, colorSource, source, imW, imH, cmyk);
         StringBuffer sb = new StringBuffer();
-        sb.append("q\n").append(imW2).append(" 0 0 ").append(-imH2).append(" ");
-        sb.append(x).append(" ").append(y2 + imH2).append(" cm\n");
+        sb.append("q\n").append(drawWidth).append(" 0 0 ").append(-drawHeight).append(" ");
+        sb.append(x).append(" ").append(y2 + drawHeight).append(" cm\n");
         sb.append("\t").append(imgName).append(" Do\n");
         sb.append("Q\n");
         this.contentBuffer.append(sb.toString());
