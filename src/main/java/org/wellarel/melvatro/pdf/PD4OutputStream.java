@@ -4060,20 +4060,20 @@ public class PD4OutputStream extends PD4PdfBase {
             // prefix, so it is resolved against baseUrl.
             if (src.length() <= 9 || !src.substring(0, 10).equalsIgnoreCase("data:image")) {
                 try {
-                    URL url2 = new URL(baseUrl, src);
-                    boolean data = this.dataCache.useImageCache;
+                    URL imageUrl = new URL(baseUrl, src);
+                    boolean useImageCache = this.dataCache.useImageCache;
                     // The image cache is switched off for this load only and restored afterwards.
                     this.dataCache.useImageCache = false;
-                    img = this.dataCache.getImage(url2.toString(), src, false, 0, 0, false);
-                    this.dataCache.useImageCache = data;
+                    img = this.dataCache.getImage(imageUrl.toString(), src, false, 0, 0, false);
+                    this.dataCache.useImageCache = useImageCache;
                 } catch (MalformedURLException e) {
                     img = this.dataCache.getImage(src, src, false, 0, 0, false);
                 }
             } else {
-                boolean data2 = this.dataCache.useImageCache;
+                boolean useImageCache = this.dataCache.useImageCache;
                 this.dataCache.useImageCache = false;
                 img = this.dataCache.getImage(src, src, false, 0, 0, false);
-                this.dataCache.useImageCache = data2;
+                this.dataCache.useImageCache = useImageCache;
             }
             if (img == null) {
                 System.err.println(new StringBuffer().append("can not read watermark image: ").append(src).toString());
