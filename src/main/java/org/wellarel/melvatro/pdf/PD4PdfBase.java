@@ -445,7 +445,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   {
     StringBuffer out = new StringBuffer();
     int length = pixelReader.getHeight() * pixelReader.getWidth();
-    int pixels[] = (int[]) (int[]) pixelReader.getPixels();
+    int pixels[] = (int[]) pixelReader.getPixels();
     for( int i = 0; i < length; i++ )
     {
       out.append( byteToHex( (byte) ( ( pixels[i] >> 16 ) & 0xff ) ) );
@@ -468,7 +468,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   {
     int length = pixelReader.getHeight() * pixelReader.getWidth();
     byte[] out = new byte[ length * 3 ];
-    int pixels[] = (int[]) (int[]) pixelReader.getPixels();
+    int pixels[] = (int[]) pixelReader.getPixels();
     for( int i = 0; i < length; i++ )
     {
       out[i * 3] = (byte) ( ( pixels[i] >> 16 ) & 0xff );
@@ -489,7 +489,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   {
     StringBuffer out = new StringBuffer();
     int length = pixelReader.getHeight() * pixelReader.getWidth();
-    int pixels[] = (int[]) (int[]) pixelReader.getPixels();
+    int pixels[] = (int[]) pixelReader.getPixels();
     boolean isOpaque = true;
     byte lastOut = 0;
     int line = pixelReader.getWidth();
@@ -551,7 +551,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     
     StringBuffer out = new StringBuffer();
     int length = pixelReader.getHeight() * pixelReader.getWidth();
-    int pixels[] = (int[]) (int[]) pixelReader.getPixels();
+    int pixels[] = (int[]) pixelReader.getPixels();
     int line = pixelReader.getWidth();
     if ( type == ColorModel.TRANSLUCENT )
     {
@@ -682,7 +682,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   public static final int colorType( PixelGrabber pixelReader )
   {
     int length = pixelReader.getHeight() * pixelReader.getWidth();
-    int pixels[] = (int[]) (int[]) pixelReader.getPixels();
+    int pixels[] = (int[]) pixelReader.getPixels();
     int transparent = 0;
     int semitrans = 0;
     for( int i = 0; i < length; i++ )
