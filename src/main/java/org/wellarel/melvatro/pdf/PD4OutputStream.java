@@ -450,7 +450,7 @@ public class PD4OutputStream extends PD4PdfBase {
     public double getPageScale(int pageNo) {
         double scale = getScale();
         for (Iterator i = pages.iterator(); i.hasNext();) {
-            Object po = (Object) i.next();
+            Object po = i.next();
             if (!(po instanceof PageInfo)) {
                 continue;
             }
@@ -466,7 +466,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public int getFloatHeight(int pageNo) {
         for (Iterator i = pages.iterator(); i.hasNext();) {
-            Object po = (Object) i.next();
+            Object po = i.next();
             if (!(po instanceof PageInfo)) {
                 continue;
             }
@@ -723,7 +723,7 @@ public class PD4OutputStream extends PD4PdfBase {
     public int getReferenceWidthForPage(int pageNo) {
         int refWidth = defaultPageWidth;
         for (Iterator i = pages.iterator(); i.hasNext();) {
-            Object po = (Object) i.next();
+            Object po = i.next();
             if (!(po instanceof PageInfo)) {
                 continue;
             }
@@ -738,7 +738,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
     public void updateReferenceWidthForPage(int pageNo) {
         for (Iterator i = pages.iterator(); i.hasNext();) {
-            Object po = (Object) i.next();
+            Object po = i.next();
             if (!(po instanceof PageInfo)) {
                 continue;
             }
@@ -2163,7 +2163,7 @@ public class PD4OutputStream extends PD4PdfBase {
         buffer.append("% modifyCTM\n");
 		// The negative y scale makes y grow downward from the top of the body. Example: pageHeight
 		// 842, top inset 36, header 20 put the origin at y 786.
-		buffer.append(formatNumber((double) scale)).append(" 0 0 ").append(formatNumber((double) -scale)).append(" ");
+		buffer.append(formatNumber(scale)).append(" 0 0 ").append(formatNumber(-scale)).append(" ");
 		buffer.append(currentPage.margins.left).append(" ");
 		buffer.append(pageHeight - currentPage.margins.top - currentPage.headerHeight).append(" cm\n");
 
@@ -2432,7 +2432,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 .append(0).append(" ")
                 .append(formatNumber(d)).append(" ")
                 .append(formatNumber(e)).append(" ")
-                .append(formatNumber((double)y))
+                .append(formatNumber(y))
                 .append(" cm\n");
                 contentBuffer.append(buffer.toString());
             return true;
@@ -2798,7 +2798,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     if (advance != 0)
                     {
                         tempOutBuffer.append(">");
-                        tempOutBuffer.append(formatNumber((double)advance));
+                        tempOutBuffer.append(formatNumber(advance));
                         tempOutBuffer.append("<");
                     }
                     tempOutBuffer.append( TrueType.asHex(glyphs[i].glyphId) );
@@ -2904,7 +2904,7 @@ public class PD4OutputStream extends PD4PdfBase {
             if (syntheticBold)
             {
                 // fill and stroke the glyphs
-                final double k = (double)fontSize / 30;
+                final double k = fontSize / 30;
                 outBuffer.append("2 Tr\n\t");
                 outBuffer.append(formatNumber(k));
                 outBuffer.append(" w\n\t");
@@ -3606,8 +3606,8 @@ public class PD4OutputStream extends PD4PdfBase {
 
     // For width 100, height 60, arcWidth 20 and arcHeight 10: a is 10, b is 5, horizontal edges
     // run from x+10 to x+90 and vertical ones from y+5 to y+55.
-    float a = (float) arcWidth / 2f;
-    float b = (float) arcHeight / 2f;
+    float a = arcWidth / 2f;
+    float b = arcHeight / 2f;
 
     float cx = xStart + a;
     float cy = yStart + b;
@@ -4054,7 +4054,7 @@ public class PD4OutputStream extends PD4PdfBase {
         Image awtImage = null;
         // If the source is already registered, awtImage stays null and registerImage returns the
         // existing entry.
-        if (findImage(src, src, (Image) null) == null) {
+        if (findImage(src, src, null) == null) {
             CachedImage img;
             // A source of nine characters or fewer cannot start with the ten-character data:image
             // prefix, so it is resolved against baseUrl.
@@ -4324,7 +4324,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     private final String registerRawImage(byte[] imageData, byte[] alphaData, String hash, String source, int imW, int imH, boolean asCmyk) {
-        PD4PdfBase.ImageEntry imageInfo = findImage(hash, source, (Image) null);
+        PD4PdfBase.ImageEntry imageInfo = findImage(hash, source, null);
         if (imageInfo == null) {
             String name = new StringBuffer().append("/img").append(this.imageCounter).toString();
             this.imageCounter++;
