@@ -1057,7 +1057,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("setTransform()");
 		this.transform = at;
 		if (at == null) {
-			pdfOutput.setCTM((double[]) null);
+			pdfOutput.setCTM(null);
 		} else {
 			// getMatrix fills {m00, m10, m01, m11, m02, m12}, the order of a PDF cm operator's a
 			// to f operands.
@@ -1071,7 +1071,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		log("transform()");
 		if (at == null) {
 			// A null transform is forwarded to the stream, but the stored transform is kept.
-			pdfOutput.concatCTM((double[]) null);
+			pdfOutput.concatCTM(null);
 		} else {
 			double[] d = new double[6];
 			at.getMatrix(d);

@@ -651,7 +651,7 @@ public class PD4ImageDevice extends Graphics2D
      * metrics.
      */
     public FontRenderContext getFontRenderContext() {
-        return new FontRenderContext((AffineTransform) null, false, false);
+        return new FontRenderContext(null, false, false);
     }
 
     public AffineTransform getTransform() {
