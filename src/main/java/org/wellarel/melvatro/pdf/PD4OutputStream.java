@@ -1419,7 +1419,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         }
                         // For type 3 the appearances are shared: every child gets the same states
                         // 1 and 2 and no third state.
-                        if ( formElement.fieldType == 3 ) {
+                        if ( formElement.fieldType == RADIO_TYPE ) {
                             PdfObject apOn = formElement.writeAppearance(
                             formElement.bounds.width,
                             formElement.bounds.height,
@@ -3338,7 +3338,7 @@ public class PD4OutputStream extends PD4PdfBase {
       registerFormFieldImages();
     }
     // radio buttons with the same name share one parent field
-    if (type == 3) {
+    if (type == RADIO_TYPE) {
       FormField child = null;
       if (formElements == null) {
         formElements = new ArrayList();
