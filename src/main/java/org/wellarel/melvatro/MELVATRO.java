@@ -2375,17 +2375,17 @@ public class MELVATRO extends PD4Constants{
             // Alignment values 0, 1 and 2 put the title into the left, center or right cell. Any
             // other value drops it.
             switch (leftAlign) {
-                case 0: cell1 += left; break;
-                case 1: cell2 += left; break;
-                case 2: cell3 += left; break;
+                case PD4PageMark.LEFT_ALIGN: cell1 += left; break;
+                case PD4PageMark.CENTER_ALIGN: cell2 += left; break;
+                case PD4PageMark.RIGHT_ALIGN: cell3 += left; break;
             }
 
             // The page number follows the title after a space when both share a cell. Any other
             // alignment value drops it.
             switch (rightAlign) {
-                case 0: cell1 += " " + right; break;
-                case 1: cell2 += " " + right; break;
-                case 2: cell3 += " " + right; break;
+                case PD4PageMark.LEFT_ALIGN: cell1 += " " + right; break;
+                case PD4PageMark.CENTER_ALIGN: cell2 += " " + right; break;
+                case PD4PageMark.RIGHT_ALIGN: cell3 += " " + right; break;
             }
 
             String style = "";

@@ -1190,13 +1190,13 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           // gap. Any other value keeps x at 1. The width is measured on the longest line.
           switch ( header.getPageNumberAlignment() )
           {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
               left = 1;
               break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
               left = availWidth / 2 - pageNumberWidth / 2;
               break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
               left = availWidth - pageNumberWidth - 2;
               break;
           }
@@ -1249,13 +1249,13 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           }
           switch ( header.getTitleAlignment() )
           {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
               left = 1;
               break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
               left = availWidth / 2 - titleWidth / 2;
               break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
               left = availWidth - titleWidth - 2;
               break;
           }
@@ -1302,13 +1302,13 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           pageNumberWidth = fontMetrics.stringWidth( longestLine( pageNumber ) );
           switch ( footer.getPageNumberAlignment() )
           {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
               left = 1;
               break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
               left = availWidth / 2 - pageNumberWidth / 2;
               break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
               left = availWidth - pageNumberWidth - 2;
               break;
           }
@@ -1354,13 +1354,13 @@ abstract public class PD4PdfBase extends PdfStreamWriter
           }
           switch ( footer.getTitleAlignment() )
           {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
               left = 1;
               break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
               left = availWidth / 2 - titleWidth / 2;
               break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
               left = availWidth - titleWidth - 2;
               break;
           }
