@@ -3798,17 +3798,17 @@ public class PD4OutputStream extends PD4PdfBase {
         while (!i.isDone()) {
             double[] coord = new double[6];
             switch (i.currentSegment(coord)) {
-                case 0:
+                case PathIterator.SEG_MOVETO:
                     x = (float) coord[0];
                     y = translateY((float) coord[1]);
                     sb.append(formatNumber(x)).append(" ").append(formatNumber(y)).append(" m\n");
                     break;
-                case 1:
+                case PathIterator.SEG_LINETO:
                     x = (float) coord[0];
                     y = translateY((float) coord[1]);
                     sb.append(formatNumber(x)).append(" ").append(formatNumber(y)).append(" l\n");
                     break;
-                case 2:
+                case PathIterator.SEG_QUADTO:
                     // quadratic segment written as a cubic Bezier curve
                     float x1 = (float) coord[0];
                     float y1 = translateY((float) coord[1]);
@@ -3831,7 +3831,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     x = x2;
                     y = y2;
                     break;
-                case 3:
+                case PathIterator.SEG_CUBICTO:
                     float x12 = (float) coord[0];
                     float y12 = translateY((float) coord[1]);
                     float x22 = (float) coord[2];
@@ -3845,7 +3845,7 @@ public class PD4OutputStream extends PD4PdfBase {
                     x = x3;
                     y = y32;
                     break;
-                case 4:
+                case PathIterator.SEG_CLOSE:
                     sb.append("h\n");
                     break;
             }
@@ -3855,13 +3855,13 @@ public class PD4OutputStream extends PD4PdfBase {
             sb.append("W");
             // A GeneralPath with winding rule 0 (even-odd) uses the starred clip and fill
             // operators, while other shapes use nonzero winding.
-            if ((shape instanceof GeneralPath) && ((GeneralPath) shape).getWindingRule() == 0) {
+            if ((shape instanceof GeneralPath) && ((GeneralPath) shape).getWindingRule() == PathIterator.WIND_EVEN_ODD) {
                 sb.append("*");
             }
             sb.append(" n\n");
         } else if (fill) {
             sb.append("f");
-            if ((shape instanceof GeneralPath) && ((GeneralPath) shape).getWindingRule() == 0) {
+            if ((shape instanceof GeneralPath) && ((GeneralPath) shape).getWindingRule() == PathIterator.WIND_EVEN_ODD) {
                 sb.append("*");
             }
             sb.append("\n");
