@@ -77,9 +77,9 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 
 	private float strokeWidth = 1;
 
-	private int strokeEndCap = 2; // CAP_SQUARE;
+	private int strokeEndCap = BasicStroke.CAP_SQUARE;
 
-	private int strokeLineJoin = 2; // JOIN_BEVEL;
+	private int strokeLineJoin = BasicStroke.JOIN_BEVEL;
 
 	private float[] dashArray;
 
