@@ -408,8 +408,7 @@ public class Pd4Cmd {
 				if(styles == null) {
 					styles = new ArrayList();
 				}
-				String style = args[i];
-				styles.add(style);
+				styles.add(args[i]);
 			} else if("-cookie".equals(args[i])) {
 				i++;
 				// Needs both a name and a value after the option. A repeated cookie name keeps the

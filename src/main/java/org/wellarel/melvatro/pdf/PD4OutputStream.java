@@ -443,8 +443,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 deltaX = 1;
             }
         }
-        double scale = (double) deltaX / defaultPageWidth;
-        return scale;
+        return (double) deltaX / defaultPageWidth;
     }
 
     public double getPageScale(int pageNo) {

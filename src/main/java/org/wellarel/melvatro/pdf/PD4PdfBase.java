@@ -286,8 +286,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
         encryptor.prepareKey( objectNumber );
         encryptor.encrypt( data, data );
       }
-      String strData = bytesToHex( data );
-      return "<" + strData + ">";
+      return "<" + bytesToHex( data ) + ">";
     } catch( UnsupportedEncodingException ex )
     {
       return "()";
@@ -398,8 +397,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     }
 
     public String toJsObject( int objectNumber ) {
-      String str = "<</JS" + toPdfString( script, objectNumber ) + "\n/S/JavaScript>>";
-      return str;
+      return "<</JS" + toPdfString( script, objectNumber ) + "\n/S/JavaScript>>";
     }
     
     /**
@@ -407,8 +405,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
      * followed by a newline.
      */
     public String toEntry( int objectNumber ) {
-      String str = "/" + getName() + " " + toJsObject( objectNumber ) + "\n";
-      return str;
+      return "/" + getName() + " " + toJsObject( objectNumber ) + "\n";
     }
     
   }
