@@ -2093,15 +2093,15 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
                 {
                     if (cells[a].skipped) continue;
 
-                    String verticalAlign1 = "\\clvertalc";
+                    String cellVertAlign = "\\clvertalc";
                     if (cells[a].verticalAlign != null)
                     {
                         if (cells[a].verticalAlign.equals("top"))
                         {
-                            verticalAlign1 = "\\clvertalt";
+                            cellVertAlign = "\\clvertalt";
                         } else if (cells[a].verticalAlign.equals("bottom"))
                         {
-                            verticalAlign1 = "\\clvertalb";
+                            cellVertAlign = "\\clvertalb";
                         }
 
                     }
@@ -2146,7 +2146,7 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
                     // One cell definition per unskipped cell. Zero border width gives \brdrnil.
                     // \clpadf*3 marks the paddings as twips. The right edge is capped at 31500
                     // twips.
-                    pendingRowProps += (verticalAlign1) + (cellMerge) +
+                    pendingRowProps += (cellVertAlign) + (cellMerge) +
                             "\\clbrdrt" + (cells[a].borderWidths.top == 0 ? "\\brdrnil" : "\\brdrs" + "\\brdrw" + cells[a].borderWidths.top) +
                             (cells[a].borderColors != null && cells[a].borderColors.topColor != null ? "\\brdrcf" + owner.registerColor(cells[a].borderColors.topColor) : "") +
                             "\\clbrdrb" + (cells[a].borderWidths.bottom == 0 ? "\\brdrnil" : "\\brdrs" + "\\brdrw" + cells[a].borderWidths.bottom) +
@@ -2187,15 +2187,15 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
                 {
 
                     if (cells[a].skipped) continue;
-                    String verticalAlign1 = "\\clvertalc";
+                    String cellVertAlign = "\\clvertalc";
                     if (cells[a].verticalAlign != null)
                     {
                         if (cells[a].verticalAlign.equals("top"))
                         {
-                            verticalAlign1 = "\\clvertalt";
+                            cellVertAlign = "\\clvertalt";
                         } else if (cells[a].verticalAlign.equals("bottom"))
                         {
-                            verticalAlign1 = "\\clvertalb";
+                            cellVertAlign = "\\clvertalb";
                         }
                     }
 
@@ -2235,7 +2235,7 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
                     // Nested cells put their right edge inside the right padding. These
                     // definitions are held in pendingRowProps until endRow writes them inside
                     // \nesttableprops.
-                    pendingRowProps += verticalAlign1 + cellMerge +
+                    pendingRowProps += cellVertAlign + cellMerge +
                             "\\clbrdrt" + (cells[a].borderWidths.top == 0 ? "\\brdrnil" : "\\brdrs" + "\\brdrw" + cells[a].borderWidths.top) +
                             (cells[a].borderColors != null && cells[a].borderColors.topColor != null ? "\\brdrcf" + owner.registerColor(cells[a].borderColors.topColor) : "") +
                             "\\clbrdrb" + (cells[a].borderWidths.bottom == 0 ? "\\brdrnil" : "\\brdrs" + "\\brdrw" + cells[a].borderWidths.bottom) +
