@@ -1453,7 +1453,7 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
         debug("NOT IMPLEMENTED: draw polyline");
     }
 
-    public boolean embedImage(byte imageData[], byte auxData[], String s, int x, int y, int width, int height, int i1, int j1, int format)
+    public boolean embedImage(byte imageData[], byte auxData[], String name, int x, int y, int width, int height, int originalWidth, int originalHeight, int format)
     {
         debug("embed PNG/JPG image " + width + " " + height);
 
