@@ -1530,12 +1530,12 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
 
         // \picw and \pich carry the image's own pixel size. The goal sizes carry the requested
         // size in twips.
-        int width0 = img.getWidth(observer);
-        int height0 = img.getHeight(observer);
+        int imageWidth = img.getWidth(observer);
+        int imageHeight = img.getHeight(observer);
 
         WmfEncoder encoder = new WmfEncoder();
 
-        encoder.encode(img, width0, height0);
+        encoder.encode(img, imageWidth, imageHeight);
 
         byte[] array = encoder.toByteArray();
 
@@ -1552,9 +1552,9 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
         writeRaw("\n" +
                 "{" +
                 "{\\pict\\wmetafile8" +
-                "\\picw" + (width0) +
+                "\\picw" + (imageWidth) +
                 "\\picwgoal" + ((int) (width * twipsScale + 0.5)) +
-                "\\pich" + (height0) +
+                "\\pich" + (imageHeight) +
                 "\\pichgoal" + ((int) (height * twipsScale + 0.5)) +
                 "\n" + buf.toString() + "" +
                 "}}\n");
