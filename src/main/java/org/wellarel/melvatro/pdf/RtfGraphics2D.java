@@ -2411,10 +2411,10 @@ public class RtfGraphics2D extends Graphics2D implements PdfGraphics, PdfDeviceA
             // flushedBuffer. After a trim, removeTrailing can match only text inside those 10
             // characters. Example: a 30-character buffer moves 20 characters and keeps 10; a
             // buffer of 10 characters or fewer moves nothing.
-            String compressed = s.substring(Math.max(0, s.length() - 10));
-            flushedBuffer.append(s.substring(0, s.length() - compressed.length()));
+            String tail = s.substring(Math.max(0, s.length() - 10));
+            flushedBuffer.append(s.substring(0, s.length() - tail.length()));
             contentBuffer = new StringBuilder();
-            contentBuffer.append(compressed);
+            contentBuffer.append(tail);
         }
 
         public String toString()
