@@ -1686,18 +1686,18 @@ public class MELVATRO extends PD4Constants{
                 ByteArrayOutputStream tocOut = new ByteArrayOutputStream();
                 // The trial device uses the same page geometry as the real one, so its page
                 // breaks, and thus the TOC numbers, match.
-                org.wellarel.melvatro.pdf.PD4Device device2 = new org.wellarel.melvatro.pdf.PD4Device(tocOut, pageSize, pageInsetsUser, pageInsets, htmlWidth, columns, extraProperties, this.columnGap, true, pdfa);
-                device2.setCallParameters(callParams);
-                device2.enableImgSplit(imageSplit);
-                device2.embedFontsFrom(ttfPath);
-                device2.setDataCache(doc.getDataCache());
-                device2.setRtl(doc.isRtl());
+                org.wellarel.melvatro.pdf.PD4Device tocDevice = new org.wellarel.melvatro.pdf.PD4Device(tocOut, pageSize, pageInsetsUser, pageInsets, htmlWidth, columns, extraProperties, this.columnGap, true, pdfa);
+                tocDevice.setCallParameters(callParams);
+                tocDevice.enableImgSplit(imageSplit);
+                tocDevice.embedFontsFrom(ttfPath);
+                tocDevice.setDataCache(doc.getDataCache());
+                tocDevice.setRtl(doc.isRtl());
 
                 if (adjustWidth) {
-                    device2.setUserSpaceWidth(doc.getRoot().measureWidth(0));
+                    tocDevice.setUserSpaceWidth(doc.getRoot().measureWidth(0));
                 }
 
-                device2.setActualDocumentHeight(offset);
+                tocDevice.setActualDocumentHeight(offset);
 
                 int tocPage = 0;
                 int tocOffset = 0;
@@ -1708,31 +1708,31 @@ public class MELVATRO extends PD4Constants{
                     // Same even/odd suppression rule as the main page loop, applied to the trial
                     // pass.
                     if (tocPage > 0) {
-                        String pr = device2.getPageBreakRepeatCondition();
+                        String pr = tocDevice.getPageBreakRepeatCondition();
 
                         if (pr != null && (tocPage % 2 == 0 && pr.equals("even") || tocPage % 2 == 1 && pr.equals("odd"))) {
                             noOutput = true;
                         }
 
                         try {
-                            device2.startNewPage();
+                            tocDevice.startNewPage();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        tocOffset = device2.getCurrentOffset();
+                        tocOffset = tocDevice.getCurrentOffset();
                     }
 
-                    int pageWidth = device2.getUserSpaceWidth();
+                    int pageWidth = tocDevice.getUserSpaceWidth();
 
                     Box header = doc.getHeader(tocOffset, tocOffset + 10, tocPage + 1);
                     if (header != null) {
-                        device2.allocateHeaderSpace(measureHeaderFooter(header, docTitle, tocPage, dynamicParams, headerReserveMaximum, pageWidth, ++headerCount), noOutput);
+                        tocDevice.allocateHeaderSpace(measureHeaderFooter(header, docTitle, tocPage, dynamicParams, headerReserveMaximum, pageWidth, ++headerCount), noOutput);
                     }
 
                     Box footer = doc.getFooter(tocOffset, tocOffset + 10, tocPage + 1);
                     if (footer != null) {
-                        device2.allocateFooterSpace(measureHeaderFooter(footer, docTitle, tocPage, dynamicParams, headerReserveMaximum, pageWidth, ++headerCount), noOutput);
+                        tocDevice.allocateFooterSpace(measureHeaderFooter(footer, docTitle, tocPage, dynamicParams, headerReserveMaximum, pageWidth, ++headerCount), noOutput);
                     }
 
                     Vector footNotes = doc.getFootnotes(tocPage);
@@ -1740,18 +1740,18 @@ public class MELVATRO extends PD4Constants{
                     if (footNotes != null) {
                         for (Iterator it = footNotes.iterator(); it.hasNext();) {
                             Footnote footnote = (Footnote) it.next();
-                            footnote.paint(0, totalOffset + tocOffset, new Rectangle(0, tocOffset, device2.getUserSpaceWidth(), device2.getUserSpaceHeight()), device2);
+                            footnote.paint(0, totalOffset + tocOffset, new Rectangle(0, tocOffset, tocDevice.getUserSpaceWidth(), tocDevice.getUserSpaceHeight()), tocDevice);
                         }
                     }
 
                     if (noOutput) {
-                        device2.disablePageOutput();
+                        tocDevice.disablePageOutput();
                     } else {
-                        doc.paint(0, totalOffset, new Rectangle(0, tocOffset, htmlWidth, height), device2);
+                        doc.paint(0, totalOffset, new Rectangle(0, tocOffset, htmlWidth, height), tocDevice);
                     }
 
-                    tocPage = device2.getCurrentPageNumber();
-                } while (device2.isNewPageNeeded());
+                    tocPage = tocDevice.getCurrentPageNumber();
+                } while (tocDevice.isNewPageNeeded());
 
                 tocOut.close();
                 // Fills the table of contents entries with the page numbers found in the trial
