@@ -2368,24 +2368,24 @@ public class MELVATRO extends PD4Constants{
             Font fnt = first ? mark.getFont(1) : mark.getFont();
             int fontSize = mark.getFontSize();
 
-            String cell1 = "";
-            String cell2 = "";
-            String cell3 = "";
+            String leftCell = "";
+            String centerCell = "";
+            String rightCell = "";
 
             // Alignment values 0, 1 and 2 put the title into the left, center or right cell. Any
             // other value drops it.
             switch (leftAlign) {
-                case PD4PageMark.LEFT_ALIGN: cell1 += left; break;
-                case PD4PageMark.CENTER_ALIGN: cell2 += left; break;
-                case PD4PageMark.RIGHT_ALIGN: cell3 += left; break;
+                case PD4PageMark.LEFT_ALIGN: leftCell += left; break;
+                case PD4PageMark.CENTER_ALIGN: centerCell += left; break;
+                case PD4PageMark.RIGHT_ALIGN: rightCell += left; break;
             }
 
             // The page number follows the title after a space when both share a cell. Any other
             // alignment value drops it.
             switch (rightAlign) {
-                case PD4PageMark.LEFT_ALIGN: cell1 += " " + right; break;
-                case PD4PageMark.CENTER_ALIGN: cell2 += " " + right; break;
-                case PD4PageMark.RIGHT_ALIGN: cell3 += " " + right; break;
+                case PD4PageMark.LEFT_ALIGN: leftCell += " " + right; break;
+                case PD4PageMark.CENTER_ALIGN: centerCell += " " + right; break;
+                case PD4PageMark.RIGHT_ALIGN: rightCell += " " + right; break;
             }
 
             String style = "";
@@ -2404,7 +2404,7 @@ public class MELVATRO extends PD4Constants{
 
             style += "font-size: " + fontSize + "pt; ";
             // The cell widths 33%, 33% and 34% add up to the full table width.
-            header = "<table width=100% border=0 style=\"" + style + "\"><tr><td width=33%>" + cell1 + "</td><td align=center width=33%>" + cell2 + "</td><td width=34% align=right>" + cell3 + "</td></tr></table>";
+            header = "<table width=100% border=0 style=\"" + style + "\"><tr><td width=33%>" + leftCell + "</td><td align=center width=33%>" + centerCell + "</td><td width=34% align=right>" + rightCell + "</td></tr></table>";
         }
 
         String pageField = "PAGE";
