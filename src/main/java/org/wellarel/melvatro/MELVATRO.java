@@ -2357,11 +2357,11 @@ public class MELVATRO extends PD4Constants{
         // one-row, three-cell HTML table.
         if (header == null) {
             // build an HTML table from the text templates
-            String left = first ? mark.getTitleTemplate(1) : mark.getTitleTemplate();
-            String right = first ? mark.getPageNumberTemplate(1) : mark.getPageNumberTemplate();
+            String titleText = first ? mark.getTitleTemplate(1) : mark.getTitleTemplate();
+            String pageNumberText = first ? mark.getPageNumberTemplate(1) : mark.getPageNumberTemplate();
 
-            int leftAlign = mark.getTitleAlignment();
-            int rightAlign = mark.getPageNumberAlignment();
+            int titleAlign = mark.getTitleAlignment();
+            int pageNumberAlign = mark.getPageNumberAlignment();
 
             // The mark's color is written as the CSS text color of the generated table.
             Color background = mark.getColor();
@@ -2374,18 +2374,18 @@ public class MELVATRO extends PD4Constants{
 
             // Alignment values 0, 1 and 2 put the title into the left, center or right cell. Any
             // other value drops it.
-            switch (leftAlign) {
-                case PD4PageMark.LEFT_ALIGN: leftCell += left; break;
-                case PD4PageMark.CENTER_ALIGN: centerCell += left; break;
-                case PD4PageMark.RIGHT_ALIGN: rightCell += left; break;
+            switch (titleAlign) {
+                case PD4PageMark.LEFT_ALIGN: leftCell += titleText; break;
+                case PD4PageMark.CENTER_ALIGN: centerCell += titleText; break;
+                case PD4PageMark.RIGHT_ALIGN: rightCell += titleText; break;
             }
 
             // The page number follows the title after a space when both share a cell. Any other
             // alignment value drops it.
-            switch (rightAlign) {
-                case PD4PageMark.LEFT_ALIGN: leftCell += " " + right; break;
-                case PD4PageMark.CENTER_ALIGN: centerCell += " " + right; break;
-                case PD4PageMark.RIGHT_ALIGN: rightCell += " " + right; break;
+            switch (pageNumberAlign) {
+                case PD4PageMark.LEFT_ALIGN: leftCell += " " + pageNumberText; break;
+                case PD4PageMark.CENTER_ALIGN: centerCell += " " + pageNumberText; break;
+                case PD4PageMark.RIGHT_ALIGN: rightCell += " " + pageNumberText; break;
             }
 
             String style = "";
