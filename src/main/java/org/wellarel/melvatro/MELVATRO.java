@@ -2364,7 +2364,7 @@ public class MELVATRO extends PD4Constants{
             int pageNumberAlign = mark.getPageNumberAlignment();
 
             // The mark's color is written as the CSS text color of the generated table.
-            Color background = mark.getColor();
+            Color textColor = mark.getColor();
             Font fnt = first ? mark.getFont(1) : mark.getFont();
             int fontSize = mark.getFontSize();
 
@@ -2394,11 +2394,11 @@ public class MELVATRO extends PD4Constants{
                 style += "font-family: " + fnt.getFamily() + "; ";
             }
 
-            if (background != null) {
+            if (textColor != null) {
                 // Or-ing in 0x1000000 forces exactly seven hex digits, so substring(1) keeps six
                 // digits with their leading zeros. For example, RGB 0x00FF00 gives "100ff00",
                 // which becomes "00ff00".
-                String c = Integer.toHexString(0x1000000 | (background.getRGB() & 0xFFFFFF));
+                String c = Integer.toHexString(0x1000000 | (textColor.getRGB() & 0xFFFFFF));
                 style += "color: #" + c.substring(1) + "; ";
             }
 
