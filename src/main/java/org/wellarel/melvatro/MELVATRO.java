@@ -1392,11 +1392,11 @@ public class MELVATRO extends PD4Constants{
                     forwardCache = p.getCache();
                     forwardCache.setHttpRequest(request, response);
                     p.setEncoding(encoding);
-                    Document header = p.buildDocument();
-                    header.layout(htmlWidth);
+                    Document footer = p.buildDocument();
+                    footer.layout(htmlWidth);
 
                     float scale = predictScale(pageInsets, pageSize, htmlWidth);
-                    int docHeight = header.getHeight();
+                    int docHeight = footer.getHeight();
                     footerMark.setAreaHeight((int)(scale * docHeight + 0.5));
                 } else {
                     footerMark.setAreaHeight(0);
@@ -2664,19 +2664,19 @@ public class MELVATRO extends PD4Constants{
             MELVATROHtmlParser p = new MELVATROHtmlParser(htmlText, documentBase, ttfPath, defaultTtfPath, defaultTtfFamily, defaultTtfStyle, true, sessionId, cookieManager, debugEnabled, cache, servletContext, scale, calledFromTaglib, extraProperties, pdfa);
             p.setMoreStyles(additionalStyles);
             p.setEncoding(documentEncoding);
-            Document header = p.buildDocument();
-            header.setHeaderFooterGeneration(true);
+            Document footer = p.buildDocument();
+            footer.setHeaderFooterGeneration(true);
 
             if (ttfPath != null) {
-                header.splitContentElementsByScriptGroups();
+                footer.splitContentElementsByScriptGroups();
             }
 
             int pageUserWidth = (int)((pageSize.width - pageInsets.left - pageInsets.right)/device.getScaleFactor(i));
-            header.layout(pageUserWidth);
+            footer.layout(pageUserWidth);
 
             // The footer is painted upward from the bottom inset, within its area.
             device.shiftOriginToBottom(footerMark.getAreaHeight(), 0);
-            header.paint(0, 0, new Rectangle(0, 0, pageUserWidth, (int)(footerMark.getAreaHeight()/device.getScaleFactor(i))), device);
+            footer.paint(0, 0, new Rectangle(0, 0, pageUserWidth, (int)(footerMark.getAreaHeight()/device.getScaleFactor(i))), device);
         }
     }
 
