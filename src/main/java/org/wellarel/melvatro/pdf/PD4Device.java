@@ -574,23 +574,23 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		pdfOutput.storeImageName(img, width, height, resize, exactPixelSize, imgURL);
 	}
 
-	public boolean embedImage(byte[] img, byte[] sMask, String background,
-			int x, int y, int width, int height, int bpc, int colorSpace,
-			String imgReference, boolean notPreferedBackground) {
+	public boolean embedImage(byte[] img, byte[] rawData, String source,
+			int x, int y, int width, int height, int imageWidth, int imageHeight,
+			String imgReference, boolean fixedColorSpace) {
 		log("embed PNG/JPG image " + width + " " + height);
-		pdfOutput.drawRawImage(img, sMask, x, y, width, height, bpc, colorSpace,
-				background, imgReference, notPreferedBackground);
+		pdfOutput.drawRawImage(img, rawData, x, y, width, height, imageWidth, imageHeight,
+				source, imgReference, fixedColorSpace);
 		return true;
 	}
 
-	public boolean embedBackgroundPattern(byte[] img, byte[] sMask,
-			String background, int x, int y, int width, int height, int bpc,
+	public boolean embedBackgroundPattern(byte[] img, byte[] rawData,
+			String source, int x, int y, int width, int height, int bpc,
 			int colorSpace, int patternWidth, int patternHeight,
-			String imgReference, boolean notPreferedBackground) {
+			String imgReference, boolean fixedColorSpace) {
 		log("embed background PNG/JPG image " + bpc + " " + colorSpace);
-		pdfOutput.fillWithRawImagePattern(img, sMask, x, y, width, height, bpc, colorSpace,
-				patternWidth, patternHeight, background, imgReference,
-				notPreferedBackground);
+		pdfOutput.fillWithRawImagePattern(img, rawData, x, y, width, height, bpc, colorSpace,
+				patternWidth, patternHeight, source, imgReference,
+				fixedColorSpace);
 		return true;
 	}
 
@@ -603,12 +603,12 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 		return true;
 	}
 
-	public boolean embedPageBackgroundImage(byte[] img, byte[] sMask,
-			String background, int x, int y, int width, int height, int bpc,
-			int colorSpace, String imgReference, boolean notPreferedBackground) {
+	public boolean embedPageBackgroundImage(byte[] img, byte[] rawData,
+			String source, int x, int y, int width, int height, int imageWidth,
+			int imageHeight, String imgReference, boolean fixedColorSpace) {
 		log("embed background PNG/JPG image " + width + " " + height);
-		pdfOutput.drawRawImageNoClip(img, sMask, x, y, width, height, bpc, colorSpace,
-				background, imgReference, notPreferedBackground);
+		pdfOutput.drawRawImageNoClip(img, rawData, x, y, width, height, imageWidth, imageHeight,
+				source, imgReference, fixedColorSpace);
 		return true;
 	}
 
