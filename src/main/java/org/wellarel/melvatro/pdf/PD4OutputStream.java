@@ -4197,7 +4197,7 @@ public class PD4OutputStream extends PD4PdfBase {
         return true;
     }
 
-    public final boolean drawRawImage(byte[] data, byte[] alpha, int x, int y, int w, int h, int imW, int imH, String source, String colorSource, boolean cmyk) {
+    public final boolean drawRawImage(byte[] data, byte[] rawData, int x, int y, int w, int h, int imW, int imH, String source, String hash, boolean fixedColorSpace) {
         int y2 = toPageY(y);
         if (!this.imageSplit && h <= this.pageBottom) {
             if (y2 < 0) {
@@ -4222,8 +4222,8 @@ public class PD4OutputStream extends PD4PdfBase {
             return false;
         }
         MELVATRO.debug(new StringBuffer().append("dims ").append(drawWidth).append(" ").append(drawHeight).toString());
-        MELVATRO.debug(new StringBuffer().append("hash ").append(colorSource).toString());
-        String imgName = registerRawImage(data, alpha, colorSource, source, imW, imH, cmyk);
+        MELVATRO.debug(new StringBuffer().append("hash ").append(hash).toString());
+        String imgName = registerRawImage(data, rawData, hash, source, imW, imH, fixedColorSpace);
         StringBuffer sb = new StringBuffer();
         sb.append("q\n").append(drawWidth).append(" 0 0 ").append(-drawHeight).append(" ");
         sb.append(x).append(" ").append(y2 + drawHeight).append(" cm\n");
@@ -4234,12 +4234,12 @@ public class PD4OutputStream extends PD4PdfBase {
         return true;
     }
 
-    public final boolean drawRawImageNoClip(byte[] data, byte[] alpha, int x, int y, int w, int h, int imW, int imH, String source, String colorSource, boolean cmyk) {
+    public final boolean drawRawImageNoClip(byte[] data, byte[] rawData, int x, int y, int w, int h, int imW, int imH, String source, String hash, boolean fixedColorSpace) {
         if (w < 1 || h < 1) {
             return false;
         }
-        MELVATRO.debug(new StringBuffer().append("hash ").append(colorSource).toString());
-        String imgName = registerRawImage(data, alpha, colorSource, source, imW, imH, cmyk);
+        MELVATRO.debug(new StringBuffer().append("hash ").append(hash).toString());
+        String imgName = registerRawImage(data, rawData, hash, source, imW, imH, fixedColorSpace);
         StringBuffer sb = new StringBuffer();
         sb.append("q\n").append(w).append(" 0 0 ").append(h).append(" ");
         sb.append(x).append(" ").append(y).append(" cm\n");
@@ -4270,12 +4270,12 @@ public class PD4OutputStream extends PD4PdfBase {
         return true;
     }
 
-    public final boolean fillWithRawImagePattern(byte[] data, byte[] alpha, int x, int y, int xoff, int yoff, int w, int h, int imW, int imH, String source, String colorSource, boolean cmyk) {
+    public final boolean fillWithRawImagePattern(byte[] data, byte[] rawData, int x, int y, int xoff, int yoff, int w, int h, int imW, int imH, String source, String hash, boolean fixedColorSpace) {
         if (w < 1 || h < 1) {
             return false;
         }
         int y2 = toPageY(y);
-        String imgName = registerRawImage(data, alpha, colorSource, source, imW, imH, cmyk);
+        String imgName = registerRawImage(data, rawData, hash, source, imW, imH, fixedColorSpace);
         String patName = createTilingPattern(imgName, x + xoff, y2 + yoff, imW, imH, source);
         StringBuffer sb = new StringBuffer();
         sb.append("q\n/PCSp cs ").append(patName).append(" scn\n");
@@ -4322,12 +4322,12 @@ public class PD4OutputStream extends PD4PdfBase {
         return pInfo.name;
     }
 
-    private final String registerRawImage(byte[] imageData, byte[] alphaData, String hash, String source, int imW, int imH, boolean asCmyk) {
+    private final String registerRawImage(byte[] imageData, byte[] rawData, String hash, String source, int imW, int imH, boolean fixedColorSpace) {
         PD4PdfBase.ImageEntry imageInfo = findImage(hash, source, null);
         if (imageInfo == null) {
             String name = new StringBuffer().append("/img").append(this.imageCounter).toString();
             this.imageCounter++;
-            imageInfo = new PD4PdfBase.ImageEntry(name, imageData, alphaData, hash, source, imW, imH, asCmyk);
+            imageInfo = new PD4PdfBase.ImageEntry(name, imageData, rawData, hash, source, imW, imH, fixedColorSpace);
             registerDocImage(hash, imageInfo);
         }
         this.currentPage.addImage(imageInfo);
