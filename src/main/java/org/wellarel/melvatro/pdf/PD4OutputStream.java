@@ -1518,9 +1518,9 @@ public class PD4OutputStream extends PD4PdfBase {
             for (Iterator it = destinations.keySet().iterator(); it.hasNext(); ) {
                 ((Destination)destinations.get(it.next())).writeDestination();
             }
-            PdfObject obj1 = newObject();
+            PdfObject namesObject = newObject();
             StringBuffer refs = new StringBuffer();
-            refs.append(objectHeader(obj1.number).toString());
+            refs.append(objectHeader(namesObject.number).toString());
             refs.append("/Names [");
             write(refs.toString());
             flush();
@@ -1528,7 +1528,7 @@ public class PD4OutputStream extends PD4PdfBase {
             // the entries taken from the parsed document.
             if (mergeAfter) {
                 for (Iterator it = destinations.keySet().iterator(); it.hasNext(); ) {
-                    ((Destination)destinations.get(it.next())).writeName(obj1.number);
+                    ((Destination)destinations.get(it.next())).writeName(namesObject.number);
                 }
             }
             if (parsedDocument != null) {
@@ -1542,7 +1542,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference rn = (org.wellarel.melvatro.pdf.parser.ParsedPages.PdfReference)refMap.get(k);
                         registerReferences(rn);
                         write("\n\t");
-                        write(toPdfText(ix.getValue(), obj1.number, true));
+                        write(toPdfText(ix.getValue(), namesObject.number, true));
                         write(" ");
                         write(rn.toString());
                     }
@@ -1550,20 +1550,20 @@ public class PD4OutputStream extends PD4PdfBase {
             }
             if (!mergeAfter) {
                 for (Iterator it = destinations.keySet().iterator(); it.hasNext(); ) {
-                    ((Destination)destinations.get(it.next())).writeName(obj1.number);
+                    ((Destination)destinations.get(it.next())).writeName(namesObject.number);
                 }
             }
             write("\n]\n");
             write(objectTrailer());
             flush();
-            int namesId = obj1.number;
-            PdfObject obj2 = newObject();
+            int namesId = namesObject.number;
+            PdfObject destsObject = newObject();
             refs = new StringBuffer();
-            refs.append(objectHeader(obj2.number).toString());
+            refs.append(objectHeader(destsObject.number).toString());
             refs.append("/Dests ").append(namesId).append(" 0 R\n");
             write(refs.toString() + objectTrailer());
             flush();
-            return obj2.number;
+            return destsObject.number;
         }
         return -1;
     }
