@@ -2994,16 +2994,16 @@ public class PD4OutputStream extends PD4PdfBase {
                             continue;
                         }
 
-                        final char[] charsTemp1 = token.toCharArray();
+                        final char[] tokenChars = token.toCharArray();
                         final int start = text.indexOf(token, offset);
                         offset = start + token.length();
-                        final String[] out = new String[charsTemp1.length*2 + 3];
+                        final String[] out = new String[tokenChars.length*2 + 3];
                         int addAgain = 0;
                         out[addAgain] = "<"; addAgain++;
-                        for ( int i=0; i<charsTemp1.length; i++ )
+                        for ( int i=0; i<tokenChars.length; i++ )
                         {
-                            if (out[addAgain] == null) out[addAgain] = "" + charsTemp1[i];
-                            else out[addAgain] = out[addAgain] + charsTemp1[i];
+                            if (out[addAgain] == null) out[addAgain] = "" + tokenChars[i];
+                            else out[addAgain] = out[addAgain] + tokenChars[i];
                             if ( kerning[start + i]!=0 )
                             {
                                 out[addAgain] = currentFont.toHex(out[addAgain]);
