@@ -131,7 +131,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private int breakThreshold = -1000000;
     private int currentAlpha = 255;
     private boolean alphaUsed;
-    private int baseOffset = 0;
+    private int placeholderCount = 0;
     private Stack bufferStack = new Stack();
     private int stateDepth = 0;
 
@@ -4893,10 +4893,10 @@ public class PD4OutputStream extends PD4PdfBase {
      * unique; the returned number is what popInterfaceBuffer expects.
      */
     public int nextPlaceholder() {
-        baseOffset++;
-        String ph = "\n%% $[placeholder" + baseOffset + "]\n";
+        placeholderCount++;
+        String ph = "\n%% $[placeholder" + placeholderCount + "]\n";
         contentBuffer.append(ph);
-        return baseOffset;
+        return placeholderCount;
     }
 
     /**
@@ -4913,7 +4913,7 @@ public class PD4OutputStream extends PD4PdfBase {
         // This text must match what nextPlaceholder() appends character for character, including
         // both newlines, or the marker is not found.
         String ph = "\n%% $[placeholder" + mark + "]\n";
-        StringBuffer returnObject = contentBuffer;
+        StringBuffer collectedContent = contentBuffer;
         if (bufferStack.size() > 0)
             contentBuffer = (StringBuffer) bufferStack.pop();
 
@@ -4928,11 +4928,11 @@ public class PD4OutputStream extends PD4PdfBase {
             if (n + ph.length() == contentBuffer.length()) {
                 contentBuffer.delete(n, n + ph.length());
                 if (PD4Device.isVersionOlder14())
-                    contentBuffer.append(returnObject.toString());
+                    contentBuffer.append(collectedContent.toString());
                 else
-                    contentBuffer.append(returnObject);
+                    contentBuffer.append(collectedContent);
             } else {
-                contentBuffer.replace(n, n + ph.length(), returnObject.toString());
+                contentBuffer.replace(n, n + ph.length(), collectedContent.toString());
             }
         }
     }
