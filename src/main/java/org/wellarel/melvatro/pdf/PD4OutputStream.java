@@ -113,7 +113,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private String overriddenPageNumber;
     private ParsedPages parsedDocument;
     private boolean mergeAfter;
-    private Vector pendingRecords;
+    private Vector importedOutlines;
     private boolean clipCheckDisabled;
     private boolean flipY;
     private boolean pageFlag;
@@ -1642,10 +1642,10 @@ public class PD4OutputStream extends PD4PdfBase {
 		Outline firstImported = null;
 		Outline lastImported = null;
 		int importedCount = 0;
-		if (pendingRecords != null) {
+		if (importedOutlines != null) {
 			// Imported outline items all become level 1; the item without /Prev starts the
 			// imported sibling chain and the item without /Next ends it.
-			for (ParsedPages.PdfDictionary dictionary : (Vector<ParsedPages.PdfDictionary>) pendingRecords) {
+			for (ParsedPages.PdfDictionary dictionary : (Vector<ParsedPages.PdfDictionary>) importedOutlines) {
 				Outline item = new Outline(dictionary);
 				item.level = 1;
 				if (dictionary.getEntry("Prev") == null) {
@@ -1661,7 +1661,7 @@ public class PD4OutputStream extends PD4PdfBase {
 				importedCount++;
 			}
 			// point the imported siblings' references to their renumbered objects
-			for (ParsedPages.PdfDictionary dictionary : (Vector<ParsedPages.PdfDictionary>) pendingRecords) {
+			for (ParsedPages.PdfDictionary dictionary : (Vector<ParsedPages.PdfDictionary>) importedOutlines) {
 				ParsedPages.PdfReference prev = (ParsedPages.PdfReference) dictionary.getEntry("Prev");
 				if (prev != null) {
 					prev.targetNumber = ((ParsedPages.PdfDictionary) parsedDocument.getObject(prev.sourceNumber)).objectNumber;
@@ -4474,7 +4474,7 @@ public class PD4OutputStream extends PD4PdfBase {
             return;
         }
         // The document and append flag are stored before the range checks, so they are set even
-        // when no page is loaded; pendingRecords is only replaced when the range is not empty.
+        // when no page is loaded; importedOutlines is only replaced when the range is not empty.
         parsedDocument = doc;
         this.mergeAfter = mergeAfter;
         int pageCount = doc.getPageCount();
@@ -4507,7 +4507,7 @@ public class PD4OutputStream extends PD4PdfBase {
             }
             index++;
         }
-        pendingRecords = doc.getOutlines();
+        importedOutlines = doc.getOutlines();
     }
 
     public void assignDictionaryNumbers(ParsedPages.PdfDictionary dict,
