@@ -116,7 +116,7 @@ public class PD4OutputStream extends PD4PdfBase {
     private Vector importedOutlines;
     private boolean clipCheckDisabled;
     private boolean flipY;
-    private boolean pageFlag;
+    private boolean writingHeaderFooter;
     private boolean suppressBlankPages;
     
     private boolean scopeActive = false;
@@ -1068,7 +1068,7 @@ public class PD4OutputStream extends PD4PdfBase {
 
 
     private final void initializeStream() {
-        if(pageFlag) return;
+        if(writingHeaderFooter) return;
         // An IOException from startPage is ignored and initialization goes on.
         if(!pageOpen)
             try {startPage();} catch (IOException ioe) {}
@@ -1102,9 +1102,9 @@ public class PD4OutputStream extends PD4PdfBase {
             Object page = it.next();
             if (page instanceof PageInfo) {
                 PageInfo p = (PageInfo)page;
-                pageFlag = true;
+                writingHeaderFooter = true;
                 p.writeHeaderFooter(p.pageWidth, p.pageHeight, p.margins, documentTitle);
-                pageFlag = false;
+                writingHeaderFooter = false;
             }
         }
         Iterator ityi = fonts.values().iterator();
