@@ -886,7 +886,7 @@ public class PD4OutputStream extends PD4PdfBase {
             // Carries over text printed past the break, e.g. text start 700 and area start 650
             // give an offset of 50.
             alreadyPrintedTextOffset = unprintedTextAreaStart - unprintedAreaStart;
-            // Header and footer heights were just zeroed, so this equals pageHeightLimit.
+            // Header and footer heights were just zeroed, so this equals usableHeight.
             pageBottom = usableHeight - inlineFooterHeight - inlineHeaderHeight;
             unprintedAreaStart = pageBottom;
             unprintedTextAreaStart = pageBottom;
@@ -2317,7 +2317,7 @@ public class PD4OutputStream extends PD4PdfBase {
     */
     public void moveTo(final double y, final int defaultLineAdvance)
     {
-        // Example: usablePageHeight 842, y 100, scale 0.5 and line advance 12 give 842 - 200 - 12
+        // Example: usableHeight 842, y 100, scale 0.5 and line advance 12 give 842 - 200 - 12
         // + 1 = 631. A new position also drops any clip-based text threshold.
         currentY = usableHeight - (int)(y/scale) - defaultLineAdvance + 1;
         breakThreshold = -1000000;
@@ -2968,7 +2968,7 @@ public class PD4OutputStream extends PD4PdfBase {
                         }
 
                         // Characters whose Cp1252 byte is 0x80 or above (negative as a Java byte)
-                        // are replaced by that byte value, so encodeHex sees single-byte codes.
+                        // are replaced by that byte value, so toHex sees single-byte codes.
                         byte[] b = new String(""+charsTemp[i]).getBytes("Cp1252");
                         if (b.length>0 && b[0]<0)
                         {
@@ -3170,7 +3170,7 @@ public class PD4OutputStream extends PD4PdfBase {
   /**
    * Adds an entry with y 0, no position check and no duplicate check. Level 1 entries are chained
    * after the last level-1 entry; deeper ones are also attached as children of the entry
-   * ensureLevel returns.
+   * findOrCreate returns.
    */
   public void addOutlineLevel(String text, int level, String dest) {
     if (dest == null && text == null) {
@@ -3481,7 +3481,7 @@ public class PD4OutputStream extends PD4PdfBase {
       // The rectangle is grown one unit upward so a shape touching the band edge still intersects
       // it.
       Rectangle elRect = new Rectangle((int) xStart, ((int) yStart) - 1, (int) width, ((int) height) + 1);
-      // The band spans every column so far, e.g. 1190 wide for pageColumn 1, from
+      // The band spans every column so far, e.g. 1190 wide for columnCount 1, from
       // alreadyPrintedTextOffset down to pageBottom.
       Rectangle pageRect = new Rectangle(0, this.alreadyPrintedTextOffset, defaultPageWidth * (columnCount + 1), pageBottom - this.alreadyPrintedTextOffset);
 
@@ -4136,7 +4136,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 return false;
             }
         }
-        // While pewPStarted is set, the image counts as drawn but nothing is emitted.
+        // While outputPending is set, the image counts as drawn but nothing is emitted.
         if (this.outputPending) {
             return true;
         }
@@ -4178,7 +4178,7 @@ public class PD4OutputStream extends PD4PdfBase {
     }
 
     /**
-     * NoClip variants use x and y as given, with no page translation, no pewPStarted check and no
+     * NoClip variants use x and y as given, with no page translation, no outputPending check and no
      * page content flag. The image's own scale is positive.
      */
     public final boolean drawImageNoClip(Image image, int x, int y, int w, int h, Color c, ImageObserver obs, String source) {
