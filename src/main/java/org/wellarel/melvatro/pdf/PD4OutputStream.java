@@ -1756,9 +1756,9 @@ public class PD4OutputStream extends PD4PdfBase {
 			int count;
 			// With one top-level item that has no target page, its children are written as
 			// top-level entries instead.
-			if (topCount == 1 && root != null && root.siblingIndex == -1) {
+			if (topCount == 1 && root != null && root.key == -1) {
 				// a single root without a target: descend to the first level that has one
-				while (root.children.size() == 1 && ((Outline) root.children.get(0)).siblingIndex == -1) {
+				while (root.children.size() == 1 && ((Outline) root.children.get(0)).key == -1) {
 					root = (Outline) root.children.get(0);
 				}
 				for (Object o : outlines) {
@@ -3155,7 +3155,7 @@ public class PD4OutputStream extends PD4PdfBase {
     int key = text == null ? 0 : text.hashCode();
     for (Iterator i = outlines.iterator(); i.hasNext();) {
       Outline p = (Outline) i.next();
-      if (p.siblingIndex == key) {
+      if (p.key == key) {
         return;
       }
     }
@@ -3227,7 +3227,7 @@ public class PD4OutputStream extends PD4PdfBase {
       Outline p = (Outline) i.next();
       // Duplicates are judged by the caller's key; the same scan tracks the last level-1 entry for
       // chaining.
-      if (p.siblingIndex == key) {
+      if (p.key == key) {
         return;
       }
 

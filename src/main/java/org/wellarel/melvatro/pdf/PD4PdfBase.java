@@ -2104,7 +2104,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
   {
     protected String title = null;
     protected String destName = null;
-    protected int siblingIndex = -1;
+    protected int key = -1;
     protected int pageIndex = -1;
     protected int yPos = -1;
     protected int prev = -1;
@@ -2119,12 +2119,12 @@ abstract public class PD4PdfBase extends PdfStreamWriter
 
     protected boolean xyzMode = true;
 
-    public Outline( String destName, String title, int siblingIndex, int pageIndex,
+    public Outline( String destName, String title, int key, int pageIndex,
       int yPos, int level )
     {
       object = newObject();
       this.title = title;
-      this.siblingIndex = siblingIndex;
+      this.key = key;
       this.pageIndex = pageIndex;
       this.yPos = yPos;
       this.level = level;
