@@ -1696,7 +1696,7 @@ public class PD4OutputStream extends PD4PdfBase {
 				Outline item = (Outline) o;
 				// Ignored and imported items do not decide the top level; level 1 cannot be
 				// beaten, so the scan stops there.
-				if (item.open || item.imported != null || item.level >= topLevel) {
+				if (item.placeholder || item.imported != null || item.level >= topLevel) {
 					continue;
 				}
 				topLevel = item.level;

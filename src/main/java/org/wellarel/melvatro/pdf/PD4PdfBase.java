@@ -2110,7 +2110,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
     protected int prev = -1;
     protected int next = -1;
     protected PdfObject object = null;;
-    protected boolean open = false;
+    protected boolean placeholder = false;
     protected int level = -1;
     protected Outline parent = null;
     protected List children = null;
@@ -2139,7 +2139,7 @@ abstract public class PD4PdfBase extends PdfStreamWriter
       this.yPos = yPos;
       this.level = level;
       title = "";
-      open = true;
+      placeholder = true;
     }
 
 
