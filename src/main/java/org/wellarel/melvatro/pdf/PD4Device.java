@@ -1146,7 +1146,7 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 	}
 
 	public void setCallParameters(StringBuffer callParameters) {
-		pdfOutput.setMetadata(callParameters);
+		pdfOutput.setDiagnostics(callParameters);
 	}
 
 	public void setUserMetaData(java.util.HashMap properties) {

@@ -4427,8 +4427,8 @@ public class PD4OutputStream extends PD4PdfBase {
         return ttfFontEmbeddingDir;
     }
 
-    public void setMetadata(StringBuffer diags) {
-        this.diagnostics = diags;
+    public void setDiagnostics(StringBuffer diagnostics) {
+        this.diagnostics = diagnostics;
     }
 
     public void setUserDefinedProperties(HashMap userProps) {
