@@ -2716,8 +2716,8 @@ public class MELVATRO extends PD4Constants{
                                                     bkImageUrl,
                                                     ci.isTiffLike()
                                                     );
-                } else if (ci.getImage2() != null) {
-                    device.drawPageBackgroundImage(ci.getImage2(), 0, 0, pageSize.width, pageSize.height, bkImageUrl, null);
+                } else if (ci.getImage() != null) {
+                    device.drawPageBackgroundImage(ci.getImage(), 0, 0, pageSize.width, pageSize.height, bkImageUrl, null);
                 }
             }
         }

@@ -222,12 +222,12 @@ public class CanvasElement extends BlockElement {
                                 image.getSourceName(),
                                 image.isTiffLike()
                         );
-                    } else if (image.getImage2() != null) {
+                    } else if (image.getImage() != null) {
                         pd4.drawImage(image, xPat, yPat,
                                 getContentWidth(), getContentHeight());
                     }
-                } else if (image.getImage2() != null) {
-                    g.drawImage(image.getImage2(), xPat, yPat,
+                } else if (image.getImage() != null) {
+                    g.drawImage(image.getImage(), xPat, yPat,
                             getContentWidth(), getContentHeight(), null);
                 }
             }
@@ -281,8 +281,8 @@ public class CanvasElement extends BlockElement {
                         image.width, image.height, // orgWidth,orgHeight
                         image.getImageType()
                 );
-            } else if (image.getImage2() != null) {
-                g.drawImage(image.getImage2(), xPat, yPat,
+            } else if (image.getImage() != null) {
+                g.drawImage(image.getImage(), xPat, yPat,
                         getContentWidth(), getContentHeight(), null);
             }
         }

@@ -168,13 +168,13 @@ public class ImageElement extends InlineElement {
 			if (!document.useNativeImageObjects() && (type == 1 || type == 2)) {
 				((PdfGraphics) g).embedImage(img.getImageBytes(), img.getStreamBytes(), img.getSourceName(), px, py, w, h,
 						img.width, img.height, type);
-			} else if (!document.useNativeImageObjects() && (type == 3 || type == 4) && (png = toPng(img.getImage2())) != null) {
+			} else if (!document.useNativeImageObjects() && (type == 3 || type == 4) && (png = toPng(img.getImage())) != null) {
 				// the cache keeps a PNG's pixel data only: the picture goes in as a PNG file made again
 				((PdfGraphics) g).embedImage(png, null, img.getSourceName(), px, py, w, h, img.width, img.height, 3);
 			} else if (type == 7) {
 				paintSvg(img, px, py, w, h, g);
-			} else if (img.getImage2() != null) {
-				g.drawImage(img.getImage2(), px, py, w, h, null);
+			} else if (img.getImage() != null) {
+				g.drawImage(img.getImage(), px, py, w, h, null);
 			}
 			return;
 		}
@@ -188,11 +188,11 @@ public class ImageElement extends InlineElement {
 					img.width, img.height, img.getSourceName(), img.isTiffLike());
 			return;
 		}
-		if (g instanceof PD4Device && img.getImage2() != null) {
+		if (g instanceof PD4Device && img.getImage() != null) {
 			((PD4Device) g).drawImage(img, px, py, w, h);
 			return;
 		}
-		Image awt = img.getImage2();
+		Image awt = img.getImage();
 		if (awt != null) {
 			g.drawImage(awt, px, py, w, h, null);
 		}

@@ -711,12 +711,12 @@ public class InputElement extends BranchElement {
                         upArrowImage = getSettings().getDataCache()
                             .getImage("java:" + file, false);
                     }
-                    if (upArrowImage != null && upArrowImage.getImage2() != null) {
+                    if (upArrowImage != null && upArrowImage.getImage() != null) {
                         if (graphics instanceof PD4Device) {
                             ((PD4Device) graphics).drawImage(upArrowImage,
                                 paddX + getWidth() - 18, paddY, 17, 17);
                         } else {
-                            graphics.drawImage(upArrowImage.getImage2(),
+                            graphics.drawImage(upArrowImage.getImage(),
                                 paddX + getWidth() - 18, paddY, 17, 17, null);
                         }
                     }
@@ -727,13 +727,13 @@ public class InputElement extends BranchElement {
                     downArrowImage = getSettings()
                         .getDataCache().getImage("java:" + file, false);
                 }
-                if (downArrowImage != null && downArrowImage.getImage2() != null) {
+                if (downArrowImage != null && downArrowImage.getImage() != null) {
                     if (graphics instanceof PD4Device) {
                         ((PD4Device) graphics).drawImage(downArrowImage, 
                             paddX + getWidth() - 18, 
                             paddY + getHeight() - 18, 17, 17);
                     } else {
-                        graphics.drawImage(downArrowImage.getImage2(), 
+                        graphics.drawImage(downArrowImage.getImage(), 
                             paddX + getWidth() - 18, 
                             paddY + getHeight() - 18, 17, 17, null);
                     }

@@ -4078,7 +4078,7 @@ public class PD4OutputStream extends PD4PdfBase {
                 System.err.println(new StringBuffer().append("can not read watermark image: ").append(src).toString());
                 return;
             }
-            awtImage = img.getImage2();
+            awtImage = img.getImage();
         }
         String imgName = registerImage(awtImage, src, src, null, null, transparency);
         StringBuffer sb = new StringBuffer();
@@ -4118,7 +4118,7 @@ public class PD4OutputStream extends PD4PdfBase {
         if (profile != null) {
             new PD4PdfBase.IccProfileEntry(profile, src.getSourceName());
         }
-        return drawImage(src.getImage2(), x, y, w, h, null, null, src.getSourceName());
+        return drawImage(src.getImage(), x, y, w, h, null, null, src.getSourceName());
     }
 
     public final boolean drawImage(Image image, int x, int y, int w, int h, Color c, ImageObserver obs, String source) {

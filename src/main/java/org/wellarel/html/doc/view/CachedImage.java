@@ -410,7 +410,7 @@ public class CachedImage {
 	 * Decodes lazily from the cache file and keeps the result, so later calls skip the disk. Types
 	 * never decoded, such as TIFF and SVG, return null.
 	 */
-	public Image getImage2() {
+	public Image getImage() {
 		if (image == null && cacheFile != null) {
 			if (imageType != -1) {
 				try {

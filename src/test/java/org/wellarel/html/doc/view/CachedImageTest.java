@@ -63,7 +63,7 @@ public class CachedImageTest {
     }
 
     private static void assertDecoded(CachedImage ci) {
-        Image img = ci.getImage2();
+        Image img = ci.getImage();
         assertNotNull(img);
         assertEquals(W, img.getWidth(null));
         assertEquals(H, img.getHeight(null));
@@ -106,7 +106,7 @@ public class CachedImageTest {
     public void bmpRowsAreNotFlipped() throws Exception {
         CachedImage ci = load(write(picture(BufferedImage.TYPE_INT_RGB), "bmp"), 6);
         assertDecoded(ci);
-        BufferedImage img = toBuffered(ci.getImage2());
+        BufferedImage img = toBuffered(ci.getImage());
         assertEquals(Color.red.getRGB(), img.getRGB(1, 1));
         assertEquals(Color.white.getRGB(), img.getRGB(W - 1, H - 1));
     }
@@ -115,7 +115,7 @@ public class CachedImageTest {
     public void wbmp() throws Exception {
         CachedImage ci = load(write(picture(BufferedImage.TYPE_BYTE_BINARY), "wbmp"), 8);
         assertDecoded(ci);
-        BufferedImage img = toBuffered(ci.getImage2());
+        BufferedImage img = toBuffered(ci.getImage());
         // red turns black in a bilevel image, white stays white
         assertEquals(Color.black.getRGB(), img.getRGB(1, 1));
         assertEquals(Color.white.getRGB(), img.getRGB(W - 1, H - 1));
@@ -156,7 +156,7 @@ public class CachedImageTest {
             + "<rect x=\"0\" y=\"0\" width=\"10\" height=\"5\" style=\"fill:#ff0000\"/>"
             + "<path d=\"M20 10 h10 v10 h-10 z\" fill=\"blue\"/></svg>";
         CachedImage ci = load(svg.getBytes("UTF-8"), 7);
-        assertNull(ci.getImage2());
+        assertNull(ci.getImage());
         SvgParser p = SvgParserFactory.createSvgParser();
         p.parse(new StringReader(ci.getText()), 0, 0);
         BufferedImage img = p.toImage(W, H);
