@@ -649,7 +649,7 @@ public abstract class BranchElement extends Element
       // parent width as base.
       float left = getStyleLength("left", -32768, false);
       if(left < -32767.0F)
-        left = (float)resolveLength("left", parentWidth, left);
+        left = resolveLength("left", parentWidth, left);
       // For absolute placement, startX is shifted by the left value less the parent's left border.
       // Each ancestor's X and X offset is then subtracted until a BlockElement with position type 1
       // or 2 is reached, and the value is returned there. Otherwise startX is discarded, and the
@@ -673,7 +673,7 @@ public abstract class BranchElement extends Element
     {
       float right = getStyleLength("right", -32768, false);
       if(right < -32767.0F)
-        right = (float)resolveLength("right", parentWidth, right);
+        right = resolveLength("right", parentWidth, right);
       if(absolute != 0)
       {
         // Absolute right placement measures from the nearest ancestor whose position type is 1 or
@@ -712,7 +712,7 @@ public abstract class BranchElement extends Element
     {
       float top = getStyleLength("top", -32768, false);
       if(top < -32767.0F)
-        top = (float)resolveLength("top", parentHeight, top);
+        top = resolveLength("top", parentHeight, top);
       if(top < -32767.0F)
         return startY;
       // Absolute top shifts startY by the top value less the parent's top border. It then
@@ -745,7 +745,7 @@ public abstract class BranchElement extends Element
     {
       float bottom = getStyleLength("bottom", -32768, false);
       if(bottom < -32767.0F)
-        bottom = (float)resolveLength("bottom", parentHeight, bottom);
+        bottom = resolveLength("bottom", parentHeight, bottom);
       if(bottom < -32767.0F)
         return startY;
       // Absolute bottom uses the nearest ancestor with position type 1 or 2, falling back to the
