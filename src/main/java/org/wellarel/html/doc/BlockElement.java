@@ -624,7 +624,7 @@ public class BlockElement extends BranchElement {
 			}
 		}
 		AffineTransform transform = null;
-		if (isRotated() && !((Element) getParent()).isRotated()) {
+		if (isRotated() && !getParent().isRotated()) {
 			double angle = getNumericStyle("transform", 0.0);
 			if (!getDocument().isPdfGeneration()) {
 				if (!PD4Device.isVersionOlder14()) {
@@ -939,7 +939,7 @@ public class BlockElement extends BranchElement {
 				}
 			}
 		}
-		if (isRotated() && !((Element) getParent()).isRotated()) {
+		if (isRotated() && !getParent().isRotated()) {
 			if (!getDocument().isPdfGeneration()) {
 				if (!PD4Device.isVersionOlder14()) {
 					((Graphics2D) g).setTransform(transform);
@@ -1308,7 +1308,7 @@ public class BlockElement extends BranchElement {
 										line.setStartOfBlock(true);
 									}
 								}
-								if (((Element) child).getPositioning() == 1) {
+								if (child.getPositioning() == 1) {
 									LayoutArea absoluteArea = new LayoutArea(0, 0, 8000, 8000);
 									PositionedView positioned = new PositionedView(this, line);
 									positioned.layoutImage((ImageElement) child, absoluteArea, mode);
@@ -1614,7 +1614,7 @@ public class BlockElement extends BranchElement {
 								} else {
 									childArea.setBounds(0, lineY, getInnerWidth(), getInnerHeight() - lineY);
 								}
-								if (((Element) child).getPositioning() == 1) {
+								if (child.getPositioning() == 1) {
 									float absoluteWidth = child.getLength("width", getInnerWidth(), area.getContainerWidth());
 									float absoluteHeight = child.getLength("height", getInnerHeight(), area.getContainerWidth());
 									LayoutArea absoluteArea = new LayoutArea(0, 0, (int) absoluteWidth, (int) absoluteHeight);
@@ -1662,7 +1662,7 @@ public class BlockElement extends BranchElement {
 									}
 								}
 								boolean inserted = false;
-								if (((Element) child).getPositioning() == 2) {
+								if (child.getPositioning() == 2) {
 									int index = -1;
 									short zIndex = blockView.getZIndex();
 									Iterator iterator = views.iterator();
@@ -1749,7 +1749,7 @@ public class BlockElement extends BranchElement {
 								line.setStartOfBlock(true);
 							}
 						}
-						if (((Element) child).getPositioning() == 1) {
+						if (child.getPositioning() == 1) {
 							LayoutArea absoluteArea = new LayoutArea(0, 0, 8000, 8000);
 							PositionedView positioned = new PositionedView(this, line);
 							if (child instanceof CanvasElement) {
