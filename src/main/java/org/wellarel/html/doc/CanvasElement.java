@@ -254,7 +254,7 @@ public class CanvasElement extends BlockElement {
                 setInnerHeight(sz);
                 if (!getRenderContext().isPdfGeneration()) {
                     if (!PD4Device.isVersionOlder14()) {
-                        ((Graphics2D) g).setTransform((AffineTransform) oldTransf);
+                        ((Graphics2D) g).setTransform(oldTransf);
                     }
                 } else {
                     ((PD4Device) g).restoreContext();
@@ -329,7 +329,7 @@ public class CanvasElement extends BlockElement {
      * 94.1, returned as 94.
      */
     private static int scaleValue(int max, int original, int allowed) {
-        return ((int) ((double) allowed / original * (int) max));
+        return ((int) ((double) allowed / original * max));
     }
 
     public void setDefaultWidth(int defaultWidth) {

@@ -122,7 +122,7 @@ public class EmptyBlockElement extends InlineElement {
                 Element el = this;
                 // walk up the element tree to the first ancestor
                 //   whose float type is 1 or 2
-                while ((el = (Element) el.getParent()) != null) {
+                while ((el = el.getParent()) != null) {
                     if (el.getPositionType() == 1 ||
                             el.getPositionType() == 2) {
                         parent = (BlockElement) el;
@@ -182,7 +182,7 @@ public class EmptyBlockElement extends InlineElement {
                 Element el = this;
                 // walk up the element tree to the first ancestor
                 //   whose float type is 1 or 2
-                while ((el = (Element) el.getParent()) != null) {
+                while ((el = el.getParent()) != null) {
                     if (el.getPositionType() == 1 ||
                             el.getPositionType() == 2) {
                         parent = (BlockElement) el;

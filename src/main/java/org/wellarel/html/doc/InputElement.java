@@ -174,7 +174,7 @@ public class InputElement extends BranchElement {
                             scrollIsHidden = "hidden".equalsIgnoreCase(overflow);
                         }
                         int cols = getStyle("cols", 20);
-                        setWidth((int) (face.stringWidth("A") * cols) 
+                        setWidth(face.stringWidth("A") * cols 
                                 + (scrollIsHidden ? 0 : 17) + 5);
                         
                         break;
