@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import org.wellarel.html.doc.SvgParserFactory;
@@ -194,8 +193,7 @@ public class CachedImage {
 			}
 		} else if (useAwt || (imageType != -1 && imageType != 5 && imageType != 7)) {
 			try {
-				Icon ic = new ImageIcon(rawImageData);
-				image = ((ImageIcon) ic).getImage();
+				image = new ImageIcon(rawImageData).getImage();
 				if (image == null || image.getHeight(null) < 0 || image.getWidth(null) < 0) {
 					imageType = -1;
 					image = null;
