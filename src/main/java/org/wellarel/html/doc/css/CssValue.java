@@ -265,8 +265,7 @@ public class CssValue {
 				decls.add(new Object[] { d, new Integer(d.isImportant() ? 2 : 1), new Integer(Integer.MAX_VALUE), new Integer(Integer.MAX_VALUE) });
 			}
 		}
-		HashMap result = cascade(node, decls, data == null ? null : data.hints, true);
-		return result;
+		return cascade(node, decls, data == null ? null : data.hints, true);
 	}
 
 	/**
