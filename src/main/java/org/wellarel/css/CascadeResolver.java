@@ -44,7 +44,7 @@ public class CascadeResolver extends StyleResolver {
                       pseudoClass, attributes);
 
     // the first resolver's result decides whether the second one applies next time
-    firstActive = e1 != null && e1.getRule() == null;
+    firstActive = e1 != null && e1.getPseudoElement() == null;
     // kept for this element, so its next sibling's prepare reads it
     firstState.set(firstActive ? Boolean.TRUE : null);
 

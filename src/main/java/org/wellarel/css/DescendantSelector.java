@@ -28,7 +28,7 @@ public class DescendantSelector extends StyleResolver {
   public StyleMatch resolve(String elementName, String pseudoClass, AttributeMap attributes) {
     boolean underAncestor = matched.getFromParent() != null;
     StyleMatch a = ancestor.resolve(elementName, pseudoClass, attributes);
-    boolean self = a != null && a.getRule() == null;
+    boolean self = a != null && a.getPseudoElement() == null;
     // kept for the children: a descendant needs the mark of any ancestor, a child its parent's
     matched.set(self || (!child && underAncestor) ? Boolean.TRUE : null);
     // Runs whatever the ancestors are, so a resolver that keeps state sees every element.

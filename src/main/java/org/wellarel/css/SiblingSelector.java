@@ -26,7 +26,7 @@ public class SiblingSelector extends StyleResolver {
   public StyleMatch resolve(String elementName, String pseudoClass, AttributeMap attributes) {
     boolean afterFirst = seen.get() != null;
     StyleMatch e1 = first.resolve(elementName, pseudoClass, attributes);
-    seen.set(afterFirst || (e1 != null && e1.getRule() == null) ? Boolean.TRUE : null);
+    seen.set(afterFirst || (e1 != null && e1.getPseudoElement() == null) ? Boolean.TRUE : null);
     StyleMatch e2 = second.resolve(elementName, pseudoClass, attributes);
     return afterFirst ? e2 : null;
   }

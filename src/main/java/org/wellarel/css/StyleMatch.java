@@ -1,7 +1,7 @@
 package org.wellarel.css;
 
 /**
- * What a StyleResolver reports for an element it matches: the element itself (getRule() null)
+ * What a StyleResolver reports for an element it matches: the element itself (getPseudoElement() null)
  * or one of its pseudo-elements, such as "before".
  **/
 public class StyleMatch {
@@ -9,20 +9,20 @@ public class StyleMatch {
   /** a match of the element itself */
   public static final StyleMatch ELEMENT = new StyleMatch(null);
 
-  private final String rule;
+  private final String pseudoElement;
 
   public StyleMatch(String pseudoElement) {
-    this.rule = pseudoElement;
+    this.pseudoElement = pseudoElement;
   }
 
   /**
    * The pseudo-element the matching rule is for, or null when it is for the element itself.
    */
-  public String getRule() {
-    return rule;
+  public String getPseudoElement() {
+    return pseudoElement;
   }
 
   public String toString() {
-    return rule == null ? "element" : "::" + rule;
+    return pseudoElement == null ? "element" : "::" + pseudoElement;
   }
 }

@@ -237,7 +237,7 @@ public class CssValue {
 				rule.selector.prepare();
 				StyleMatch m = rule.selector.resolve(name, state, am);
 				if (m != null) {
-					data.matches.add(new Object[] { rule, m.getRule() });
+					data.matches.add(new Object[] { rule, m.getPseudoElement() });
 				}
 			}
 		} finally {
