@@ -601,7 +601,7 @@ public class TableElement extends BranchElement {
     }
 
 
-    private void alignCell(TableCell cell, TableCell[][] grid, int r2, int c1, int cellPadding) {
+    private void alignCell(TableCell cell, TableCell[][] grid, int row, int col, int cellPadding) {
         if (!cell.isInitialized()) {
             if (cellPadding >= 0) {
                 cell.setPaddingTop(cellPadding);
@@ -611,31 +611,30 @@ public class TableElement extends BranchElement {
             }
             applyBorders(cell, false);
         }
-        TableCell c2 = cell;
         // Collapsed cells start with their right and bottom borders as margins; top and left get
         // only the part a neighbour or the table edge does not already draw.
-        CellInsets insets = new CellInsets(0, c2.getRightBorder(),
-                c2.getBottomBorder(), 0);
+        CellInsets insets = new CellInsets(0, cell.getRightBorder(),
+                cell.getBottomBorder(), 0);
 
-        if (r2 == 0) {
+        if (row == 0) {
             if (getTopBorder() == 0) {
-                insets.setTop(c2.getTopBorder());
-            } else if (c2.getTopBorder() > getTopBorder()) {
-                insets.setTop(c2.getTopBorder() - getTopBorder());
+                insets.setTop(cell.getTopBorder());
+            } else if (cell.getTopBorder() > getTopBorder()) {
+                insets.setTop(cell.getTopBorder() - getTopBorder());
             }
-        } else if (grid[r2 - 1][c1] != cell) {
+        } else if (grid[row - 1][col] != cell) {
             // Only the excess over the bottom border of the cell above is kept: above 1, this cell
             // 3 gives a top margin of 2.
-            if (grid[r2 - 1][c1].getBottomBorder() < c2.getTopBorder()) {
-                insets.setTop(c2.getTopBorder() -
-                        grid[r2 - 1][c1].getBottomBorder());
+            if (grid[row - 1][col].getBottomBorder() < cell.getTopBorder()) {
+                insets.setTop(cell.getTopBorder() -
+                        grid[row - 1][col].getBottomBorder());
             }
         }
 
         // A cell reaching the last row, also through its rowspan, gives up bottom width the
         // table's own bottom border already covers.
-        if (r2 == grid.length - 1 ||
-                grid[r2][c1].getRowSpan() + r2 == grid.length) {
+        if (row == grid.length - 1 ||
+                grid[row][col].getRowSpan() + row == grid.length) {
             if (getBottomBorder() >= insets.getBottom()) {
                 insets.setBottom(0);
             } else {
@@ -643,22 +642,22 @@ public class TableElement extends BranchElement {
             }
         }
 
-        if (c1 == 0) {
+        if (col == 0) {
             if (getLeftBorder() == 0) {
-                insets.setLeft(c2.getLeftBorder());
-            } else if (c2.getLeftBorder() > getLeftBorder()) {
-                insets.setLeft(c2.getLeftBorder() - getLeftBorder());
+                insets.setLeft(cell.getLeftBorder());
+            } else if (cell.getLeftBorder() > getLeftBorder()) {
+                insets.setLeft(cell.getLeftBorder() - getLeftBorder());
             }
-        } else if (grid[r2][c1 - 1] != cell) {
-            if (grid[r2][c1 - 1].getRightBorder() < c2.getLeftBorder()) {
-                insets.setLeft(c2.getLeftBorder() -
-                        grid[r2][c1 - 1].getRightBorder());
+        } else if (grid[row][col - 1] != cell) {
+            if (grid[row][col - 1].getRightBorder() < cell.getLeftBorder()) {
+                insets.setLeft(cell.getLeftBorder() -
+                        grid[row][col - 1].getRightBorder());
             }
         }
 
         // Columns are counted from the first row, as every grid row has the same length.
-        if (c1 == grid[0].length - 1 ||
-                grid[r2][c1].getColSpan() + c1 == grid[0].length) {
+        if (col == grid[0].length - 1 ||
+                grid[row][col].getColSpan() + col == grid[0].length) {
             if (getRightBorder() >= insets.getRight()) {
                 insets.setRight(0);
             } else {
