@@ -449,42 +449,42 @@ public class TableElement extends BranchElement {
                     continue;
                 }
 
-                TableCell c2 = (TableCell) next;
+                TableCell cell = (TableCell) next;
 
 
-                int colWidth = tl.getSpanWidth(c2, row);
-                int colOfs = tl.getCellX(c2, row);
+                int colWidth = tl.getSpanWidth(cell, row);
+                int colOfs = tl.getCellX(cell, row);
                 // Height falls back from the cell's height style to the table's height style, then
                 // to the table content height.
-                int h2 = c2.getStyle("height", -1, false);
-                if (h2 < 0) {
-                    h2 = getStyle("height", -1, false);
+                int cellHeight = cell.getStyle("height", -1, false);
+                if (cellHeight < 0) {
+                    cellHeight = getStyle("height", -1, false);
                 }
-                if (h2 < 0) {
-                    h2 = getContentHeight();
+                if (cellHeight < 0) {
+                    cellHeight = getContentHeight();
                 }
                 if (rtl) {
                     // Mirrors the cell inside the table: total 500, x 100, width 150 gives x 250.
                     colOfs = totalWidth - colOfs - colWidth;
                 }
 
-                LayoutArea c2Box = new LayoutArea(colOfs, 0, colWidth, h2);
-                c2.layout(c2Box, layoutMode == 1 ? 2 : 0);
+                LayoutArea cellBox = new LayoutArea(colOfs, 0, colWidth, cellHeight);
+                cell.layout(cellBox, layoutMode == 1 ? 2 : 0);
 
                 // Raises the minimum width to the column width, also when the cell reports width 1
                 // for a column wider than 1.
-                if (colWidth < c2.getMinWidth() ||
-                        (colWidth > 1 && c2.getWidth() == 1)) {
-                    c2.setMinWidth(colWidth);
+                if (colWidth < cell.getMinWidth() ||
+                        (colWidth > 1 && cell.getWidth() == 1)) {
+                    cell.setMinWidth(colWidth);
                 }
 
                 // Span heights are added only where getRowSpan reports a positive span for this
                 // row.
-                int rowSpan = rowHeights.getRowSpan(grid, row, c2);
+                int rowSpan = rowHeights.getRowSpan(grid, row, cell);
                 if (rowSpan > 0) {
-                    rowHeights.addSpanHeight(row, row + rowSpan, c2.getHeight());
+                    rowHeights.addSpanHeight(row, row + rowSpan, cell.getHeight());
 
-                    int extraHeight = c2.getExtraHeight();
+                    int extraHeight = cell.getExtraHeight();
                     if (extraHeight > 0) {
                         rowHeights.addSpanExtra(row, row + rowSpan, extraHeight);
                     }
