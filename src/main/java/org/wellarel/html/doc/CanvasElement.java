@@ -48,8 +48,8 @@ public class CanvasElement extends BlockElement {
     private String canvasId;
     private Vector canvasData;
 
-    public CanvasElement(Element tag, HashMap attr, Document doc, CssStyleMap ssc, String canvasId, Vector canvasData) {
-        super(tag, attr, CANVAS, doc, ssc);
+    public CanvasElement(Element parent, HashMap attr, Document doc, CssStyleMap ssc, String canvasId, Vector canvasData) {
+        super(parent, attr, CANVAS, doc, ssc);
         this.canvasId = canvasId;
         this.canvasData = canvasData;
     }

@@ -42,8 +42,8 @@ public class EmptyBlockElement extends InlineElement {
 
     protected int indentLevel;
 
-    public EmptyBlockElement(Element tag, HashMap attr, ElementKind context, Document doc, CssStyleMap ssc) {
-        super(tag, attr, context, doc, ssc);
+    public EmptyBlockElement(Element parent, HashMap attr, ElementKind kind, Document doc, CssStyleMap ssc) {
+        super(parent, attr, kind, doc, ssc);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class EmptyBlockElement extends InlineElement {
     }
 
     @Override
-    public int indexOfChild(Element tag) {
+    public int indexOfChild(Element child) {
         return -1;
     }
 

@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 public class FootnoteCaption extends CaptionElement {
 
-    public FootnoteCaption(Element tag, HashMap attr, Document doc, CssStyleMap ssc) {
-        super(tag, attr, FOOTNOTE_CAPTION, doc, ssc);
+    public FootnoteCaption(Element parent, HashMap attr, Document doc, CssStyleMap ssc) {
+        super(parent, attr, FOOTNOTE_CAPTION, doc, ssc);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class HrElement extends BlockElement {
     private boolean laidOut = false;
     private boolean shaded = true;
 
-    public HrElement(Element tag, HashMap attr, Document doc, CssStyleMap ssc) {
-        super(tag, attr, HR, doc, ssc);
+    public HrElement(Element parent, HashMap attr, Document doc, CssStyleMap ssc) {
+        super(parent, attr, HR, doc, ssc);
     }
 
     @Override
