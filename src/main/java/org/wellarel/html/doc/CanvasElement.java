@@ -55,7 +55,7 @@ public class CanvasElement extends BlockElement {
     }
 
     @Override
-    public void layout(LayoutArea context, int maxWidth) {
+    public void layout(LayoutArea area, int mode) {
     }
 
     /**

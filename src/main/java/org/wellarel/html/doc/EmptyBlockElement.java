@@ -79,7 +79,7 @@ public class EmptyBlockElement extends InlineElement {
     }
 
     @Override
-    public void measure(LayoutArea lc, int limit) {
+    public void measure(LayoutArea lc, int mode) {
     }
 
     /**

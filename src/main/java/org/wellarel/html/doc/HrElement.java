@@ -93,7 +93,7 @@ public class HrElement extends BlockElement {
     }
 
     @Override
-    public void layout(LayoutArea lc, int maxWidth) {
+    public void layout(LayoutArea lc, int mode) {
         setX(-1);
         setInnerWidth(-1);
         int maxw = lc.getWidth();
@@ -110,7 +110,7 @@ public class HrElement extends BlockElement {
         if (shade != null && !shade.equalsIgnoreCase("false")) {
             shaded = false;
         }
-        super.layout(lc, maxWidth);
+        super.layout(lc, mode);
         setInnerHeight(getStyleValue("height", getStyleValue("size", 2, false), false));
     }
 

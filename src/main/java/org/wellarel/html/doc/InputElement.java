@@ -814,14 +814,14 @@ public class InputElement extends BranchElement {
     }    
 
     /**
-     * Reads "width" as a length relative to the visitor's reference width. A negative result
+     * Reads "width" as a length relative to the area's reference width. A negative result
      * leaves the width unchanged.
      */
-    public void layout(LayoutArea visitor, int viewWidth) {
+    public void layout(LayoutArea area, int mode) {
         layout();
         if (getStyleObject("width", false) != null) {
             int width = (int) getLengthAttribute("width", 
-                    visitor.getReferenceWidth(), -1.0f);
+                    area.getReferenceWidth(), -1.0f);
             if (width >= 0) {
                 setWidth(width);
             }

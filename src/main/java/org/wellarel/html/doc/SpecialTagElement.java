@@ -52,6 +52,6 @@ public class SpecialTagElement extends InlineElement {
     }
 
     @Override
-    public void measure(LayoutArea lc, int limit) {
+    public void measure(LayoutArea lc, int mode) {
     }
 }
