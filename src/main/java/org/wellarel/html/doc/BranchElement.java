@@ -605,9 +605,9 @@ public abstract class BranchElement extends Element
    * Offsets position of the element.
    *
    */
-  public void offsetPosition(int dY)
+  public void offsetPosition(int dx)
   {
-    setX(dY + getX());
+    setX(dx + getX());
   }
 
   public boolean hasWidth()
