@@ -316,12 +316,12 @@ public class CanvasElement extends BlockElement {
         return source;
     }
 
-    public void setTitle(String titl) {
-        title = titl;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSource(String bytes) {
-        source = bytes;
+    public void setSource(String source) {
+        this.source = source;
     }
 
     /**
