@@ -28,18 +28,18 @@ public class LayeredView extends View {
 		this.rootView = rootView;
 	}
 
-	public void attachHtml(BranchElement be, LayoutArea factory, int width) {
+	public void attachHtml(BranchElement be, LayoutArea area, int mode) {
 		htmlElement = be;
 		// The cast wraps values outside the short range, e.g. a z-index of 40000 becomes -25536.
 		// It is read before layout.
 		zIndex = (short) be.getIntProperty("z-index", 0, false);
-		be.layout(factory, width);
+		be.layout(area, mode);
 	}
 
-	public void attachContent(Element be, LayoutArea factory, int width) {
+	public void attachContent(Element be, LayoutArea area, int mode) {
 		contentElement = be;
 		zIndex = (short) be.getIntProperty("z-index", 0, false);
-		be.layout(factory, width);
+		be.layout(area, mode);
 	}
 
 	@Override
