@@ -61,12 +61,12 @@ public class AttributeList extends ArrayList implements Attributes {
     return "CDATA";
   }
 
-  public void addAttribute(String tag, String val) {
+  public void addAttribute(String name, String value) {
     // A null value makes a bare attribute, which getValue(String) skips.
-    if (val == null) {
-      add(new Attribute(tag));
+    if (value == null) {
+      add(new Attribute(name));
     } else {
-      add(new Attribute(tag, val));
+      add(new Attribute(name, value));
     }
   }
 
