@@ -283,16 +283,16 @@ public class TableRowElement extends BranchElement
 		    	paintTopBorder = isTopBorderPending();
 		    	if( paintTopBorder ){
 		    		int oldOffsetY = table.getPageShift();
-		    		int rowSpanCount = 0;
+		    		int bottomBorder = 0;
 		    		if( table.isCollapsed() 
 		    				&& (tableRow == null || ! getDocument().isEnableTableBreaks() || i <= 0 || addCellsHeight <= 0) ){
 		    			TableCell cell = this.getCell(0);
-		    			rowSpanCount = cell.getBorderBottom();
+		    			bottomBorder = cell.getBorderBottom();
 		    			if( cell != null 
-		    					&& oldOffsetY > rowSpanCount ){
-		    				((PdfDeviceApi )graph).shiftOrigin( oldOffsetY - rowSpanCount );		
+		    					&& oldOffsetY > bottomBorder ){
+		    				((PdfDeviceApi )graph).shiftOrigin( oldOffsetY - bottomBorder );		
 		    			}else
-		    				diffY = rowSpanCount - oldOffsetY; 
+		    				diffY = bottomBorder - oldOffsetY; 
 		    		}else {
 		    			((PdfDeviceApi )graph).shiftOrigin( oldOffsetY );
 		    		}
