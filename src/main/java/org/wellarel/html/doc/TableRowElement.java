@@ -306,9 +306,9 @@ public class TableRowElement extends BranchElement
 							&& addCellsHeight > 0   
 							&& (addCellsHeight + getContentHeight()) < ((PdfDeviceApi )graph).getUserSpaceHeight()
 							){
-		    			int rowIndex = 0;
-		    			if( (rowIndex = table.paintHeaderRows(screenXDiff, pageListIndex + getY(), r, graph, this.getRowIndex())) > 0 ){ 
-		    				diffY = rowIndex;
+		    			int headerHeight = 0;
+		    			if( (headerHeight = table.paintHeaderRows(screenXDiff, pageListIndex + getY(), r, graph, this.getRowIndex())) > 0 ){ 
+		    				diffY = headerHeight;
 		    				((PdfDeviceApi )graph).shiftOrigin( diffY );
 		    				table.setPageStartRow( getRowIndex() );
 		    				if( graph instanceof PD4Device )
