@@ -217,7 +217,7 @@ public class TableRowElement extends BranchElement
 		this.cells = newCells;
 	}
 
-	public void paint(int screenXDiff, int pageListIndex, Rectangle r, Graphics graph) {
+	public void paint(int x, int y, Rectangle r, Graphics graph) {
 		
 		if (isSkipped()){
 			return;
@@ -240,19 +240,19 @@ public class TableRowElement extends BranchElement
 		if( graph instanceof PdfDeviceApi && ! getDocument().isHeaderfooterGeneration()  ){
 			if( isBreakBeforeApplied() || "always".equalsIgnoreCase( getStyle("page-break-before", "inherit", false) ) ){
 				if( getTable().isCollapsed() )
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - getBorderBottom() );
+					((PdfDeviceApi )graph).pageBreak( y + getY() - getBorderBottom() );
 				else
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - getBorderTop() - getTable().getCellSpacing() );					
+					((PdfDeviceApi )graph).pageBreak( y + getY() - getBorderTop() - getTable().getCellSpacing() );					
 			} else if ( "always".equalsIgnoreCase( getStyle("page-break-after", "inherit", false) )  ){
-				((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() + limitY );
+				((PdfDeviceApi )graph).pageBreak( y + getY() + limitY );
 			}
 		}else {
 			if( isBreakBeforeApplied() || "always".equalsIgnoreCase( getStyle("page-break-before", "inherit", false) ) ){
 				graph.setColor( new Color(252, 219, 214));
-				graph.drawLine( 0, pageListIndex + getY() - getBorderTop() + 1, (int) r.getWidth(), pageListIndex + getY() - getBorderTop() + 1);
+				graph.drawLine( 0, y + getY() - getBorderTop() + 1, (int) r.getWidth(), y + getY() - getBorderTop() + 1);
 			} else if ( "always".equalsIgnoreCase(getStyle( "page-break-after", "inherit", false) )  ){
 				graph.setColor( new Color(252, 219, 214));	
-				graph.drawLine( 0, pageListIndex + getY() + limitY, (int) r.getWidth(), pageListIndex + getY() + limitY );			    
+				graph.drawLine( 0, y + getY() + limitY, (int) r.getWidth(), y + getY() + limitY );			    
 			}
 		}
 	    if( isHidden() )
@@ -307,7 +307,7 @@ public class TableRowElement extends BranchElement
 							&& (addCellsHeight + getContentHeight()) < ((PdfDeviceApi )graph).getUserSpaceHeight()
 							){
 		    			int headerHeight = 0;
-		    			if( (headerHeight = table.paintHeaderRows(screenXDiff, pageListIndex + getY(), r, graph, this.getRowIndex())) > 0 ){ 
+		    			if( (headerHeight = table.paintHeaderRows(x, y + getY(), r, graph, this.getRowIndex())) > 0 ){ 
 		    				diffY = headerHeight;
 		    				((PdfDeviceApi )graph).shiftOrigin( diffY );
 		    				table.setPageStartRow( getRowIndex() );
@@ -319,7 +319,7 @@ public class TableRowElement extends BranchElement
 		    		originShifted = true;
     			}
 		    		
-	    		if( ! ((PdfDeviceApi )graph).fitsTheCurrentPage( pageListIndex + ( getY() ), getContentHeight() + table.getBorderBottom() + table.getCellSpacing() ) ){
+	    		if( ! ((PdfDeviceApi )graph).fitsTheCurrentPage( y + ( getY() ), getContentHeight() + table.getBorderBottom() + table.getCellSpacing() ) ){
 		    		int pageBreakBorderWidth = getIntStyle("melvatro-page-break-border-bottom-width", 0, false );
 		    		int pageBreakBorderStyle = getIntStyle("melvatro-page-break-border-bottom-style" );
 		    		Color pageBreakBorderColor = getColorStyle( "melvatro-page-break-border-bottom-color", Color.lightGray, false ); 
@@ -330,8 +330,8 @@ public class TableRowElement extends BranchElement
 							prevRow.breaksAfter = true;
 					}
 			    	
-		            drawBorder( screenXDiff, pageListIndex, graph, -1, pageBreakBorderWidth, pageBreakBorderStyle, pageBreakBorderColor );
-					((PdfDeviceApi )graph).pageBreak( pageListIndex + getY() - table.getCellSpacing() );
+		            drawBorder( x, y, graph, -1, pageBreakBorderWidth, pageBreakBorderStyle, pageBreakBorderColor );
+					((PdfDeviceApi )graph).pageBreak( y + getY() - table.getCellSpacing() );
 					
 					if( table.getPageRowLimit() < 0 ){
 						setTopBorderPending( true );
@@ -345,8 +345,8 @@ public class TableRowElement extends BranchElement
 	    						
 		if (getHeight() > 0 && this.getWidth() > 0) {
 			if( originShifted )
-				table.currentY = pageListIndex + getY() - diffY;
-			continuation = paintBackground(screenXDiff + getX(), pageListIndex + getY(), graph, getWidth(), continuation, isContinued());
+				table.currentY = y + getY() - diffY;
+			continuation = paintBackground(x + getX(), y + getY(), graph, getWidth(), continuation, isContinued());
 			if (continuation == null) 
 				setContinued(true);
 
@@ -363,7 +363,7 @@ public class TableRowElement extends BranchElement
 				}
 			}
 			
-			table.contentOffset = pageListIndex + o - table.currentY;
+			table.contentOffset = y + o - table.currentY;
 				
 		}
 
@@ -371,11 +371,11 @@ public class TableRowElement extends BranchElement
 			int pageBreakBorderWidth = getIntStyle("melvatro-page-break-border-top-width", 0, false );
 			int pageBreakBorderStyle = getIntStyle("melvatro-page-break-border-top-style" );
 			Color pageBreakBorderColor = getColorStyle( "melvatro-page-break-border-top-color", Color.lightGray, false ); 
-			drawBorder( screenXDiff, pageListIndex, graph, -pageBreakBorderWidth, pageBreakBorderWidth, pageBreakBorderStyle, pageBreakBorderColor );
+			drawBorder( x, y, graph, -pageBreakBorderWidth, pageBreakBorderWidth, pageBreakBorderStyle, pageBreakBorderColor );
 		}
     }
 
-    private void drawBorder( int screenXDiff, int pageListIndex, Graphics graph, int offsetY, int pageBreakBorderWidth, 
+    private void drawBorder( int x, int y, Graphics graph, int offsetY, int pageBreakBorderWidth, 
             int pageBreakBorderStyle, Color pageBreakBorderColor 
     ){
 		if( pageBreakBorderWidth < 1 )
@@ -385,9 +385,9 @@ public class TableRowElement extends BranchElement
 
 	    // draw the border itself
 		if( pageBreakBorderWidth == 1 ){
-	    	int startX = screenXDiff - getPaddingLeft();
-	    	int endX = screenXDiff + getWidth() + getPaddingRight() - 1;
-	    	int posY = pageListIndex + offsetY + getY();
+	    	int startX = x - getPaddingLeft();
+	    	int endX = x + getWidth() + getPaddingRight() - 1;
+	    	int posY = y + offsetY + getY();
 	    	if( pageBreakBorderStyle > 0 ){
 		        int interval = 2 + pageBreakBorderWidth * 2;
 		        int padding = (endX - startX + 1 + interval - pageBreakBorderWidth) % interval;
@@ -400,9 +400,9 @@ public class TableRowElement extends BranchElement
 	    	} else
 	    		graph.drawLine( startX, posY, endX, posY );
 	    } else if( pageBreakBorderStyle > 0 ){
-	    	int startX = screenXDiff - getPaddingLeft();
-	    	int endX = screenXDiff + getWidth() + getPaddingRight() - 1;
-	    	int posY = pageListIndex + offsetY + getY();
+	    	int startX = x - getPaddingLeft();
+	    	int endX = x + getWidth() + getPaddingRight() - 1;
+	    	int posY = y + offsetY + getY();
 	        int dotSize = pageBreakBorderWidth;
     		int dotWidth = pageBreakBorderStyle == 1? dotSize : 2 * dotSize;
 	        int[] dashes = computeDashes( pageBreakBorderStyle, dotWidth, endX - startX, 0 );
@@ -417,11 +417,11 @@ public class TableRowElement extends BranchElement
 	    } else {
 			int []xPoints = new int[ 4 ];
 			int []yPoints = new int[ 4 ];
-			xPoints[ 0 ] = screenXDiff - getPaddingLeft();
-			xPoints[ 1 ] = screenXDiff + getWidth() + getPaddingRight();
+			xPoints[ 0 ] = x - getPaddingLeft();
+			xPoints[ 1 ] = x + getWidth() + getPaddingRight();
 			xPoints[ 2 ] = xPoints[ 1 ];
 			xPoints[ 3 ] = xPoints[ 0 ];
-			yPoints[ 0 ] = pageListIndex + offsetY + getY();
+			yPoints[ 0 ] = y + offsetY + getY();
 			yPoints[ 1 ] = yPoints[ 0 ];
 			yPoints[ 2 ] = yPoints[ 0 ] + pageBreakBorderWidth;
 			yPoints[ 3 ] = yPoints[ 2 ];
