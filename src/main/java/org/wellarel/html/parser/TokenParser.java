@@ -1180,7 +1180,7 @@ public class TokenParser implements ParserConstants {
 				Lookahead l1 = lookaheads[i1];
 				do {
 					if (!(l1.position > tokenCount)) continue;
-					lookaheadDepth = l1.kind;
+					lookaheadDepth = l1.depth;
 					cursor = anchor = l1.token;
 					switch (i1) {
 						case 0:
@@ -1222,17 +1222,17 @@ public class TokenParser implements ParserConstants {
 		// mismatch on the first token leaves 1, giving tokenCount + 1.
 		l.position = depth - lookaheadDepth + tokenCount;
 		l.token = tokenHead;
-		l.kind = depth;
+		l.depth = depth;
 	}
 
 	final static class Lookahead {
 		/**
-		 * Token count the recorded scan reached; token is tokenHead when the scan began, and kind
-		 * holds its depth.
+		 * Token count the recorded scan reached; token is tokenHead when the scan began, and depth
+		 * is its lookahead depth.
 		 */
 		int position;
 		Token token;
-		int kind;
+		int depth;
 		Lookahead next;
 	}
 
