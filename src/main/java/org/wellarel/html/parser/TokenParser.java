@@ -1160,11 +1160,11 @@ public class TokenParser implements ParserConstants {
 		// Lookaheads that read past the current position add their longer sequences.
 		replayLookaheads();
 		recordSequence(0, 0); // flush the pending sequence
-		int[][] tokenImage = new int[expansions.size()][];
+		int[][] sequences = new int[expansions.size()][];
 		// convert to a plain array for the exception
-		for (int i = 0; i < expansions.size(); i++) tokenImage[i] = (int[])expansions.get(i);
+		for (int i = 0; i < expansions.size(); i++) sequences[i] = (int[])expansions.get(i);
 		// tokenHead is the last good token; the offending token is its next.
-		return new ParseException(tokenHead, tokenImage, ParserConstants.TOKEN_IMAGE);
+		return new ParseException(tokenHead, sequences, ParserConstants.TOKEN_IMAGE);
 	}
 
 	/**
