@@ -346,7 +346,7 @@ public class TokenParser implements ParserConstants {
 	/**
 	 * <p><code><i>attributes</i></code>: <math> <br/>
 	 * <br/>
-	 * <i> : [cssDeclaration]<sup>*</sup></i><br/>
+	 * <i> : [attribute]<sup>*</sup></i><br/>
 	 * <br/>
 	 * </math></p>
 	 *
@@ -359,19 +359,19 @@ public class TokenParser implements ParserConstants {
 
 		label_2:
 		while (true) {
-			// The loop continues while the next kind is 23, the start of a declaration.
+			// The loop continues while the next kind is 23, the start of an attribute.
 			n = (currentKind == -1) ? nextKind() : currentKind;
 			switch (n) {
 				case 23:
-					Attribute decl = parseCssDeclaration();
-					name = decl.name;
+					Attribute attribute = parseAttribute();
+					name = attribute.name;
 					// An id or class without a value is not stored at all.
 					if ("id".equals(name) || "class".equals(name)) {
 						// id and class values are stored in lower case
-						if (decl.value != null) 
-							map.put(name, TextUtil.normalize(decl.value.toLowerCase()));
+						if (attribute.value != null) 
+							map.put(name, TextUtil.normalize(attribute.value.toLowerCase()));
 					} else {
-						map.put(name, TextUtil.normalize(decl.value));
+						map.put(name, TextUtil.normalize(attribute.value));
 					}
 					break;
 				default:
@@ -736,7 +736,7 @@ public class TokenParser implements ParserConstants {
 	}
 
 	/**
-	 * <p><code><i>cssDeclaration</i></code>: <math> <br/>
+	 * <p><code><i>attribute</i></code>: <math> <br/>
 	 * <br/>
 	 * <i> : &lt;23&gt; [ &lt;26&gt; &lt;31&gt; ]</i><br/>
 	 * <br/>
@@ -744,10 +744,10 @@ public class TokenParser implements ParserConstants {
 	 *
 	 * @throws ParseException
 	 */
-	public final Attribute parseCssDeclaration() throws ParseException {
+	public final Attribute parseAttribute() throws ParseException {
 		int n;
 		Token id = null, value = null, temp;
-		Attribute decl;
+		Attribute attribute;
 
 		// Name token; a value follows only when kind 26 comes next.
 		id = consume(23);
@@ -764,7 +764,7 @@ public class TokenParser implements ParserConstants {
 		}
 
 		if (value == null) {
-			decl = new Attribute(id.image);
+			attribute = new Attribute(id.image);
 		} else {
 			// Example: the value token "'a>" has swallowed the tag end. A synthetic kind 24 node
 			// is linked right after tokenHead, so parseStartTag's next nextKind sees it as the tag
@@ -787,9 +787,9 @@ public class TokenParser implements ParserConstants {
 				lexer.setLexicalState(8);
 				
 			}
-			decl = new Attribute(id.image, value.image);
+			attribute = new Attribute(id.image, value.image);
 		}
-		return decl;
+		return attribute;
 	}
 
 	/***********************************
