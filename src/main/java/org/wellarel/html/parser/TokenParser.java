@@ -251,7 +251,7 @@ public class TokenParser implements ParserConstants {
 				default:
 					// Each peek below tests a two-token opening: 11 followed by 17, 18, 19 or 21.
 					choiceTokenIndex[1] = tokenCount;
-					if (peekEncoding(2)) { // style element
+					if (peekStyle(2)) { // style element
 						p = parseStyleElement();
 					} else if (peekScript(2)) { // script element
 						p = parseScriptElement();
@@ -825,7 +825,7 @@ public class TokenParser implements ParserConstants {
 	 * <br/>
 	 * </math></p>
 	 */
-	private boolean peekEncoding(int n) {
+	private boolean peekStyle(int n) {
 		// Same scheme as peekPlain, for kinds 11 then 17.
 		lookaheadDepth = n;
 		cursor = anchor = tokenHead;
