@@ -2364,32 +2364,32 @@ public class HtmlLexer implements TokenSource {
             tokenStart = 0;
             switch (lexState) {
                 case 0:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startDashState();
                     break;
                 case 1:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startEntityState();
                     break;
                 case 2:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startSvgTag();
                     break;
                 case 3:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startProcessState();
                     break;
                 case 4:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startDeclarationState();
                     break;
                 case 5:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startStateZero();
                     // When no match longer than one character was found (lookahead still 0) and no
@@ -2400,7 +2400,7 @@ public class HtmlLexer implements TokenSource {
                     }
                     break;
                 case 6:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startTokenState();
                     // The same one-character fallback as in state 5, with kind 29. A lone '/' ends
@@ -2410,7 +2410,7 @@ public class HtmlLexer implements TokenSource {
                     }
                     break;
                 case 7:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startStyleState();
                     // The same one-character fallback, with kind 21, which also returns the lexer
@@ -2420,15 +2420,15 @@ public class HtmlLexer implements TokenSource {
                     }
                     break;
                 case 8:
-                    matchedKind = 2147483647;
+                    matchedKind = Integer.MAX_VALUE;
                     lookahead = 0;
                     curPos = startMarkupState();
                     break;
                 default:
                     break;
             }
-            // 2147483647 is Integer.MAX_VALUE, set before every scan to mean no match.
-            if (matchedKind != 2147483647) {
+            // Integer.MAX_VALUE, set before every scan, means no match.
+            if (matchedKind != Integer.MAX_VALUE) {
                 // Pushes back the characters read past the match. Example: curPos 5 and lookahead
                 // 2 mean five characters were read and the token has three, so two are backed up.
                 if (lookahead + 1 < curPos) {
