@@ -221,9 +221,9 @@ public class CachedImage {
 	}
 
 	private boolean parseGif(byte[] buf) throws IOException {
-		byte[] test1 = { 0x46, 0x38, 0x39, 0x61 };
-		byte[] test2 = { 0x46, 0x38, 0x37, 0x61 };
-		if (buf.length >= 10 && (regionMatches(buf, 2, test1, 0, 4) || regionMatches(buf, 2, test2, 0, 4))) {
+		byte[] gif89a = { 0x46, 0x38, 0x39, 0x61 };
+		byte[] gif87a = { 0x46, 0x38, 0x37, 0x61 };
+		if (buf.length >= 10 && (regionMatches(buf, 2, gif89a, 0, 4) || regionMatches(buf, 2, gif87a, 0, 4))) {
 			width = readShortLE(buf, 6);
 			height = readShortLE(buf, 8);
 			return true;
