@@ -82,8 +82,8 @@ public class PageBreakElement extends InlineElement {
             }
 
             boolean columnar = false;
-            String columnar_ = getAttribute("multicolumn", "false", false);
-            if ("true".equalsIgnoreCase(columnar_)) {
+            String multicolumn = getAttribute("multicolumn", "false", false);
+            if ("true".equalsIgnoreCase(multicolumn)) {
                 columnar = true;
             }
 
