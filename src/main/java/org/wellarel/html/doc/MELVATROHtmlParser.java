@@ -1095,15 +1095,15 @@ public class MELVATROHtmlParser extends HtmlElements {
                     // block is not a DIV.
                     if (end != null && end.getType() != null && end.getType().isBlock() && previous != null) {
                         for (int b = 0; b < end.getChildCount(); b++) {
-                            Element beend = end.getChild(b);
-                            if (beend instanceof TableElement) {
-                                Object mb = beend.getStyles().get("margin-bottom");
+                            Element child = end.getChild(b);
+                            if (child instanceof TableElement) {
+                                Object mb = child.getStyles().get("margin-bottom");
                                 // a huge bottom margin of the last table is dropped, except inside a DIV
                                 if (mb instanceof org.wellarel.html.doc.css.CssValue.PercentValue &&
                                         ((org.wellarel.html.doc.css.CssValue.PercentValue)mb).isPercentage() &&
                                         ((org.wellarel.html.doc.css.CssValue.PercentValue)mb).getValue() > 100000 &&
                                         end.getType() != DIV && b == end.getChildCount() - 1) {
-                                    beend.setStyle("margin-bottom", new Integer(0));
+                                    child.setStyle("margin-bottom", new Integer(0));
                                 }
                             }
                         }
