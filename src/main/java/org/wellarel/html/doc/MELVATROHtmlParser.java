@@ -1312,19 +1312,19 @@ public class MELVATROHtmlParser extends HtmlElements {
      * ResourceCache class loader, tried in that order.
      */
     private boolean hasCanvasInterpreter() {
-        String isPD4CanvasHandler = null;
+        String enableCanvasInterpreter = null;
         if (properties != null) {
-            isPD4CanvasHandler = properties.getProperty("melvatro.enable.canvas.interpreter");
+            enableCanvasInterpreter = properties.getProperty("melvatro.enable.canvas.interpreter");
         }
         // The system property is read only when the runtime properties did not already enable it.
-        if (! "true".equalsIgnoreCase(isPD4CanvasHandler)) {
+        if (! "true".equalsIgnoreCase(enableCanvasInterpreter)) {
             try {
-                isPD4CanvasHandler = System.getProperty("melvatro.enable.canvas.interpreter");
+                enableCanvasInterpreter = System.getProperty("melvatro.enable.canvas.interpreter");
             } catch (Throwable t) {
                 if (debug) System.out.println("melvatro warning: cannot read environment variables");
             }
         }
-        if (! "true".equalsIgnoreCase(isPD4CanvasHandler)) return false;
+        if (! "true".equalsIgnoreCase(enableCanvasInterpreter)) return false;
         try {
             Class theClass = null;
             try {
