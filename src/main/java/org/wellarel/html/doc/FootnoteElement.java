@@ -16,25 +16,25 @@ public class FootnoteElement extends BlockElement
      * element and the given style map.
      */ 
     public FootnoteElement(
-    		Element newElement, 
-    		HashMap newStyleMap, 
+    		Element parent, 
+    		HashMap attrs, 
     		Document doc, 
-    		CssStyleMap parent
+    		CssStyleMap style
     ) {
-        super(newElement, newStyleMap, BLOCK, doc, parent);
+        super(parent, attrs, BLOCK, doc, style);
     }
     
     /**
      * Creates a new footnote with the given display kind
      */ 
     public FootnoteElement(
-    		Element newElement, 
-    		HashMap newStyleMap, 
-    		ElementKind newFloat,
+    		Element parent, 
+    		HashMap attrs, 
+    		ElementKind kind,
     		Document document, 
-    		CssStyleMap parent
+    		CssStyleMap style
     ) {
-        super(newElement, newStyleMap, newFloat, document, parent);
+        super(parent, attrs, kind, document, style);
     }
     
     
@@ -43,25 +43,25 @@ public class FootnoteElement extends BlockElement
         return "Footnote(" + getKind() + ") " + attributes;
     }
     
-    public void paint(int paintCount, int pageIndex, Rectangle pageSize, Graphics graph) 
+    public void paint(int x, int y, Rectangle clip, Graphics g) 
     {
-    	int viewIndex = getDocument().getLeftBodyMargin();
+    	int left = getDocument().getLeftBodyMargin();
     	if (isSkipped()) {
     		return;
     	}
  
     	if (getDocument().isFootnoteGeneration()) { 
     		super.paint(
-    			viewIndex, 
-         		pageIndex - getVerticalOffset(), 
-            	pageSize,
-            	graph
+    			left, 
+         		y - getVerticalOffset(), 
+            	clip,
+            	g
             );
     	}
     }
     
-	public void setVerticalOffset(int paging) {
-		super.setVerticalOffset(paging);
+	public void setVerticalOffset(int offset) {
+		super.setVerticalOffset(offset);
 	}
 	
 	public int getRequiredHeight(int minDifference){
