@@ -722,12 +722,12 @@ public class TableElement extends BranchElement {
 
         int preRowIndex = tre.getRowIndex() - 1;
         if (preRowIndex >= 0) {
-            TableRowElement tre2 = getRow(preRowIndex);
-            if (tre2 != null) {
-                for (int i2 = 0; i2 < tre2.getChildCount(); i2++) {
-                    Element e2 = tre2.getChild(i2);
-                    if (e2 instanceof TableCell) {
-                        int bottomBorder = ((TableCell) e2).getBottomBorder();
+            TableRowElement previousRow = getRow(preRowIndex);
+            if (previousRow != null) {
+                for (int i2 = 0; i2 < previousRow.getChildCount(); i2++) {
+                    Element child = previousRow.getChild(i2);
+                    if (child instanceof TableCell) {
+                        int bottomBorder = ((TableCell) child).getBottomBorder();
                         if (bottomBorder > 0) {
                             if (topMargin < 0) {
                                 topMargin = bottomBorder;
@@ -832,11 +832,11 @@ public class TableElement extends BranchElement {
         boolean clipped = false;
         String clip = getStyle("clip", (String) null, false);
         if (clip != null && getPositioning() == 1) {
-            java.awt.Rectangle r2 = parseClip(
+            java.awt.Rectangle clipRect = parseClip(
                     contentXi - getLeftBorder() - getPaddingLeft() - getLeftInset(),
                     contentYi - getTopBorder() - getPaddingTop() - getCaptionOffset(), clip);
-            if (r2 != null) {
-                g.setClip(r2);
+            if (clipRect != null) {
+                g.setClip(clipRect);
                 clipped = true;
             }
 
@@ -1067,8 +1067,8 @@ public class TableElement extends BranchElement {
         // In a block parent the indent sums left padding and left margin of every block ancestor.
         if (getParent().getKind() == BLOCK) {
 
-            for (Element ce2 = getParent(); ce2 instanceof BranchElement; ce2 = ce2.getParent()) {
-                indent += ce2.getStyle("padding-left", 0, false) + ce2.getStyle("margin-left", 0, false);
+            for (Element ancestor = getParent(); ancestor instanceof BranchElement; ancestor = ancestor.getParent()) {
+                indent += ancestor.getStyle("padding-left", 0, false) + ancestor.getStyle("margin-left", 0, false);
             }
         }
 
@@ -1191,8 +1191,8 @@ public class TableElement extends BranchElement {
 
             boolean printHeader = false;
             if (row == 0 && getDocument().isEnableTableBreaks()) {
-                TableRowElement tre2 = getRow(0);
-                if (tre2 != null && tre2.isPageBreakAfter()) {
+                TableRowElement headerRow = getRow(0);
+                if (headerRow != null && headerRow.isPageBreakAfter()) {
                     printHeader = true;
                 }
             }
