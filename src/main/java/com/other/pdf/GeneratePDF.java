@@ -48,19 +48,24 @@ public class GeneratePDF {
 
 	}
 	public static byte[] useWkHtml(String content) throws Exception {
-		// The input and output names are fixed, so each call overwrites the files of the previous
-		// one.
-		FileUtils.writeStringToFile(new File("PDF/wkhtmltopdf.html"), content);
-		String current = new java.io.File( "." ).getCanonicalPath();
-		Properties props = ContextManager.getGlobalProperties(0);
-		// The previous call's PDF is removed, so a failing command cannot hand it back.
-		new File("PDF/wkhtmltopdf.pdf").delete();
-		// Paths are made absolute from the working directory; exec splits this string on
-		// whitespace, so the paths must contain no spaces.
-		Process p = Runtime.getRuntime().exec( props.get("wkhtmltopdfCMD") + " "+current+"/PDF/wkhtmltopdf.html "+current+"/PDF/wkhtmltopdf.pdf");
-		// The PDF is read only after the command exits, so the file is complete.
-		p.waitFor();
-		return FileUtils.readFileToByteArray( new File ( "PDF/wkhtmltopdf.pdf") );
+		// Each call has its own input and output files, so calls at the same time keep apart; both
+		// are removed when the call ends.
+		File html = File.createTempFile("wkhtmltopdf", ".html", new File(pdfDir));
+		File pdf = new File(html.getPath().replaceAll("html$", "pdf"));
+		try {
+			FileUtils.writeStringToFile(html, content);
+			Properties props = ContextManager.getGlobalProperties(0);
+			// Paths are absolute; the command line is split on whitespace, so the paths must contain
+			// no spaces. The command's messages are dropped, so a full pipe cannot stop it.
+			Process p = new ProcessBuilder((props.get("wkhtmltopdfCMD") + " " + html.getAbsolutePath() + " " + pdf.getAbsolutePath()).trim().split("\\s+"))
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			// The PDF is read only after the command exits, so the file is complete.
+			p.waitFor();
+			return FileUtils.readFileToByteArray(pdf);
+		} finally {
+			html.delete();
+			pdf.delete();
+		}
 	}
 	public static void showVersion()
     {

@@ -52,8 +52,7 @@ public class GeneratePdfTest {
 
 	@After
 	public void removeWorkFiles() {
-		new File("PDF/wkhtmltopdf.html").delete();
-		new File("PDF/wkhtmltopdf.pdf").delete();
+		// the export removes its own files, so the folder is empty again
 		new File("PDF").delete();
 	}
 
@@ -77,6 +76,41 @@ public class GeneratePdfTest {
 		ContextManager.getGlobalProperties(0).put("pdfExport", "wkHtml");
 		ContextManager.getGlobalProperties(0).put("wkhtmltopdfCMD", "wkhtmltopdf");
 		String text = text(GeneratePDF.generate(new Request(), page));
+		assertTrue(text, text.contains("Printer jams on duplex"));
+	}
+
+	@Test
+	public void twoExportsAtOnceWithWkhtmltopdfEachGetTheirOwnPage() throws Exception {
+		ContextManager.getGlobalProperties(0).put("pdfExport", "wkHtml");
+		ContextManager.getGlobalProperties(0).put("wkhtmltopdfCMD", "wkhtmltopdf");
+		final String[] texts = new String[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			threads[i] = new Thread(() -> {
+				try {
+					texts[n] = text(GeneratePDF.generate(page.replace("Printer jams", "Export " + n)));
+				} catch (Exception e) {
+					texts[n] = e.toString();
+				}
+			});
+			threads[i].start();
+		}
+		for (int i = 0; i < 2; i++) {
+			threads[i].join();
+			assertTrue(texts[i], texts[i].contains("Export " + i + " on duplex"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void wkhtmltopdfWarningsAboutManyMissingImagesDoNotStopTheExport() throws Exception {
+		ContextManager.getGlobalProperties(0).put("pdfExport", "wkHtml");
+		ContextManager.getGlobalProperties(0).put("wkhtmltopdfCMD", "wkhtmltopdf");
+		StringBuffer images = new StringBuffer();
+		for (int i = 0; i < 1000; i++) {
+			images.append("<img src=\"missing-" + i + ".png\">");
+		}
+		String text = text(GeneratePDF.generate(page.replace("</body>", images + "</body>")));
 		assertTrue(text, text.contains("Printer jams on duplex"));
 	}
 
