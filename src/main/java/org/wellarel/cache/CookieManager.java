@@ -5,7 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The cookies sent with every HTTP request of one conversion (MELVATRO.addCookie, Pd4Cmd -cookie).
+ * The cookies sent with the HTTP requests of one conversion to the converted page's host
+ * (MELVATRO.addCookie, Pd4Cmd -cookie).
  */
 public class CookieManager {
     private Map cookies = new LinkedHashMap();

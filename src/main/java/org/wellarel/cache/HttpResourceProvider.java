@@ -13,7 +13,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Loads http:, file: and any other URL the JDK opens, with the cookies, proxy and basic
- * authentication set on it. A path without a scheme ("/img/a.png") is read from the servlet
+ * authentication set on it (the cookies and authentication only on the converted page's host). A path without a scheme ("/img/a.png") is read from the servlet
  * context when one is set.
  */
 public class HttpResourceProvider extends ResourceProvider {
@@ -62,13 +62,16 @@ public class HttpResourceProvider extends ResourceProvider {
     }
 
     protected void setRequestHeaders(HttpURLConnection conn) throws IOException {
-        if (cookies != null) {
+        // cookies and credentials go to the converted page's host; a page without one (a file) sends them to all
+        boolean pageHost = documentBase == null || documentBase.getHost().length() == 0
+            || documentBase.getHost().equalsIgnoreCase(conn.getURL().getHost());
+        if (cookies != null && pageHost) {
             String header = cookies.getCookieHeader();
             if (header != null) {
                 conn.setRequestProperty("Cookie", header);
             }
         }
-        if (basicAuthentication != null && basicAuthentication.length() > 0) {
+        if (pageHost && basicAuthentication != null && basicAuthentication.length() > 0) {
             conn.setRequestProperty("Authorization", "Basic "
                 + Base64.getEncoder().encodeToString(basicAuthentication.getBytes("UTF-8")));
         }

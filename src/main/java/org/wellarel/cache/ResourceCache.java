@@ -790,6 +790,7 @@ public class ResourceCache {
             }
 
             rp.setCookies(this.cookieManager);
+            rp.setDocumentBase(this.documentBase);
 
             if (this.extraProperties != null) {
                 String runParam = this.extraProperties.getProperty("melvatro.http.proxy");
@@ -824,6 +825,7 @@ public class ResourceCache {
                             if ("older ssl version".equals(ex.getMessage())) {
                                 rp = new LegacySslResourceProvider();
                                 rp.setCookies(cookieManager);
+                                rp.setDocumentBase(documentBase);
 
                                 if (extraProperties != null) {
                                     String runParam = this.extraProperties.getProperty("melvatro.http.proxy");

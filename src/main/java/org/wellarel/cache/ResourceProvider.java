@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServletResponse;
  */
 public abstract class ResourceProvider {
     protected CookieManager cookies;
+    /** The converted page's URL: cookies and basic authentication go to its host alone. */
+    protected java.net.URL documentBase;
     protected String proxyHost;
     protected int proxyPort = 80;
     /** "user:password", sent as an HTTP basic authorization header. */
@@ -44,6 +46,10 @@ public abstract class ResourceProvider {
 
     public void setCookies(CookieManager cookies) {
         this.cookies = cookies;
+    }
+
+    public void setDocumentBase(java.net.URL documentBase) {
+        this.documentBase = documentBase;
     }
 
     /**

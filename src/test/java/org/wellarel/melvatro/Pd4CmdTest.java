@@ -270,11 +270,14 @@ public class Pd4CmdTest {
 
     @Test
     public void httpPageWithCookieAndEncoding() throws Exception {
-        final String[] cookie = new String[1];
+        final String[] cookie = new String[2];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            cookie[0] = exchange.getRequestHeaders().getFirst("Cookie");
-            byte[] body = "<html><body><p>Gr\u00fc\u00dfe aus dem Netz</p></body></html>".getBytes("ISO-8859-1");
+            // [0] the page, [1] a picture the page takes from another host
+            boolean picture = exchange.getRequestURI().getPath().endsWith(".png");
+            cookie[picture ? 1 : 0] = exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestHeaders().getFirst("Host");
+            byte[] body = ("<html><body><p>Gr\u00fc\u00dfe aus dem Netz</p><img src='http://localhost:"
+                + server.getAddress().getPort() + "/logo.png'></body></html>").getBytes("ISO-8859-1");
             exchange.getResponseHeaders().add("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -288,8 +291,8 @@ public class Pd4CmdTest {
             PDDocument doc = Loader.loadPDF(out);
             assertTrue(text(doc).contains("Gr\u00fc\u00dfe aus dem Netz"));
             doc.close();
-            assertNotNull(cookie[0]);
             assertTrue(cookie[0], cookie[0].contains("session=abc123"));
+            assertTrue(cookie[1], cookie[1].startsWith("null localhost:"));
         } finally {
             server.stop(0);
         }
