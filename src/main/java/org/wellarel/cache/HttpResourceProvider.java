@@ -63,8 +63,7 @@ public class HttpResourceProvider extends ResourceProvider {
 
     protected void setRequestHeaders(HttpURLConnection conn) throws IOException {
         // cookies and credentials go to the converted page's host; a page without one (a file) sends them to all
-        boolean pageHost = documentBase == null || documentBase.getHost().length() == 0
-            || documentBase.getHost().equalsIgnoreCase(conn.getURL().getHost());
+        boolean pageHost = onPageHost(documentBase, conn.getURL().toString());
         if (cookies != null && pageHost) {
             String header = cookies.getCookieHeader();
             if (header != null) {

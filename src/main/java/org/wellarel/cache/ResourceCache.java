@@ -684,7 +684,7 @@ public class ResourceCache {
         if (!sessionAttached) {
             if (this.appendSessionId && (null != this.sessionId) && !url.toLowerCase().startsWith("file:") &&
                 !url.toLowerCase().startsWith("java:") && !url.toLowerCase().startsWith("data:") &&
-                (url.indexOf(";" + this.sessionIdParam) < 0)) {
+                (url.indexOf(";" + this.sessionIdParam) < 0) && ResourceProvider.onPageHost(this.documentBase, url)) {
                 int pos = url.indexOf("?");
 
                 if (pos >= 0) {

@@ -53,6 +53,18 @@ public abstract class ResourceProvider {
     }
 
     /**
+     * @return whether url is on the host of the converted page, or the page has no host (a file)
+     */
+    static boolean onPageHost(java.net.URL documentBase, String url) {
+        try {
+            return documentBase == null || documentBase.getHost().length() == 0
+                || documentBase.getHost().equalsIgnoreCase(new java.net.URL(url).getHost());
+        } catch (java.net.MalformedURLException e) {
+            return true;
+        }
+    }
+
+    /**
      * @param proxy "host:port", "http://host:port/" or "host" (port 80); null or empty for a direct connection
      */
     public void setProxy(String proxy) {

@@ -736,7 +736,7 @@ public class MELVATRO extends PD4Constants{
 
 
     /**
-     * Sets the session ID used when loading resources.
+     * Sets the session ID used when loading resources from the converted page's host.
      *
      * @param sessionId the current HTTP session's identifier.
      */

@@ -57,6 +57,29 @@ public class ResourceCacheTest {
     }
 
     @Test
+    public void theSessionIdGoesOnlyToThePageHost() throws Exception {
+        final java.util.List<String> asked = new java.util.ArrayList<String>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.add(ex.getRequestHeaders().getFirst("Host").replaceAll(":.*", "") + ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, 1);
+            ex.getResponseBody().write('x');
+            ex.close();
+        });
+        server.start();
+        try {
+            String port = ":" + server.getAddress().getPort();
+            ResourceCache rc = new ResourceCache(null, null, "s1", null, new CookieManager(), null, null, null, null, null, false, false);
+            rc.setDocumentBase(new java.net.URL("http://127.0.0.1" + port + "/page.html"));
+            rc.getObject("http://127.0.0.1" + port + "/a.png");
+            rc.getObject("http://localhost" + port + "/b.png");
+            assertEquals("[127.0.0.1/a.png;jsessionid=s1, localhost/b.png]", asked.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void refusesFilesOutsideTheAllowedLocation() throws Exception {
         File allowed = tmp.newFolder("allowed");
         File other = tmp.newFile("secret.txt");
