@@ -172,6 +172,10 @@ public class ViewAllBugs implements Action {
             // When this enumeration exists, each pass of the loop below swaps the list element for
             // the next bug in sorted order.
             se = new SortedEnumeration(buglist.elements(), bc);
+            // the group starts at the offset in sorted order as well
+            for (int skip = 0; skip < offset; skip++) {
+                se.nextElement();
+            }
             // The executive choice saved from the report options becomes a flag for this request
             // only.
             if (req.mLongTerm.get("clrReportExecutiveChecked") != null) {

@@ -38,7 +38,8 @@ public class BugTrackerServerTest {
 	public void start() throws Exception {
 		File data = tmp.getRoot();
 		write(data, "global.properties", "viewAllGroupSize=2\ndefaultLogin=alice\n");
-		write(data, "strings.properties", "sWarnNoPermission=No permission.\n");
+		write(data, "strings.properties", "sWarnNoPermission=No permission.\nsViewAllBugsReportTypeclrlandman=<SUB BUGDETAILS>\n");
+		write(data, "templates/Response.html", "<SUB RESPONSE>");
 		write(data, "users.properties", "alice.groups=dev\nbob.groups=dev\ncarol.groups=support\ncarol.secfilter=mCategory=Web\n");
 		write(data, "templates/ViewAllBugs.html", "<SUB VAB_INDEX>|<SUB BUGDETAILS>");
 		write(data, "templates/Report.html", "<SUB REPORT>");
@@ -100,6 +101,10 @@ public class BugTrackerServerTest {
 		assertTrue(page.contains("&vaboffset=4\">5-</a>"));
 		assertTrue(page.contains("Bug number 3") && page.contains("Bug number 4"));
 		assertFalse(page.contains("Bug number 2") || page.contains("Bug number 5"));
+		// the clrlandman report takes the same group of bugs in its sorted order
+		String report = get("page=com.other.ViewAllBugs&reportType=clrlandman&vaboffset=2");
+		assertTrue(report, report.contains("<a id='clrSection3'>") && report.contains("<a id='clrSection4'>"));
+		assertFalse(report, report.contains("<a id='clrSection1'>") || report.contains("<a id='clrSection2'>"));
 	}
 
 	@Test
