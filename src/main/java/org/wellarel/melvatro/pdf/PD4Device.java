@@ -1079,11 +1079,10 @@ public class PD4Device extends Graphics2D implements PdfDeviceApi {
 			if (transform == null) {
 				transform = at;
 			} else {
-				// The caller's AffineTransform is modified in place to the product at times old
-				// transform, then kept as the current one. Callers should not reuse that object
-				// afterwards.
-				at.concatenate(transform);
-				transform = at;
+				// The current transform becomes old transform times at, as the stream's CTM does;
+				// the caller's AffineTransform is left as it is.
+				transform = new AffineTransform(transform);
+				transform.concatenate(at);
 			}
 		}
 	}

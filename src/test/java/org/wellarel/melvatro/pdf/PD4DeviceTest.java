@@ -159,6 +159,19 @@ public class PD4DeviceTest {
     }
 
     @Test
+    public void transformsComposeAsGraphics2DDoes() throws Exception {
+        PD4Device device = newDevice(new ByteArrayOutputStream());
+        java.awt.geom.AffineTransform scale = java.awt.geom.AffineTransform.getScaleInstance(2, 2);
+        device.transform(java.awt.geom.AffineTransform.getTranslateInstance(10, 0));
+        device.transform(scale);
+        java.awt.geom.AffineTransform expected = java.awt.geom.AffineTransform.getTranslateInstance(10, 0);
+        expected.scale(2, 2);
+        assertEquals(expected, device.getTransform());
+        assertEquals(java.awt.geom.AffineTransform.getScaleInstance(2, 2), scale);
+        device.dispose();
+    }
+
+    @Test
     public void passwordEncryptsWithPermissions() throws Exception {
         int print = 4;
         int copy = 16;
