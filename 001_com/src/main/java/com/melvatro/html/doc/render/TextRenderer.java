@@ -289,6 +289,8 @@ public class TextRenderer extends RenderNode {
                 newText.append(curr);
                 String currText = newText.toString();
                 float currWidth = (float) Math.ceil(measureTextWidth(currText, resampling));
+                // taken before textBefore is set below: break-word splits only while nothing has fit
+                boolean split = i > startIndex && (breakAll || (allowSplit && textBefore == null));
                 if (currWidth <= width || textBefore == null || fastWrap) { // if already something was found and text width exceeds width, then simply ignore that. Otherwise store it
                     textBefore = currText;
                     usedWidth = currWidth;
@@ -296,9 +298,11 @@ public class TextRenderer extends RenderNode {
                     complete = true;
 
                 }
-                if (i > startIndex && (breakAll || (allowSplit && textBefore == null)) && currWidth > width && !fastWrap) {
+                if (split && currWidth > width && !fastWrap) {
                     usedWidth = (float) Math.ceil(measureTextWidth(currText.substring(0, currText.length() - 1), resampling));
                     usedLength = i - startIndex;
+                    // the last character goes on the next line
+                    complete = false;
                     break;
                 }
             } else if (ReplacedElement.canBreakBetween(lastChar, curr)) {
