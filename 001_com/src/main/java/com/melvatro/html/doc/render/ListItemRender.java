@@ -59,6 +59,10 @@ public final class ListItemRender extends BoxContainer {
                 // Without a value attribute, the item's position among its siblings is the index.
                 index = ((ListItemElement) element).getChildIndex();
             }
+            // A value of 0 has no letter or roman numeral and is shown as a number.
+            if (index < 0 && listStyle != null) {
+                listStyle = CssDefaults.DECIMAL;
+            }
             if (markerImage == null) {
                 if (listStyle != null) {
                     if (listStyle == CssDefaults.LOWER_ALPHA || listStyle == CssDefaults.LOWER_LATIN) {
