@@ -458,7 +458,7 @@ public abstract class PdfDocumentBase {
                     // "3-99" sets indexes 2 to 4. A start past the last page selects nothing.
                     startPage = Integer.parseInt(from) - 1;
                     endPage = Integer.parseInt(to);
-                    for (int i = startPage; i < pagesCount; i++) {
+                    for (int i = Math.max(startPage, 0); i < pagesCount; i++) {
                         if (i < endPage) {
                             pageSelection[i] = true;
                         }
@@ -480,7 +480,7 @@ public abstract class PdfDocumentBase {
 
                     String from = scopeElement.substring(0, scopeElement.length() - 1);
                     startPage = Integer.parseInt(from) - 1;
-                    for (int i = startPage; i < pagesCount; i++) {
+                    for (int i = Math.max(startPage, 0); i < pagesCount; i++) {
                         pageSelection[i] = true;
                     }
                     elementMentioned = true;
@@ -493,9 +493,11 @@ public abstract class PdfDocumentBase {
             }
 
             try {
-                // A single page outside 1..pagesCount throws ArrayIndexOutOfBoundsException.
+                // A single page outside 1..pagesCount selects nothing, as a range past the last page.
                 int page = Integer.parseInt(scopeElement) - 1;
-                pageSelection[page] = true;
+                if (page >= 0 && page < pagesCount) {
+                    pageSelection[page] = true;
+                }
                 elementMentioned = true;
             }
             catch (NumberFormatException e) {
