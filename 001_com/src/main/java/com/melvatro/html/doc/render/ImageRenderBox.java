@@ -51,12 +51,13 @@ public final class ImageRenderBox extends BlockBox implements RenderItem {
     public final int computeMeasure(final float availableWidth) {
         int width = 0;
         if (image != null) {
-            // Only the first call for an SVG builds and caches svgTag and takes its width. Later
-            // calls read image.getWidth(). If the tag cannot be built, width stays 0 and the CSS
-            // lengths below decide.
+            // The first call for an SVG builds and caches svgTag; every call takes the SVG's width.
+            // If the tag cannot be built, width stays 0 and the CSS lengths below decide.
             try {
-                if (image.getFormat() == ImageLoader.ImageFormat.SVG && svgTag == null) {
-                    svgTag = image.getSource().tagLibrary.getTagHandler("svg").getInstance(new String(image.getRawData()), getElement().getDocument().getTagContext());
+                if (image.getFormat() == ImageLoader.ImageFormat.SVG) {
+                    if (svgTag == null) {
+                        svgTag = image.getSource().tagLibrary.getTagHandler("svg").getInstance(new String(image.getRawData()), getElement().getDocument().getTagContext());
+                    }
                     width = svgTag.getWidth((int) availableWidth);
                 } else {
                     width = image.getWidth();
