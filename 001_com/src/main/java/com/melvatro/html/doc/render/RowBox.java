@@ -282,11 +282,10 @@ public class RowBox extends RowBox2 {
         } else {
             Length h = ((RenderNode)this.floated).getHeightLength();
             if (h.isPercent()) {
-                // For a percentage height, currentHeight is overwritten with itself divided by the
-                // percentage resolved against 1. The return value divides by it once more.
+                // For a percentage height, the result is currentHeight divided by the percentage
+                // resolved against 1; currentHeight is left as it is.
                 float scale = h.resolve(1.0F, this.element);
-                this.currentHeight = (int)((float)this.currentHeight / scale);
-                return (float)this.currentHeight / h.resolve(1.0F, this.element);
+                return (float)this.currentHeight / scale;
             } else {
                 return (float)this.currentHeight;
             }
