@@ -67,11 +67,11 @@ public class FontSpec {
     }
 
     public boolean isOverlined() {
-        return visible;
+        return overlined;
     }
 
     public boolean isVisible() {
-        return overlined;
+        return visible;
     }
 
     public boolean isHidden() {
