@@ -501,9 +501,9 @@ extends PageRenderer
   public void onFramePart( TagStructure.StructTag tag, boolean isImg, float linkHeight, String styles,
           float wordWidth, float yPos, String italic, String pureText ) 
   {
-    // Any occurrence of "rtl" in the text marks the frame as right-to-left, including inside a
-    // longer word. A null text means left-to-right.
-    boolean rtl = pureText != null && pureText.contains( "rtl" );
+    // The direction "rtl" marks the frame as right-to-left; null or any other text means
+    // left-to-right.
+    boolean rtl = "rtl".equals( pureText );
     writer.writeFrame( isImg, linkHeight, rtl );
   }
 
