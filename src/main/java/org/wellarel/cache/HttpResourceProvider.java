@@ -13,8 +13,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Loads http:, file: and any other URL the JDK opens, with the cookies, proxy and basic
- * authentication set on it (the cookies and authentication only on the converted page's host). A path without a scheme ("/img/a.png") is read from the servlet
- * context when one is set.
+ * authentication set on it (the cookies and authentication only on the converted page's host). A
+ * path without a scheme ("/img/a.png") is read from the servlet context when one is set.
  */
 public class HttpResourceProvider extends ResourceProvider {
 
@@ -62,7 +62,8 @@ public class HttpResourceProvider extends ResourceProvider {
     }
 
     protected void setRequestHeaders(HttpURLConnection conn) throws IOException {
-        // cookies and credentials go to the converted page's host; a page without one (a file) sends them to all
+        // cookies and credentials go to the converted page's host; a page without a host (a file)
+        // sends them to all
         boolean pageHost = onPageHost(documentBase, conn.getURL().toString());
         if (cookies != null && pageHost) {
             String header = cookies.getCookieHeader();

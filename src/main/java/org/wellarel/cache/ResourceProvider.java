@@ -1,6 +1,8 @@
 package org.wellarel.cache;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -14,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class ResourceProvider {
     protected CookieManager cookies;
     /** The converted page's URL: cookies and basic authentication go to its host alone. */
-    protected java.net.URL documentBase;
+    protected URL documentBase;
     protected String proxyHost;
     protected int proxyPort = 80;
     /** "user:password", sent as an HTTP basic authorization header. */
@@ -48,18 +50,18 @@ public abstract class ResourceProvider {
         this.cookies = cookies;
     }
 
-    public void setDocumentBase(java.net.URL documentBase) {
+    public void setDocumentBase(URL documentBase) {
         this.documentBase = documentBase;
     }
 
     /**
      * @return whether url is on the host of the converted page, or the page has no host (a file)
      */
-    static boolean onPageHost(java.net.URL documentBase, String url) {
+    static boolean onPageHost(URL documentBase, String url) {
         try {
             return documentBase == null || documentBase.getHost().length() == 0
-                || documentBase.getHost().equalsIgnoreCase(new java.net.URL(url).getHost());
-        } catch (java.net.MalformedURLException e) {
+                || documentBase.getHost().equalsIgnoreCase(new URL(url).getHost());
+        } catch (MalformedURLException e) {
             return true;
         }
     }
