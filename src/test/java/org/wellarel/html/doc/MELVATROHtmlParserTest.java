@@ -69,7 +69,7 @@ public class MELVATROHtmlParserTest {
 	@Test
 	public void buildsTreeWithKindsTextAndImpliedEndTags() throws Exception {
 		Document doc = parse("<html><head><title>Fish &amp; Chips</title></head><body>"
-				+ "<p>caf&eacute; &lt;b&gt; &#65;&#x42;<p>second<ul><li>one<li>two</ul><b>bold</b></body></html>");
+				+ "<p>caf&eacute; &lt;b&gt; &#65;&#x42;&#xFFFFFFFF;<p>second<ul><li>one<li>two</ul><b>bold</b></body></html>");
 		assertEquals("Fish & Chips", doc.getTitle());
 		Element html = doc.getRoot();
 		assertEquals(HtmlElements.HTML, html.getKind());
@@ -82,7 +82,7 @@ public class MELVATROHtmlParserTest {
 		assertEquals(3, blocks.size());
 		Element p1 = (Element) blocks.get(0);
 		assertEquals(HtmlElements.P, p1.getKind());
-		assertEquals("caf\u00e9 <b> AB", text(p1));
+		assertEquals("caf\u00e9 <b> AB\uFFFD", text(p1));
 		assertEquals(0, elements(p1).size());
 		assertEquals("second", text((Element) blocks.get(1)));
 		Element ul = (Element) blocks.get(2);
@@ -111,7 +111,7 @@ public class MELVATROHtmlParserTest {
 	@Test
 	public void cascadeGivesClassIdDescendantImportantAndStyleAttribute() throws Exception {
 		Document doc = parse("<html><head><style type=\"text/css\">\n"
-				+ "p { color: red; margin-left: 10px }\n"
+				+ "p { /* comments */ color: red; margin-left: 10px /* are skipped */ }\n"
 				+ ".note { color: green }\n"
 				+ "#main { color: blue }\n"
 				+ "div p { font-style: italic }\n"
